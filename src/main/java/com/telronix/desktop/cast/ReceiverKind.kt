@@ -1,0 +1,4 @@
+package com.telronix.desktop.cast
+
+/** Kind of receiver; decides which implementation [Receiver.of] builds. */
+enum class ReceiverKind { GoogleCast, Dlna }

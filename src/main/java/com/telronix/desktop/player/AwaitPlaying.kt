@@ -1,0 +1,7 @@
+package com.telronix.desktop.player
+
+import com.telronix.desktop.cast.SwitchingEngine
+import kotlinx.coroutines.flow.first
+
+/** Suspends until the engine's state reports that playback is running. */
+private suspend fun awaitPlaying(engine: SwitchingEngine): PlaybackStatus = engine.state.first(::isPlaybackReady)

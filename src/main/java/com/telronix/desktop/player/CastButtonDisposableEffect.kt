@@ -1,0 +1,14 @@
+package com.telronix.desktop.player
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import com.telronix.desktop.cast.DesktopCast
+
+private class CastButtonDisposableEffect(
+    private val openDelegate: MutableState<Boolean>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Discovery is stopped only if the menu is still open at disposal.
+        if (openDelegate.value) DesktopCast.discovery.stop()
+    }
+}

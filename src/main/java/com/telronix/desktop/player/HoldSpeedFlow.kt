@@ -1,0 +1,14 @@
+package com.telronix.desktop.player
+
+import com.telronix.player.TouchPrefs
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits holdSpeed for every TouchPrefs emission. Repeated equal values are not filtered out.
+ */
+private class HoldSpeedFlow(val f: Flow<TouchPrefs>) : Flow<Float> {
+    override suspend fun collect(collector: FlowCollector<Float>) {
+        f.collect { collector.emit(it.holdSpeed) }
+    }
+}

@@ -1,0 +1,23 @@
+package com.telronix.desktop.player
+
+import dev.g000sha256.tdl.TdlClient
+
+/** Opens the source at [index] starting at [from]: its local file when there is
+ *  one, else a TDLib stream. The file id is reported to the active streams only
+ *  the first time it joins [open]. */
+internal suspend fun openStream(
+    sources: List<OpenJoinedSource>,
+    index: Int,
+    from: Long,
+    client: TdlClient,
+    open: MutableSet<Int>,
+): StreamBytes {
+    val source = sources[index]
+    // Local files skip TDLib and are never added to open.
+    source.file?.let { return LocalFileBytes(it) }
+    val bytes = TdStreamBytes(client, source.fileId)
+    bytes.start(from)
+    // add returns false on repeats, so each id reports once.
+    if (open.add(source.fileId)) ActiveStreams.opened(source.fileId)
+    return bytes
+}

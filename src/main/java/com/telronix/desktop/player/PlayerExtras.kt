@@ -1,0 +1,1 @@
+package com.telronix.desktop.player

@@ -1,0 +1,31 @@
+package com.telronix.desktop.player
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.telronix.desktop.cast.SwitchingEngine
+import com.telronix.player.SeekUndo
+
+/** Jumps playback to the given position. */
+internal data class PlayerJumpTo(
+    val seekUndo: SeekUndo,
+    val liveStatus: State<PlaybackStatus?>,
+    val engine: SwitchingEngine,
+    val statusDelegate: State<PlaybackStatus?>,
+    val undoOfferDelegate: MutableState<SeekUndo.Offer?>,
+    val resumedFromDelegate: MutableState<Long?>,
+) : (Long) -> Unit {
+    /**
+     * liveStatus and statusDelegate share a type, so swapping them would still compile; argument
+     * order must match jumpTo.
+     */
+    override fun invoke(position: Long) = jumpTo(
+        seekUndo,
+        liveStatus,
+        engine,
+        statusDelegate,
+        undoOfferDelegate,
+        resumedFromDelegate,
+        position,
+    )
+}

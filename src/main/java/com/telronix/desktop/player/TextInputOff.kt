@@ -1,0 +1,4 @@
+package com.telronix.desktop.player
+
+/** Reports that no text field has focus. */
+internal val TextInputOff: () -> Boolean = { false }

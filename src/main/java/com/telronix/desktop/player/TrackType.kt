@@ -1,0 +1,4 @@
+package com.telronix.desktop.player
+
+/** Stream category of a track. */
+enum class TrackType { Audio, Subtitle, Video }

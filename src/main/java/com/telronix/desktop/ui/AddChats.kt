@@ -1,0 +1,38 @@
+package com.telronix.desktop.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+
+import com.telronix.ui.browse.AddChatsFed
+import com.telronix.ui.browse.AddChatsRequest
+import com.telronix.ui.browse.AddChatsState
+import com.telronix.ui.browse.ChatListViewModel
+import com.telronix.ui.browse.newAddChatsViewModel
+
+/**
+ * The add-chats flow as a full-window take-over, not a centered dialog. It binds to
+ * [AddChatsRequest] and covers the window controls while open. [AddChatsFed]'s dialog-framing
+ * params fall back to their defaults.
+ */
+@Composable
+fun AddChatsPage(state: ShellState, chats: ChatListViewModel) {
+	val asked by AddChatsRequest.pending.collectAsState()
+	// Reruns whenever the pending value changes; the page opens only when take() returns true.
+	LaunchedEffect(asked) { if (AddChatsRequest.take()) AddChatsState.open = true }
+	// Leaving composition clears open, so the flow is closed when the page returns.
+	DisposableEffect(Unit) { onDispose { AddChatsState.open = false } }
+	if (!AddChatsState.open) return
+	// Reached only while open, so a closed page builds no feed model.
+	val model = rememberViewModel(Unit) { state.settings.newAddChatsViewModel() }
+	CoverWindowControls()
+	AddChatsFed(
+		settings = state.settings,
+		viewModel = chats,
+		feed = model,
+		onDismiss = { AddChatsState.open = false },
+		header = {},
+	)
+}

@@ -1,0 +1,8 @@
+package com.telronix.desktop.ui
+
+import com.telronix.ui.browse.ChatAudioList
+
+/**
+ * Nothing loads until the returned callback is actually invoked.
+ */
+fun audioListLoadMoreThird(receiver: ChatAudioList): () -> Unit = { receiver.loadMore() }

@@ -1,0 +1,6 @@
+package com.telronix.desktop.ui
+
+/**
+ * The PIN wizards available on desktop.
+ */
+internal enum class DesktopPinFlow { Set, SetForKids, ChangeCheck, ChangeChoose, Remove }

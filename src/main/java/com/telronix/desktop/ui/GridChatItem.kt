@@ -1,0 +1,55 @@
+package com.telronix.desktop.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import com.telronix.data.ChatSummary
+
+/**
+ * The grid tile of a chat — a [ChatRow] with its favourite mark.
+ *
+ * @property items the rows the grid shows.
+ * @property favourites the ids of starred chats.
+ * @property nav keyboard navigation.
+ * @property onOpen opens a chat.
+ * @property onStar toggles a chat's favourite mark.
+ * @property actions secondary actions of each row.
+ * @constructor Builds the grid tile item.
+ */
+internal class GridChatItem(
+    private val items: List<ChatSummary>,
+    private val favourites: Set<String>,
+    private val nav: KeyboardNav,
+    private val onOpen: (ChatSummary) -> Unit,
+    private val onStar: (ChatSummary) -> Unit,
+    private val actions: ChatRowActions,
+) : LazyGridItemContent {
+    /**
+     * Places the chat tile for [itemIndex] inside the grid.
+     *
+     * @param scope the grid item scope.
+     * @param itemIndex the chat position on screen.
+     */
+    @Composable
+    override fun invoke(scope: LazyGridItemScope, itemIndex: Int) {
+        val chat = items[itemIndex]
+        // Starred state is looked up by chat id, so it follows the chat when positions change.
+        val favourite = chat.id in favourites
+        // animateItem is reachable only inside the grid item scope; navCell then ties this tile to
+        // keyboard position itemIndex.
+        val cell = with(scope) { Modifier.animateItem() }
+            .navCell(nav, itemIndex)
+        // The callbacks capture this chat object, not the index, so they act on the tile's own
+        // chat. Only the grid tile sets poster.
+        ChatRow(
+            chat = chat,
+            isFavorite = favourite,
+            onOpen = { onOpen(chat) },
+            onToggleFavorite = { onStar(chat) },
+            cellModifier = cell,
+            actions = actions,
+            poster = true,
+        )
+    }
+}

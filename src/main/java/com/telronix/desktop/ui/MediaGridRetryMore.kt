@@ -1,0 +1,11 @@
+package com.telronix.desktop.ui
+
+import com.telronix.ui.browse.MediaListViewModel
+
+/** Bound reference to [MediaListViewModel.retryMore]. */
+class MediaGridRetryMore(private val receiver: MediaListViewModel) : () -> Unit {
+    override fun invoke() {
+        // Each invoke triggers one retry; repeated calls are not deduplicated here.
+        receiver.retryMore()
+    }
+}

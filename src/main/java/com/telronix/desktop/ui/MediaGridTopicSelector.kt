@@ -1,0 +1,11 @@
+package com.telronix.desktop.ui
+
+import com.telronix.ui.browse.MediaListViewModel
+
+/** Bound reference to [MediaListViewModel.selectTopic]. */
+class MediaGridTopicSelector(private val receiver: MediaListViewModel) : (Int) -> Unit {
+    override fun invoke(topic: Int) {
+        // No range check happens here; the topic goes to the model unchanged.
+        receiver.selectTopic(topic)
+    }
+}

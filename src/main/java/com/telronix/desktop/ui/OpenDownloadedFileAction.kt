@@ -1,0 +1,41 @@
+package com.telronix.desktop.ui
+
+import com.telronix.data.ContentProtection
+import com.telronix.data.MediaItem
+import com.telronix.data.ResumeRecord
+import com.telronix.data.Td
+import com.telronix.desktop.os.OpenExternal
+import com.telronix.i18n.Messages
+import java.io.File
+
+// The file may have moved or been deleted after download, so prefer a still-present path
+// before asking the library where the (current) file is.
+private suspend fun openDownloadedFile(
+    record: ResumeRecord?,
+    item: MediaItem,
+    toast: (String) -> Unit,
+    messages: Messages,
+) {
+    // Without a resume record, only open the file if the chat allows saving its content.
+    if (record == null && !Td.maySave(item.chatId, item.messageId)) {
+        // A missing resume record counts as no local copy, so the chat's save permission decides
+        // whether opening is allowed.
+        toast(ContentProtection.NOT_SAVABLE)
+        return
+    }
+    val stored = record?.localPath?.let(::File)
+    // A stored path that is no longer a regular file falls through to the library lookup.
+    if (stored != null && stored.isFile) {
+        OpenExternal.open(stored)
+        return
+    }
+    val current =
+        runCatching {
+                val path =
+                    Td.localFilePath(Td.currentFileId(item.chatId, item.messageId, item.fileId))
+                path
+            }
+            .getOrNull()
+            ?.let(::File)
+    if (current == null) toast(messages.downloadsFileGone) else OpenExternal.open(current)
+}

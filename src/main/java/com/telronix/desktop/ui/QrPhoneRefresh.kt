@@ -1,0 +1,9 @@
+package com.telronix.desktop.ui
+
+import com.telronix.data.Td
+
+/** Requests a fresh QR code. */
+private suspend fun refreshQrPhone() {
+    // Same call as refreshQrPlate; keep both refreshes in step.
+    Td.refreshQrCode()
+}

@@ -1,0 +1,11 @@
+package com.telronix.desktop.ui
+
+import com.telronix.ui.browse.GlobalSearchViewModel
+
+private class RetrySearchAction(
+    private val search: GlobalSearchViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        search.retry()
+    }
+}

@@ -1,0 +1,8 @@
+package com.telronix.desktop.ui
+
+import com.telronix.desktop.SelfUpdate
+
+/**
+ * Passes on whatever string SelfUpdate.failedUpdate returns, unchanged.
+ */
+private suspend fun shellFailedUpdate(): String = SelfUpdate.failedUpdate()

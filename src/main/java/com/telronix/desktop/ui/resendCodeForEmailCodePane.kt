@@ -1,0 +1,10 @@
+package com.telronix.desktop.ui
+
+import com.telronix.data.Td
+
+/**
+ * Passes the String from Td.resendCode back to the caller unchanged.
+ */
+private suspend fun resendCodeForEmailCodePane(): String {
+    return Td.resendCode()
+}

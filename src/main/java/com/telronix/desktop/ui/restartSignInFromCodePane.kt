@@ -1,0 +1,10 @@
+package com.telronix.desktop.ui
+
+import com.telronix.data.Td
+
+/**
+ * Returns Unit, so the caller gets no result string from this step.
+ */
+private suspend fun restartSignInFromCodePane() {
+    Td.restartSignIn()
+}
