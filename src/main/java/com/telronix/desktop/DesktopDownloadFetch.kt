@@ -57,7 +57,7 @@ internal suspend fun CoroutineScope.fetchDownload(runner: DesktopDownloadRunner,
 
     // 4. Last resort: TDLib's own downloadFile, with an in-loop retry for the self-cancel case,
     //    driving the progress notification meanwhile.
-    runner.notifier.begin(request.fileId, TransferNotifier.Kind.Download, request.title)
+    runner.notifier.begin(request.fileId.toLong(), TransferNotifier.Kind.Download, request.title)
     val ticker = launch { tickDownloadProgress(runner, request) }
     var attempt = 1
     var errorMessage: String? = null

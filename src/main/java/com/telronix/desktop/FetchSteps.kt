@@ -20,7 +20,7 @@ private suspend fun finishFetch(runner: DesktopDownloadRunner, request: Download
     val complete = availability == LocalFileAvailability.Complete
     when {
         error.element == null && complete -> {
-            runner.notifier.cancel(request.fileId)
+            runner.notifier.cancel(request.fileId.toLong())
             runner.startMove(request)
         }
         runner.offline() ->

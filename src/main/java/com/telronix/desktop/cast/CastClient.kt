@@ -48,7 +48,7 @@ class CastClient(val device: CastDevice) {
     private var socket: SSLSocket? = null
     private var output: OutputStream? = null
 
-    /** Nanoseconds, same clock as [RemoteMediaStatus.updatedNanos]. */
+    /** Nanoseconds, same clock as [RemoteMediaStatus.atNanos]. */
     @Volatile private var lastHeard = System.nanoTime()
 
     /** Transport id of the running Default Media Receiver app, once known. */
@@ -336,7 +336,7 @@ class CastClient(val device: CastDevice) {
     private fun absorbMedia(json: JSONObject) {
         val status = json.optJSONArray("status") ?: return
         if (status.length() == 0) {
-            _media.value = _media.value.copy(playerState = "IDLE", updatedNanos = System.nanoTime())
+            _media.value = _media.value.copy(playerState = "IDLE", atNanos = System.nanoTime())
             return
         }
         val s = status.getJSONObject(0)
@@ -353,7 +353,7 @@ class CastClient(val device: CastDevice) {
                 ?.let { (it * 1000).toLong() } ?: before.durationMs,
             rate = s.optDouble("playbackRate", before.rate),
             activeTrackIds = active?.let { List(it.length()) { i -> it.getInt(i) } } ?: before.activeTrackIds,
-            updatedNanos = System.nanoTime(),
+            atNanos = System.nanoTime(),
             contentId = media?.optString("contentId")?.takeIf { it.isNotBlank() } ?: before.contentId,
             tracks = media?.let {
                 it.optJSONArray("tracks")?.let { a -> tracksOf(a) } ?: emptyList()

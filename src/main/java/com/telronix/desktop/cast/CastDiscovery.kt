@@ -166,8 +166,10 @@ class CastDiscovery {
         /** Cast service type queried over mDNS. */
         const val SERVICE = "_googlecast._tcp.local"
 
-        private val GROUP: InetAddress = InetAddress.getByName("224.0.0.251")
-        private const val PORT = 5353
+        /** `telronix.mdns` (`host:port`) sends the queries to one responder instead, e.g. a stand-in. */
+        private val SETTING: String? get() = System.getProperty("telronix.mdns")
+        private val GROUP: InetAddress get() = InetAddress.getByName(SETTING?.substringBeforeLast(':') ?: "224.0.0.251")
+        private val PORT get() = SETTING?.substringAfterLast(':')?.toInt() ?: 5353
 
         /** Drop a receiver that hasn't been heard from in this long. */
         private const val STALE_MS = 60_000L

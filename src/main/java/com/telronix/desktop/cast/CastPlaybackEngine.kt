@@ -64,17 +64,17 @@ class CastPlaybackEngine(
 
     private var streams: CastStreams? = null
 
-    private var data: MediaData? = null
+    internal var data: MediaData? = null
 
-    private var source: CastSource? = null
+    internal var source: CastSource? = null
 
-    private var name: String = "video"
+    internal var name: String = "video"
 
-    private var probe: MediaProbe? = null
+    internal var probe: MediaProbe? = null
 
-    private var plan: CastPlan? = null
+    internal var plan: CastPlan? = null
 
-    private var routeIndex = 0
+    internal var routeIndex = 0
 
     private var route: CastRoute? = null
 
@@ -84,17 +84,17 @@ class CastPlaybackEngine(
     private var published: CastStreams.Published? = null
 
     /** 选中的声轨编号；null 表示未指定。 */
-    private var audio: Int? = null
+    internal var audio: Int? = null
 
-    private val subs = ArrayList<Sub>()
+    internal val subs = ArrayList<Sub>()
 
-    private var activeSub: Int? = null
+    internal var activeSub: Int? = null
 
     /** HLS 下选中的音轨 rendition。 */
     private var hlsAudio: HlsRendition? = null
 
     /** HLS 下选中的字幕 rendition。 */
-    private var hlsText: HlsRendition? = null
+    internal var hlsText: HlsRendition? = null
 
     /** 本次加载后是否已按接收端回报的轨道核定过活动轨。 */
     private var tracksSent = false
@@ -106,7 +106,7 @@ class CastPlaybackEngine(
      */
     private var wantPlaying = true
 
-    private var speed = 1.0f
+    internal var speed = 1.0f
 
     /** 上次加载成功的时刻（nanoTime）。 */
     private var loadedAt = 0L
@@ -115,13 +115,13 @@ class CastPlaybackEngine(
     private var loading = false
 
     /** 进度条采用的位置。 */
-    private var place = CastPlace()
+    internal var place = CastPlace()
 
     private var watcher: Job? = null
 
     // ---- PlaybackEngine：状态 ----
 
-    private val _state = MutableStateFlow(PlaybackStatus())
+    internal val _state = MutableStateFlow(PlaybackStatus())
 
     override val state: StateFlow<PlaybackStatus> = _state.asStateFlow()
 
@@ -135,7 +135,7 @@ class CastPlaybackEngine(
     val note: StateFlow<String?> = _note.asStateFlow()
 
     /** 投放阶段。 */
-    private val _phase = MutableStateFlow(CastPhase.Starting)
+    internal val _phase = MutableStateFlow(CastPhase.Starting)
 
     val phase: StateFlow<CastPhase> = _phase.asStateFlow()
 
@@ -150,43 +150,18 @@ class CastPlaybackEngine(
      */
     private fun nowMs(): Long = System.nanoTime() / 1_000_000
 
-    override suspend fun open(data: MediaData, startAtMs: Long, prefs: OpenPrefs) = withContext(Dispatchers.IO) {
-        this@CastPlaybackEngine.data = data
-        this@CastPlaybackEngine.source = data.source()
-        name = data.name
+    // The open itself lives in CastPlaybackEngineOpen.kt, which reports failures through the state.
+    override suspend fun open(data: MediaData, startAtMs: Long, prefs: OpenPrefs) =
+        withContext(Dispatchers.IO) { runOpen(data, startAtMs, prefs) }
 
-        // A probe failure is reported as a connection failure with the receiver's name.
-        val probe = source!!.probe().getOrElse {
-            throw IOException(L.castConnectFailed(receiver.name))
-        }
-        this@CastPlaybackEngine.probe = probe
-
-        audio = prefs.audioTrack
-        _state.value = PlaybackStatus(
-            durationMs = probe.durationMs,
-            loading = true,
-            volume = volumePercent(),
-            muted = receiver.volume.value.muted,
-        )
-
-        // The server and streams must exist before any route is loaded, because load returns false
-        // without streams.
-        ensureServer()
-        plan = CastFormats.plan(probe, name, receiver.caps, startAtMs)
-        // Each open starts from the first route of the new plan.
-        routeIndex = 0
-        startRoute(startAtMs)
-        watch()
-    }
-
-    private fun failureText(): String =
+    internal fun failureText(): String =
         if (CastFormats.mayBeTooLarge(probe?.video, receiver.caps)) {
             L.castLoadFailedLarge
         } else {
             receiver.lastError ?: L.castLoadFailed
         }
 
-    private fun ensureServer() {
+    internal fun ensureServer() {
         val existing = server
         // A running server is reused; one stopped by closeIfIdle is replaced.
         if (existing != null && existing.running) return
@@ -196,14 +171,14 @@ class CastPlaybackEngine(
         fresh.start()
         server = fresh
         streams = if (receiver.kind == ReceiverKind.Dlna) {
-            CastStreams(fresh, filter = ::dlnaFilter)
+            CastStreams(fresh, filter = DlnaServingFunction)
         } else {
             CastStreams(fresh)
         }
     }
 
     /** 从当前序号起依次试方案，全部失败就抛出。 */
-    private suspend fun startRoute(atMs: Long) {
+    internal suspend fun startRoute(atMs: Long) {
         // Without a plan this returns without loading and without throwing.
         val plan = this.plan ?: return
         while (routeIndex < plan.routes.size) {
@@ -274,17 +249,17 @@ class CastPlaybackEngine(
                     title = currentTitle.title,
                     subtitle = currentTitle.subtitle,
                     durationMs = duration,
-                    atMs = if (published.seekable) atMs else 0L,
+                    startMs = if (published.seekable) atMs else 0L,
                     autoplay = wantPlaying,
                     hls = published.hls,
                     seekable = published.seekable,
                     // HLS 不带外挂字幕。
-                    subtitles = if (published.hls) {
+                    sideTracks = if (published.hls) {
                         emptyList()
                     } else {
                         subs.map { SideTrack(it.id, it.label, it.language, it.url) }
                     },
-                    activeText = if (published.hls) emptyList() else listOfNotNull(activeSub),
+                    activeTrackIds = if (published.hls) emptyList() else listOfNotNull(activeSub),
                 ),
             )
 
@@ -311,7 +286,7 @@ class CastPlaybackEngine(
                 tracksSent = false
             }
             // 加载后补发播放速度。
-            if (speed != 1f) receiver.setRate(speed)
+            if (speed != 1f) receiver.setRate(speed.toDouble())
             _note.value = noteFor(corrected)
             _state.value = _state.value.copy(
                 loaded = true,
@@ -359,7 +334,7 @@ class CastPlaybackEngine(
         }
     }
 
-    private fun watch() {
+    internal fun watch() {
         // Cancelling first keeps repeated opens from collecting the same flows twice.
         watcher?.cancel()
         watcher = scope.launch {
@@ -394,7 +369,7 @@ class CastPlaybackEngine(
     }
 
     /** 处理接收端的媒体状态：加载后不久失败就换下一条方案，HLS 下核定音轨。 */
-    private suspend fun onMedia(media: RemoteMediaStatus) {
+    internal suspend fun onMedia(media: RemoteMediaStatus) {
         val published = published ?: return
         // 不是这边发出的内容就不管。
         if (media.contentId != null && media.contentId != published.url) return
@@ -455,7 +430,7 @@ class CastPlaybackEngine(
         }
     }
 
-    private fun publishState() {
+    internal fun publishState() {
         val published = published
 
         val media = receiver.media.value
@@ -524,26 +499,26 @@ class CastPlaybackEngine(
                 MediaTrack(
                     id = track.number,
                     type = TrackType.Audio,
-                    label = track.name,
+                    title = track.name,
                     language = track.language,
                     codec = track.codec,
                     channels = track.channels.takeIf { it > 0 },
                     selected = offer.selected,
-                    default = track.isDefault,
-                    embedded = false,
+                    isDefault = track.isDefault,
+                    external = false,
                 )
             } + renditions.filter { it.kind == HlsRendition.Kind.Text }.mapIndexed { index, rendition ->
                 MediaTrack(
                     id = TEXT_BASE + index,
                     type = TrackType.Subtitle,
-                    label = rendition.name,
+                    title = rendition.name,
                     language = rendition.language,
                     codec = "webvtt",
                     channels = null,
                     // 按 URI 判断选中。
                     selected = rendition.uri == hlsText?.uri,
-                    default = false,
-                    embedded = rendition.fileId != null,
+                    isDefault = false,
+                    external = rendition.fileId != null,
                 )
             }
             return
@@ -552,30 +527,30 @@ class CastPlaybackEngine(
             MediaTrack(
                 id = track.number,
                 type = TrackType.Audio,
-                label = track.name,
+                title = track.name,
                 language = track.language,
                 codec = track.codec,
                 channels = track.channels.takeIf { it > 0 },
                 selected = audio == track.number,
-                default = track.isDefault,
-                embedded = false,
+                isDefault = track.isDefault,
+                external = false,
             )
         } + subs.map { sub ->
             MediaTrack(
                 id = sub.id,
                 type = TrackType.Subtitle,
-                label = sub.label,
+                title = sub.label,
                 language = sub.language,
                 codec = "webvtt",
                 channels = null,
                 selected = activeSub == sub.id,
-                default = false,
-                embedded = true,
+                isDefault = false,
+                external = true,
             )
         }
     }
 
-    private fun volumePercent(): Int = (receiver.volume.value.level * 100).toInt()
+    internal fun volumePercent(): Int = (receiver.volume.value.level * 100).toInt()
 
     override fun play() {
         wantPlaying = true
@@ -675,7 +650,7 @@ class CastPlaybackEngine(
 
     override fun setSpeed(speed: Float) {
         this.speed = speed
-        receiver.setRate(speed)
+        receiver.setRate(speed.toDouble())
         publishState()
     }
 
@@ -779,7 +754,7 @@ class CastPlaybackEngine(
         return true
     }
 
-    private class Sub(val id: Int, val label: String, val language: String?, val url: String)
+    internal class Sub(val id: Int, val label: String, val language: String?, val url: String)
 
     override fun setScale(scale: VideoScale) = Unit
 
@@ -826,7 +801,7 @@ class CastPlaybackEngine(
         closeData()
     }
 
-    private fun closeData() {
+    internal fun closeData() {
         runCatching { data?.close() }
         data = null
         source = null
@@ -834,7 +809,7 @@ class CastPlaybackEngine(
         published = null
     }
 
-    private fun sameLanguage(a: String?, b: String?): Boolean {
+    internal fun sameLanguage(a: String?, b: String?): Boolean {
         if (a.isNullOrBlank() || b.isNullOrBlank()) return false
         if (a.equals(b, ignoreCase = true)) return true
         // 按 ISO 639-2 代码比较，不同写法的同一语言也算相同。

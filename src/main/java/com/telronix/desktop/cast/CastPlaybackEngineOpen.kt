@@ -19,7 +19,7 @@ internal suspend fun CastPlaybackEngine.runOpen(data: MediaData, startAtMs: Long
     // Release the previous media before its fields are overwritten below.
     closeData()
     this.data = data
-    _state.value = PlaybackStatus(isLoading = true, volumePercent = volumePercent())
+    _state.value = PlaybackStatus(loading = true, volume = volumePercent())
     _phase.value = CastPhase.Starting
     // Clear leftover subtitle and position state so nothing carries over from earlier media.
     subs.clear()

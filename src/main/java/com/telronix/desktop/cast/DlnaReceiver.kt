@@ -66,7 +66,7 @@ class DlnaReceiver(
     private val _media = MutableStateFlow(RemoteMediaStatus())
     override val media: StateFlow<RemoteMediaStatus> = _media.asStateFlow()
 
-    private val _volume = MutableStateFlow(RemoteVolume(localOnly = !renderer.hasVolume))
+    private val _volume = MutableStateFlow(RemoteVolume(fixed = !renderer.hasVolume))
     override val volume: StateFlow<RemoteVolume> = _volume.asStateFlow()
 
     override val lastError: String? get() = refusal
@@ -91,9 +91,9 @@ class DlnaReceiver(
             }
             sink = renderer.sinkCaps()
             // Volume is reported as 0 to 100 and scaled to 0.0 to 1.0, e.g. 40 becomes 0.4; a
-            // successful read also clears localOnly.
+            // successful read also clears fixed.
             renderer.volume()?.let { level ->
-                _volume.value = RemoteVolume(level = level / 100.0, localOnly = false)
+                _volume.value = RemoteVolume(level = level / 100.0, fixed = false)
             }
         }
     }
@@ -112,8 +112,8 @@ class DlnaReceiver(
                 _media.value = RemoteMediaStatus(
                     playerState = "LOADING",
                     durationMs = request.durationMs,
-                    contentUrl = request.url,
-                    positionAtNanos = System.nanoTime(),
+                    contentId = request.url,
+                    atNanos = System.nanoTime(),
                 )
                 currentUrl = request.url
                 // Polling starts only after a successful load; when the renderer stops answering,
@@ -159,11 +159,11 @@ class DlnaReceiver(
                 IdleReason.Error -> "ERROR"
                 null -> null
             },
-            positionMs = m.positionMs,
+            currentTimeMs = m.positionMs,
             durationMs = renderer.durationMs,
             rate = m.rate,
-            positionAtNanos = m.atMs * 1_000_000,
-            contentUrl = currentUrl,
+            atNanos = m.atMs * 1_000_000,
+            contentId = currentUrl,
         )
     }
 

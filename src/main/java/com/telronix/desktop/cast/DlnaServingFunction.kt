@@ -7,7 +7,7 @@ import com.telronix.cast.dlna.dlnaServing
 /**
  * Function reference to [dlnaServing], used when the engine sets up its media server.
  */
-private object DlnaServingFunction : (CastResource) -> DlnaServing {
+internal object DlnaServingFunction : (CastResource) -> DlnaServing {
     /**
      * Delegates unchanged to dlnaServing, so both serve any resource identically.
      */

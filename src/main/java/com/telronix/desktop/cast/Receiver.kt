@@ -24,7 +24,7 @@ interface Receiver {
     val caps: ReceiverCaps
 
     /** Whether a client at the given address is allowed. */
-    val allowedClient: (InetAddress) -> Boolean
+    val allowedClient: ((InetAddress) -> Boolean)?
 
     /** Idle timeout in milliseconds, or null when the receiver has none. */
     val idleLimitMs: Long? get() = null

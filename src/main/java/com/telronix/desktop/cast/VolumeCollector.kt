@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Republishes the playback state whenever the receiver reports a volume change.
  */
-private class VolumeCollector(private val engine: CastPlaybackEngine) : FlowCollector<RemoteVolume> {
+internal class VolumeCollector(private val engine: CastPlaybackEngine) : FlowCollector<RemoteVolume> {
     /**
      * The emitted value is unused; each emission just triggers a republish.
      */

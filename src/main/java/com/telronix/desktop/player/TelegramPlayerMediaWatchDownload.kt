@@ -4,7 +4,7 @@ import com.telronix.data.Td
 import kotlin.math.floor
 import kotlinx.coroutines.flow.filter
 
-private suspend fun TelegramPlayerMedia.watchDownload(fileId: Int) {
+internal suspend fun TelegramPlayerMedia.watchDownload(fileId: Int) {
     val client = Td.awaitAuthorizedSession().client
     client.fileUpdates
         .filter { it.file.id == fileId }

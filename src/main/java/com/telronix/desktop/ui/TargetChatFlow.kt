@@ -7,7 +7,7 @@ import com.telronix.ui.components.UiState
  * contains it; states without that chat emit nothing.
  */
 internal class TargetChatFlow(
-    private val source: kotlinx.coroutines.flow.Flow<UiState>,
+    private val source: kotlinx.coroutines.flow.Flow<UiState<*>>,
     private val targetId: Long,
 ) : kotlinx.coroutines.flow.Flow<com.telronix.data.ChatSummary> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<com.telronix.data.ChatSummary>) {

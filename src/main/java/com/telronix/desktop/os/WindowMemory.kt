@@ -1,0 +1,126 @@
+package com.telronix.desktop.os
+
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
+import com.telronix.platform.Logger
+import java.awt.GraphicsEnvironment
+import java.awt.Rectangle
+import java.io.File
+import java.util.Properties
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.update
+
+/**
+ * Remembers where the main window was and how big, across runs, in a small file in the data
+ * folder. Placements the app makes on its own (the mini-player, fullscreen) are held out, so the
+ * next run opens at the size the viewer chose.
+ */
+object WindowMemory {
+
+    /** Why placement is not being remembered right now. */
+    enum class Hold { MiniPlayer, Fullscreen }
+
+    private const val TAG = "WindowMemory"
+    private const val FILE = "window.properties"
+
+    /** A placement is written once it has been still this long, not on every step of a drag. */
+    private const val SETTLE_MS = 500L
+
+    private val holds = MutableStateFlow(emptySet<Hold>())
+    @Volatile private var file: File? = null
+
+    /** The last floating rectangle, kept while the window is maximized. */
+    private var floating: Rectangle? = null
+
+    fun freeze(hold: Hold, on: Boolean) = holds.update { if (on) it + hold else it - hold }
+
+    /**
+     * The window as it was left last time in [dir], or [default] in the middle of the screen. A
+     * spot on a screen that is no longer there is dropped for the middle, keeping the size.
+     */
+    fun restore(dir: File, default: DpSize): WindowState {
+        val at = File(dir, FILE).also { file = it }
+        val saved = runCatching {
+            Properties().apply { at.inputStream().use(::load) }
+        }.getOrNull() ?: return WindowState(position = WindowPosition(Alignment.Center), size = default)
+        val rect = runCatching {
+            Rectangle(
+                saved.getProperty("x").toInt(),
+                saved.getProperty("y").toInt(),
+                saved.getProperty("width").toInt(),
+                saved.getProperty("height").toInt(),
+            )
+        }.getOrNull() ?: return WindowState(position = WindowPosition(Alignment.Center), size = default)
+        floating = rect
+        val position = if (onScreen(rect)) {
+            WindowPosition(rect.x.dp, rect.y.dp)
+        } else {
+            WindowPosition(Alignment.Center)
+        }
+        val maximized = saved.getProperty("maximized") == "true"
+        return WindowState(
+            placement = if (maximized) WindowPlacement.Maximized else WindowPlacement.Floating,
+            position = position,
+            size = DpSize(rect.width.dp, rect.height.dp),
+        )
+    }
+
+    private fun onScreen(rect: Rectangle): Boolean = runCatching {
+        GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices
+            .any { it.defaultConfiguration.bounds.intersects(rect) }
+    }.getOrDefault(true)
+
+    /** Writes the window's placement each time it settles, for as long as the window is up. */
+    suspend fun follow(state: WindowState) {
+        val placements = snapshotFlow { Snapshot(state.placement, state.isMinimized, state.position, state.size) }
+        combine(placements, holds) { now, held -> now.takeIf { held.isEmpty() } }
+            .collectLatest { now ->
+                now ?: return@collectLatest
+                delay(SETTLE_MS)
+                save(now)
+            }
+    }
+
+    /** What is remembered of the window, read together so one change makes one write. */
+    private data class Snapshot(
+        val placement: WindowPlacement,
+        val minimized: Boolean,
+        val position: WindowPosition,
+        val size: DpSize,
+    )
+
+    private fun save(now: Snapshot) {
+        val at = file ?: return
+        // Minimized and fullscreen windows say nothing about where the viewer wants the window.
+        if (now.minimized || now.placement == WindowPlacement.Fullscreen) return
+        if (now.placement == WindowPlacement.Floating && now.position is WindowPosition.Absolute) {
+            floating = Rectangle(
+                now.position.x.value.toInt(),
+                now.position.y.value.toInt(),
+                now.size.width.value.toInt(),
+                now.size.height.value.toInt(),
+            )
+        }
+        // A maximized window keeps the floating rectangle it will return to.
+        val rect = floating ?: return
+        val props = Properties().apply {
+            setProperty("x", rect.x.toString())
+            setProperty("y", rect.y.toString())
+            setProperty("width", rect.width.toString())
+            setProperty("height", rect.height.toString())
+            setProperty("maximized", (now.placement == WindowPlacement.Maximized).toString())
+        }
+        runCatching {
+            at.parentFile?.mkdirs()
+            at.outputStream().use { props.store(it, null) }
+        }.onFailure { Logger.w(TAG, "could not remember the window: ${it.message}") }
+    }
+}

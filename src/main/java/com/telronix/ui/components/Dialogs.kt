@@ -1,0 +1,153 @@
+package com.telronix.ui.components
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.TooltipArea
+import androidx.compose.foundation.TooltipPlacement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.dp
+import com.telronix.ui.theme.Floating
+import com.telronix.ui.theme.FloatingTone
+import com.telronix.ui.theme.Motion
+import com.telronix.ui.theme.Tone
+import com.telronix.ui.theme.floatingBorder
+
+/**
+ * The app's alert dialog: Material's, on the floating surface colours, with the body in
+ * [content]. Closing by Escape or a click outside calls [onDismiss].
+ */
+@Composable
+fun TmAlertDialog(
+    onDismiss: () -> Unit,
+    confirmButton: @Composable () -> Unit,
+    dismissButton: (@Composable () -> Unit)? = null,
+    title: (@Composable () -> Unit)? = null,
+    content: @Composable () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = confirmButton,
+        dismissButton = dismissButton,
+        title = title,
+        text = content,
+        shape = Floating.dialogShape,
+        containerColor = FloatingTone.dialog,
+        titleContentColor = Tone.text,
+        textContentColor = Tone.text,
+    )
+}
+
+/** [TmAlertDialog] with Material's parameter names. */
+@JvmName("TmAlertDialogText")
+@Composable
+fun TmAlertDialog(
+    onDismissRequest: () -> Unit,
+    confirmButton: @Composable () -> Unit,
+    dismissButton: (@Composable () -> Unit)? = null,
+    title: (@Composable () -> Unit)? = null,
+    text: (@Composable () -> Unit)? = null,
+) = TmAlertDialog(onDismissRequest, confirmButton, dismissButton, title) { text?.invoke() }
+
+/** [TmAlertDialog] with short names; [message] comes first and [content] under it. */
+@JvmName("TmAlertDialogMessage")
+@Composable
+fun TmAlertDialog(
+    onDismiss: () -> Unit,
+    confirm: @Composable () -> Unit,
+    dismiss: (@Composable () -> Unit)? = null,
+    title: (@Composable () -> Unit)? = null,
+    message: (@Composable () -> Unit)? = null,
+    content: (@Composable () -> Unit)? = null,
+) = TmAlertDialog(onDismiss, confirm, dismiss, title) {
+    Column {
+        message?.invoke()
+        content?.invoke()
+    }
+}
+
+/** Material's dropdown menu on the floating menu colour, edged like every floating surface. */
+@Composable
+fun TmDropdownMenu(
+    expanded: Boolean,
+    onDismissRequest: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    DropdownMenu(
+        expanded = expanded,
+        onDismissRequest = onDismissRequest,
+        modifier = modifier,
+        shape = RoundedCornerShape(12.dp),
+        containerColor = FloatingTone.menu,
+        border = floatingBorder(),
+        content = content,
+    )
+}
+
+/** Which side of its control a tip opens on. */
+enum class TipSide { Above, Below }
+
+/**
+ * A tooltip naming the control in [content] (and its [shortcut], if any), shown after the pointer
+ * rests on it for a moment.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun IconTip(
+    label: String,
+    modifier: Modifier = Modifier,
+    shortcut: String? = null,
+    placement: TipSide = TipSide.Above,
+    content: @Composable () -> Unit,
+) {
+    val above = placement == TipSide.Above
+    TooltipArea(
+        tooltip = {
+            Surface(
+                Modifier.tipFadeIn(),
+                shape = RoundedCornerShape(6.dp),
+                color = FloatingTone.menu,
+                contentColor = Tone.text,
+                border = floatingBorder(),
+            ) {
+                Text(
+                    if (shortcut == null) label else "$label  $shortcut",
+                    Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+                    style = MaterialTheme.typography.labelMedium,
+                )
+            }
+        },
+        modifier = modifier,
+        delayMillis = 500,
+        tooltipPlacement = TooltipPlacement.ComponentRect(
+            anchor = if (above) Alignment.TopCenter else Alignment.BottomCenter,
+            alignment = if (above) Alignment.TopCenter else Alignment.BottomCenter,
+            offset = DpOffset(0.dp, if (above) (-6).dp else 6.dp),
+        ),
+        content = content,
+    )
+}
+
+/** Fades a tip in as it appears, rather than popping; instant under reduced motion. */
+fun Modifier.tipFadeIn(): Modifier = composed {
+    val alpha = remember { Animatable(if (Motion.reduced) 1f else 0f) }
+    LaunchedEffect(Unit) { alpha.animateTo(1f, tween(120)) }
+    graphicsLayer { this.alpha = alpha.value }
+}

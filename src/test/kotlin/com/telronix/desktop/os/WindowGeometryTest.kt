@@ -1,0 +1,28 @@
+package com.telronix.desktop.os
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class WindowGeometryTest {
+
+    @Test
+    fun leftAndTopDragsHoldTheOppositeEdgesAtTheMinimum() {
+        val start = Bounds(100, 100, 800, 600)
+        // Dragging the top-left corner 500 px in: the width stops at 400, the height at 300.
+        assertEquals(Bounds(500, 400, 400, 300), WindowResize.resize(start, ResizeEdge.TopLeft, 500, 500, 400, 300))
+        assertEquals(Bounds(100, 100, 850, 600), WindowResize.resize(start, ResizeEdge.Right, 50, 90, 400, 300))
+    }
+
+    @Test
+    fun unmaximizedWindowKeepsTheGrabPointsShare() {
+        // Grabbed at three quarters of a 1920 px header: the 800 px window sits with 600 px left of the pointer.
+        assertEquals(Bounds(840, 0, 800, 600), WindowResize.unmaximizeUnder(1440, 10, 1440, 10, 1920, 800, 600))
+    }
+
+    @Test
+    fun miniPlayerSitsBottomRightAt16By9() {
+        assertEquals(Bounds(1416, 746, 480, 270), MiniGeometry.place(Bounds(0, 0, 1920, 1040)))
+        // A small screen still gets the 320 px floor.
+        assertEquals(Bounds(296, 396, 320, 180), MiniGeometry.place(Bounds(0, 0, 640, 600)))
+    }
+}

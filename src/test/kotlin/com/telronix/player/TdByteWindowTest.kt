@@ -1,0 +1,71 @@
+package com.telronix.player
+
+import dev.g000sha256.tdl.TdlResult
+import dev.g000sha256.tdl.dto.File
+import dev.g000sha256.tdl.dto.FileDownloadedPrefixSize
+import dev.g000sha256.tdl.dto.LocalFile
+import dev.g000sha256.tdl.dto.RemoteFile
+import dev.g000sha256.tdl.dto.UpdateFile
+import kotlin.io.path.createTempFile
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+class TdByteWindowTest {
+    private val disk = createTempFile("window").toFile()
+
+    /** The library keeps its result constructor internal; the JVM constructor is reachable. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> ok(value: T): TdlResult<T> = TdlResult.Success::class.java.constructors.single().newInstance(value) as TdlResult<T>
+
+    private fun file(offset: Long, prefix: Long, active: Boolean) = File(
+        7, 1000, 1000,
+        LocalFile(disk.path, true, true, active, false, offset, prefix, prefix),
+        RemoteFile("r", "u", true, true, 1000),
+    )
+
+    /**
+     * A position that is not on disk makes TDLib download from there; the wait ends with the
+     * run TDLib then reports, and the bytes are read from its partial file.
+     */
+    @Test
+    fun waitsForBytesAndReadsThem(): Unit = runBlocking {
+        val updates = MutableSharedFlow<UpdateFile>(extraBufferCapacity = 8)
+        var current = file(0, 0, active = false)
+        val requests = mutableListOf<Long>()
+        val td = object : TdByteWindow.Calls {
+            override val fileUpdates = updates
+            override suspend fun getFile(fileId: Int) = ok(current)
+            override suspend fun getFileDownloadedPrefixSize(fileId: Int, offset: Long): TdlResult<FileDownloadedPrefixSize> {
+                val end = current.local.downloadOffset + current.local.downloadedPrefixSize
+                return ok(FileDownloadedPrefixSize(if (offset >= current.local.downloadOffset && offset < end) end - offset else 0))
+            }
+            override suspend fun downloadFile(fileId: Int, priority: Int, offset: Long, limit: Long, synchronous: Boolean) =
+                ok(current.also { requests += offset })
+        }
+
+        val window = TdByteWindow(td)
+        window.watch(7)
+        assertEquals(1000, window.lookUp())
+        assertNull(window.cachedAvailable(600))
+
+        val waiting = async { window.awaitBytesAt(600) }
+        delay(100)
+        assertEquals(listOf(600L), requests)
+        disk.writeBytes(ByteArray(600) + ByteArray(400) { 42 })
+        current = file(600, 400, active = true)
+        updates.emit(UpdateFile(current))
+        assertEquals(400, withTimeout(2_000) { waiting.await() })
+
+        val buffer = ByteArray(10)
+        assertEquals(10, window.read(600, buffer, 0, 10))
+        assertEquals(42, buffer[9])
+        window.close()
+        disk.delete()
+    }
+}

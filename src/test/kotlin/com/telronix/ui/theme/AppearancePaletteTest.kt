@@ -1,0 +1,37 @@
+package com.telronix.ui.theme
+
+import androidx.compose.ui.graphics.Color
+import com.telronix.data.Accent
+import com.telronix.data.ThemeChoice
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
+
+class AppearancePaletteTest {
+    /** System follows the desktop; a custom accent wins over the preset. */
+    @Test
+    fun systemFollowsDesktopAndCustomAccentWins() {
+        val light = appearancePalette(ThemeChoice.System, systemDark = false, pureBlack = false, Accent.Teal, 0xFFFF0000.toInt(), false)
+        assertFalse(light.dark)
+        assertEquals(Color(0xFFFF0000), light.accent)
+        val dark = appearancePalette(ThemeChoice.System, systemDark = true, pureBlack = false, Accent.Teal, null, false)
+        assertTrue(dark.dark)
+        assertEquals(Color(Accent.Teal.argb), dark.accent)
+    }
+
+    /** Pure black reaches only themes that offer it; Light keeps its own ground. */
+    @Test
+    fun pureBlackOnlyWhereOffered() {
+        assertEquals(Color.Black, appearancePalette(ThemeChoice.Dark, false, true, Accent.Blue, null, false).background)
+        assertNotEquals(Color.Black, appearancePalette(ThemeChoice.Light, true, true, Accent.Blue, null, false).background)
+    }
+
+    /** Words on the accent stay readable: dark on a light accent, white on a deep one. */
+    @Test
+    fun textOnAccentKeepsContrast() {
+        assertEquals(Color.White, Palette.of(true, Color(0xFF1F3A93)).onAccent)
+        assertNotEquals(Color.White, Palette.of(true, Color(0xFFF0E060)).onAccent)
+    }
+}
