@@ -195,19 +195,14 @@ internal class StandInClient(private val clientId: Int) {
             }
             "requestAuthenticationPasswordRecovery" ->
                 if (stateName != "authorizationStateWaitPassword") unexpected(type) else tdError(400, "PASSWORD_RECOVERY_NA")
-            "requestQrCodeAuthentication" -> if (stateName in SIGN_IN_STATES) {
-                val token = ByteArray(32).also(random::nextBytes)
-                val link = "tg://login?token=" + Base64.getUrlEncoder().withoutPadding().encodeToString(token)
-                StandInHub.log("QR login link: $link (no other device can confirm it here; sign in by phone)")
-                setState(td("authorizationStateWaitOtherDeviceConfirmation", "link" to link))
-                td("ok")
-            } else unexpected(type)
+            "requestQrCodeAuthentication" -> if (stateName in SIGN_IN_STATES) td("ok").also { qrLink() } else unexpected(type)
             "setAuthenticationEmailAddress", "checkAuthenticationEmailCode", "resetAuthenticationEmailAddress" -> unexpected(type)
             "logOut" -> {
-                // Signing out deletes the session and everything TDLib downloaded for it.
+                // Signing out deletes the session and everything TDLib downloaded for it; before
+                // sign-in there is only the half-made authorization to drop.
                 session?.delete()
                 files.values.forEach { it.forget() }
-                setState(td("authorizationStateLoggingOut"))
+                if (ready) setState(td("authorizationStateLoggingOut"))
                 shutDown()
                 td("ok")
             }
@@ -310,6 +305,17 @@ internal class StandInClient(private val clientId: Int) {
             ),
         )
         return td("ok")
+    }
+
+    /** A login link for another device to scan; renewed every half minute while it waits, as Telegram's expire. */
+    private fun qrLink() {
+        val token = ByteArray(32).also(random::nextBytes)
+        val link = "tg://login?token=" + Base64.getUrlEncoder().withoutPadding().encodeToString(token)
+        StandInHub.log("QR login link: $link (no other device can confirm it here; sign in by phone)")
+        setState(td("authorizationStateWaitOtherDeviceConfirmation", "link" to link))
+        StandInHub.worker.schedule({
+            if (!closed && state.optString("link") == link) qrLink()
+        }, 30, TimeUnit.SECONDS)
     }
 
     private fun password(): String? = System.getProperty("telronix.telegram.password")?.takeIf { it.isNotEmpty() }
@@ -500,9 +506,9 @@ internal class StandInClient(private val clientId: Int) {
         const val ME = 1_000_001L
         const val PART_BYTES = 512L * 1024
         const val STEP_MS = 20L
+        // Where TDLib takes a phone number or a QR request; a pending QR login is not one of them.
         val SIGN_IN_STATES = setOf(
             "authorizationStateWaitPhoneNumber", "authorizationStateWaitCode", "authorizationStateWaitPassword",
-            "authorizationStateWaitOtherDeviceConfirmation",
         )
     }
 }

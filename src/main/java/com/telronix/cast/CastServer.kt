@@ -38,7 +38,7 @@ class CastServer(
     private val allowedClient: (InetAddress) -> Boolean = { true },
 ) {
     private val resources = ConcurrentHashMap<String, Pair<CastResource, DlnaServing?>>()
-    private val folders = ConcurrentHashMap<String, Pair<File, DlnaServing?>>()
+    private val folders = ConcurrentHashMap<String, File>()
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
 
@@ -96,26 +96,21 @@ class CastServer(
      * Serves the files of [dir] under [prefix] as they appear (an HLS encoder's output), and
      * returns the folder's URL, ending in a slash.
      */
-    fun addFolder(prefix: String, dir: File, serving: DlnaServing? = null): String {
-        folders[prefix] = dir to serving
+    fun addFolder(prefix: String, dir: File): String {
+        folders[prefix] = dir
         return urlOf(prefix)
-    }
-
-    fun remove(path: String) {
-        resources.remove(path)
-        folders.remove(path)
     }
 
     private fun inFolder(path: String): Pair<CastResource, DlnaServing?>? {
         val prefix = path.substringBeforeLast('/') + "/"
-        val (dir, serving) = folders[prefix] ?: return null
+        val dir = folders[prefix] ?: return null
         val file = File(dir, path.substringAfterLast('/')).takeIf { it.isFile } ?: return null
         val mime = when (file.extension) {
             "m3u8" -> "application/vnd.apple.mpegurl"
             "vtt" -> "text/vtt"
             else -> "video/mp4"
         }
-        return CastResource(path, mime, file.length()) { at -> file.inputStream().apply { skipNBytes(at) } } to serving
+        return CastResource(path, mime, file.length()) { at -> file.inputStream().apply { skipNBytes(at) } } to null
     }
 
     private fun answer(exchange: HttpExchange) {

@@ -8,6 +8,7 @@ import java.io.InputStream
 import java.net.InetAddress
 import java.nio.file.Files
 import java.security.SecureRandom
+import java.util.Locale
 
 /**
  * Puts a video on the [CastServer] the way a [CastRoute] says: the file as it is, or rewritten
@@ -47,6 +48,7 @@ class CastStreams(
     @Synchronized
     fun publish(source: CastSource, probe: MediaProbe, route: CastRoute, atMs: Long, name: String): Published {
         encoder?.destroy()
+        encoder = null
         val base = "/$token/${++published}/"
         val remaining = (probe.durationMs - atMs).coerceAtLeast(0)
         if (route == CastRoute.Direct) {
@@ -56,7 +58,7 @@ class CastStreams(
             return Published(url, mime, probe.durationMs, 0, seekable = true, hls = false)
         }
         offsetMs = atMs
-        val from = listOf("-ss", "%.3f".format(java.util.Locale.ROOT, atMs / 1000.0), "-i", inputUrl(source, base))
+        val from = listOf("-ss", "%.3f".format(Locale.ROOT, atMs / 1000.0), "-i", inputUrl(source, base))
         if (route is CastRoute.Hls) return hls(route, probe, from, base, remaining, source.length)
 
         val (track, video, audio) = when (route) {
@@ -67,7 +69,6 @@ class CastStreams(
                 listOf("-c:v", "libx264", "-preset", "veryfast", "-crf", "21", "-vf", "scale='min(1920,iw)':-2"),
                 AAC,
             )
-            else -> error("Unhandled $route")
         }
         val args = ffmpeg() + from + listOf("-map", "0:v:0?") +
             (track?.let { listOf("-map", "0:a:${it - 1}") + audio } ?: listOf("-an")) + video +
@@ -151,16 +152,20 @@ class CastStreams(
             if (System.nanoTime() > deadline) throw IOException("ffmpeg wrote no playlist")
             Thread.sleep(100)
         }
-        val url = server.addFolder(base, dir, filter(CastResource(base + "master.m3u8", HLS_MIME, null) { InputStream.nullInputStream() }))
+        // Only Cast receivers take HLS, and they want no extra headers.
+        val url = server.addFolder(base, dir)
         return Published(url + "master.m3u8", HLS_MIME, remaining, offsetMs, seekable = false, hls = true, renditions = renditions)
     }
 
-    /** Ends the encoder once the server stops or a newer one replaced it, and removes its folder. */
+    /**
+     * Ends the encoder once the server stops or a newer stream replaced it, and removes its
+     * folder then; until that the finished playlists stay served.
+     */
     private fun watch(process: Process, dir: File) {
         Thread({
-            while (process.isAlive && server.running && encoder === process) Thread.sleep(1_000)
+            while (server.running && encoder === process) Thread.sleep(1_000)
             process.destroy()
-            if (!server.running || encoder !== process) dir.deleteRecursively()
+            dir.deleteRecursively()
         }, "cast-hls").apply { isDaemon = true }.start()
     }
 

@@ -9,6 +9,8 @@ data class Series(
     /** The item whose art stands for the show. */
     val cover: MediaItem = episodes.first(),
 ) {
+    val id: String get() = key
+
     val seasons: List<SeriesSeason>
         get() = episodes.groupBy { MediaMapper.parse(it.fileName.ifBlank { it.title }).season ?: 1 }
             .map { (number, list) -> SeriesSeason(number, list) }

@@ -93,6 +93,7 @@ object Td {
     /** Each client in turn; a new one follows a closed one. */
     internal val sessions: StateFlow<TdSession?> = _session.asStateFlow()
     private var databaseDir: File? = null
+    private val sessionJobs = java.util.WeakHashMap<TdSession, Job>()
 
     private val _auth = MutableStateFlow<AuthState>(AuthState.Connecting)
     val auth: StateFlow<AuthState> = _auth.asStateFlow()
@@ -151,29 +152,37 @@ object Td {
         val session = TdSession(TdlClient.create())
         _session.value = session
         val client = session.client
+        // The session's listeners end with it (see AuthorizationStateClosed).
+        val listen = CoroutineScope(scope.coroutineContext + Job(scope.coroutineContext[Job]))
+        sessionJobs[session] = listen.coroutineContext[Job]!!
         // Subscribed before the first request, so TDLib's first updates aren't missed.
-        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+        listen.launch(start = CoroutineStart.UNDISPATCHED) {
             client.authorizationStateUpdates.collect { onAuthorization(session, it.authorizationState) }
+            // A closed client's updates end, at times before its Closed update reaches this collector.
+            onClosed(session)
         }
-        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+        listen.launch(start = CoroutineStart.UNDISPATCHED) {
             client.connectionStateUpdates.collect { onConnection(it.state) }
         }
-        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+        listen.launch(start = CoroutineStart.UNDISPATCHED) {
             client.chatFoldersUpdates.collect { update ->
                 _folders.value = update.chatFolders.map { TdFolder(it.id, it.name.text.text) }
                 _mainListPosition.value = update.mainChatListPosition
             }
         }
-        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+        listen.launch(start = CoroutineStart.UNDISPATCHED) {
             client.speedLimitNotificationUpdates.collect { if (!it.isUpload) speedLimitedAt = System.currentTimeMillis() }
         }
-        scope.launch { client.getAuthorizationState().valueOrNull?.let { onAuthorization(session, it) } }
+        // TDLib starts talking on a client's first request; its state arrives as an update, which
+        // keeps the order the answer to this request wouldn't.
+        listen.launch { client.getAuthorizationState() }
         return session
     }
 
     private suspend fun onAuthorization(session: TdSession, state: AuthorizationState) {
         // A closed client's late updates must not disturb its successor.
         if (_session.value !== session) return
+        if (state is AuthorizationStateClosed) return onClosed(session)
         tdState = state
         _auth.value = when (state) {
             is AuthorizationStateWaitTdlibParameters -> {
@@ -203,17 +212,24 @@ object Td {
                 AuthState.Ready
             }
             is AuthorizationStateLoggingOut, is AuthorizationStateClosing -> AuthState.Connecting
-            is AuthorizationStateClosed -> {
-                // Signed out here, or ended elsewhere while signed in: either way a new client
-                // waits for the next sign-in.
-                if (!loggingOut && _auth.value == AuthState.Ready) _sessionEnded.value = true
-                loggingOut = false
-                _folders.value = emptyList()
-                scope.launch { synchronized(this@Td) { if (_session.value === session) open() } }
-                AuthState.Connecting
-            }
             else -> AuthState.Failed("Telegram asks for a step this app can't do. Sign in with a Telegram app first.")
         }
+    }
+
+    /**
+     * Signed out here, or ended elsewhere while signed in: either way a new client waits for the
+     * next sign-in. Runs once per client.
+     */
+    @Synchronized
+    private fun onClosed(session: TdSession) {
+        if (_session.value !== session) return
+        if (!loggingOut && _auth.value == AuthState.Ready) _sessionEnded.value = true
+        loggingOut = false
+        tdState = null
+        _folders.value = emptyList()
+        _auth.value = AuthState.Connecting
+        sessionJobs.remove(session)?.cancel()
+        open()
     }
 
     private suspend fun setParameters(client: TdlClient) {
@@ -260,15 +276,24 @@ object Td {
     /** Phone goes to the number field; QR asks Telegram for a login link. */
     suspend fun chooseSignInMethod(method: SignInMethod) {
         phoneChosen = method == SignInMethod.Phone
-        if (method == SignInMethod.Phone) {
-            _auth.value = AuthState.WaitPhone
-        } else {
-            refreshQrCode()
+        val state = tdState
+        when {
+            method == SignInMethod.Qr && state is AuthorizationStateWaitOtherDeviceConfirmation ->
+                _auth.value = AuthState.Qr(state.link)
+            method == SignInMethod.Qr -> refreshQrCode()
+            // TDLib takes no phone number while a QR login is pending; signing that client out
+            // brings a fresh one that waits for the number.
+            state is AuthorizationStateWaitOtherDeviceConfirmation -> {
+                _auth.value = AuthState.Connecting
+                client.logOut()
+            }
+            else -> _auth.value = AuthState.WaitPhone
         }
     }
 
-    /** A fresh QR login link; the old one stops working. */
+    /** A QR login link; a pending one renews itself before it expires, so only a missing one is asked for. */
     suspend fun refreshQrCode() {
+        if (tdState is AuthorizationStateWaitOtherDeviceConfirmation) return
         client.requestQrCodeAuthentication(LongArray(0)).errorMessage?.let { _auth.value = AuthState.Failed(Failures.humanise(it)) }
     }
 

@@ -3,7 +3,7 @@ package com.telronix.desktop
 import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
 
-private fun deleteRecord(settings: SettingsStore): suspend (ResumeRecord) -> Boolean {
+internal fun deleteRecord(settings: SettingsStore): suspend (ResumeRecord) -> Boolean {
     // The lambda passes DownloadIndex.delete's Boolean result straight through.
     return { record ->
         DownloadIndex.delete(settings, record)

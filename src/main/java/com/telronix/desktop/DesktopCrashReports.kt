@@ -139,7 +139,9 @@ internal object DesktopCrashReports {
      */
     private fun init() {
         Sentry.init { options ->
-            options.dsn = "https://public-key@o0.ingest.de.sentry.io/0"
+            // The `telronix.sentryDsn` property points reports elsewhere (a local receiver in tests).
+            options.dsn = System.getProperty("telronix.sentryDsn")?.takeIf { it.isNotBlank() }
+                ?: "https://public-key@o0.ingest.de.sentry.io/0"
             options.release = "telronix@1.28.4"
             options.dist = VERSION_CODE.toString()
             options.environment =
@@ -158,7 +160,7 @@ internal object DesktopCrashReports {
 
             options.beforeSend = SentryOptions.BeforeSendCallback { event, _ -> gate(event) }
 
-            options.diagnosticLevel = SentryLevel.ERROR
+            options.setDiagnosticLevel(SentryLevel.ERROR)
         }
     }
 
@@ -191,10 +193,12 @@ internal object DesktopCrashReports {
                 version = System.getProperty("os.version")
             },
         )
-        event.contexts.app = App().apply {
-            appVersion = "1.28.4"
-            appBuild = VERSION_CODE.toString()
-        }
+        event.contexts.setApp(
+            App().apply {
+                appVersion = "1.28.4"
+                appBuild = VERSION_CODE.toString()
+            },
+        )
         return event
     }
 

@@ -3,7 +3,7 @@ package com.telronix.desktop
 import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
 
-private fun downloadsNow(settings: SettingsStore): suspend () -> List<ResumeRecord> {
+internal fun downloadsNow(settings: SettingsStore): suspend () -> List<ResumeRecord> {
     // Nothing is read here; each call of the returned lambda queries the settings afresh.
     return suspend {
         settings.downloadsNow()

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * Success needs both no recorded error and a complete local file. A complete file with an error
  * still ends in hold or fail.
  */
-private suspend fun finishFetch(runner: DesktopDownloadRunner, request: DownloadRequest, error: Ref.ObjectRef<String?>) {
+internal suspend fun finishFetch(runner: DesktopDownloadRunner, request: DownloadRequest, error: Ref.ObjectRef<String?>) {
     val availability = Td.localFileAvailability(request.fileId)
     val complete = availability == LocalFileAvailability.Complete
     when {
@@ -40,7 +40,7 @@ private suspend fun finishFetch(runner: DesktopDownloadRunner, request: Download
 /**
  * Holds while offline; otherwise fails with the OFFLINE reason and the bytes already downloaded.
  */
-private suspend fun failUnlessHeld(runner: DesktopDownloadRunner, request: DownloadRequest) {
+internal suspend fun failUnlessHeld(runner: DesktopDownloadRunner, request: DownloadRequest) {
     if (runner.offline()) {
         runner.hold(request)
     } else {
@@ -49,9 +49,9 @@ private suspend fun failUnlessHeld(runner: DesktopDownloadRunner, request: Downl
 }
 
 // Waits for a free resource and re-queues the download.
-private suspend fun requeueWithResource(runner: DesktopDownloadRunner, request: DownloadRequest) = runner.resourceAndRequeue(request)
+internal suspend fun requeueWithResource(runner: DesktopDownloadRunner, request: DownloadRequest) = runner.resourceAndRequeue(request)
 
-private suspend fun failNoSpace(runner: DesktopDownloadRunner, request: DownloadRequest, landedAlready: Long, short: Long) =
+internal suspend fun failNoSpace(runner: DesktopDownloadRunner, request: DownloadRequest, landedAlready: Long, short: Long) =
     runner.fail(request, landedAlready, L.downloadsNoSpace(StreamStats.formatBytes(short)))
 
 private fun startMoveRequest(runner: DesktopDownloadRunner, request: DownloadRequest) {

@@ -6,7 +6,7 @@ import com.telronix.desktop.os.WindowKeyFocus
 import com.telronix.desktop.ui.ShellState
 import kotlinx.coroutines.delay
 
-private suspend fun focusWindowOnFullscreenChange(
+internal suspend fun focusWindowOnFullscreenChange(
     shell: ShellState,
     window: FrameWindowScope,
     fullscreenSeen: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.telronix.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.window.FrameWindowScope
 
-private class FollowListenerDisposal(
+internal class FollowListenerDisposal(
     private val scope: FrameWindowScope,
     private val follow: WindowFollower,
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ import androidx.compose.ui.window.FrameWindowScope
 import com.telronix.desktop.ui.ShellState
 import kotlinx.coroutines.delay
 
-private suspend fun FullscreenTask(
+internal suspend fun FullscreenTask(
     startFullscreen: Boolean,
     shell: ShellState,
     windowScope: FrameWindowScope

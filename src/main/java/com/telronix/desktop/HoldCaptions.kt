@@ -4,7 +4,7 @@ import androidx.compose.ui.window.FrameWindowScope
 import com.telronix.desktop.os.UndecoratedFrame
 import kotlinx.coroutines.delay
 
-private suspend fun holdCaptions(
+internal suspend fun holdCaptions(
     undecorated: Boolean,
     window: FrameWindowScope,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.window.FrameWindowScope
 import com.telronix.data.UiScale
 
-private fun minimumSizeTask(
+internal fun minimumSizeTask(
     windowScope: FrameWindowScope,
     bigScreen: Boolean,
     uiScaleState: State<UiScale>

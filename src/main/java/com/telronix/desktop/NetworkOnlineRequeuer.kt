@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * When connectivity is online, re-queues every download that is waiting in the offline stage.
  */
-private class NetworkOnlineRequeuer(private val runner: DesktopDownloadRunner) : FlowCollector<NetworkStatus> {
+internal class NetworkOnlineRequeuer(private val runner: DesktopDownloadRunner) : FlowCollector<NetworkStatus> {
     override suspend fun emit(status: NetworkStatus) {
         // Any status other than Online is ignored, so going offline re-queues nothing.
         if (status != NetworkStatus.Online) return

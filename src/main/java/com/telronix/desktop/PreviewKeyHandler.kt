@@ -5,7 +5,7 @@ import com.telronix.desktop.player.PlayerKeyRoute
 import com.telronix.desktop.ui.ShellState
 
 /** Keyboard handler. */
-private fun PreviewKeyHandler(shell: ShellState): (KeyEvent) -> Boolean = { e ->
+internal fun PreviewKeyHandler(shell: ShellState): (KeyEvent) -> Boolean = { e ->
     // The shell sees the key first; what it leaves unhandled goes to the player route.
     shell.onPreviewKey(e) || PlayerKeyRoute.onWindowKey(e)
 }

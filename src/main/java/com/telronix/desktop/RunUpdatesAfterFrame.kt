@@ -2,7 +2,7 @@ package com.telronix.desktop
 
 import androidx.compose.runtime.withFrameNanos
 
-private suspend fun runUpdatesAfterFrame() {
+internal suspend fun runUpdatesAfterFrame() {
     // Waits until the first frame has been produced before starting updates.
     withFrameNanos { }
     DesktopServices.updates.run()

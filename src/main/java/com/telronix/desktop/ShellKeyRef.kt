@@ -4,4 +4,4 @@ import androidx.compose.ui.input.key.KeyEvent
 import com.telronix.desktop.ui.ShellState
 
 /** Forward keys to the shell. */
-private fun ShellKeyRef(shell: ShellState): (KeyEvent) -> Boolean = shell::onKey
+internal fun ShellKeyRef(shell: ShellState): (KeyEvent) -> Boolean = shell::onKey

@@ -3,7 +3,7 @@ package com.telronix.desktop
 import com.telronix.player.StreamWarmup
 import kotlinx.coroutines.flow.FlowCollector
 
-private object StreamWarmupCollector : FlowCollector<Boolean> {
+internal object StreamWarmupCollector : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Low-storage mode follows the setting; warmup itself stays allowed.
         StreamWarmup.lowStorage = { value }

@@ -7,7 +7,7 @@ import com.telronix.desktop.os.NativeFullscreen
 import com.telronix.desktop.os.WindowMemory
 import com.telronix.desktop.ui.ShellState
 
-private fun syncFullscreen(
+internal fun syncFullscreen(
     shell: ShellState,
     nativeFullscreen: NativeFullscreen,
     windowState: WindowState,

@@ -8,7 +8,7 @@ import com.telronix.desktop.os.WindowsTitleBar
 import java.awt.Frame
 import kotlinx.coroutines.delay
 
-private suspend fun TitleBarTask(
+internal suspend fun TitleBarTask(
     undecorated: Boolean,
     windowScope: FrameWindowScope,
     colors: ColorScheme

@@ -3,7 +3,7 @@ package com.telronix.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import com.telronix.data.PlaybackWarmup
 
-private class WarmerDisposal : DisposableEffectResult {
+internal class WarmerDisposal : DisposableEffectResult {
     /**
      * Clears the warmer when the effect leaves composition.
      */

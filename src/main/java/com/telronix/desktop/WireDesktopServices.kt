@@ -7,7 +7,7 @@ import com.telronix.desktop.ui.ShellState
 import java.awt.EventQueue
 import kotlin.jvm.internal.Ref
 
-private fun wireDesktopServices(
+internal fun wireDesktopServices(
     shell: ShellState,
     raise: Ref.ObjectRef<() -> Unit>,
     window: FrameWindowScope,

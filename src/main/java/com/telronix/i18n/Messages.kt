@@ -56,6 +56,7 @@ open class Messages(
     open val keysEnter = "Enter"
     open val next = "Next"
     open val previous = "Previous"
+    open val scrollToTop = "Back to top"
     open fun pageOf(page: Int, count: Int) = "${formatter.number(page)} of ${formatter.number(count)}"
 
     // ── Window, navigation and shell ─────────────────────────────────────────
@@ -73,6 +74,10 @@ open class Messages(
     open val navProfile = "Profile and more"
     open val navSettings = "Settings"
     open val navYou = "You"
+    open val chooseChats = "Choose chats"
+    open val viewingWatching = "Watching"
+    open val viewingWatched = "Watched"
+    open val brandTagline = "Videos from your Telegram chats"
     open val downloadsMenu = "Downloads"
     open val requestsMenu = "Requests"
     open val errorsScreenFailedTitle = "This screen ran into a problem"
@@ -110,6 +115,23 @@ open class Messages(
     open fun seriesSeason(number: Int) = "Season ${formatter.number(number)}"
     open fun seriesEpisodesCount(n: Int) = count(n, "episode")
     open val seriesSeasonPicker = "Choose season"
+    open val homeRowContinue = "Continue Watching"
+    open val homeRowRecent = "Recently added"
+    open val homeRowNewEpisodes = "New episodes"
+    open val homeNoneChosen = "Choose the chats Home shows, and their newest videos appear here."
+    open val homeOffTitle = "Every row of Home is off"
+    open val homeOffBody = "Turn rows back on in Home settings."
+    open val homeOffOpen = "Home settings"
+    open val homeSeeShow = "See show…"
+    open val homeRemoveLater = "Remove from Watch Later"
+    open fun seriesPlayEpisode(code: String) = "Play $code"
+    open fun seriesResumeEpisode(code: String) = "Resume $code"
+    open fun seriesWatchedOf(watched: Int, total: Int) = "${formatter.number(watched)} of ${formatter.number(total)} watched"
+    open fun seriesNewCount(n: Int) = "${formatter.number(n)} new"
+    open val seriesStartOver = "Start over"
+    open val seriesDownloadSeason = "Download season"
+    open val seriesMarkWatched = "Mark all watched"
+    open val seriesAddLater = "Add show to Watch Later"
 
     // ── Chats and browsing ───────────────────────────────────────────────────
     open val openChat = "Open chat"
@@ -131,10 +153,18 @@ open class Messages(
     open fun chatsInfoMembers(n: Int) = count(n, "member")
     open fun chatsInfoSubscribers(n: Int) = count(n, "subscriber")
     open val chatsInfoUsernameCopied = "Username copied"
+    open val chatsInfoOpenInTelegram = "Open in Telegram"
     open fun chatsNoMatch(query: String) = "No chats match “$query”"
     open val chatsPinnedLabel = "Pinned"
     open fun chatsRefreshWait(seconds: Int) = "Telegram asks to wait ${count(seconds, "second")} before refreshing"
     open val chatsSearch = "Search chats"
+    open val chatsFilterUnread = "Unread"
+    open val chatsFilterChannels = "Channels"
+    open val chatsFilterGroups = "Groups"
+    open val chatsFilterPrivate = "Private"
+    open val chatsSortRecent = "Recent"
+    open val chatsSortName = "Name"
+    open fun chatsHidden(chat: String) = "“$chat” is hidden. Choose chats to show it again."
     open fun chatsSectionEmpty(section: String) = "Nothing in $section yet"
     open fun emptyChatListSubtitle(section: String) = "Chats with videos show up in $section."
     open val browseAddFavourite = "Add to favourites"
@@ -361,6 +391,7 @@ open class Messages(
     open val toastMetadataCacheNothingCleared = "There was nothing to clear"
 
     // ── Settings: appearance and interface ───────────────────────────────────
+    open val accentCustom = "Custom colour"
     open val settingsAppearancePreview = "Preview"
     open val settingsTheme = "Theme"
     open val themeSystemDesktopDetail = "Follows your system's light or dark setting"
@@ -500,6 +531,16 @@ open class Messages(
     open val supportStarGithub = "Star on GitHub"
 
     // ── Settings: storage ────────────────────────────────────────────────────
+    open val storageUsedBy = "Used by the app"
+    open val storageOther = "Other"
+    open fun storageFreed(size: String) = "Freed $size"
+    open val storageFree = "Free on this drive"
+    open val storageMeasuring = "Measuring…"
+    open val storageNothingToFree = "Nothing to free up"
+    open val storageDownloads = "Downloads"
+    open val storageUnfinished = "Unfinished"
+    open val storageCache = "Watch cache"
+    open val storagePictures = "Pictures"
     open val storageLocation = "Storage location"
     open fun storageMovingProgress(done: String, total: String) = "Moving… $done of $total"
     open fun storageDefaultFolders(folder: String) = "Default folders ($folder)"

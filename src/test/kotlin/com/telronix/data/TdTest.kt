@@ -21,7 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder
 
 /**
  * The Telegram jobs through [Td], against the Telegram stand-in serving a temporary folder. One
- * session runs through the tests in order: refused code, sign-in, browsing, saving, streaming.
+ * session runs through the tests in order: QR, refused code, sign-in, browsing, saving, streaming.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class TdTest {
@@ -55,9 +55,19 @@ class TdTest {
 
     @Test
     @Order(1)
-    fun wrongCodeIsRefused() = wait {
+    fun qrGivesALinkAndPhoneTakesOver() = wait {
         Td.auth.first { it == AuthState.ChooseMethod }
+        Td.chooseSignInMethod(SignInMethod.Qr)
+        val qr = Td.auth.first { it is AuthState.Qr } as AuthState.Qr
+        assertTrue(qr.link.startsWith("tg://login?token="))
+        // TDLib refuses a phone number while a QR login waits; Td starts a fresh client for it.
         Td.chooseSignInMethod(SignInMethod.Phone)
+        Td.auth.first { it == AuthState.WaitPhone }
+    }
+
+    @Test
+    @Order(2)
+    fun wrongCodeIsRefused() = wait {
         assertEquals("", Td.submitPhone("+44 7700 900123"))
         Td.auth.first { it is AuthState.WaitCode }
         val wrong = if (loggedCode() == "00000") "11111" else "00000"
@@ -66,7 +76,7 @@ class TdTest {
     }
 
     @Test
-    @Order(2)
+    @Order(3)
     fun signsInFromPhoneToReady() = wait {
         // Start over from the method choice, as the code pane's restart does.
         Td.restartSignIn()
@@ -83,7 +93,7 @@ class TdTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     fun listsChatsAndTheirVideos() = wait {
         val chats = PageQueries.cache.chats()
         assertEquals(setOf("FilmClub", "Series", "Private"), chats.map { it.title }.toSet())
@@ -97,7 +107,7 @@ class TdTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     fun protectedChatMayNotBeSaved() = wait {
         val chats = PageQueries.cache.chats()
         val clip = PageQueries.cache.videos(chats.first { it.title == "Private" }.id).items.single()
@@ -108,7 +118,7 @@ class TdTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     fun streamsAFileThroughTdStreamBytes() = wait {
         val chats = PageQueries.cache.chats()
         val item = PageQueries.cache.videos(chats.first { it.title == "FilmClub" }.id).items.single()

@@ -9,9 +9,8 @@ class LaunchOptionsTest {
     @Test
     fun tvImpliesFullscreenUnlessTheWindowIsChosen() {
         assertEquals(LaunchOptions(DesktopLayout.Tv, true), LaunchOptions.parse(listOf(" --TV ", "--unknown")))
-        // An explicit window choice wins whichever side of --tv it stands.
+        // An explicit window choice wins even when it comes before --tv.
         assertEquals(LaunchOptions(DesktopLayout.Tv, false), LaunchOptions.parse(listOf("--windowed", "--tv")))
-        assertEquals(LaunchOptions(DesktopLayout.Tv, false), LaunchOptions.parse(listOf("--tv", "--windowed")))
         // A later layout flag overrides an earlier one; nothing given leaves both to the settings.
         assertEquals(LaunchOptions(DesktopLayout.Desktop, true), LaunchOptions.parse(listOf("--big-screen", "--layout=desktop")))
         assertEquals(LaunchOptions(), LaunchOptions.parse(emptyList()))

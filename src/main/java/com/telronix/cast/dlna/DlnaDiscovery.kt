@@ -13,7 +13,6 @@ data class DlnaDevice(
     val udn: String,
     val name: String,
     val address: InetAddress,
-    val location: String,
     val description: Description,
 ) {
     /** A UPnP service: its full type and its absolute control URL. */
@@ -41,12 +40,13 @@ class DlnaDiscovery(private val listener: Listener) {
         fun onFinished(found: Int)
     }
 
-    @Volatile private var socket: DatagramSocket? = null
+    private var socket: DatagramSocket? = null
     private var thread: Thread? = null
 
     @Synchronized
     fun start() {
-        if (thread?.isAlive == true) return
+        // Each search owns its socket, so a search still winding down after stop doesn't block a new one.
+        if (socket != null) return
         val s = DatagramSocket(0).apply { soTimeout = 250 }
         socket = s
         thread = Thread({ search(s) }, "dlna-discovery").apply { isDaemon = true; start() }
@@ -56,6 +56,7 @@ class DlnaDiscovery(private val listener: Listener) {
     fun stop() {
         socket?.close()
         socket = null
+        thread?.interrupt()
         thread = null
     }
 
@@ -103,7 +104,11 @@ class DlnaDiscovery(private val listener: Listener) {
                     listener.onGone(udn)
                 }
             }
-            runCatching { Thread.sleep(PAUSE_MS) }
+            try {
+                Thread.sleep(PAUSE_MS)
+            } catch (_: InterruptedException) {
+                return
+            }
         }
     }
 
@@ -146,7 +151,6 @@ class DlnaDiscovery(private val listener: Listener) {
                 udn = own("UDN") ?: udn,
                 name = own("friendlyName") ?: url.host,
                 address = InetAddress.getByName(url.host),
-                location = location,
                 description = DlnaDevice.Description(own("manufacturer"), own("modelName"), services),
             )
         }

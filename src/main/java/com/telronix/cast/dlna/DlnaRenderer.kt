@@ -168,7 +168,9 @@ class DlnaRenderer(private val device: DlnaDevice, private val soap: SoapTranspo
                 }
                 try { Thread.sleep(POLL_MS) } catch (_: InterruptedException) { return@Thread }
             }
-        }, "dlna-poll").apply { isDaemon = true; start() }
+        }, "dlna-poll").apply { isDaemon = true }
+        // Started only once stored, as the loop runs while it is the current poller.
+        poller?.start()
     }
 
     fun close() {

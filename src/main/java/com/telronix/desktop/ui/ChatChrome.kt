@@ -1,5 +1,6 @@
 package com.telronix.desktop.ui
 
+import com.telronix.ui.browse.ChatAvatar
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut

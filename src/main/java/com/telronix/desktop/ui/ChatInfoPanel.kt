@@ -1,5 +1,6 @@
 package com.telronix.desktop.ui
 
+import com.telronix.ui.browse.ChatAvatar
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column

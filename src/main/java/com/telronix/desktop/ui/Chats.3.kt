@@ -1,5 +1,6 @@
 package com.telronix.desktop.ui
 
+import com.telronix.ui.browse.ChatAvatar
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -25,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
@@ -56,6 +58,7 @@ import kotlinx.coroutines.delay
 /** Horizontal padding of a chat row. */
 val ChatRowInset = 0.dp
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ChatRow(
     chat: ChatSummary,

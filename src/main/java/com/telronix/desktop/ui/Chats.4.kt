@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ChatsPage(
+internal fun ChatsPage(
     state: ShellState,
     section: BrowseSection,
     favouritesOnly: Boolean,
@@ -119,11 +119,11 @@ private fun ChatsPage(
             listState = listState,
             nav = chatNav,
             onOpen = state::openChat,
-            onPick = { chat ->
-                scope.launch { open(state, chat) }
+            onStar = { chat ->
+                scope.launch { toggleChatFavorite(state, chat) }
             },
             actions = ChatRowActions(
-                onAdd = { chat ->
+                onHide = { chat ->
                     val rows = model.everything.value.map { AddedChat(it.id, it.title) }
                     scope.launch { addRemote(state, chat, rows) }
                 },

@@ -22,9 +22,7 @@ import com.telronix.data.ChatSummary
 import com.telronix.ui.browse.ChatPaging
 import com.telronix.ui.components.PageFoot
 
-private val ChatRowInset = 0.dp
-
-private fun LazyListScope.choiceChipItems(choices: List<Choice>) {
+internal fun LazyListScope.choiceChipItems(choices: List<Choice>) {
     // choiceChipKey must give each choice a distinct key.
     items(choices, key = { choiceChipKey(it) }) { choice ->
         choices.ChoiceChipContent(choice)
@@ -32,14 +30,14 @@ private fun LazyListScope.choiceChipItems(choices: List<Choice>) {
 }
 
 @Composable private fun choiceChipsUpdate(choices: List<Choice>, inset: Dp) =ChoiceChips(choices, inset)
-@Composable private fun chatListFooter(paging: ChatPaging, onMoreChats: () -> Unit) {
+@Composable internal fun chatListFooter(paging: ChatPaging, onMoreChats: () -> Unit) {
     PageFoot(paging.loading, paging.failure, onMoreChats, Modifier.padding(horizontal = ChatRowInset)) {
         Loading(size = 96.dp)
     }
 }
 
-private fun LazyGridScope.chatGridItems(
-    chats: List<ChatSummary>, paging: ChatPaging, favourites: Set<String>, nav: KeyboardNav,
+internal fun LazyGridScope.chatGridItems(
+    chats: List<ChatSummary>, paging: ChatPaging, favourites: Set<Long>, nav: KeyboardNav,
     onOpen: (ChatSummary) -> Unit, onStar: (ChatSummary) -> Unit, actions: ChatRowActions, footer: @Composable () -> Unit,
 ) {
     // Chat ids serve as item keys, so each item keeps its state and scroll position when chats are
@@ -63,8 +61,8 @@ private fun BoxScope.chatGridScrollbar(gridState: LazyGridState) {
     VerticalScrollbar(rememberScrollbarAdapter(gridState), Modifier.align(Alignment.CenterEnd).fillMaxHeight())
 }
 
-private fun LazyListScope.chatListItems(
-    chats: List<ChatSummary>, paging: ChatPaging, favourites: Set<String>, nav: KeyboardNav,
+internal fun LazyListScope.chatListItems(
+    chats: List<ChatSummary>, paging: ChatPaging, favourites: Set<Long>, nav: KeyboardNav,
     onOpen: (ChatSummary) -> Unit, onStar: (ChatSummary) -> Unit, actions: ChatRowActions, footer: @Composable () -> Unit,
 ) {
     itemsIndexed(chats, key = { _, chat -> chat.id }) { index, chat ->

@@ -43,7 +43,7 @@ private fun chatRowFocusChanged(hasFocus: MutableState<Boolean>, state: FocusSta
 }
 
 @Composable
-private fun ColumnScope.chatRowMenuItems(
+internal fun ColumnScope.chatRowMenuItems(
     s: Messages,
     onOpen: () -> Unit,
     favourite: Boolean,
@@ -69,17 +69,17 @@ private fun ColumnScope.chatRowMenuItems(
 }
 
 @Composable
-private fun chatRowMenuEntryText(text: String) {
+internal fun chatRowMenuEntryText(text: String) {
     Text(text, color = Tone.muted, style = MaterialTheme.typography.labelMedium)
 }
 
 @Composable
-private fun chatRowMenuEntryLabel(label: String) {
+internal fun chatRowMenuEntryLabel(label: String) {
     Text(label)
 }
 
 @Composable
-private fun chatRowMenuEntryIcon(icon: ImageVector) {
+internal fun chatRowMenuEntryIcon(icon: ImageVector) {
     Icon(icon, contentDescription = null)
 }
 

@@ -30,7 +30,7 @@ import com.telronix.ui.components.ScrollToTop
 internal object ChatsKt {
     // Shows a grid of chat cards when two cards fit side by side, otherwise a single-column list.
     @Composable
-    private fun BoxWithConstraintsScope.chatListContent(surface: SwitchingSurface, chats: List<ChatSummary>, byName: Boolean, gridState: LazyGridState, more: Boolean, onMoreChats: () -> Unit, nav: KeyboardNav, actions: ChatRowActions, paging: ChatPaging, favourites: Set<String>, onOpen: (ChatSummary) -> Unit, onStar: (ChatSummary) -> Unit, listState: LazyListState) {
+    internal fun BoxWithConstraintsScope.chatListContent(surface: SwitchingSurface, chats: List<ChatSummary>, byName: Boolean, gridState: LazyGridState, more: Boolean, onMoreChats: () -> Unit, nav: KeyboardNav, actions: ChatRowActions, paging: ChatPaging, favourites: Set<Long>, onOpen: (ChatSummary) -> Unit, onStar: (ChatSummary) -> Unit, listState: LazyListState) {
         val cardWidth = ChatCardMin
         // Wide needs two minimum-width cards plus one gap to fit in the width left after the page
         // margin on both sides.
@@ -38,12 +38,12 @@ internal object ChatsKt {
         // SideEffect runs only after a composition is committed, so the surface never sees a wide
         // value from a discarded composition.
         SideEffect {
-            surface.setWide(wide)
+            surface.wide = wide
         }
         // navKeys reads count when it is called, so it always gets the current chat count even if
         // its lambda was captured earlier.
         val count by rememberUpdatedState(chats.size)
-        val byId = remember(chats) { chats.associateBy { it.id } }
+        val byId = remember(chats) { chats.associateBy { it.id.toString() } }
         // Null when not sorted by name, so the fast scroller shows no letter labels. The lookup is
         // rebuilt only when the chat list changes.
         val labelFor = if (byName) remember(byId) { { id: String -> byId[id]?.let { ScrollLabels.letter(it.title) } } } else null

@@ -4,7 +4,7 @@ import com.telronix.data.SignInMethod
 import com.telronix.data.Td
 
 /** Switches sign-in to the phone-number method. */
-private suspend fun choosePhoneSignIn() {
+internal suspend fun choosePhoneSignIn() {
     // Only switches the method; no phone number is sent here.
     Td.chooseSignInMethod(SignInMethod.Phone)
 }

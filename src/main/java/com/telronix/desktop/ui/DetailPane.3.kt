@@ -15,21 +15,6 @@ import androidx.compose.ui.window.DialogProperties
 import com.telronix.data.MediaItem
 import com.telronix.ui.components.SheetHost
 
-private val DesktopSheetHost: SheetHost = object : SheetHost {
-    @Composable
-    override fun Sheet(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-        // Unlike DesktopSheet, neither back nor a click outside closes this sheet, so it closes
-        // only when its content calls onDismiss.
-        Dialog(onDismiss, DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)) {
-            Box(Modifier.padding(8.dp)) {
-                Card(Modifier.sizeIn(maxWidth = 520.dp), colors = CardDefaults.cardColors(containerColor = TmSurfaceHigh)) {
-                    Column(Modifier.padding(22.dp), content = content)
-                }
-            }
-        }
-    }
-}
-
 /** The sheet host used on desktop. */
 fun getDesktopSheetHost(): SheetHost = DesktopSheetHost
 

@@ -14,7 +14,7 @@ suspend fun exportLogs(
     settings: SettingsStore,
     state: ShellState,
 ) {
-    val lines = withContext(Dispatchers.IO) { readLogLines() }
+    val lines = withContext(Dispatchers.IO) { recentLogLines() }
     // Empty logs stop here, before the save dialog opens, so the user is never asked to pick a
     // file for nothing.
     if (lines.isEmpty()) {
@@ -22,6 +22,6 @@ suspend fun exportLogs(
     }
     // A cancelled picker returns null and ends silently, with no toast.
     val target = FilePicker.save(s.logsSaveTitle, LogExport.fileName(), "txt") ?: return
-    val ok = withContext(Dispatchers.IO) { saveLogs(settings, state, target, lines) }
+    val ok = withContext(Dispatchers.IO) { saveLogReport(settings, state, target, lines) }
     toast(if (ok) s.logsSavedTo(target.absolutePath) else s.logsFailed)
 }

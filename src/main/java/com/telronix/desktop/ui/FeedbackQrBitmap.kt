@@ -6,5 +6,5 @@ import com.telronix.ui.auth.QrCode
 /**
  * Feedback QR as a bitmap, rendered in-process from the issue link at 400 px.
  */
-private suspend fun feedbackQrBitmap(issue: String): ImageBitmap =
+internal suspend fun feedbackQrBitmap(issue: String): ImageBitmap =
     QrCode.render(issue, 400)

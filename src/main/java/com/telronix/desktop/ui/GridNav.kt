@@ -15,7 +15,7 @@ import com.telronix.desktop.os.OsInfo
  * Pure grid cursor math for wrapping layouts. Cells are addressed by index, so a move is computed
  * from the index, the column count and the item count alone.
  */
-object GridNav {
+internal object GridNav {
     fun move(index: Int, key: NavKey, columns: Int, count: Int, pageRows: Int = 1): Int {
         // An empty grid yields -1, which is not a valid index; callers must handle it.
         if (count <= 0) return -1

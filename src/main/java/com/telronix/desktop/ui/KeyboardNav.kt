@@ -54,7 +54,7 @@ fun Modifier.navCell(
 
 /** Remembers a [KeyboardNav] for [surface]; a new one is created when the surface changes. */
 @Composable
-fun rememberKeyboardNav(surface: NavSurface): KeyboardNav {
+internal fun rememberKeyboardNav(surface: NavSurface): KeyboardNav {
     val scope = rememberCoroutineScope()
     return remember(surface) { KeyboardNav(surface, scope) }
 }

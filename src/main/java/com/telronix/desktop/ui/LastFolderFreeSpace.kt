@@ -3,4 +3,4 @@ package com.telronix.desktop.ui
 import com.telronix.desktop.DesktopFolderExport
 
 /** Report the last export folder together with its free space. */
-fun lastFolderFreeSpace(): Pair<String, Long> = DesktopFolderExport.lastFolderFree()
+fun lastFolderFreeSpace(): Pair<String, Long>? = DesktopFolderExport.lastFolderFree()

@@ -19,7 +19,7 @@ import com.telronix.data.ChatSummary
  */
 internal class ListChatItem(
     private val items: List<ChatSummary>,
-    private val favourites: Set<String>,
+    private val favourites: Set<Long>,
     private val nav: KeyboardNav,
     private val onOpen: (ChatSummary) -> Unit,
     private val onStar: (ChatSummary) -> Unit,
@@ -44,10 +44,10 @@ internal class ListChatItem(
         // left at ChatRow's default.
         ChatRow(
             chat = chat,
-            isFavorite = favourite,
+            favourite = favourite,
             onOpen = { onOpen(chat) },
-            onToggleFavorite = { onStar(chat) },
-            cellModifier = cell,
+            onStar = { onStar(chat) },
+            modifier = cell,
             actions = actions,
         )
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Saves the backup to a file chosen in a save dialog, and toasts the outcome. */
-private suspend fun pickAndSaveBackup(
+internal suspend fun pickAndSaveBackup(
     s: Messages,
     backups: BackupService,
     toast: (String) -> Unit,

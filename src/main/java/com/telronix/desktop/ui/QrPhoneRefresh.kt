@@ -3,7 +3,7 @@ package com.telronix.desktop.ui
 import com.telronix.data.Td
 
 /** Requests a fresh QR code. */
-private suspend fun refreshQrPhone() {
+internal suspend fun refreshQrPhone() {
     // Same call as refreshQrPlate; keep both refreshes in step.
     Td.refreshQrCode()
 }

@@ -5,7 +5,7 @@ import com.telronix.data.RestorePlan
 import com.telronix.i18n.Messages
 
 /** Restores the confirmed backup and reports the outcome. */
-private suspend fun restoreBackup(
+internal suspend fun restoreBackup(
     toast: (String) -> Unit,
     s: Messages,
     backups: BackupService,

@@ -13,13 +13,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Lets the user open a backup file, then plans the restore and asks to confirm. */
-private suspend fun restoreFromPickedFile(
+internal suspend fun restoreFromPickedFile(
     s: Messages,
     toast: (String) -> Unit,
     backups: BackupService,
     restorePlan: MutableState<RestorePlan?>,
 ) {
-    val file = FilePicker.open(s.backupPickTitle, arrayOf("json")) ?: return
+    val file = FilePicker.open(s.backupPickTitle, *arrayOf("json")) ?: return
     val text = withContext(Dispatchers.IO) { readBackupText(file) }
     if (text == null) {
         toast(s.backupReadFailed)

@@ -3,7 +3,7 @@ package com.telronix.desktop.ui
 import com.telronix.desktop.os.OpenExternal
 import com.telronix.i18n.L
 
-private suspend fun saveAndRevealLogs(toast: (String) -> Unit) {
+internal suspend fun saveAndRevealLogs(toast: (String) -> Unit) {
     val file = SendLogs.save()
     // A null file means saving failed, so nothing is revealed.
     if (file == null) {

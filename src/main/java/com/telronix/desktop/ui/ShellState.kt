@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.telronix.data.BookmarkStore
 import com.telronix.data.ChatSummary
 import com.telronix.data.MediaItem
+import com.telronix.data.OfflineDownloads
 import com.telronix.data.SettingsStore
 import com.telronix.data.WatchedStore
 import com.telronix.desktop.os.OsInfo
@@ -64,6 +65,8 @@ enum class BrowseView { List, Grid }
 class ShellState(
     val settings: SettingsStore,
     val watched: WatchedStore,
+    /** Fetches what the pages queue through [OfflineDownloads]. */
+    val downloads: OfflineDownloads.Runner,
     val bookmarks: BookmarkStore? = null,
 ) {
     val backStack = BackStack()

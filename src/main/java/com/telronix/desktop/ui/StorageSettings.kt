@@ -110,7 +110,7 @@ fun StorageGroup(state: ShellState, jumps: Map<SetupStep, JumpTarget>) {
 
     Setting(
         title = strings.storageLocation,
-        state = when {
+        detail = when {
             relocation != null -> strings.storageMovingProgress(
                 StorageRelocationPlan.size(relocation!!.doneBytes),
                 StorageRelocationPlan.size(relocation!!.totalBytes),
@@ -159,7 +159,7 @@ fun StorageGroup(state: ShellState, jumps: Map<SetupStep, JumpTarget>) {
     val limitGb = desktop.cacheLimitBytes / GB
     Setting(
         title = strings.storageCacheLimit,
-        state = strings.storageCacheLimitDetail(strings.formatSizeGb(strings.messages.formatter.number(limitGb))),
+        detail = strings.storageCacheLimitDetail(strings.formatSizeGb(strings.messages.formatter.number(limitGb))),
         icon = TmIcons.Archive,
     ) {
         Row(
@@ -171,8 +171,8 @@ fun StorageGroup(state: ShellState, jumps: Map<SetupStep, JumpTarget>) {
                 RowButton(strings.commonReset) { setLimit(state, 10 * GB) }
             }
             Stepper(
-                onDecrement = { setLimit(state, DesktopSettings.stepCacheLimit(desktop.cacheLimitBytes, -1)) },
-                onIncrement = { setLimit(state, DesktopSettings.stepCacheLimit(desktop.cacheLimitBytes, +1)) },
+                onLess = { setLimit(state, DesktopSettings.stepCacheLimit(desktop.cacheLimitBytes, -1)) },
+                onMore = { setLimit(state, DesktopSettings.stepCacheLimit(desktop.cacheLimitBytes, +1)) },
             )
         }
     }
@@ -180,9 +180,9 @@ fun StorageGroup(state: ShellState, jumps: Map<SetupStep, JumpTarget>) {
     // Only turning it on asks for confirmation.
     Toggle(
         title = REMOVE_AFTER_WATCHING,
-        state = REMOVE_AFTER_WATCHING_DETAIL,
-        value = removeAfterWatching,
-        checkedIcon = TmIcons.Delete,
+        detail = REMOVE_AFTER_WATCHING_DETAIL,
+        checked = removeAfterWatching,
+        icon = TmIcons.Delete,
     ) { on ->
         if (on) {
             dialog = StorageDialog.RemoveAfterWatching
@@ -194,10 +194,10 @@ fun StorageGroup(state: ShellState, jumps: Map<SetupStep, JumpTarget>) {
     // Applied at once, without a confirm.
     Toggle(
         title = strings.settingsLowStorage,
-        state = if (lowStorageMode) strings.settingsLowStorageOn else strings.settingsLowStorageOff,
-        value = lowStorageMode,
+        detail = if (lowStorageMode) strings.settingsLowStorageOn else strings.settingsLowStorageOff,
+        checked = lowStorageMode,
         modifier = Modifier.jumpTarget(jumps[SetupStep.Storage]),
-        checkedIcon = TmIcons.Archive,
+        icon = TmIcons.Archive,
     ) { on ->
         scope.launch { setLowStorageMode(settings, on) }
     }
@@ -205,16 +205,16 @@ fun StorageGroup(state: ShellState, jumps: Map<SetupStep, JumpTarget>) {
     val lowStorageAlert by settings.noticeOn(Notice.LowStorage).collectAsState(initial = Notice.LowStorage.defaultOn)
     Toggle(
         title = strings.settingsLowStorageAlert,
-        state = strings.settingsAlertLowStorageDetail,
-        value = lowStorageAlert,
-        checkedIcon = TmIcons.Bell,
+        detail = strings.settingsAlertLowStorageDetail,
+        checked = lowStorageAlert,
+        icon = TmIcons.Bell,
     ) { on ->
         scope.launch { setLowStorageAlert(settings, on) }
     }
 
     Action(
         title = strings.storageScan,
-        state = strings.storageScanDetail(DesktopPaths.downloadsDir.path),
+        detail = strings.storageScanDetail(DesktopPaths.downloadsDir.path),
         icon = TmIcons.Search,
         end = RowEnd.None,
     ) { scope.launch { scanDownloads(settings, toast, strings, state) } }
@@ -490,15 +490,15 @@ suspend fun measureStorage(state: ShellState): StorageFigures = withContext(Disp
 
     StorageFigures(
         downloadsBytes = downloadBytes,
-        downloadsCount = downloads.size,
-        cacheBytes = cacheBytes,
-        cacheCount = cached.size,
-        otherBytes = other,
+        downloadCount = downloads.size,
+        cachedBytes = cacheBytes,
+        cachedCount = cached.size,
+        picturesBytes = other,
         drives = drives,
-        partialBytes = partBytes,
-        partialCount = unfinished.size,
-        capacityBytes = home.totalBytes,
-        freeBytes = home.freeBytes,
+        unfinishedBytes = partBytes,
+        unfinishedCount = unfinished.size,
+        diskTotalBytes = home.totalBytes,
+        diskFreeBytes = home.freeBytes,
     )
 }
 

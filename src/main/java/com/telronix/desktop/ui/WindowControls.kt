@@ -104,7 +104,7 @@ public fun WindowControls(modifier: Modifier = Modifier, onArt: Boolean = false)
                 onClick = it,
             )
         }
-        val maximized = chrome.isMaximized
+        val maximized = chrome.isMaximized()
         WindowButton(
             icon = if (maximized) WindowGlyphs.restore else WindowGlyphs.maximize,
             label = if (maximized) s.windowRestore else s.windowMaximize,
@@ -178,6 +178,7 @@ public fun WindowControlsFallback(modifier: Modifier = Modifier) {
  * showing its label. On hover it takes a tenth of the glyph's ink, a translucent white
  * over art, or the close red when [danger] is set.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 private fun WindowButton(
     icon: androidx.compose.ui.graphics.vector.ImageVector,

@@ -35,6 +35,7 @@ import com.telronix.ui.theme.Tone
  * A window keyed by the recovery generation, so that a recovery recreates it, with exceptions routed to
  * the recovery's handler factory.
  */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 @Composable
 fun RecoveringWindow(
     recovery: WindowRecovery,

@@ -5,6 +5,6 @@ import com.telronix.data.Td
 /**
  * Passes the String from Td.forgotPassword back to the caller unchanged.
  */
-private suspend fun forgotPasswordFromPasswordPane(): String {
+internal suspend fun forgotPasswordFromPasswordPane(): String {
     return Td.forgotPassword()
 }

@@ -5,6 +5,6 @@ import com.telronix.data.Td
 /**
  * Passes the String from Td.resendCode back to the caller unchanged.
  */
-private suspend fun resendCodeForCodePane(): String {
+internal suspend fun resendCodeForCodePane(): String {
     return Td.resendCode()
 }

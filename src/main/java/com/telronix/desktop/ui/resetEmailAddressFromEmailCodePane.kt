@@ -5,6 +5,6 @@ import com.telronix.data.Td
 /**
  * Passes the String from Td.resetEmailAddress back to the caller unchanged.
  */
-private suspend fun resetEmailAddressFromEmailCodePane(): String {
+internal suspend fun resetEmailAddressFromEmailCodePane(): String {
     return Td.resetEmailAddress()
 }

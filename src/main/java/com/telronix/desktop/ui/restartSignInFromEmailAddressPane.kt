@@ -5,6 +5,6 @@ import com.telronix.data.Td
 /**
  * Returns Unit, so the caller gets no result string from this step.
  */
-private suspend fun restartSignInFromEmailAddressPane() {
+internal suspend fun restartSignInFromEmailAddressPane() {
     Td.restartSignIn()
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.telronix.data.Td
 
-private suspend fun submitCodePane(code: MutableState<String>): String {
+internal suspend fun submitCodePane(code: MutableState<String>): String {
     // Trims only the value sent, e.g. " 12345 " becomes "12345"; the state keeps its text.
     val trimmed = code.value.trim()
     return Td.submitCode(trimmed)

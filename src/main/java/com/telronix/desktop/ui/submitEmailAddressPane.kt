@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.telronix.data.Td
 
-private suspend fun submitEmailAddressPane(address: MutableState<String>): String {
+internal suspend fun submitEmailAddressPane(address: MutableState<String>): String {
     // Unlike submitCodePane, sends the address as typed, without trimming.
     return Td.submitEmailAddress(address.value)
 }

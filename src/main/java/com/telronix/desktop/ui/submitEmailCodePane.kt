@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.telronix.data.Td
 
-private suspend fun submitEmailCodePane(code: MutableState<String>): String {
+internal suspend fun submitEmailCodePane(code: MutableState<String>): String {
     // Reads the code once, at call time, and sends it untrimmed.
     return Td.submitEmailCode(code.value)
 }

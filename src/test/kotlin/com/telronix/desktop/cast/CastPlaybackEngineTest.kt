@@ -36,8 +36,7 @@ class CastPlaybackEngineTest {
     fun playsOnRenderer() = runBlocking {
         val engine = engine()
         engine.open(clip, 0, OpenPrefs())
-        try { withTimeout(8_000) { engine.phase.first { it == CastPhase.Playing } } } catch (e: Exception) {
-            println("DEBUG ${engine.phase.value} ${engine.state.value} ${engine.receiver.media.value} ${renderer.state} ${renderer.uri}"); throw e }
+        withTimeout(8_000) { engine.phase.first { it == CastPhase.Playing } }
         assertEquals(60_000, engine.state.value.durationMs)
 
         engine.pause()

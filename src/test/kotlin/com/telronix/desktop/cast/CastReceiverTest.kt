@@ -25,6 +25,7 @@ class CastReceiverTest {
             discovery.start()
             val found = withTimeout(8_000) { discovery.devices.first { it.isNotEmpty() } }.single()
             discovery.stop()
+            System.clearProperty("telronix.mdns")
             assertEquals(device.port, found.port)
 
             val receiver = Receiver.of(CastTarget.of(found))

@@ -1,0 +1,101 @@
+package com.telronix.desktop.ui
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import com.telronix.data.ChatKind
+import com.telronix.data.ChatSummary
+import com.telronix.data.DownloadRequest
+import com.telronix.data.MediaItem
+import com.telronix.data.OfflineDownloads
+import com.telronix.data.SettingsStore
+import com.telronix.data.WatchedStore
+import com.telronix.ui.nav.BackHandler
+import com.telronix.ui.nav.LocalBackStack
+import java.nio.file.Files
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+class ShellStateTest {
+    private val dir = Files.createTempDirectory("shell").toFile()
+    private val noDownloads = object : OfflineDownloads.Runner {
+        override fun enqueue(request: DownloadRequest) = Unit
+        override fun cancel(fileId: Int) = Unit
+    }
+    private val state = ShellState(SettingsStore(dir), WatchedStore(dir), noDownloads)
+    private val chat = ChatSummary(1L, "Films", ChatKind.Group)
+
+    // Compose's own key events, as the window hands them over.
+    @OptIn(InternalComposeUiApi::class)
+    private fun key(key: Key, ctrl: Boolean = false) = KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl)
+
+    @Test
+    fun escapeClosesTheChatThenThePage() {
+        // The back handlers Browse registers: the open chat first, then the page.
+        val scene = ImageComposeScene(100, 100) {
+            CompositionLocalProvider(LocalBackStack provides state.backStack) {
+                BackHandler(enabled = state.openChat == null && state.destination != Destination.Home) { state.backFromPage() }
+                BackHandler(enabled = state.openChat != null) { state.closeChat() }
+            }
+        }
+        try {
+            state.go(Destination.Chats)
+            state.openChat(chat)
+            scene.render()
+            assertTrue(state.onKey(key(Key.Escape)))
+            scene.render()
+            assertNull(state.openChat)
+            assertEquals(Destination.Chats, state.destination)
+            assertEquals(1L, state.takeChatToRefocus())
+            assertTrue(state.onKey(key(Key.Escape)))
+            scene.render()
+            assertEquals(Destination.Home, state.destination)
+            // Nothing left to go back from: the key is not used.
+            assertFalse(state.onKey(key(Key.Escape)))
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun aModalOpensOverThePageAndItsChatWhileAPageReplacesTheChat() {
+        state.go(Destination.Chats)
+        state.openChat(chat)
+        state.go(Destination.Settings)
+        assertTrue(state.modalOpen)
+        assertEquals(Destination.Chats, state.pageDestination)
+        assertEquals(chat, state.openChat)
+        state.backFromPage()
+        assertEquals(Destination.Chats, state.destination)
+        assertEquals(chat, state.openChat)
+        state.go(Destination.History)
+        assertNull(state.openChat)
+    }
+
+    @Test
+    fun shortcutsNavigateButAreLeftToThePlayerWhileItPlays() {
+        assertTrue(state.onPreviewKey(key(Key.Two, ctrl = true)))
+        assertEquals(Destination.Chats, state.destination)
+        assertTrue(state.onPreviewKey(key(Key.K, ctrl = true)))
+        assertTrue(state.paletteOpen)
+        // Going somewhere closes the palette.
+        assertTrue(state.onPreviewKey(key(Key.Comma, ctrl = true)))
+        assertEquals(Destination.Settings, state.destination)
+        assertFalse(state.paletteOpen)
+        // A plain digit is typing, not a shortcut.
+        assertFalse(state.onPreviewKey(key(Key.One)))
+
+        state.openPlayer(MediaItem(1L, 2L, 3, "Clip"), fromStart = false)
+        assertFalse(state.onPreviewKey(key(Key.One, ctrl = true)))
+        assertEquals(Destination.Settings, state.destination)
+        state.closePlayer()
+        assertTrue(state.onPreviewKey(key(Key.One, ctrl = true)))
+        assertEquals(Destination.Home, state.destination)
+    }
+}
