@@ -64,6 +64,9 @@ object MediaMapper {
         val code: String? get() = episode?.let { "S%02dE%02d".format(Locale.ROOT, season ?: 1, it) }
     }
 
+    // Dots separate words in release names; a dot between digits ("5.1") stays.
+    private val WORD_DOT = Regex("""(?<!\d)\.|\.(?!\d)""")
+    private val SPACES = Regex("""\s+""")
     private val EXTENSION = Regex("""\.(mkv|mp4|m4v|avi|mov|webm|ts|wmv|flv)$""", RegexOption.IGNORE_CASE)
     private val EPISODE = Regex("""\b[Ss](\d{1,2})\s?[Ee](\d{1,3})\b|\b(\d{1,2})x(\d{2})\b""")
     private val YEAR = Regex("""[(\[]?\b(19[2-9]\d|20\d\d)\b[)\]]?""")
@@ -82,8 +85,7 @@ object MediaMapper {
     /** Reads [name]; [height] fills in a resolution tag when the name has none. */
     fun parse(name: String, height: Int = 0): Named {
         val plain = name.replace(EXTENSION, "").replace('_', ' ')
-            // Dots separate words in release names; a dot between digits ("5.1") stays.
-            .replace(Regex("""(?<!\d)\.|\.(?!\d)"""), " ")
+            .replace(WORD_DOT, " ")
         val tags = TAGS.filter { (_, re) -> re.containsMatchIn(plain) }.map { it.first }.toMutableList()
         if (tags.none { it.endsWith("p") || it == "4K" } && height > 0) {
             resolutionTag(height)?.let { tags.add(0, it) }
@@ -108,7 +110,7 @@ object MediaMapper {
         )
     }
 
-    private fun clean(text: String) = text.replace(Regex("""\s+"""), " ").trim(' ', '-', '–', '(', '[', '.', ',')
+    private fun clean(text: String) = text.replace(SPACES, " ").trim(' ', '-', '–', '(', '[', '.', ',')
 
     private fun resolutionTag(height: Int): String? = when {
         height >= 2000 -> "4K"

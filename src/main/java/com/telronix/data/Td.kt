@@ -152,7 +152,7 @@ object Td {
         val session = TdSession(TdlClient.create())
         _session.value = session
         val client = session.client
-        // The session's listeners end with it (see AuthorizationStateClosed).
+        // The session's listeners end with it (see onClosed).
         val listen = CoroutineScope(scope.coroutineContext + Job(scope.coroutineContext[Job]))
         sessionJobs[session] = listen.coroutineContext[Job]!!
         // Subscribed before the first request, so TDLib's first updates aren't missed.
@@ -185,10 +185,8 @@ object Td {
         if (state is AuthorizationStateClosed) return onClosed(session)
         tdState = state
         _auth.value = when (state) {
-            is AuthorizationStateWaitTdlibParameters -> {
-                setParameters(session.client)
-                AuthState.Connecting
-            }
+            is AuthorizationStateWaitTdlibParameters ->
+                setParameters(session.client)?.let { AuthState.Failed(Failures.humanise(it)) } ?: AuthState.Connecting
             is AuthorizationStateWaitPhoneNumber -> if (phoneChosen) AuthState.WaitPhone else AuthState.ChooseMethod
             is AuthorizationStateWaitOtherDeviceConfirmation -> AuthState.Qr(state.link)
             is AuthorizationStateWaitCode -> AuthState.WaitCode(
@@ -232,9 +230,10 @@ object Td {
         open()
     }
 
-    private suspend fun setParameters(client: TdlClient) {
+    /** Tells TDLib where its data goes and who the app is; TDLib's error, or null. */
+    private suspend fun setParameters(client: TdlClient): String? {
         val dir = databaseDir ?: defaultDir()
-        client.setTdlibParameters(
+        return client.setTdlibParameters(
             false,
             dir.absolutePath,
             File(dir, "files").absolutePath,
@@ -249,7 +248,7 @@ object Td {
             "Desktop",
             "${System.getProperty("os.name")} ${System.getProperty("os.version")}",
             "1.28.4",
-        ).errorMessage?.let { _auth.value = AuthState.Failed(Failures.humanise(it)) }
+        ).errorMessage
     }
 
     private fun onConnection(state: ConnectionState) {

@@ -1,7 +1,10 @@
 package com.telronix.desktop
 
 import com.telronix.data.DownloadFiles
+import com.telronix.data.LocalFileAvailability
 import com.telronix.data.StorageRelocationPlan
+import com.telronix.data.Td
+import com.telronix.data.WatchCacheRules
 import com.telronix.i18n.L
 import com.telronix.platform.Logger
 import com.telronix.platform.NoTransferNotifier
@@ -40,6 +43,20 @@ object DesktopStorage {
     suspend fun closePlayer() {
         withContext(Dispatchers.Main) { close() }
         withTimeoutOrNull(5_000) { awaitStreamsClosed() }
+    }
+
+    /**
+     * The upkeep run a while after start: cached videos whose file TDLib no longer has are
+     * forgotten, and the watch cache is brought back under its cap (which may have been lowered
+     * while a stream held files).
+     */
+    suspend fun housekeeping(watchCache: WatchCacheRules?) {
+        val settings = DesktopServices.settings
+        for (r in settings.cachedVideosNow()) {
+            val id = runCatching { Td.currentFileId(r.chatId, r.messageId, r.fileId) }.getOrNull() ?: continue
+            if (Td.localFileAvailability(id) == LocalFileAvailability.Missing) settings.forgetCachedVideo(r.chatId, r.messageId)
+        }
+        watchCache?.evictOverCap(DesktopServices.prefs.now.cacheLimitBytes)
     }
 
     /** A storage move under way: bytes moved of the total. */

@@ -32,7 +32,11 @@ object DownloadIndex {
     /** Lists a finished download, in the settings and in its folder's own index. */
     suspend fun add(settings: SettingsStore, record: ResumeRecord) {
         settings.recordDownload(record)
-        record.localPath?.let { note(File(it), record) }
+        record.localPath?.let(::File)?.let { file ->
+            note(file, record)
+            // A scan may have caught the file between its move and this line.
+            _unlisted.update { list -> list.filter { it.absoluteFile != file.absoluteFile } }
+        }
     }
 
     /**
@@ -88,7 +92,6 @@ object DownloadIndex {
         val record = (known ?: ResumeRecord(0, -(file.name.hashCode().toLong() and 0x7fffffff) - 1, 0, file.nameWithoutExtension,
             fileName = file.name, sizeBytes = file.length())).copy(localPath = file.absolutePath)
         add(settings, record)
-        _unlisted.update { it - file }
     }
 
     /** Deletes an unlisted [file]; false when it could not be deleted. */

@@ -35,6 +35,7 @@ import com.telronix.desktop.os.WindowMemory
 import com.telronix.desktop.os.X11SideScroll
 import com.telronix.desktop.ui.BigScreen
 import com.telronix.desktop.ui.BrandMark
+import com.telronix.desktop.ui.CrashQuestionHost
 import com.telronix.desktop.ui.Destination
 import com.telronix.desktop.ui.LaunchOptions
 import com.telronix.desktop.ui.LocalWindowChrome
@@ -149,7 +150,7 @@ private fun MainWindow(shell: ShellState, prefs: DesktopPrefs, startFullscreen: 
         title = "TelroNix",
         undecorated = undecorated,
         icon = null,
-        onPreviewKeyEvent = shell::onPreviewKey,
+        onPreviewKeyEvent = PreviewKeyHandler(shell),
         onKeyEvent = ShellKeyRef(shell),
     ) {
         val raise = remember { Ref.ObjectRef<() -> Unit>().apply { element = { window.isVisible = true; window.toFront() } } }
@@ -175,6 +176,8 @@ private fun MainWindow(shell: ShellState, prefs: DesktopPrefs, startFullscreen: 
                     ShellOrFailure(recovery, onTryAgain = {}, onSettings = { shell.go(Destination.Settings) }) {
                         StartShell(shell)
                     }
+                    // Asks whether to send a crash kept from this run or an earlier one.
+                    CrashQuestionHost(settings)
                     if (mode == WindowChromeMode.Custom) ResizeEdges(window)
                 }
             }

@@ -7,6 +7,6 @@ private class UndoTextInputDisposal(private val undo: () -> Unit) : DisposableEf
     override fun dispose() {
         undo()
         // Undo runs first, then text input always reports false.
-        PlayerKeyRoute.setTextInput(FalseSupplier)
+        PlayerKeyRoute.textInput = FalseSupplier
     }
 }

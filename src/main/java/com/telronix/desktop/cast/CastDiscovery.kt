@@ -55,8 +55,9 @@ class CastDiscovery {
                 while (isActive) {
                     // Send one query out of every open socket.
                     val query = MdnsPacket.query(SERVICE)
+                    val target = TARGET
                     for (sock in sockets) {
-                        runCatching { sock.send(DatagramPacket(query, query.size, InetSocketAddress(GROUP, PORT))) }
+                        runCatching { sock.send(DatagramPacket(query, query.size, target)) }
                     }
                     prune()
                     // Ticks 0–2 wait 1 s and later ones 4 s, so queries go out at 0, 1, 2 and 3 s,
@@ -166,10 +167,14 @@ class CastDiscovery {
         /** Cast service type queried over mDNS. */
         const val SERVICE = "_googlecast._tcp.local"
 
+        private val GROUP: InetAddress = InetAddress.getByName("224.0.0.251")
+        private const val PORT = 5353
+
         /** `telronix.mdns` (`host:port`) sends the queries to one responder instead, e.g. a stand-in. */
-        private val SETTING: String? get() = System.getProperty("telronix.mdns")
-        private val GROUP: InetAddress get() = InetAddress.getByName(SETTING?.substringBeforeLast(':') ?: "224.0.0.251")
-        private val PORT get() = SETTING?.substringAfterLast(':')?.toInt() ?: 5353
+        private val TARGET: InetSocketAddress
+            get() = System.getProperty("telronix.mdns")
+                ?.let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
+                ?: InetSocketAddress(GROUP, PORT)
 
         /** Drop a receiver that hasn't been heard from in this long. */
         private const val STALE_MS = 60_000L

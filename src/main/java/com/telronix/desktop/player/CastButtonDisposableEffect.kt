@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.telronix.desktop.cast.DesktopCast
 
-private class CastButtonDisposableEffect(
+internal class CastButtonDisposableEffect(
     private val openDelegate: MutableState<Boolean>,
 ) : DisposableEffectResult {
     override fun dispose() {

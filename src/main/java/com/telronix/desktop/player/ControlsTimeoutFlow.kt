@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits controlsTimeoutMs for every TouchPrefs emission. Repeated equal values are not filtered
  * out.
  */
-private class ControlsTimeoutFlow(val f: Flow<TouchPrefs>) : Flow<Long> {
+internal class ControlsTimeoutFlow(val f: Flow<TouchPrefs>) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
         f.collect { collector.emit(it.controlsTimeoutMs) }
     }

@@ -10,7 +10,7 @@ internal class MuteToggler(
     private val engine: SwitchingEngine,
     private val prefs: DesktopPrefs,
     private val status: State<PlaybackStatus>,
-    private val flash: MutableState<Flash>,
+    private val flash: MutableState<Flash?>,
 ) : () -> Unit {
     /**
      * Captures engine, prefs, status and flash, so callers toggle mute with a zero-argument call.

@@ -7,6 +7,6 @@ internal class OnDisposeResult(private val undo: () -> Unit) : DisposableEffectR
     override fun dispose() {
         // If undo throws, the text-input reset below never runs.
         undo()
-        PlayerKeyRoute.setTextInput(TextInputOff)
+        PlayerKeyRoute.textInput = TextInputOff
     }
 }

@@ -12,7 +12,7 @@ internal fun reapplyZoom(
     engine: SwitchingEngine,
     videoBox: MutableState<IntSize>,
     status: State<PlaybackStatus>,
-    flash: MutableState<Flash>,
+    flash: MutableState<Flash?>,
 ) {
     // Unzoomed pictures are left alone; announce = false asks applyZoom to reapply without
     // announcing again.

@@ -18,7 +18,7 @@ import com.telronix.data.WatchedStore
     markedHere: MutableSet<String>,
     watchedKeys: State<Map<String, WatchedRecord>>,
     flash: MutableState<Flash?>,
-    current: MutableState<PlayerMedia>,
+    current: MutableState<PlayerMedia?>,
     status: State<PlaybackStatus>,
     settings: SettingsStore,
 ): (MediaItem) -> Unit =

@@ -8,7 +8,7 @@ import com.telronix.desktop.cast.SwitchingEngine
 internal class VolumeSetter(
     private val engine: SwitchingEngine,
     private val prefs: DesktopPrefs,
-    private val flash: MutableState<Flash>,
+    private val flash: MutableState<Flash?>,
 ) : (Int) -> Unit {
     /**
      * Holds engine, prefs and flash, so callers supply only the new volume.

@@ -108,7 +108,7 @@ private fun Links(version: String, supporter: Boolean, onRead: () -> Unit) {
         Text(About.LICENCE, color = Tone.muted, style = MaterialTheme.typography.bodyMedium)
         Text(About.WARRANTY, color = Tone.muted, style = MaterialTheme.typography.bodySmall)
     }
-    SettingsColumn(Modifier.padding(vertical = 4.dp), start = settingsDividerStart) {
+    SettingsColumn(Modifier.padding(vertical = 4.dp), dividerStart = settingsDividerStart) {
         val groups = About.groups(version, supporter = supporter);
         // The index only places the Notices row under the first group. If there are no groups,
         // there is no Notices row.

@@ -1,4 +1,4 @@
 package com.telronix.desktop.ui
 
 // What the About page is currently showing.
-internal enum class AboutView { Links, Notices }
+enum class AboutView { Links, Notices }

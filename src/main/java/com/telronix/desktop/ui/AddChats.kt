@@ -30,8 +30,8 @@ fun AddChatsPage(state: ShellState, chats: ChatListViewModel) {
 	CoverWindowControls()
 	AddChatsFed(
 		settings = state.settings,
-		viewModel = chats,
-		feed = model,
+		chats = chats,
+		addChats = model,
 		onDismiss = { AddChatsState.open = false },
 		header = {},
 	)

@@ -34,6 +34,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -85,16 +86,6 @@ import com.telronix.ui.theme.Tone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Minimum width of a chat card. */
-internal val ChatCardMin = 340.dp
-
-/** Gap between chat cards. */
-internal val ChatCardGap = 12.dp
-
-/** The side margin of a page's content; wider windows get more air. */
-@Composable
-fun pageMargin(): Dp = if (BigScreen.on) 48.dp else 24.dp
-
 /**
  * The Chats and Favourites pages: the header with the chat search, the sort and the folder and
  * filter chips, then the chats of the shown section ([ChatsPage] below draws them).
@@ -120,9 +111,14 @@ fun ChatsPage(state: ShellState, model: ChatListViewModel, favouritesOnly: Boole
     // A chat just closed takes the focus back to the list.
     val requestFocus = remember { mutableStateOf(state.takeChatToRefocus() != null) }
     val section = if (favouritesOnly) BrowseSection.of(BrowseTab.Favorites) else state.chatSection
-    RegisterRefresh(state) {
-        val wait = model.refreshUnlessRateLimited()
-        if (wait > 0) toast(s.chatsRefreshWait(wait))
+    // F5 and Ctrl+R refresh the list while the page shows.
+    DisposableEffect(state, model) {
+        val refresh = {
+            val wait = model.refreshUnlessRateLimited()
+            if (wait > 0) toast(s.chatsRefreshWait(wait))
+        }
+        state.registerRefresh(refresh)
+        onDispose { state.unregisterRefresh(refresh) }
     }
     Column(Modifier.fillMaxSize()) {
         Row(
@@ -165,40 +161,6 @@ fun ChatsPage(state: ShellState, model: ChatListViewModel, favouritesOnly: Boole
     }
 }
 
-/** A one-line search box, with its hint while empty; Down moves on to the results ([onDown]). */
-@Composable
-internal fun SearchField(
-    value: String,
-    onValueChange: (String) -> Unit,
-    hint: String,
-    focus: FocusRequester,
-    modifier: Modifier = Modifier,
-    onDown: () -> Unit = {},
-) {
-    Row(
-        modifier.background(Tone.surface, CircleShape).padding(horizontal = 14.dp, vertical = 8.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(TmIcons.search, null, Modifier.size(18.dp), tint = Tone.muted)
-        BasicTextField(
-            value, onValueChange,
-            Modifier.weight(1f).focusRequester(focus).onPreviewKeyEvent {
-                (it.type == KeyEventType.KeyDown && it.key == Key.DirectionDown).also { down -> if (down) onDown() }
-            },
-            singleLine = true,
-            textStyle = MaterialTheme.typography.bodyMedium.copy(color = Tone.text),
-            cursorBrush = SolidColor(Tone.accent),
-            decorationBox = { field ->
-                Box {
-                    if (value.isEmpty()) Text(hint, color = Tone.muted, style = MaterialTheme.typography.bodyMedium, maxLines = 1)
-                    field()
-                }
-            },
-        )
-    }
-}
-
 /** A row of choice chips scrolling sideways, starting at the page margin. */
 @Composable
 fun ChoiceChips(choices: List<Choice>, inset: Dp = pageMargin()) {
@@ -221,26 +183,6 @@ internal fun List<Choice>.ChoiceChipContent(choice: Choice) {
         label = { Text(choice.label) },
         leadingIcon = { Icon(choice.icon, null, Modifier.size(16.dp)) },
     )
-}
-
-/** A spinner of [size]. */
-@Composable
-internal fun Loading(size: Dp) {
-    CircularProgressIndicator(Modifier.padding(16.dp).size(size / 2), color = Tone.accent, strokeWidth = 3.dp)
-}
-
-/** A note in place of an empty list, with one action ([actionLabel]) when there is something to do. */
-@Composable
-internal fun EmptyNote(icon: ImageVector, message: String, actionLabel: String?, onAction: () -> Unit) {
-    Column(
-        Modifier.fillMaxSize().padding(32.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        EmptyArt(icon)
-        Text(message, color = Tone.muted, style = MaterialTheme.typography.bodyLarge)
-        if (actionLabel != null) OutlinedButton(onClick = onAction) { Text(actionLabel) }
-    }
 }
 
 /** The chats of the shown page, as rows or as cards when two fit side by side. */
@@ -311,33 +253,6 @@ internal fun LazyGridItemScope.ChatGridItem(
     onStar: (ChatSummary) -> Unit, actions: ChatRowActions, index: Int,
 ) = GridChatItem(chats, favourites, nav, onOpen, onStar, actions)(this, index)
 
-/** One item of a lazy list, drawn by index. */
-internal interface LazyListItemContent {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, itemIndex: Int)
-}
-
-/** One item of a lazy grid, drawn by index. */
-internal interface LazyGridItemContent {
-    @Composable
-    operator fun invoke(scope: LazyGridItemScope, itemIndex: Int)
-}
-
-/** The key of a lazy layout's item at an index. */
-internal interface IndexedKeyedItemFactory {
-    operator fun invoke(index: Int): Any
-}
-
-/** The content type of a lazy layout's item at an index. */
-internal interface IndexedContentTypeFactory {
-    operator fun invoke(index: Int): Any?
-}
-
-/** The span of a lazy grid's item at an index. */
-internal interface LazyGridSpanFactory {
-    operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan
-}
-
 /** A chat row's menu: open, star, and hide where the page allows it. */
 @Composable
 internal fun ChatRowMenu(
@@ -364,58 +279,7 @@ internal fun ColumnScope.chatRowMenuEntry(onDismiss: () -> Unit, label: String, 
     )
 }
 
-/** The chat info panel's button for a public chat the user is not in: its link opens in Telegram. */
-@Composable
-internal fun OpenInTelegramButton(onClick: () -> Unit) {
-    androidx.compose.material3.Button(onClick = onClick) {
-        Icon(TmIcons.send, null, Modifier.size(18.dp))
-        Text(LocalStrings.current.chatsInfoOpenInTelegram, Modifier.padding(start = 8.dp))
-    }
-}
-
 /** Whether this is a Mac, read on each use. */
 internal val CHATS_ON_MAC: Boolean
     get() = OsInfo.isMac
 
-/**
- * Arrow-key focus over a list or grid of cells ([navCell]): the cell to focus next ([pending]) and
- * the focused one ([current]). Moves scroll the [surface] to the cell first.
- */
-class KeyboardNav internal constructor(private val surface: NavSurface, private val scope: CoroutineScope) {
-    var pending: Int? by mutableStateOf(null)
-    var current by mutableIntStateOf(-1)
-
-    /** Focuses cell [index], scrolling to it when it is out of view. */
-    fun focus(index: Int) {
-        if (index < 0) return
-        scope.launch {
-            if (!surface.isVisible(index)) surface.scrollTo(index)
-            pending = index
-        }
-    }
-
-    /** Moves the focus for an arrow, Home/End or page key; false for other keys or with no focused cell. */
-    fun onKey(event: KeyEvent, count: Int): Boolean {
-        if (event.type != KeyEventType.KeyDown || current < 0) return false
-        val key = GridNav.keyFor(event.key, event.isCtrlPressed, event.isShiftPressed, event.isAltPressed, event.isMetaPressed) ?: return false
-        val next = GridNav.move(current, key, surface.columns(), count, surface.visibleRows().coerceAtLeast(1))
-        if (next >= 0 && next != current) focus(next)
-        return next >= 0
-    }
-}
-
-/** A [LazyGridState] as a nav surface, over the grid items [first] to [last] (inclusive). */
-internal class GridSurface(private val grid: LazyGridState, private val first: () -> Int, private val last: () -> Int) : NavSurface {
-    private fun item(index: Int) = (first() + index).takeIf { it <= last() }
-
-    override fun columns(): Int = (grid.layoutInfo.visibleItemsInfo.maxOfOrNull { it.column } ?: 0) + 1
-    override fun visibleRows(): Int = grid.layoutInfo.visibleItemsInfo.map { it.row }.distinct().size
-    override fun isVisible(index: Int): Boolean {
-        val info = grid.layoutInfo
-        val m = info.visibleItemsInfo.firstOrNull { it.index == item(index) } ?: return false
-        return m.offset.y >= info.viewportStartOffset && m.offset.y + m.size.height <= info.viewportEndOffset
-    }
-    override suspend fun scrollTo(index: Int) {
-        item(index)?.let { grid.animateScrollToItem(it) }
-    }
-}

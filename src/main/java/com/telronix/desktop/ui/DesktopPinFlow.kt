@@ -3,4 +3,4 @@ package com.telronix.desktop.ui
 /**
  * The PIN wizards available on desktop.
  */
-internal enum class DesktopPinFlow { Set, SetForKids, ChangeCheck, ChangeChoose, Remove }
+enum class DesktopPinFlow { Set, SetForKids, ChangeCheck, ChangeChoose, Remove }

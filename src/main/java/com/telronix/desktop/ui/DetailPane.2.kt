@@ -40,7 +40,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun DetailPane(state: ShellState, request: DetailRequest) {
+internal fun DetailPane(state: ShellState, request: DetailRequest) {
     val s = localStrings.current
     val scope = rememberCoroutineScope()
     val toast = rememberToast()
@@ -141,7 +141,7 @@ private fun DetailPane(state: ShellState, request: DetailRequest) {
             point = point,
             chatTitle = chat?.title ?: title,
             onClick = {
-                runAction(
+                runDetailPane(
                     action = action, record = local, state = state, item = item,
                     title = title, coming = coming, chat = chat, request = request,
                     confirmingRemove = confirmingRemove, renaming = renaming,
@@ -225,13 +225,13 @@ private fun DetailPane(state: ShellState, request: DetailRequest) {
 
     if (choosingPoster.value) {
         PosterPickerDialog(
-            item = item, correction = correction, match = shownMatch,
-            onSave = { pick, language ->
+            item = item, correction = correction, shown = shownMatch,
+            onPick = { pick, language ->
                 applyPoster(
                     outlives, choosingPoster, state, item, pick, language,
                 )
             },
-            onRemove = {
+            onReset = {
                 cancelPoster(
                     outlives, choosingPoster, state, item,
                 )
@@ -246,7 +246,7 @@ private fun DetailPane(state: ShellState, request: DetailRequest) {
         // Offers the corrected title, or else the film's title, as the default.
         val current = correction?.title ?: SeriesShelf.filmTitle(item)
         RenameDialog(
-            currentTitle = current,
+            initial = current,
             onSave = { typed ->
                 applyRename(
                     outlives, renaming, state, item, typed,

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Carries out a detail action; background work runs on [outlives]. */
-private fun runDetailPane(
+internal fun runDetailPane(
     record: ResumeRecord?,
     state: ShellState,
     item: MediaItem,

@@ -9,14 +9,14 @@ import com.telronix.i18n.Messages
 import java.io.File
 
 // A sort selection is one settings write, nothing else.
-private suspend fun saveDownloadsSort(state: ShellState, sort: DownloadShelf.Sort) {
+internal suspend fun saveDownloadsSort(state: ShellState, sort: DownloadShelf.Sort) {
     state.settings.setDownloadsSort(sort)
 }
 
 // Reveals a download's finished file in the host file manager. The record's own path is used when
 // it has one; otherwise the path is looked up from the message's current file id. A missing file
 // toasts instead of opening the file manager.
-private suspend fun revealDownload(
+internal suspend fun revealDownload(
     record: ResumeRecord,
     toast: (String) -> Unit,
     messages: Messages,
@@ -32,7 +32,7 @@ private suspend fun revealDownload(
 
 // Restarts a download as a fresh queue entry, keyed on the message's current file id, or on the
 // stored id if that lookup fails.
-private suspend fun restartDownload(record: ResumeRecord, state: ShellState) {
+internal suspend fun restartDownload(record: ResumeRecord, state: ShellState) {
     val mediaItem = record.toMediaItem()
     val fileId = runCatching {
         Td.currentFileId(

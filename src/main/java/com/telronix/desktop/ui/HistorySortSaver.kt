@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Stores the sort by enum name, and a failed write is ignored.
  */
-private class HistorySortSaver(private val state: ShellState) : FlowCollector<ChatSort> {
+internal class HistorySortSaver(private val state: ShellState) : FlowCollector<ChatSort> {
     override suspend fun emit(value: ChatSort) {
         runCatching { state.settings.setHistorySort(value.name) }
     }

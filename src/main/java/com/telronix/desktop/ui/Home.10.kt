@@ -17,7 +17,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.telronix.data.FeaturedPick
 import com.telronix.data.HomeRow
+import com.telronix.data.Series
 import com.telronix.data.MediaItem
 import com.telronix.data.NewEpisode
 import com.telronix.data.ResumeRecord
@@ -31,14 +33,14 @@ import com.telronix.ui.icons.TmIcons
 
 /** Home's scrolling row list, with the scroll-to-top and fast-scroller overlays on top of it. */
 @Composable
-private fun BoxWithConstraintsScope.homeRowsBox(
+internal fun BoxWithConstraintsScope.homeRowsBox(
     state: ShellState, side: Dp, list: LazyListState, onLaterArtWanted: (WatchLaterRecord) -> Unit,
     carouselOn: Boolean, recentRow: HomeRow.Recent?, continueRow: HomeRow.Continue?,
-    featured: List<HomeRow>, watch: SeriesWatch?, titles: Map<Long, String>,
+    featured: List<FeaturedPick>?, watch: SeriesWatch, titles: Map<Long, String>,
     stalled: Boolean, onRefresh: () -> Unit, shownRows: List<HomeRow>,
     onRowShown: (HomeRow) -> Unit, s: Messages, art: Map<String, MediaItem>,
     onArtWanted: (ResumeRecord) -> Unit,
-    openSeries: MutableState<SeriesWatch?>, openRow: MutableState<HomeRow?>,
+    openSeries: MutableState<Series?>, openRow: MutableState<HomeRow?>,
 ) {
     // Cards are sized for the width inside the side gutters, e.g. 1000dp wide with a 24dp side
     // leaves 952dp.
@@ -70,15 +72,15 @@ private fun BoxWithConstraintsScope.homeRowsBox(
 
 /** Back button with its tooltip for a row page. */
 @Composable
-private fun pageBackTooltip(s: Messages, onBack: () -> Unit) {
-    BarTooltip(s.commonBack, null, keyHint = true) {
+internal fun pageBackTooltip(s: Messages, onBack: () -> Unit) {
+    BarTooltip(s.commonBack, null) {
         IconButton(onBack) { Icon(TmIcons.arrowBack, s.commonBack) }
     }
 }
 
 /** Optional trailing text button: the label followed by a chevron. */
 @Composable
-private fun pageMoreButton(more: Pair<String, () -> Unit>?) {
+internal fun pageMoreButton(more: Pair<String, () -> Unit>?) {
     // A null pair shows no button at all.
     if (more == null) return
     val (label, onMore) = more
@@ -96,7 +98,7 @@ private fun pageContinueCell(
 @Composable
 private fun pageLaterCell(
     state: ShellState, record: WatchLaterRecord, art: Map<String, MediaItem>,
-    onLaterArtWanted: (WatchLaterRecord) -> Unit, onOpenSeries: (SeriesWatch) -> Unit,
+    onLaterArtWanted: (WatchLaterRecord) -> Unit, onOpenSeries: (Series) -> Unit,
 ) {
     LaterCell(state, record, art, onLaterArtWanted, onOpenSeries)
 }

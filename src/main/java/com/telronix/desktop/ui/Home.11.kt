@@ -17,7 +17,7 @@ import com.telronix.ui.components.rememberShimmer
  * One grid line of cards: each cell sits in a box of `width` dp, with [CARD_GAP] between cells.
  */
 @Composable
-private fun LazyItemScope.CellsLine(cellsInLine: List<Pair<Any, @Composable () -> Unit>>, width: Dp) {
+internal fun LazyItemScope.CellsLine(cellsInLine: List<Pair<Any, @Composable () -> Unit>>, width: Dp) {
     Row(horizontalArrangement = Arrangement.spacedBy(CARD_GAP)) {
         // The first element of each pair is ignored here; only the content is drawn.
         cellsInLine.forEach { (_, cellContent) -> Box(Modifier.width(width)) { cellContent() } }
@@ -43,7 +43,7 @@ private fun SkeletonLine(sections: List<Pair<Dp, *>>, sizes: CardSizes) {
  * the feed, and skeleton cards as its loading content.
  */
 @Composable
-private fun LazyItemScope.RowPageItem(fed: RowFeed.State, feed: RowFeed, sections: List<Pair<Dp, *>>, sizes: CardSizes) {
+internal fun LazyItemScope.RowPageItem(fed: RowFeed.State, feed: RowFeed, sections: List<Pair<Dp, *>>, sizes: CardSizes) {
     // remember(feed) keeps one bound retry reference per feed, so recomposition does not hand
     // PageFoot a new callback; it is rebuilt only when the feed changes.
     PageFoot(loading = fed.loading, failure = fed.failure, onRetry = remember(feed) { feed::retry }) {

@@ -12,6 +12,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.telronix.data.HomeRow
+import com.telronix.data.MediaItem
+import com.telronix.data.ResumeRecord
+import com.telronix.data.Series
+import com.telronix.data.WatchLaterRecord
 import com.telronix.data.SeriesShelf
 import com.telronix.data.ShelfEntry
 import com.telronix.ui.browse.RowFeed
@@ -53,21 +57,21 @@ private fun rowPageSectionsContent(
 
 /** The grid body: a vertical lazy list of wrapped lines. */
 @Composable
-private fun BoxWithConstraintsScope.rowPageBody(
+internal fun BoxWithConstraintsScope.rowPageBody(
     state: ShellState,
     side: Dp,
     fed: RowFeed.State?,
     row: HomeRow,
-    art: Map<Long, String>,
+    art: Map<String, MediaItem>,
     feed: RowFeed?,
     onOpenSeries: (Series) -> Unit,
     titles: Map<Long, String>,
-    onArtWanted: (Long) -> Unit,
-    onLaterArtWanted: (Long) -> Unit,
+    onArtWanted: (ResumeRecord) -> Unit,
+    onLaterArtWanted: (WatchLaterRecord) -> Unit,
 ) {
     // Width left after the side padding on both edges, matching the list's start and end padding:
     // 1000dp with 24dp sides leaves 952dp.
-    val sizes = CardSizes.of(state.posterWidth, maxWidth - side * 2, compact = false)
+    val sizes = CardSizes.of(state.posterWidth, maxWidth - side * 2, peek = false)
     val fedEntries = fed?.entries
     val sections =
         remember(row, art, sizes, fedEntries) {
@@ -167,7 +171,7 @@ private fun BoxWithConstraintsScope.rowPageBody(
 }
 
 @Composable
-private fun shelfPosterCell(
+internal fun shelfPosterCell(
     state: ShellState,
     entry: ShelfEntry,
     chatTitle: (Long) -> String,
@@ -178,7 +182,7 @@ private fun shelfPosterCell(
 }
 
 @Composable
-private fun shelfCardCell(
+internal fun shelfCardCell(
     state: ShellState,
     entry: ShelfEntry,
     chatTitle: (Long) -> String,

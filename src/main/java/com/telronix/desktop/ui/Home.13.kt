@@ -3,6 +3,7 @@ package com.telronix.desktop.ui
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -15,6 +16,7 @@ import com.telronix.data.ResumeRecord
 import com.telronix.data.Series
 import com.telronix.data.ShelfEntry
 import com.telronix.data.WatchLaterRecord
+import com.telronix.i18n.L
 import com.telronix.platform.Background
 import com.telronix.ui.browse.ContinueCardArt
 import com.telronix.ui.online.OnlineArt
@@ -37,7 +39,7 @@ private fun openContinueDetail(
     item: MediaItem,
     chatTitle: String,
     refocus: () -> Unit,
-) = state.openDetail(DetailRequest(item, chatTitle, showWatched = true, onDismiss = refocus))
+) = state.openDetail(DetailRequest(item, chatTitle, true, onClosed = refocus))
 
 private fun ignoreSeries(series: Series) = Unit
 
@@ -67,9 +69,9 @@ private fun LaterMenuContent(
     record: WatchLaterRecord,
     close: () -> Unit,
 ) {
-    DropdownMenuItem(text = L("See show…"), onClick = remember(close, onOpenShow, show) { { close(); onOpenShow(show) } })
+    DropdownMenuItem(text = { Text(L.homeSeeShow) }, onClick = remember(close, onOpenShow, show) { { close(); onOpenShow(show) } })
     DropdownMenuItem(
-        text = L("Remove from Watch Later"),
+        text = { Text(L.homeRemoveLater) },
         onClick = remember(
             close,
             state,
@@ -96,7 +98,7 @@ private fun openNewEpisodeDetail(
     item: MediaItem,
     chatTitle: String,
     refocus: () -> Unit,
-) = state.openDetail(DetailRequest(item, chatTitle, showWatched = true, onDismiss = refocus))
+) = state.openDetail(DetailRequest(item, chatTitle, true, onClosed = refocus))
 
 @Composable
 private fun ShelfTileContent(

@@ -21,7 +21,7 @@ import com.telronix.ui.i18n.localStrings
 
 // Splits the entries into a poster shelf and a video shelf, each paired with its card width;
 // empty shelves are left out.
-private fun shelfSections(
+internal fun shelfSections(
     state: ShellState,
     sizes: CardSizes,
     entries: List<ShelfEntry>,
@@ -47,7 +47,7 @@ private fun shelfSections(
  * Row heading: the row title with an optional "See all" link at its end.
  */
 @Composable
-private fun RowHeading(title: String, count: String, side: Dp, onSeeAll: (() -> Unit)?) {
+internal fun RowHeading(title: String, count: String?, side: Dp, onSeeAll: (() -> Unit)?) {
     val s = localStrings.current
     Row(
         modifier = Modifier.fillMaxWidth().padding(start = side, end = side)

@@ -11,7 +11,7 @@ import com.telronix.ui.i18n.LocalStrings
 
 // One resume entry on the home screen, drawn as a poster.
 @Composable
-private fun ContinueCell(
+internal fun ContinueCell(
     state: ShellState,
     record: ResumeRecord,
     art: Map<String, MediaItem>,

@@ -14,7 +14,7 @@ import com.telronix.ui.browse.isLoaded as isRowLoaded
  * Movies and series share the same poster flag, so one shelf lays out both kinds alike.
  */
 @Composable
-private fun ShelfCell(
+internal fun ShelfCell(
     state: ShellState,
     entry: ShelfEntry,
     poster: Boolean,
@@ -36,7 +36,7 @@ private fun ShelfCell(
 }
 
 /** The chat title, first quality tag and size of [item], joined into one facts line. */
-private fun telegramFacts(chatTitle: String, item: MediaItem): String = listOfNotNull(
+internal fun telegramFacts(chatTitle: String, item: MediaItem): String = listOfNotNull(
     if (chatTitle.isBlank()) null else chatTitle,
     item.qualityTags.firstOrNull(),
     item.sizeBytes.takeIf { it > 0 }?.let { MediaMapper.formatSize(it) },
@@ -56,8 +56,8 @@ internal fun HomeRow.countLabel(s: Messages): String? {
     // NewEpisodes and Recent rows count the entries they already hold, while the other rows report
     // their own total.
     val n = when (this) {
-        is HomeRow.Unfinished -> total
-        is HomeRow.Genre -> total
+        is HomeRow.Continue -> total
+        is HomeRow.WatchLater -> total
         is HomeRow.Chat -> total
         is HomeRow.NewEpisodes -> episodes.size
         is HomeRow.Recent -> entries.size

@@ -34,7 +34,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun Strip(side: Dp, content: LazyListScope.() -> Unit) {
+internal fun Strip(side: Dp, content: LazyListScope.() -> Unit) {
     val strip = rememberAheadListState()
     strip.KeepAtStart()
     val scope = rememberCoroutineScope()

@@ -25,7 +25,7 @@ import com.telronix.ui.online.localOnlineArt
  *  hover so the icon can react to it.
  */
 @Composable
-private fun StripArrow(
+internal fun StripArrow(
     icon: ImageVector,
     label: String,
     modifier: Modifier,
@@ -45,7 +45,7 @@ private fun StripArrow(
  *  in its own strip, only when it has entries.
  */
 @Composable
-private fun ShelfStrips(
+internal fun ShelfStrips(
     state: ShellState,
     side: Dp,
     sizes: CardSizes,
@@ -79,7 +79,7 @@ private fun ShelfStrips(
 /** One shelf's cells at a fixed width, keyed for stable
  *  positions, each warming up its file on intent.
  */
-private fun LazyListScope.shelf(
+internal fun LazyListScope.shelf(
     state: ShellState,
     entries: List<ShelfEntry>,
     width: Dp,

@@ -1,7 +1,7 @@
 package com.telronix.desktop.ui
 
 import androidx.compose.animation.animateColorAsState
-import androidx.compose.animation.animateFloatAsState
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -38,7 +38,7 @@ private val HOME_BRAND: BrandSize = BrandSize.Md
 
 /** The brand lock-up row on Home; hidden on the big screen. */
 @Composable
-private fun HomeBrand(modifier: Modifier = Modifier) {
+internal fun HomeBrand(modifier: Modifier = Modifier) {
     // This returns before the Row, so on the big screen nothing is laid out at all.
     if (BigScreen.on) return
     Row(modifier, verticalAlignment = Alignment.CenterVertically) {
@@ -51,7 +51,7 @@ private fun HomeBrand(modifier: Modifier = Modifier) {
  * subtly on hover/press.
  */
 @Composable
-private fun SeeAllLink(label: String, onClick: () -> Unit) {
+internal fun SeeAllLink(label: String, onClick: () -> Unit) {
     // Hoverable and clickable share this one source, so hover, focus and press are all read from
     // the same place.
     val interactionSource = remember { MutableInteractionSource() }

@@ -22,17 +22,15 @@ private const val POSTER_SHARE = 0.75f
 
 private const val CONTINUE_SHARE = 1.25f
 
-private val TOP_DRAG: Dp = 56.dp
+internal val TOP_DRAG: Dp = 56.dp
 
-private val BRAND_TOP: Dp = 14.dp
+internal val BRAND_TOP: Dp = 14.dp
 
 private val HOME_BRAND = BrandSize(
     height = 40.dp,
     text = 28.sp,
     gap = 14.dp,
 )
-
-internal val CARD_GAP = 16.dp
 
 private const val PEEK = 0.30f
 
@@ -78,7 +76,7 @@ fun HomePage(state: ShellState, chats: ChatListViewModel) {
     // Only a loading or failed chat list holds Home on the splash; once content arrives, rows
     // render even if empty.
     if (waitForChats && (chatState is UiState.Loading || chatState is UiState.Error)) {
-        StateBox(chatState, chats::retry) { SplashHero(contentPadding = it) }
+        StateBox(chatState, chats::retry, loading = { SplashHero() }) { SplashHero() }
         return
     }
 

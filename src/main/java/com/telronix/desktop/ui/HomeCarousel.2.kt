@@ -16,7 +16,7 @@ import com.telronix.ui.online.rememberMeta
 
 /** What Play opens for a featured entry. A show continues with its next episode
  *  or starts its first; anything else is its own item. */
-private fun playTarget(pick: FeaturedPick, watch: SeriesWatch): MediaItem {
+internal fun playTarget(pick: FeaturedPick, watch: SeriesWatch): MediaItem {
     // A pick without a series plays its own item.
     val series = pick.series ?: return pick.item
     val progress = watch.progress(series)
@@ -27,7 +27,7 @@ private fun playTarget(pick: FeaturedPick, watch: SeriesWatch): MediaItem {
 }
 
 @Composable
-private fun FeaturedBackdrop(pick: FeaturedPick, chatTitle: (Long) -> String, topFade: Dp) {
+internal fun FeaturedBackdrop(pick: FeaturedPick, chatTitle: (Long) -> String, topFade: Dp) {
     val item = pick.item
     val meta = rememberMeta(item, pick.isShow)
     val posterBackdrop = rememberCover(item, chatTitle(item.chatId))

@@ -22,17 +22,15 @@ import com.telronix.data.FeaturedPick
 import com.telronix.data.SeriesShelf
 import com.telronix.i18n.Messages
 
-private val ARROW_SIZE = 44.dp
-
 /** One carousel arrow: a round button whose icon carries the action. */
 @Composable
-private fun ArrowButton(icon: ImageVector, label: String, onClick: () -> Unit) =
+internal fun ArrowButton(icon: ImageVector, label: String, onClick: () -> Unit) =
     RoundButton(icon, label, ARROW_SIZE, onClick)
 
 /** Arrow slot of fixed size: the box keeps its place while the arrow
  *  fades in and out. */
 @Composable
-private fun ArrowSlot(shown: Boolean, arrow: @Composable () -> Unit) {
+internal fun ArrowSlot(shown: Boolean, arrow: @Composable () -> Unit) {
     Box(Modifier.size(ARROW_SIZE)) {
         AnimatedVisibility(shown, enter = fadeIn(), exit = fadeOut()) { arrow() }
     }
@@ -40,7 +38,7 @@ private fun ArrowSlot(shown: Boolean, arrow: @Composable () -> Unit) {
 
 /** A round frosted-glass button with a label tooltip. */
 @Composable
-private fun RoundButton(icon: ImageVector, label: String, size: Dp, onClick: () -> Unit) {
+internal fun RoundButton(icon: ImageVector, label: String, size: Dp, onClick: () -> Unit) {
     // Remembered so the same source survives recomposition and the pill keeps its hover and press
     // state.
     val press = remember { MutableInteractionSource() }
@@ -70,7 +68,7 @@ private fun RoundButton(icon: ImageVector, label: String, size: Dp, onClick: () 
 /** The factual line under a featured title: year (skipped for series or when
  *  already in the title), what makes the pick (season / version count), the
  *  first quality tag, and the chat line. Every piece optional, filled only. */
-private fun featuredFacts(pick: FeaturedPick, title: String, chat: String, s: Messages): String {
+internal fun featuredFacts(pick: FeaturedPick, title: String, chat: String, s: Messages): String {
     val item = pick.item
     val series = pick.series
     val episode = SeriesShelf.episodeOf(item)

@@ -20,15 +20,9 @@ import com.telronix.ui.browse.HERO_PILL_HEIGHT
 import com.telronix.ui.components.SkeletonBox
 import com.telronix.ui.components.rememberShimmer
 
-/** Maximum width of the hero text block. */
-private val WORDS_WIDTH: Dp = 0.dp
-
-/** Extra start inset added to the side padding of the hero text block. */
-private val HERO_START_EXTRA: Dp = 0.dp
-
 /** Loading placeholder: a full-size shimmer backdrop with bars and a pill at the bottom start. */
 @Composable
-private fun FeaturedSkeleton(side: Dp) {
+internal fun FeaturedSkeleton(side: Dp) {
     // One shimmer instance is passed to every placeholder.
     val shimmer = rememberShimmer()
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

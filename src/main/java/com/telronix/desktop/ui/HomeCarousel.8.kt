@@ -35,7 +35,7 @@ import com.telronix.ui.theme.Tone
 import com.telronix.ui.theme.floatingBorder
 
 /** Reads the title and the facts as one description, skipping blank parts. */
-private fun featuredDescription(title: String, facts: String, semantics: SemanticsPropertyReceiver) {
+internal fun featuredDescription(title: String, facts: String, semantics: SemanticsPropertyReceiver) {
     // Blank parts are dropped before joining, so a missing part leaves no stray separator: "Dune"
     // and "Sci-fi" read as "Dune. Sci-fi", while "Dune" with blank facts reads as just "Dune".
     semantics.contentDescription = listOf(title, facts).filter { it.isNotBlank() }
@@ -43,7 +43,7 @@ private fun featuredDescription(title: String, facts: String, semantics: Semanti
 }
 
 /** The page only takes focus while it is the current one. */
-private fun featuredFocus(current: Boolean, focusProperties: FocusProperties) {
+internal fun featuredFocus(current: Boolean, focusProperties: FocusProperties) {
     // Pages other than the current one cannot take focus, so focus traversal skips them and stays
     // on the current page.
     focusProperties.canFocus = current
@@ -51,7 +51,7 @@ private fun featuredFocus(current: Boolean, focusProperties: FocusProperties) {
 
 /** The featured title, cut to two lines with an ellipsis. */
 @Composable
-private fun featuredTitle(title: String) {
+internal fun featuredTitle(title: String) {
     // Two lines at most keeps a long title from growing the text block's height.
     Text(title, style = MaterialTheme.typography.displaySmall.copy(fontWeight = FontWeight.SemiBold), color = Tone.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
 }
@@ -87,4 +87,4 @@ private fun roundButtonContent(size: Dp, press: MutableInteractionSource, onClic
     }
 
 /** Wraps a plain media item as a featured pick. */
-private fun featuredFromItem(it: MediaItem) = FeaturedPick(ShelfEntry.File(it))
+internal fun featuredFromItem(it: MediaItem) = FeaturedPick(ShelfEntry.File(it))

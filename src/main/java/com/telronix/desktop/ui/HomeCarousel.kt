@@ -273,7 +273,7 @@ fun FeaturedCarousel(
                         }
                         // Space plays the current pick.
                         focused && ev.key == Key.Spacebar -> {
-                            latest.getOrNull(pager.currentPage)?.let { onPlay(it.playTarget(watch)) }
+                            latest.getOrNull(pager.currentPage)?.let { onPlay(playTarget(it, watch)) }
                             true
                         }
                         else -> false
@@ -302,7 +302,7 @@ fun FeaturedCarousel(
                 modifier = Modifier.fillMaxSize(),
                 animationSpec = Motion.standard(400),
                 label = "featuredBackdrop",
-            ) { pick -> if (pick != null) FeaturedBackdrop(pick, chatTitle, topFade) }
+            ) { pick -> if (pick != null) FeaturedBackdrop(pick, chatTitle, topFade ?: TOP_FADE) }
             // One page on each side stays composed, so neighbours are ready before a swipe reveals
             // them.
             HorizontalPager(

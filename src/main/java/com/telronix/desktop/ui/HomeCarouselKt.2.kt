@@ -35,7 +35,7 @@ import com.telronix.ui.online.rememberMeta
 
 // One featured hero page: its title art, facts, and the play and details buttons.
 @Composable
-private fun FeaturedPage(
+internal fun FeaturedPage(
     pick: FeaturedPick,
     side: Dp,
     watch: SeriesWatch,
@@ -49,7 +49,7 @@ private fun FeaturedPage(
     val item: MediaItem = pick.item
     val series: Series? = pick.series
     val chat: String = chatTitle(item.chatId)
-    val meta = rememberMeta(item, pick.isShow())
+    val meta = rememberMeta(item, pick.isShow)
     // Titled by the series where there is one, then by the lone episode, then by the shelf's tile title.
     val title: String = remember(pick) {
         series?.title?.takeUnless { it.isBlank() } ?: pick.loneEpisode?.title ?: SeriesShelf.tileTitle(

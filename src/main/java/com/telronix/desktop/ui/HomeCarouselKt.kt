@@ -3,8 +3,8 @@ package com.telronix.desktop.ui
 import androidx.compose.ui.unit.dp
 
 // Layout and timing constants used by the home carousel, such as sizes, shares, and animation delays.
-private val MIN_HEIGHT = 300.dp
-private val TOP_FADE = 48.dp
+internal val MIN_HEIGHT = 300.dp
+internal val TOP_FADE = 48.dp
 
 /**
  * Internal rather than private, so other files in this module can read these two shares.
@@ -20,13 +20,13 @@ private const val DRAG_TURN = 0.2f
 private const val TOUCH_ARROWS_MS = 4000L
 private const val SWIPE_THRESHOLD = 0.5f
 private const val SWIPE_QUIET_MS = 280L
-private val INFO_WIDTH = 560.dp
+internal val INFO_WIDTH = 560.dp
 
-private val ARROW_SIZE = 44.dp
-private val WORDS_WIDTH = 640.dp
-private val HERO_START_EXTRA = 10.dp
-private val PAGE_FOOT = 12.dp
-private val WORDS_GAP = 8.dp
+internal val ARROW_SIZE = 44.dp
+internal val WORDS_WIDTH = 640.dp
+internal val HERO_START_EXTRA = 10.dp
+internal val PAGE_FOOT = 12.dp
+internal val WORDS_GAP = 8.dp
 
-private val DESKTOP_LOGO_MAX_WIDTH = 420.dp
-private val DESKTOP_LOGO_MAX_HEIGHT = 130.dp
+internal val DESKTOP_LOGO_MAX_WIDTH = 420.dp
+internal val DESKTOP_LOGO_MAX_HEIGHT = 130.dp

@@ -22,7 +22,7 @@ internal val CARD_GAP: Dp = 16.dp
 
 // A row of four empty card skeletons: a 16:9 thumbnail block and two blank text lines each.
 @Composable
-private fun PlaceholderStrip(side: Dp, width: Dp) {
+internal fun PlaceholderStrip(side: Dp, width: Dp) {
     androidx.compose.foundation.layout.Row(
         Modifier.padding(start = side, top = 8.dp, bottom = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(CARD_GAP),

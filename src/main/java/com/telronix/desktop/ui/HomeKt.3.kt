@@ -25,7 +25,7 @@ import kotlinx.coroutines.delay
  * Shows the slow-answer message beside a retry button, inset by side on both edges.
  */
 @Composable
-private fun HomeStalledLine(side: Dp, onRefresh: () -> Unit) {
+internal fun HomeStalledLine(side: Dp, onRefresh: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -47,7 +47,7 @@ private fun HomeStalledLine(side: Dp, onRefresh: () -> Unit) {
  * began; once that hold has elapsed it stays over and this returns false.
  */
 @Composable
-private fun rememberBriefWait(waiting: Boolean): Boolean {
+internal fun rememberBriefWait(waiting: Boolean): Boolean {
     var over by remember { mutableStateOf(false) }
     // Keyed on waiting, so if it turns false before three seconds pass, the pending delay is
     // cancelled, over stays false, and the next wait gets a full three seconds.

@@ -37,14 +37,14 @@ private fun DisposableEffectScope.homeRowsEffect(tvBar: TvBarFocus, carouselUnde
 /**
  * Unknown ids give an empty string, never null.
  */
-private fun homeRowsTitleFor(titles: Map<Long, String>, id: Long): String =
+internal fun homeRowsTitleFor(titles: Map<Long, String>, id: Long): String =
     titles[id].orEmpty()
 
-private fun homeRowsOpenPlayer(state: ShellState, item: MediaItem) {
+internal fun homeRowsOpenPlayer(state: ShellState, item: MediaItem) {
     state.openPlayer(item, false)
 }
 
-private fun homeRowsOpenPick(
+internal fun homeRowsOpenPick(
     state: ShellState,
     titles: Map<Long, String>,
     openSeries: MutableState<Series?>,

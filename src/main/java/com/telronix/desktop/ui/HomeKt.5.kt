@@ -17,11 +17,12 @@ import androidx.compose.ui.unit.dp
 import com.telronix.data.FeaturedPick
 import com.telronix.data.HomeRow
 import com.telronix.data.MediaItem
+import com.telronix.data.Series
 import com.telronix.ui.browse.SeriesWatch
 
 /** Header item: the featured carousel with the brand on top, or just the brand over a drag strip. */
 @Composable
-private fun LazyItemScope.homeRowsViewFeatured(carouselOn: Boolean, recentRow: HomeRow.Recent?, continueRow: HomeRow.Continue?, featured: List<FeaturedPick>?, boxScope: BoxWithConstraintsScope, side: Dp, watch: SeriesWatch?, titles: Map<Long, String>, state: ShellState, openSeries: MutableState<SeriesWatch?>)
+internal fun LazyItemScope.homeRowsViewFeatured(carouselOn: Boolean, recentRow: HomeRow.Recent?, continueRow: HomeRow.Continue?, featured: List<FeaturedPick>?, boxScope: BoxWithConstraintsScope, side: Dp, watch: SeriesWatch, titles: Map<Long, String>, state: ShellState, openSeries: MutableState<Series?>)
 {
     // A null featured list still shows the carousel; only an empty list falls back to the plain
     // header, and only when a recent or continue row exists.
@@ -31,8 +32,7 @@ private fun LazyItemScope.homeRowsViewFeatured(carouselOn: Boolean, recentRow: H
         // On big screens the hero grows by the bar height so it also fills the space under the
         // bar.
         val heroHeight = featuredHeight(boxScope.maxWidth, boxScope.maxHeight) + underBar
-        Box
-        {
+        Box {
             // Extra top inset only when a bar sits above the hero.
             val topInset = if (underBar > 0.dp) underBar * 1.2f else null
             FeaturedCarousel(
@@ -43,25 +43,23 @@ private fun LazyItemScope.homeRowsViewFeatured(carouselOn: Boolean, recentRow: H
                 remember(titles) { { id: Long -> featuredTitle(titles, id) } },
                 remember(state) { { item: MediaItem -> playFeaturedItem(state, item) } },
                 remember(state, titles) { { pick: FeaturedPick -> openFeaturedPick(state, titles, openSeries, pick) } },
-                topInset = topInset,
+                topFade = topInset,
             )
             HomeBrand(Modifier.align(Alignment.TopStart).padding(start = side, top = BRAND_TOP))
         }
     }
     else
     {
-        LaunchedEffect(Unit)
-        {
+        LaunchedEffect(Unit) {
         }
-        Box(Modifier.fillMaxWidth().height(TOP_DRAG).windowDrag())
-        {
+        Box(Modifier.fillMaxWidth().height(TOP_DRAG).windowDrag()) {
             HomeBrand(Modifier.align(Alignment.TopStart).padding(start = side, top = BRAND_TOP))
         }
     }
 }
 
 @Composable
-private fun LazyItemScope.homeRowStalled(side: Dp, onRefresh: () -> Unit)
+internal fun LazyItemScope.homeRowStalled(side: Dp, onRefresh: () -> Unit)
 {
     HomeStalledLine(side, onRefresh)
 }
@@ -69,9 +67,9 @@ private fun LazyItemScope.homeRowStalled(side: Dp, onRefresh: () -> Unit)
 /**
  * Lazy list keys must be unique, so no two rows may share a key.
  */
-private fun homeRowKey(row: HomeRow): Any = row.key
+internal fun homeRowKey(row: HomeRow): Any = row.key
 
 /**
  * Rows share compositions for reuse only with rows of the same HomeRow subclass.
  */
-private fun homeRowContentType(row: HomeRow): Any = row::class
+internal fun homeRowContentType(row: HomeRow): Any = row::class

@@ -82,9 +82,9 @@ fun HomeRowsView(
         val watch = rememberSeriesWatch(state)
         SeriesPage(
             state = state,
-            series = series,
+            shown = series,
             watch = watch,
-            onBack = { openSeries = null },
+            onClose = { openSeries = null },
         )
         // Returning early leaves out everything below, so the refresh hook and the row effects run
         // only while the rows themselves show.

@@ -5,9 +5,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.Dp
 import com.telronix.data.HomeRow
+import com.telronix.data.MediaItem
+import com.telronix.data.ResumeRecord
+import com.telronix.data.Series
+import com.telronix.data.WatchLaterRecord
 import com.telronix.i18n.Messages
 import com.telronix.ui.browse.HomeNoneChosenCard
 
@@ -19,23 +22,23 @@ internal fun HomeRowsItem(
     rows: List<HomeRow>,
     onRowShown: (HomeRow) -> Unit,
     s: Messages,
-    titles: Map<VideoId, MediaTitle>,
+    titles: Map<Long, String>,
     side: Dp,
     sizes: CardSizes,
     state: ShellState,
-    art: Map<String, ImageBitmap>,
-    onArtWanted: (HomeRow) -> Unit,
-    onLaterArtWanted: (HomeRow) -> Unit,
+    art: Map<String, MediaItem>,
+    onArtWanted: (ResumeRecord) -> Unit,
+    onLaterArtWanted: (WatchLaterRecord) -> Unit,
     openRow: MutableState<HomeRow?>,
-    openSeries: MutableState<SeriesCard?>,
+    openSeries: MutableState<Series?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val row = rows[index]
-    val loaded = isLoaded(row)
+    val loaded = row.isLoaded()
     LaunchedEffect(row.key) { onRowShown(row) }
     // Each home row: a heading, then its strip; rows not loaded yet show a placeholder strip.
     Column {
-        val heading = title(row, s, titles)
-        val count = countLabel(row, s)
+        val heading = row.title(s, titles)
+        val count = row.countLabel(s)
         // The heading opens the row only once it is loaded, and never for a Recent row with
         // noneChosen, which shows a single card instead of entries; null leaves the heading
         // without a click action.
@@ -62,7 +65,7 @@ internal fun HomeRowsItem(
                     side,
                     sizes,
                     row.entries,
-                    { entry -> titles[entry.videoId] },
+                    { id -> titles[id].orEmpty() },
                     { openSeries.value = it },
                 )
         }

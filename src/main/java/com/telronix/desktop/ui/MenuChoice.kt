@@ -1,9 +1,9 @@
 package com.telronix.desktop.ui
 
 /** One selectable row in a picker; [detail] is optional. */
-private class MenuChoice(
+internal class MenuChoice(
     val label: String,
-    val detail: String?,
+    val detail: String? = null,
     val selected: Boolean,
     val pick: () -> Unit,
 )

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Picks one row with openAlt always false, unlike the Enter key, which passes the held Cmd or Ctrl
  * state.
  */
-private class PickRowAction(
+internal class PickRowAction(
     private val row: PaletteRow,
     private val state: ShellState,
     private val search: GlobalSearchViewModel,

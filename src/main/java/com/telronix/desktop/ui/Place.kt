@@ -10,7 +10,7 @@ import com.telronix.ui.icons.TmIcons
  * The shell's places. Each label is the matching [Destination]'s, so the wording and translation
  * stay in one place.
  */
-private enum class Place(val icon: ImageVector) {
+internal enum class Place(val icon: ImageVector) {
     Home(TmIcons.home),
     History(BrowseTab.History.icon),
     Favourites(TmIcons.starOutline),

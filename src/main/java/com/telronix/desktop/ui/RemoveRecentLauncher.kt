@@ -3,7 +3,7 @@ package com.telronix.desktop.ui
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RemoveRecentLauncher(
+internal class RemoveRecentLauncher(
     private val scope: CoroutineScope,
     private val state: ShellState,
     private val r: PaletteRow.Recent,

@@ -5,7 +5,7 @@ import com.telronix.data.AppearanceSnapshot
 import com.telronix.data.SettingsStore
 
 /** Resets the appearance group and stores the snapshot it returns as the undo state. */
-private suspend fun resetAppearanceAndUpdate(
+internal suspend fun resetAppearanceAndUpdate(
     settings: SettingsStore,
     undoState: MutableState<AppearanceSnapshot?>,
 ) {

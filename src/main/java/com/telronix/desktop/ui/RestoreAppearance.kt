@@ -4,7 +4,7 @@ import com.telronix.data.AppearanceSnapshot
 import com.telronix.data.SettingsStore
 
 /** Writes back a previously taken appearance snapshot. */
-private suspend fun restoreAppearance(settings: SettingsStore, taken: AppearanceSnapshot) {
+internal suspend fun restoreAppearance(settings: SettingsStore, taken: AppearanceSnapshot) {
     // Writes the snapshot back as given and leaves any undo state untouched.
     settings.restoreAppearance(taken)
 }

@@ -2,7 +2,7 @@ package com.telronix.desktop.ui
 
 import com.telronix.ui.browse.GlobalSearchViewModel
 
-private class RetrySearchAction(
+internal class RetrySearchAction(
     private val search: GlobalSearchViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -13,7 +13,7 @@ import com.telronix.ui.browse.withUsernameChat
 import com.telronix.ui.components.SlowAnswer
 
 // Builds the rows of the search palette from the current search state.
-private fun buildRows(
+internal fun buildRows(
     ui: GlobalSearchState,
     chats: List<ChatSummary>,
     favourites: Set<Long>,

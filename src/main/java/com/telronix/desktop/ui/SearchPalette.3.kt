@@ -19,7 +19,7 @@ import com.telronix.ui.theme.Tone
 
 // A single-line row used in the palette, with an icon, a text label and an optional trailing slot.
 @Composable
-private fun SimpleLine(
+internal fun SimpleLine(
     icon: ImageVector,
     text: String,
     selected: Boolean,

@@ -25,7 +25,7 @@ import com.telronix.ui.icons.TmIcons
 
 // Filter row of the search palette: chat type, quality, hide-small, archived and sort controls.
 @Composable
-private fun FilterRow(ui: GlobalSearchState, search: GlobalSearchViewModel) {
+internal fun FilterRow(ui: GlobalSearchState, search: GlobalSearchViewModel) {
     val s = localStrings.current
     // Every click copies this snapshot and changes one field, so the other filters keep their
     // values as of the last composition.

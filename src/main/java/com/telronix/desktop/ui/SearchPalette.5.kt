@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 
 // Filter chip that opens a dropdown menu of named choices.
 @Composable
-private fun MenuChip(
+internal fun MenuChip(
     label: String,
     selected: Boolean,
     choices: List<Pair<String, () -> Unit>>,
@@ -57,7 +57,7 @@ private fun MenuChip(
 }
 
 /** Closes the palette. */
-private fun close(state: ShellState) {
+internal fun close(state: ShellState) {
     state.paletteOpen = false
 }
 
@@ -66,7 +66,7 @@ private fun close(state: ShellState) {
  * otherwise the lead row is checked first and then opened in the detail view
  * or the player.
  */
-private fun openVideo(
+internal fun openVideo(
     search: GlobalSearchViewModel,
     onOpenSeries: (Series) -> Unit,
     scope: CoroutineScope,

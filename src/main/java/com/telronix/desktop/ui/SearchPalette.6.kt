@@ -39,7 +39,7 @@ private fun paletteLineHeading(semantics: SemanticsPropertyReceiver) {
 }
 
 @Composable
-private fun RowScope.paletteLineRetryText(messages: Messages) {
+internal fun RowScope.paletteLineRetryText(messages: Messages) {
     Text(messages.commonRetry)
 }
 
@@ -58,7 +58,7 @@ private fun paletteRowRemoveButton(onRemove: () -> Unit, messages: Messages, row
 }
 
 @Composable
-private fun paletteRowRemoveSlot(onRemove: (() -> Unit)?, messages: Messages, row: PaletteRow) {
+internal fun paletteRowRemoveSlot(onRemove: (() -> Unit)?, messages: Messages, row: PaletteRow) {
     // With no remove callback, neither the tooltip nor the button is drawn.
     if (onRemove != null) {
         BarTooltip(messages.searchRemoveRecent((row as PaletteRow.Recent).query), null) { paletteRowRemoveButton(onRemove, messages, row) }
@@ -66,7 +66,7 @@ private fun paletteRowRemoveSlot(onRemove: (() -> Unit)?, messages: Messages, ro
 }
 
 @Composable
-private fun paletteLineDetail(row: PaletteRow) {
+internal fun paletteLineDetail(row: PaletteRow) {
     // Only PaletteRow.Link rows may reach this; longer detail text is cut to one line.
     Text((row as PaletteRow.Link).offer.detail, color = Tone.muted, maxLines = 1, style = MaterialTheme.typography.bodySmall)
 }

@@ -43,7 +43,7 @@ import com.telronix.ui.theme.localOnFloating
 import kotlinx.coroutines.delay
 
 private val PALETTE_WIDTH: Dp = 640.dp
-private val LIST_HEIGHT: Dp = 520.dp
+internal val LIST_HEIGHT: Dp = 520.dp
 private const val PAGE = 6
 private const val SKELETONS = 3
 private const val RECENT_CHATS = 5
@@ -126,9 +126,9 @@ fun BoxScope.SearchPalette(
                     recents = if (chatCatalogue != null) emptyList() else recents,
                     allChats = allChats.value,
                     search = search,
-                    direct = direct,
-                    onQuery = { name -> onQueryChange(state, search, name) },
-                    stalled = stalled.value,
+                    byUsername = direct,
+                    onSearchWord = { name -> onQueryChange(state, search, name) },
+                    slow = stalled.value,
                 ),
             )
         }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * Keyboard handling for the palette. Arrow and page keys move the selection over the
  * pickable rows, Esc closes, and Enter picks the selected row or else submits the search.
  */
-private class SearchPaletteKeyHandler(
+internal class SearchPaletteKeyHandler(
     private val rows: List<PaletteRow>,
     private val search: GlobalSearchViewModel,
     private val text: TextFieldValue,

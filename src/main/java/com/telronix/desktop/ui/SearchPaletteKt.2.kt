@@ -37,6 +37,7 @@ import com.telronix.i18n.Messages
 import com.telronix.ui.browse.GlobalSearchState
 import com.telronix.ui.browse.GlobalSearchViewModel
 import com.telronix.ui.browse.SeriesWatch
+import com.telronix.data.Series
 import com.telronix.ui.components.FastScroller
 import com.telronix.ui.icons.TmIcons
 import com.telronix.ui.theme.Tone
@@ -47,17 +48,17 @@ import kotlinx.coroutines.CoroutineScope
  * lista de resultados y la pista de atajos.
  */
 @Composable
-private fun searchPaletteContent(
+internal fun searchPaletteContent(
     query: SearchQuery,
     search: GlobalSearchViewModel,
     s: Messages,
     text: TextFieldValue,
     field: FocusRequester,
-    pickable: List<*>,
+    pickable: List<Int>,
     state: ShellState,
-    rows: List<*>,
+    rows: List<PaletteRow>,
     ui: State<GlobalSearchState>,
-    onOpenSeries: (SeriesWatch) -> Unit,
+    onOpenSeries: (Series) -> Unit,
     scope: CoroutineScope,
     toast: (String) -> Unit,
     selected: MutableIntState,

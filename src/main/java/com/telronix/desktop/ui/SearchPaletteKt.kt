@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -37,6 +38,7 @@ import com.telronix.ui.theme.Tone
  * Draws one palette row by its variant. Only the row types that use the shared row modifier report
  * hover and clicks and show the selected fill.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 @Suppress("LongParameterList")
 internal fun PaletteLine(

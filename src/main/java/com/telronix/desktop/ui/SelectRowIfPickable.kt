@@ -2,7 +2,7 @@ package com.telronix.desktop.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class SelectRowIfPickable(
+internal class SelectRowIfPickable(
     private val row: PaletteRow,
     private val index: Int,
     private val selected: MutableIntState,

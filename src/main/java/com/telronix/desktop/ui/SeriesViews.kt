@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -101,6 +102,7 @@ internal fun rememberSeriesWatch(state: ShellState): SeriesWatch {
  * A series as a tile: cover plus title plus progress line. With a [state]
  * the tile also offers a context menu for the whole series.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 internal fun SeriesPoster(
     series: Series,
@@ -312,7 +314,7 @@ internal fun SeriesPage(
                     state.openDetail(
                         DetailRequest(
                             episode, state.chatTitleOf(episode.chatId), true,
-                            focusResume = refocus,
+                            onClosed = refocus,
                         ),
                     )
                 }

@@ -5,6 +5,6 @@ import com.telronix.data.SettingsStore
 /**
  * Forwards the flag unchanged; this helper keeps no state of its own.
  */
-private suspend fun setCompactNav(settings: SettingsStore, on: Boolean) {
+internal suspend fun setCompactNav(settings: SettingsStore, on: Boolean) {
     settings.setCompactNav(on)
 }

@@ -9,5 +9,5 @@ import com.telronix.data.MediaItem
 internal suspend fun setCopyPickAndTurnTo(state: ShellState, request: DetailRequest?, chosen: MediaItem) {
     // runCatching swallows a failed write, so the resume below still runs.
     runCatching { state.settings.setCopyPick(chosen) }
-    turnTo(state, request, chosen)
+    request?.let { turnTo(state, it, chosen) }
 }

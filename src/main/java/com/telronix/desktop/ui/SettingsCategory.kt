@@ -7,7 +7,7 @@ import com.telronix.ui.onboarding.SetupStep
 /**
  * One category in the settings nav. [icon] renders its nav row.
  */
-internal enum class SettingsCategory {
+enum class SettingsCategory {
     /**
      * Every entry needs a branch in icon, because that when has no else.
      */

@@ -66,13 +66,13 @@ internal fun LibraryRows(
     val confirm = remember { mutableStateOf<Confirm?>(null) }
     val undo = rememberActionToast()
 
-    Setting(
-        label = s.settingsSmallest,
+    Action(
+        title = s.settingsSmallest,
         detail = SizeFilter.label(minSize),
         icon = TmIcons.filterHorizontal,
     ) { promptSmallest(scope, settings, minSize, maxSize) }
-    Setting(
-        label = s.settingsLargest,
+    Action(
+        title = s.settingsLargest,
         detail = SizeFilter.label(maxSize),
         icon = TmIcons.filterHorizontal,
     ) { promptLargest(scope, settings, maxSize, minSize) }
@@ -83,7 +83,7 @@ internal fun LibraryRows(
             s.settingsSizeLimitsReset,
             s.settingsSizeLimitsResetDetail(defaultLabel),
             TmIcons.refresh,
-            actionLabel = s.commonReset,
+            value = s.commonReset,
             end = RowEnd.None,
         ) { scope.launch { resetSizeLimits(settings) } }
     }
@@ -168,9 +168,9 @@ internal fun LibraryRows(
         ) {
             runHistoryEdit(
                 scope, state, undo, showToast,
-                message = { count -> s.toastHistoryCleared(count) },
+                said = { count -> s.toastHistoryCleared(count) },
                 undoLabel = s.browseUndo,
-                edit = { watchedStore, settingsStore -> undoHistoryEdit(watchedStore, settingsStore) },
+                work = { watchedStore, settingsStore -> undoHistoryEdit(watchedStore, settingsStore) },
             )
         }
     }

@@ -93,8 +93,8 @@ fun AboutRows(
                 title = UpdateWords.settingsRow(release),
                 detail = UpdateWords.youHave(version),
                 icon = TmIcons.Refresh,
-                tint = Tone.Caution,
-                detailTint = Tone.Caution,
+                iconTint = Tone.Caution,
+                titleColor = Tone.Caution,
                 onClick = { state.updatePopup = true },
             )
         }
@@ -106,7 +106,7 @@ fun AboutRows(
             title = s.settingsCheckUpdates,
             detail = s.settingsAppVersion(version),
             icon = TmIcons.Refresh,
-            subtitle = if (checking) s.settingsChecking else null,
+            value = if (checking) s.settingsChecking else null,
             end = RowEnd.None,
             enabled = !checking,
             onClick = {
@@ -129,14 +129,14 @@ fun AboutRows(
             detail = s.settingsUpdateNotifyDetail,
             checked = notifyUpdates,
             icon = TmIcons.Bell,
-            onCheckedChange = { scope.launch { settings.setUpdateNotify(it) } },
+            onChange = { scope.launch { settings.setUpdateNotify(it) } },
         )
         Toggle(
             title = s.settingsTestVersions,
             detail = if (testVersions) s.settingsTestVersionsOn else s.settingsTestVersionsOff,
             checked = testVersions,
             icon = TmIcons.Warning,
-            onCheckedChange = { on ->
+            onChange = { on ->
                 if (on) askTestVersions = true
                 else scope.launch { settings.setUpdateTestVersions(false) }
             },
@@ -275,7 +275,7 @@ fun AboutRows(
             else s.settingsCrashReportsOff,
             checked = crashReports,
             icon = TmIcons.Warning,
-            onCheckedChange = { on ->
+            onChange = { on ->
                 scope.launch {
                     settings.setCrashReports(on)
                 }

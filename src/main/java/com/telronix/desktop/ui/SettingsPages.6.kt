@@ -118,10 +118,10 @@ private fun onValue(on: State<Boolean>): Boolean = on.value
  * Marked composable so composable code can call it, though it only returns the typeface's label.
  */
 @Composable
-private fun appTypefaceLabel(it: AppTypeface): String = it.label
+internal fun appTypefaceLabel(it: AppTypeface): String = it.label
 
 @Composable
-private fun appearanceThemeSection(
+internal fun appearanceThemeSection(
     scope: CoroutineScope,
     settings: SettingsStore,
     theme: State<ThemeChoice>,
@@ -130,14 +130,14 @@ private fun appearanceThemeSection(
     // theme. A pick is saved in a new coroutine, so the marked segment moves only after the theme
     // State changes.
     Segments(
-        options = ThemeChoice.entries,
+        choices = ThemeChoice.entries,
         selected = theme.value,
         label = { it.label },
     ) { picked -> scope.launch { settings.setThemeChoice(picked) } }
 }
 
 @Composable
-private fun appearancePureBlackSection(
+internal fun appearancePureBlackSection(
     s: Messages,
     scope: CoroutineScope,
     settings: SettingsStore,
@@ -154,7 +154,7 @@ private fun appearancePureBlackSection(
 }
 
 @Composable
-private fun appearanceAccentSection(
+internal fun appearanceAccentSection(
     scope: CoroutineScope,
     settings: SettingsStore,
     accentState: State<Accent>,

@@ -161,7 +161,8 @@ fun Group(title: String) {
 
 /**
  * One settings row: optional icon chip, title and detail, trailing [control]. With [onClick] the
- * whole row is the click target; pass [toggled] to make it a switch-role toggle.
+ * whole row is the click target; pass [toggled] to make it a switch-role toggle. [expandedContent]
+ * is laid out after the row, in the same column.
  */
 @Composable
 fun Setting(
@@ -174,7 +175,8 @@ fun Setting(
   onClick: (() -> Unit)? = null,
   toggled: Boolean? = null,
   selected: Boolean = false,
-  control: @Composable () -> Unit,
+  expandedContent: (@Composable () -> Unit)? = null,
+  control: @Composable () -> Unit = {},
 ) {
   val interactions = remember { MutableInteractionSource() }
   val rowShape = RoundedCornerShape(Corner.medium)
@@ -232,6 +234,7 @@ fun Setting(
       )
     }
   }
+  expandedContent?.invoke()
 }
 
 /** The row's interaction fill, plus the focus ring while keyboard-focused. */

@@ -118,6 +118,14 @@ class ShellState(
         if (modalOpen) destination = pageDestination
     }
 
+    /** The settings category asked for, which the Settings page opens on and then clears. */
+    internal var settingsAsk: SettingsCategory? by mutableStateOf(null)
+
+    internal fun openSettings(category: SettingsCategory) {
+        settingsAsk = category
+        go(Destination.Settings)
+    }
+
     // ---- chats and history ----
 
     var chatSection: BrowseSection by mutableStateOf(BrowseSection.of(BrowseTab.Chats))

@@ -10,9 +10,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -63,8 +65,9 @@ fun SignInScreen(auth: AuthState) {
     // and its pane offers the phone number.
     LaunchedEffect(auth) { if (auth == AuthState.ChooseMethod) Td.chooseSignInMethod(SignInMethod.Qr) }
     Box(Modifier.fillMaxSize().background(Tone.background).windowDrag(), contentAlignment = Alignment.Center) {
+        // Scrolls in a small window rather than cutting the pane's buttons off.
         Column(
-            Modifier.widthIn(max = 400.dp).padding(24.dp),
+            Modifier.widthIn(max = 400.dp).verticalScroll(rememberScrollState()).padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {

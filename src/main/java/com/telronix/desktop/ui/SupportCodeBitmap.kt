@@ -8,5 +8,5 @@ import com.telronix.ui.auth.QrCode
 /**
  * Encodes the link's URL exactly as given, at size 400.
  */
-internal fun supportCodeBitmap(link: About.Link): ImageBitmap =
+internal suspend fun supportCodeBitmap(link: About.Link): ImageBitmap =
     QrCode.render(link.url, size = 400)

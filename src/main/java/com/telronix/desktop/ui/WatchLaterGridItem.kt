@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 @Composable
-private fun WatchLaterGridItem(
+internal fun WatchLaterGridItem(
     scope: androidx.compose.foundation.lazy.grid.LazyGridItemScope,
     index: Int,
     items: List<com.telronix.data.WatchLaterRecord>,

@@ -17,49 +17,26 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import com.telronix.data.ChatBrief
 import com.telronix.data.ChatInfo
 import com.telronix.data.PageQueries
-import com.telronix.data.Td
-import com.telronix.data.valueOrNull
-import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import org.jetbrains.skia.Image as SkiaImage
-
-/**
- * A Telegram picture: the file [fileId] once TDLib has it on disk, Telegram's tiny inline preview
- * ([mini]) until then; null when there is neither.
- */
-@Composable
-fun rememberTdImage(fileId: Int, mini: ByteArray?): ImageBitmap? {
-    val preview = remember(mini) { mini?.let(::decodeImage) }
-    val full by produceState<ImageBitmap?>(null, fileId) {
-        if (fileId == 0) return@produceState
-        value = runCatching {
-            val file = Td.client.downloadFile(fileId, 1, 0L, 0L, true).valueOrNull?.local
-            file?.path?.takeIf { file.isDownloadingCompleted }
-                ?.let { withContext(Dispatchers.IO) { decodeImage(File(it).readBytes()) } }
-        }.getOrNull()
-    }
-    return full ?: preview
-}
-
-private fun decodeImage(bytes: ByteArray): ImageBitmap? =
-    runCatching { SkiaImage.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull()
+import com.telronix.data.Thumbnails
 
 /** A chat's round picture; without one, the first letter of [name] on a colour taken from it. */
 @Composable
 fun ChatAvatar(miniThumbnail: ByteArray?, photoFileId: Int, name: String, size: Dp) {
-    val picture = rememberTdImage(photoFileId, miniThumbnail)
+    // The photo once TDLib has it, Telegram's tiny inline preview until then.
+    val picture by produceState(Thumbnails.peekFull(photoFileId), photoFileId) {
+        if (value == null) value = runCatching { Thumbnails.mini(miniThumbnail) }.getOrNull()
+        runCatching { Thumbnails.full(photoFileId) }.getOrNull()?.let { value = it }
+    }
     val modifier = Modifier.size(size).clip(CircleShape)
-    if (picture != null) {
-        Image(picture, null, modifier, contentScale = ContentScale.Crop)
+    val shown = picture
+    if (shown != null) {
+        Image(shown, null, modifier, contentScale = ContentScale.Crop)
     } else {
         val hue = ((name.hashCode() % 360) + 360) % 360
         Box(modifier.background(Color.hsv(hue.toFloat(), 0.5f, 0.55f)), contentAlignment = Alignment.Center) {

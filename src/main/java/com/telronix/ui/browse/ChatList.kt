@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.telronix.data.Account
 import com.telronix.data.AddedChats
 import com.telronix.data.AddedChoice
+import com.telronix.data.ChatGate
 import com.telronix.data.ChatKind
 import com.telronix.data.ChatSummary
 import com.telronix.data.ChatsGate
@@ -216,6 +217,7 @@ class ChatListViewModel(private val settings: SettingsStore, private val cache: 
         if (observer != null) return
         observer = viewModelScope.launch {
             launch { AddedChats.choice.collect { publish() } }
+            launch { ChatGate.browsing.collect { publish() } }
             launch { Td.folders.collect { list -> list.filter { it.id !in reads }.forEach { readFolder(it.id) } } }
             @OptIn(FlowPreview::class)
             launch {
@@ -259,10 +261,10 @@ class ChatListViewModel(private val settings: SettingsStore, private val cache: 
         }
     }
 
-    /** Shows the chats the user chose (all, until they choose). */
+    /** Shows the chats the user chose (all, until they choose), within the kids lock's set. */
     private fun publish() {
         if (loadedAt == 0L) return
-        val all = _everything.value
+        val all = ChatGate.browsing.value?.let { gate -> _everything.value.filter { it.id in gate } } ?: _everything.value
         val shown = when (val choice = AddedChats.choice.value) {
             AddedChoice.All -> all
             is AddedChoice.Some -> choice.chats.map { it.id }.toSet().let { ids -> all.filter { it.id in ids } }

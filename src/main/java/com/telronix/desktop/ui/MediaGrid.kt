@@ -1,0 +1,255 @@
+package com.telronix.desktop.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.telronix.data.ChatSummary
+import com.telronix.data.MediaItem
+import com.telronix.data.PageQueries
+import com.telronix.data.SettingsStore
+import com.telronix.data.SizeFilter
+import com.telronix.data.VideoFilter
+import com.telronix.data.VideoSort
+import com.telronix.data.WatchPoint
+import com.telronix.i18n.Messages
+import com.telronix.ui.browse.MediaListViewModel
+import com.telronix.ui.browse.VideoArt
+import com.telronix.ui.browse.gridVideos
+import com.telronix.ui.components.LoadMoreAhead
+import com.telronix.ui.components.PageFoot
+import com.telronix.ui.components.PopoverAnchor
+import com.telronix.ui.components.TmDropdownMenu
+import com.telronix.ui.components.rememberToast
+import com.telronix.ui.i18n.LocalStrings
+import com.telronix.ui.icons.TmIcons
+import com.telronix.ui.theme.Tone
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * A chat's videos in place of the page: a grid of tiles under the chat's chrome (back, title,
+ * info) and over its bar (search, favourite, the size-hidden notice, sort and filter). A click
+ * plays, or opens the details when the viewer asked for details first; a right-click opens them.
+ */
+@Composable
+fun MediaGridPage(state: ShellState, chat: ChatSummary) {
+    val s = LocalStrings.current
+    val scope = rememberCoroutineScope()
+    val toast = rememberToast()
+    val model = rememberViewModel(chat.id) { MediaListViewModel(chat.id, PageQueries.cache) }
+    val content by model.state.collectAsState()
+    val filter by remember(chat.id) { state.settings.videoFilter(chat.id) }.collectAsState(VideoFilter.All)
+    val sort by remember(chat.id) { state.settings.videoSort(chat.id) }.collectAsState(VideoSort.Newest)
+    val minSize by state.settings.minSizeBytes.collectAsState()
+    val favourites by state.settings.favorites.collectAsState()
+    val recent by state.settings.recentSearches.collectAsState()
+    val progress by state.settings.watchProgress.collectAsState(emptyMap())
+    val watched by state.watched.watched.collectAsState(emptyMap())
+    val searching = remember(chat.id) { mutableStateOf(false) }
+    val query = remember(chat.id) { mutableStateOf("") }
+    val gridReturn = remember(chat.id) { mutableStateOf<Pair<Int, Int>?>(null) }
+    val grid = rememberLazyGridState(model.scrollIndex, model.scrollOffset)
+    val sortAnchor = remember { PopoverAnchor() }
+    var sortOpen by remember { mutableStateOf(false) }
+    var sizeOpen by remember { mutableStateOf(false) }
+
+    LaunchedEffect(chat.id) { runCatching { rememberChat(state, chat) } }
+    LaunchedEffect(content.items) { rememberNames(chat, content) }
+    LaunchedEffect(searching.value) { focusSearch(searching, state) }
+    // Typing settles for a moment before the chat is searched.
+    LaunchedEffect(query.value) {
+        delay(350)
+        typeQuery(model, query)
+    }
+    DisposableEffect(state) {
+        state.searchOpener = { searching.value = true }
+        SearchOpenerDisposer(state)
+    }
+    DisposableEffect(model, grid) { ScrollMemorizer(model, grid) }
+
+    val arranged = remember(content.items, filter, sort, minSize, progress, watched) {
+        gridVideos(content.items, filter, sort, minSize, watched.keys, progress.keys)
+    }
+    val play = { item: MediaItem ->
+        gridReturn.value = grid.firstVisibleItemIndex to grid.firstVisibleItemScrollOffset
+        state.play(item, chat.title) {
+            scope.launch {
+                gridReturn.value?.let { (index, offset) -> grid.scrollToItem(index, offset) }
+                clearReturn(gridReturn)
+            }
+        }
+    }
+    val details = { item: MediaItem -> state.openDetail(DetailRequest(item, chat.title)) }
+
+    Box(Modifier.fillMaxSize()) {
+        LoadMoreAhead(grid, content.more && content.moreFailure == null, onLoadMore = model::loadMore)
+        LazyVerticalGrid(
+            GridCells.Adaptive(state.posterWidth),
+            Modifier.fillMaxSize(),
+            grid,
+            PaddingValues(start = pageMargin(), end = pageMargin(), top = ChatTopClearance, bottom = ChatBarClearance + 8.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            items(arranged.shown, key = { it.id }) { item ->
+                val key = SettingsStore.progressKey(item.chatId, item.messageId)
+                VideoTile(item, chat.title, progress[key], key in watched, { play(item) }, { details(item) })
+            }
+            item(span = { GridItemSpan(maxLineSpan) }, key = "foot") {
+                when {
+                    content.loading && content.items.isEmpty() -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { Loading(48.dp) }
+                    content.failed != null && content.items.isEmpty() -> EmptyNote(TmIcons.warning, content.failed!!, s.commonTryAgain, model::retry)
+                    arranged.shown.isEmpty() && !content.loading -> EmptyNote(
+                        TmIcons.grid,
+                        when {
+                            content.query.isNotEmpty() -> s.gridSearchNone(content.query)
+                            content.items.isEmpty() -> s.gridNone
+                            else -> s.gridNoneFiltered
+                        },
+                        if (filter != VideoFilter.All) s.gridFilterAll else null,
+                    ) { scope.launch { runCatching { resetChatFilter(state, chat) } } }
+                    else -> PageFoot(content.loadingMore, content.moreFailure, MediaGridRetryMore(model)) { Loading(32.dp) }
+                }
+            }
+        }
+        ChatTopChrome(state, chat)
+        Box(Modifier.align(Alignment.BottomCenter)) {
+            ChatBar(
+                state = state,
+                searching = searching.value,
+                query = query.value,
+                onQuery = { query.value = it },
+                onSubmit = { typed -> scope.launch { runCatching { addSearch(state, typed) } } },
+                busy = content.loading,
+                onOpenSearch = { searching.value = true },
+                onCloseSearch = { searching.value = false; query.value = "" },
+                onSearchDown = { state.focusPage() },
+                recent = recent,
+                onClearRecent = { scope.launch { runCatching { clearRecentSearches(state) } } },
+                favourite = chat.id in favourites,
+                onToggleFavourite = { scope.launch { runCatching { toggleChatFavorite(state, chat) } } },
+                onSort = { sortOpen = true },
+                sortAnchor = sortAnchor,
+                filtered = filter != VideoFilter.All,
+                sizeHidden = arranged.sizeHidden,
+                onSizeHidden = { sizeOpen = true },
+            )
+            TmDropdownMenu(sortOpen, { sortOpen = false }) {
+                VideoSort.entries.forEach { option ->
+                    MenuChoice(option.label(s), option == sort) {
+                        sortOpen = false
+                        scope.launch { runCatching { mediaGridPageSetVideoSort(state, chat, option) } }
+                    }
+                }
+                HorizontalDivider()
+                VideoFilter.entries.forEach { option ->
+                    MenuChoice(option.label(s), option == filter) {
+                        sortOpen = false
+                        scope.launch { runCatching { mediaGridPageSetVideoFilter(state, chat, option) } }
+                    }
+                }
+            }
+            TmDropdownMenu(sizeOpen, { sizeOpen = false }) {
+                SizeFilter.NOTCHES.filter { it < minSize }.takeLast(6).forEach { notch ->
+                    MenuChoice(s.gridMinSize(SizeFilter.label(notch)), false) {
+                        sizeOpen = false
+                        scope.launch { saveMinSize(state, notch, toast) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** A menu row that ticks the current choice. */
+@Composable
+private fun MenuChoice(label: String, current: Boolean, onClick: () -> Unit) {
+    DropdownMenuItem(
+        text = { Text(label) },
+        onClick = onClick,
+        leadingIcon = { if (current) Icon(TmIcons.check, null) },
+    )
+}
+
+/** A video's tile: its picture with how far it was watched, its title, and its size and length. */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+private fun VideoTile(item: MediaItem, chatTitle: String, point: WatchPoint?, watched: Boolean, onPlay: () -> Unit, onDetails: () -> Unit) {
+    val s = LocalStrings.current
+    Column(
+        Modifier.clip(RoundedCornerShape(10.dp))
+            .onPointerEvent(PointerEventType.Press) { if (it.button == PointerButton.Secondary) onDetails() }
+            .clickable(onClick = onPlay),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp))) {
+            VideoArt(item, Modifier.fillMaxSize(), chatTitle)
+            if (watched) Icon(TmIcons.check, null, Modifier.align(Alignment.TopEnd).padding(6.dp), tint = Tone.accent)
+            point?.fraction?.takeIf { !watched }?.let { done ->
+                Box(Modifier.align(Alignment.BottomStart).fillMaxWidth(done).height(3.dp).background(Tone.accent))
+            }
+        }
+        Text(item.title, color = Tone.text, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(
+            listOfNotNull(
+                s.formatter.size(item.sizeBytes).takeIf { item.sizeBytes > 0 },
+                item.durationSec.takeIf { it > 0 }?.let { "%d:%02d".format(it / 60, it % 60) },
+                item.qualityTags.firstOrNull(),
+            ).joinToString(" · "),
+            color = Tone.muted, style = MaterialTheme.typography.bodySmall, maxLines = 1,
+        )
+    }
+}
+
+private fun VideoSort.label(s: Messages) = when (this) {
+    VideoSort.Newest -> s.gridSortNewest
+    VideoSort.Oldest -> s.gridSortOldest
+    VideoSort.Name -> s.gridSortName
+    VideoSort.Largest -> s.gridSortLargest
+    VideoSort.Longest -> s.gridSortLongest
+}
+
+private fun VideoFilter.label(s: Messages) = when (this) {
+    VideoFilter.All -> s.gridFilterAll
+    VideoFilter.Unwatched -> s.gridFilterUnwatched
+    VideoFilter.InProgress -> s.gridFilterInProgress
+    VideoFilter.Watched -> s.gridFilterWatched
+}

@@ -1,0 +1,44 @@
+package com.telronix.desktop.ui
+
+import com.telronix.data.HistoryEdits
+import com.telronix.data.MediaItem
+import com.telronix.data.ResumeRecord
+import com.telronix.data.SettingsStore
+import com.telronix.data.WatchLaterRecord
+import com.telronix.data.WatchedStore
+import java.nio.file.Files
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+
+/** The History page's selection and its removals, undone through the page's own edits. */
+class HistoryEditsTest {
+    @Test
+    fun selectedCardsAreRemovedTogetherAndComeBackInPlace() = runBlocking {
+        val dir = Files.createTempDirectory("history").toFile()
+        val settings = SettingsStore(dir)
+        val watched = WatchedStore(dir)
+        val cards = (1..4).map { ResumeRecord(10, it.toLong(), it, "Part $it", "Course", durationMs = 60_000, positionMs = 5_000, updatedAt = 100L + it) }
+        cards.forEach { settings.saveProgress(it) }
+        val ids = settings.continueWatching.value.map { it.key }
+        val selection = GridSelection(history = true) { ids.getOrNull(it) }
+        selection.toggle(0)
+        selection.extend(2)
+        selection.toggle(1)
+        assertEquals(setOf(ids[0], ids[2]), selection.ids)
+
+        val picked = settings.continueWatching.value.filter { selection.isSelected(it.key) }
+        val undo = continuePageRemoveCards(settings, watched, picked)
+        assertEquals(2, undo.count)
+        assertEquals(listOf(ids[1], ids[3]), settings.continueWatching.value.map { it.key })
+        HistoryEdits.undo(settings, watched, undo)
+        assertEquals(ids, settings.continueWatching.value.map { it.key })
+
+        // Watch later's "clear all" empties it, and its undo puts every card back.
+        watched.watchLater.add(WatchLaterRecord.of(MediaItem(3, 1, 1, "Ronin"), "Films"))
+        val cleared = watchLaterClearAll(settings, watched)
+        assertEquals(0, watched.watchLater.items.value.size)
+        HistoryEdits.undo(settings, watched, cleared)
+        assertEquals(listOf("Ronin"), watched.watchLater.items.value.map { it.title })
+    }
+}
