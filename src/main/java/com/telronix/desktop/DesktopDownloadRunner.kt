@@ -21,6 +21,8 @@ import com.telronix.platform.Logger
 import com.telronix.platform.TransferNotifier
 import java.io.File
 import java.io.IOException
+import java.util.Collections
+import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -61,6 +63,9 @@ class DesktopDownloadRunner(
     private val requests = ConcurrentHashMap<Int, DownloadRequest>()
     // Messages whose file reference was already asked for again; a second stale answer fails.
     private val refreshed = ConcurrentHashMap.newKeySet<String>()
+    // Cancelled requests, by identity: a restart comes as a new request, so the steps a cancelled
+    // fetch still finishes (under NonCancellable) are told apart from the restart's and ignored.
+    private val stopped = Collections.synchronizedSet(Collections.newSetFromMap(IdentityHashMap<DownloadRequest, Boolean>()))
 
     private val _finished = MutableSharedFlow<Finished>(extraBufferCapacity = 16)
     /** Each download that finished, for the "downloaded" toast. */
@@ -78,7 +83,7 @@ class DesktopDownloadRunner(
     override fun cancel(fileId: Int) {
         val row = OfflineDownloads.active.value[fileId] ?: return
         if (row.stage == Stage.Moving) return
-        // Marked first, so steps still running in the cancelled job leave the row alone.
+        stopped += row.request
         OfflineDownloads.change(fileId) { it.copy(stage = Stage.Cancelled, bytesPerSecond = 0) }
         jobs.remove(fileId)?.cancel()
         scope.launch {
@@ -91,6 +96,7 @@ class DesktopDownloadRunner(
 
     /** Stops a download and deletes what it had fetched; its row goes. */
     suspend fun drop(fileId: Int) {
+        OfflineDownloads.active.value[fileId]?.let { stopped += it.request }
         jobs.remove(fileId)?.cancel()
         notifier.cancel(fileId.toLong())
         // A file a stream still reads from keeps its bytes.
@@ -99,10 +105,8 @@ class DesktopDownloadRunner(
         requests.remove(fileId)
     }
 
-    private fun cancelled(fileId: Int) = OfflineDownloads.active.value[fileId]?.stage == Stage.Cancelled
-
     private fun launch(request: DownloadRequest) {
-        if (cancelled(request.fileId)) return
+        if (request in stopped) return
         OfflineDownloads.change(request.fileId) { it.copy(stage = Stage.Queued, error = null) }
         val job = scope.launch(start = CoroutineStart.LAZY) {
             slots.withPermit {
@@ -172,7 +176,7 @@ class DesktopDownloadRunner(
      * it gives; false when that was tried already or the message can't be read.
      */
     suspend fun refreshFileReference(request: DownloadRequest): Boolean {
-        if (!refreshed.add(request.item.id)) return false
+        if (request in stopped || !refreshed.add(request.item.id)) return false
         val fresh = runCatching { Td.refreshMedia(request.chatId, request.messageId) }.getOrNull() ?: return false
         val next = request.copy(item = request.item.copy(fileId = fresh.fileId))
         if (next.fileId != request.fileId) {
@@ -190,7 +194,7 @@ class DesktopDownloadRunner(
 
     /** Moves the finished file into the Downloads folder and lists it, off the fetch's job. */
     fun startMove(request: DownloadRequest) {
-        if (cancelled(request.fileId)) return
+        if (request in stopped) return
         OfflineDownloads.change(request.fileId) { it.copy(stage = Stage.Moving, bytesPerSecond = 0) }
         scope.launch { move(request) }
     }
@@ -224,14 +228,14 @@ class DesktopDownloadRunner(
 
     /** Offline: the row waits in [Stage.Offline] until [requeue] is called when back online. */
     fun hold(request: DownloadRequest) {
-        if (cancelled(request.fileId)) return
+        if (request in stopped) return
         OfflineDownloads.change(request.fileId) { it.copy(stage = Stage.Offline, bytesPerSecond = 0) }
         notifier.cancel(request.fileId.toLong())
     }
 
     /** The download stopped for good with [message]; the row keeps the [landedBytes] it had. */
     fun fail(request: DownloadRequest, landedBytes: Long, message: String) {
-        if (cancelled(request.fileId)) return
+        if (request in stopped) return
         OfflineDownloads.change(request.fileId) {
             it.copy(stage = Stage.Failed, error = message, downloadedBytes = landedBytes, bytesPerSecond = 0)
         }

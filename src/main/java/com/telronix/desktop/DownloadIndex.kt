@@ -31,11 +31,14 @@ object DownloadIndex {
 
     /** Lists a finished download, in the settings and in its folder's own index. */
     suspend fun add(settings: SettingsStore, record: ResumeRecord) {
+        val before = settings.downloadsNow().firstOrNull { it.key == record.key }?.let(::present)
         settings.recordDownload(record)
         record.localPath?.let(::File)?.let { file ->
             note(file, record)
             // A scan may have caught the file between its move and this line.
             _unlisted.update { list -> list.filter { it.absoluteFile != file.absoluteFile } }
+            // The same video downloaded again: its older file would be listed by nothing.
+            if (before != null && before.absoluteFile != file.absoluteFile && before.delete()) note(before, null)
         }
     }
 

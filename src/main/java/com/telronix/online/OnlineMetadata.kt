@@ -126,8 +126,8 @@ class OnlineMetadata(settingsFile: File, private val cacheDir: File) {
         get() = store.now.omdbKey
         set(key) = rekey { it.copy(omdbKey = key.trim(), omdbKeyRefused = false) }
 
-    val buildHasKey: Boolean get() = BUILD_TMDB_KEY != null
-    val buildHasOmdbKey: Boolean get() = BUILD_OMDB_KEY != null
+    val buildHasKey: Boolean get() = buildTmdbKey != null
+    val buildHasOmdbKey: Boolean get() = buildOmdbKey != null
 
     fun tmdbState(s: MetaSettings = store.now): TmdbState = when {
         s.ownKey.isNotBlank() -> if (s.ownKeyRefused) TmdbState.OwnKeyRefused else TmdbState.OwnKey
@@ -182,7 +182,12 @@ class OnlineMetadata(settingsFile: File, private val cacheDir: File) {
         return found
     }
 
-    suspend fun idsFor(item: MediaItem): VideoIds? = match(item)?.ids
+    /** [item]'s ids; null when nothing matches or TMDB can't be reached (a search then goes on without). */
+    suspend fun idsFor(item: MediaItem): VideoIds? = try {
+        match(item)?.ids
+    } catch (_: IOException) {
+        null
+    }
 
     /** The TMDB results for [query], in TMDB's order (most popular first). */
     suspend fun choices(query: TitleQuery): List<PosterChoice> {
@@ -247,7 +252,7 @@ class OnlineMetadata(settingsFile: File, private val cacheDir: File) {
     private suspend fun imdbRating(imdb: String): String? {
         val s = store.now
         val own = s.omdbKey.takeIf { it.isNotBlank() && !s.omdbKeyRefused }
-        val key = own ?: BUILD_OMDB_KEY ?: return null
+        val key = own ?: buildOmdbKey ?: return null
         val o = cached("omdb?$imdb", "$omdbBase/?" + Web.query("apikey" to key, "i" to imdb)) {
             if (own != null) store.update { it.copy(omdbKeyRefused = true) }
         }
@@ -257,7 +262,7 @@ class OnlineMetadata(settingsFile: File, private val cacheDir: File) {
     private suspend fun tmdb(path: String, vararg params: Pair<String, Any?>): JSONObject? {
         val s = store.now
         val own = s.ownKey.takeIf { it.isNotBlank() && !s.ownKeyRefused }
-        val key = own ?: BUILD_TMDB_KEY ?: return null
+        val key = own ?: buildTmdbKey ?: return null
         val query = Web.query(*params)
         return cached("tmdb$path?$query", "$tmdbBase$path?" + Web.query("api_key" to key) + "&$query") {
             if (own != null) rekey { it.copy(ownKeyRefused = true) }
@@ -292,8 +297,8 @@ class OnlineMetadata(settingsFile: File, private val cacheDir: File) {
         }
 
         // Keys this build carries; none is set in the source, a packager passes them in.
-        private val BUILD_TMDB_KEY: String? = System.getProperty("telronix.tmdb.key")?.ifBlank { null }
-        private val BUILD_OMDB_KEY: String? = System.getProperty("telronix.omdb.key")?.ifBlank { null }
+        private val buildTmdbKey: String? get() = System.getProperty("telronix.tmdb.key")?.ifBlank { null }
+        private val buildOmdbKey: String? get() = System.getProperty("telronix.omdb.key")?.ifBlank { null }
         private const val KEEP_MS = 30L * 24 * 3600 * 1000
 
         private val tmdbBase get() = Web.base("telronix.tmdb.url", "https://api.themoviedb.org/3")
@@ -302,7 +307,8 @@ class OnlineMetadata(settingsFile: File, private val cacheDir: File) {
         private val introBase get() = Web.base("telronix.introdb.url", "https://api.introdb.app")
 
         private fun kind(show: Boolean) = if (show) "tv" else "movie"
-        private fun named(item: MediaItem) = MediaMapper.parse(item.fileName.ifBlank { item.title })
+        /** What [item]'s file name (or, without one, its title) says. */
+        internal fun named(item: MediaItem) = MediaMapper.parse(item.fileName.ifBlank { item.title })
         private fun isShow(item: MediaItem) = item.code != null
         private fun memo(item: MediaItem, show: Boolean) = "${item.id}:$show:${VideoCorrections.state.value[item.id]}"
         private fun yearOf(o: JSONObject, show: Boolean) =
@@ -326,7 +332,7 @@ class OnlineMetadata(settingsFile: File, private val cacheDir: File) {
 object EpisodeNames {
     /** [found] with the playing episode's name after its code ("S01E02 · The Cage"), when it is known. */
     suspend fun named(found: EpisodeSteps, item: MediaItem, online: OnlineMetadata?): EpisodeSteps {
-        val named = MediaMapper.parse(item.fileName.ifBlank { item.title })
+        val named = OnlineMetadata.named(item)
         val episode = named.episode ?: return found
         val name = online?.episodeName(item, named.season ?: 1, episode) ?: return found
         return found.copy(tag = listOfNotNull(found.tag ?: named.code, name).joinToString(" · "))

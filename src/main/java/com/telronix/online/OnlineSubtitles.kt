@@ -125,7 +125,7 @@ class OnlineSubtitles(accountFile: File, private val cacheDir: File) {
     val account: StateFlow<SubtitleAccount> get() = store.flow
 
     /** The account service needs this build's key; without one it is left out. */
-    val inBuild: Boolean get() = APP_KEY != null
+    val inBuild: Boolean get() = appKey != null
     // Msone needs no key.
     val msoneInBuild: Boolean get() = true
 
@@ -133,7 +133,10 @@ class OnlineSubtitles(accountFile: File, private val cacheDir: File) {
         get() = store.now.includeMachine
         set(on) = store.update { it.copy(includeMachine = on) }
 
-    /** Saves the SubDL key; returns whether Msone became shown (true) or hidden (false), null when unchanged. */
+    /**
+     * Saves the SubDL key. Returns whether that showed (true) or hid (false) Msone; a key never
+     * does here (Msone stays as [SubtitleAccount.msoneShown] has it), so it returns null.
+     */
     fun setSubdlKey(key: String): Boolean? {
         store.update { it.copy(subdlKey = key.trim(), subdlRefused = false) }
         return null
@@ -167,8 +170,10 @@ class OnlineSubtitles(accountFile: File, private val cacheDir: File) {
             answer.code == 200 && token != null -> {
                 val allowed = o.optJSONObject("user")?.optInt("allowed_downloads") ?: 0
                 val left = o.optJSONObject("user")?.optInt("remaining_downloads", allowed) ?: allowed
-                store.update { SubtitleAccount(name, token, allowed, left, includeMachine = it.includeMachine, subdlKey = it.subdlKey,
-                    subdlRefused = it.subdlRefused, msoneShown = it.msoneShown, msoneState = it.msoneState, msoneMessage = it.msoneMessage) }
+                store.update {
+                    it.copy(username = name, token = token, allowed = allowed, remaining = left, resetAt = 0, expired = false,
+                        freeResetAt = 0, unavailable = false)
+                }
                 null
             }
             answer.code == 400 || answer.code == 401 -> L.onlineWrongPassword
@@ -275,7 +280,7 @@ class OnlineSubtitles(accountFile: File, private val cacheDir: File) {
     fun clearCache(): Boolean = (cacheBytes() > 0).also { purge() }
 
     private fun headers(signed: Boolean = true): Map<String, String> = buildMap {
-        put("Api-Key", APP_KEY.orEmpty())
+        put("Api-Key", appKey.orEmpty())
         store.now.token.takeIf { signed && it.isNotBlank() }?.let { put("Authorization", "Bearer $it") }
     }
 
@@ -290,6 +295,8 @@ class OnlineSubtitles(accountFile: File, private val cacheDir: File) {
             "query" to MediaMapper.parse(t.fileName).title.takeIf { t.imdb == null && t.tmdb == null },
         )
         val answer = Web.call("$osBase/subtitles?$query", headers = headers(false))
+        // Searching needs no sign-in, so a refusal is of this build's key.
+        if (answer.code == 401 || answer.code == 403) store.update { it.copy(unavailable = true) }.also { throw NoticeError(SubtitleNotice.Unavailable) }
         noticeOf(answer)?.let { throw NoticeError(it) }
         if (store.now.unavailable) store.update { it.copy(unavailable = false) }
         return answer.json().optJSONArray("data").objects().mapNotNull { d ->
@@ -358,7 +365,7 @@ class OnlineSubtitles(accountFile: File, private val cacheDir: File) {
         }
 
         // The account service's key for this build; none is set in the source, a packager passes it in.
-        private val APP_KEY: String? = System.getProperty("telronix.opensubtitles.key")?.ifBlank { null }
+        private val appKey: String? get() = System.getProperty("telronix.opensubtitles.key")?.ifBlank { null }
         private val osBase get() = Web.base("telronix.opensubtitles.url", "https://api.opensubtitles.com/api/v1")
         private val subdlBase get() = Web.base("telronix.subdl.url", "https://api.subdl.com/api/v1")
         private val subdlFiles get() = Web.base("telronix.subdl.files", "https://dl.subdl.com")

@@ -23,9 +23,11 @@ class Stored<T> internal constructor(
     val now: T get() = state.value
 
     /** Applies [change] and writes the file; small enough to write from a click. */
-    fun update(change: (T) -> T) = synchronized(this) {
-        state.value = change(state.value)
-        writeAtomically(file, write(state.value).toString(1))
+    fun update(change: (T) -> T) {
+        synchronized(this) {
+            state.value = change(state.value)
+            writeAtomically(file, write(state.value).toString(1))
+        }
     }
 
     override fun backupJson(): JSONObject = write(now)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 ): SubtitleTarget {
     // Video ID lookup gets at most 3 seconds; on timeout or a null result, empty IDs are used so
     // the target is still built.
-    val ids = withTimeoutOrNull(3_000) { findVideoIds(item) } ?: VideoIds()
+    val ids = withTimeoutOrNull(3_000) { videoIds(item) } ?: VideoIds()
     // A blank file name falls back to the title.
     val file = item.fileName.ifBlank { item.title }
     return SubtitleTarget(

@@ -124,6 +124,9 @@ private val NoCursor: PointerIcon by lazy {
     }.getOrDefault(PointerIcon.Default)
 }
 
+/** Keeps a click on the bars' background from reaching the video under them, where it would toggle play. */
+private val KeepTaps = Modifier.pointerInput(Unit) { detectTapGestures { } }
+
 /**
  * The player screen [com.telronix.desktop.ui.DesktopShell] draws over everything for a
  * [request]: it plays the request's video on [engine] (the local renderer, or a receiver it casts
@@ -141,10 +144,12 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     val prefs = DesktopServices.prefs
     val focus = remember { FocusRequester() }
 
-    // The message is read again first: file ids change between sessions, and history keeps old ones.
+    // A streamed message is read again first: file ids change between sessions, and history keeps
+    // old ones. A downloaded one plays from its file as it is.
     val post = remember(request) { mutableStateOf<MediaItem?>(null) }
     val current = remember(request) { mutableStateOf<PlayerMedia?>(null) }
     LaunchedEffect(request) {
+        if (downloadedFile(request.item.chatId, request.item.messageId) != null) post.value = request.item
         val fresh = withTimeoutOrNull(REFRESH_MS) { refreshMediaIfMissing(post, request.item) }
         current.value = TelegramPlayerMedia(fresh?.copy(versions = request.item.versions) ?: request.item, request.chatTitle)
     }
@@ -598,7 +603,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
 private fun BoxScope.TopBar(title: String, chatTitle: String, casting: Boolean, onBack: () -> Unit, onCast: () -> Unit) {
     val s = localStrings.current
     Row(
-        Modifier.align(Alignment.TopStart).fillMaxWidth().background(Color.Black.copy(alpha = 0.45f)).padding(12.dp),
+        Modifier.align(Alignment.TopStart).fillMaxWidth().then(KeepTaps).background(Color.Black.copy(alpha = 0.45f)).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -630,7 +635,7 @@ private fun BoxScope.ControlBar(
     onFullscreen: () -> Unit,
 ) {
     val s = localStrings.current
-    Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Color.Black.copy(alpha = 0.5f)).padding(12.dp, 8.dp)) {
+    Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().then(KeepTaps).background(Color.Black.copy(alpha = 0.5f)).padding(12.dp, 8.dp)) {
         SeekBar(st, onSeek)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (episodes.previous != null) OverlayButton(Icons.Filled.SkipPrevious, s.playerPreviousEpisode) { onAction(PlayerAction.PreviousEpisode) }

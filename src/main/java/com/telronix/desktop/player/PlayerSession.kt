@@ -71,9 +71,11 @@ internal fun switchTo(
 ) {
     val from = current.value ?: return
     if (from.item == item) return
-    val next = from.episode(item) ?: return
+    // Another copy keeps the list of copies, so the menu can switch back.
+    val copy = from.item.versions.any { it.id == item.id }
+    val next = from.episode(if (copy) item.copy(versions = from.item.versions) else item) ?: return
     saveResume(watchedHere, markedHere, engine, watched, settings, from, engine.state.value, false)
-    if (from.item.versions.any { it.id == item.id }) background.launch { settings.setCopyPick(item) }
+    if (copy) background.launch { settings.setCopyPick(item) }
     current.value = next
 }
 

@@ -113,7 +113,8 @@ class TelegramPlayerMedia(
 
     override suspend fun localFile(): File? = local
 
-    override suspend fun skipTimes(): List<SkipSegment> = com.telronix.desktop.player.skipTimes(OnlineMetadata.current, this)
+    override suspend fun skipTimes(): List<SkipSegment> =
+        OnlineMetadata.current?.let { com.telronix.desktop.player.skipTimes(it, this) }.orEmpty()
 
     override fun release() {
         jobs.forEach { it.cancel() }

@@ -52,7 +52,6 @@ import com.telronix.ui.browse.VideoArt
 import com.telronix.ui.browse.clock
 import com.telronix.ui.browse.localDetailReturn
 import com.telronix.ui.i18n.LocalStrings
-import com.telronix.ui.icons.TmIcons
 import com.telronix.ui.theme.Tone
 import java.io.File
 import kotlinx.coroutines.CoroutineScope

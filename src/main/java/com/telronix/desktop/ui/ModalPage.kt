@@ -126,7 +126,7 @@ fun ModalPageHost(
                 color = Tone.background,
                 border = if (size.full) null else floatingBorder(),
             ) {
-                val outerChrome = localWindowChrome.current
+                val outerChrome = LocalWindowChrome.current
                 // Rebuilt only when the outer chrome or state changes. Its close action closes the
                 // modal, not the window.
                 val modalChrome = remember(outerChrome, state) {
@@ -144,7 +144,7 @@ fun ModalPageHost(
                 }
                 CompositionLocalProvider(
                     localBottomChrome provides 0.dp, // no bottom chrome inside the modal
-                    localWindowChrome provides modalChrome,
+                    LocalWindowChrome provides modalChrome,
                 ) {
                     content()
                 }

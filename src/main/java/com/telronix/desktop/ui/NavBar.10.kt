@@ -40,7 +40,7 @@ private val COMMAND = if (OsInfo.isMac()) "\u2318" else "Ctrl+"
 
 /** The profile popover's animated content: viewing rollup, page rows and the optional update row. */
 @Composable
-private fun AnimatedVisibilityScope.ProfilePopoverContent(
+internal fun AnimatedVisibilityScope.ProfilePopoverContent(
     state: ShellState,
     s: Messages,
     inFlight: Int,

@@ -20,7 +20,7 @@ import com.telronix.ui.theme.Motion
 import com.telronix.ui.theme.rememberReducedMotion
 
 /** Where the pill is: the palette is `Search`, an open chat is `Chats`, and the profile destinations (Settings/Favourites/History/Downloads) have no place. */
-fun navPlaceOf(state: ShellState): NavPlace? = when {
+internal fun navPlaceOf(state: ShellState): NavPlace? = when {
     // Checked first: an open palette wins over an open chat and over any destination.
     state.paletteOpen -> NavPlace.Search
     state.openChat != null -> NavPlace.Chats
@@ -38,7 +38,7 @@ fun navPlaceOf(state: ShellState): NavPlace? = when {
 }
 
 /** Whether the profile button is the one in effect -- one of the profile destinations is showing, with no palette or chat over it. */
-private fun inProfile(state: ShellState): Boolean {
+internal fun inProfile(state: ShellState): Boolean {
     // Mirrors the overrides in [navPlaceOf], so this is true exactly when that returns null. The
     // two must change together.
     if (state.paletteOpen || state.openChat != null) return false
@@ -50,30 +50,11 @@ private fun inProfile(state: ShellState): Boolean {
     )
 }
 
-/** Size of the chat picker's shortcut chip. */
-val CHOOSE_CHATS_SIZE: Dp = 30.dp
-
-/** The shortcut the chat picker declares. */
-val CHOOSE_CHATS_SHORTCUT: String = "Ctrl+K"
-
-// The cell size the nav buttons are laid out with.
-private val LocalNavCell: ProvidableCompositionLocal<NavCellSize> =
-    staticCompositionLocalOf { NavCellSize(NAV_ITEM, NAV_ITEM_HEIGHT) }
-
-// Width of a nav button cell.
-private val NAV_ITEM: Dp = 36.dp
-
-/** The height counterpart of [NAV_ITEM]. */
-private val NAV_ITEM_HEIGHT: Dp = 48.dp
-
-/** Side of the square nav button cell in the compact layout. */
-private val COMPACT_ITEM: Dp = 48.dp
-
 @Composable
-private fun NavBar(
+internal fun NavBar(
     state: ShellState,
-    update: NavUpdate,
-    account: Account,
+    update: NavUpdate?,
+    account: Account?,
     modifier: Modifier = Modifier,
     onPicturePlaced: (Float) -> Unit,
 ) {
@@ -110,7 +91,7 @@ private fun NavBar(
 }
 
 @Composable
-private fun NavButton(
+internal fun NavButton(
     icon: ImageVector,
     label: String,
     shortcut: String,
@@ -118,6 +99,6 @@ private fun NavButton(
     onClick: () -> Unit,
 ) {
     BarTooltip(label, shortcut) {
-        NavButtonContent(label, chosen, onClick, icon)
+        navButtonContent(label, chosen, onClick, icon)
     }
 }

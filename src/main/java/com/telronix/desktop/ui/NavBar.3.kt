@@ -40,7 +40,7 @@ import com.telronix.ui.theme.collectIsFocusVisibleAsState
  *  a pill. The chosen state tints glyph and caption with [Tone.accent]; focus-visible (keyboard or
  *  D-pad) adds a [Tone.accent] ring. Compact cells show the glyph only. */
 @Composable
-private fun NavCell(
+internal fun NavCell(
     label: String,
     chosen: Boolean,
     onClick: () -> Unit,

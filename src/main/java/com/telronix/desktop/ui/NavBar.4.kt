@@ -37,7 +37,7 @@ fun TipIconButton(
 
 // The profile control.
 @Composable
-private fun ProfileButton(
+internal fun ProfileButton(
     account: Account?,
     ringed: Boolean,
     badged: Boolean,
@@ -49,7 +49,7 @@ private fun ProfileButton(
     // locale.
     val s = LocalStrings.current
     // The label names you; the tooltip says what the button *does*.
-    BarTooltip(s.navProfile) { ProfileButtonContent(ringed, open, s, onPlaced, s.navYou, onClick, account, badged) }
+    BarTooltip(s.navProfile) { profileButtonContent(account, ringed, badged, open, onClick, onPlaced, s, s.navYou) }
 }
 
 /**

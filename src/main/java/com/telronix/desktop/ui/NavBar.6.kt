@@ -31,7 +31,7 @@ import com.telronix.ui.theme.collectIsFocusVisibleAsState
 
 // A focusable popover row with an icon, a label, an optional shortcut and an optional badge.
 @Composable
-private fun PopoverRow(
+internal fun PopoverRow(
     icon: ImageVector,
     label: String,
     badge: String?,

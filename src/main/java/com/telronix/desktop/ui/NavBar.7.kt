@@ -23,15 +23,6 @@ import androidx.compose.ui.unit.dp
 import com.telronix.data.ResumeRecord
 import com.telronix.data.WatchedRecord
 
-/**
- * Together with NAV_HEIGHT and an 8.dp gap, this gives navBarClearance: 24 + 60 + 8 = 92.dp.
- */
-private val NAV_MARGIN = 24.dp
-
-private val NAV_HEIGHT = 60.dp
-
-private val NAV_GAP = 12.dp
-
 /* Registering installs the effect and the cleanup does the reverse, so a screen's
    hook only lives while it is composed and the latest action is always the one
    that runs. */
@@ -71,7 +62,7 @@ fun TopMessageHost(
 }
 
 /** Bottom space that clears the nav bar: its margin and height plus a small gap. */
-val navBarClearance: Dp
+val NavBarClearance: Dp
     get() = NAV_MARGIN + NAV_HEIGHT + 8.dp
 
 val barGap: Dp

@@ -45,7 +45,7 @@ private val COMMAND = if (OsInfo.isMac) "⌘" else "Ctrl+"
  * button.
  */
 @Composable
-private fun NavBarContent(
+internal fun NavBarContent(
   modifier: Modifier,
   cell: NavCellSize,
   current: NavPlace?,
@@ -53,7 +53,7 @@ private fun NavBarContent(
   resized: Boolean,
   messages: Messages,
   state: ShellState,
-  account: Account,
+  account: Account?,
   inFlight: Int,
   update: NavUpdate?,
   onPicturePlaced: (Float) -> Unit,

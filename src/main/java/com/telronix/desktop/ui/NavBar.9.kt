@@ -22,7 +22,7 @@ import com.telronix.i18n.Messages
 
 /** One navigation destination shown as a tab cell; [chosen] marks it selected. */
 @Composable
-private fun navButtonContent(label: String, chosen: Boolean, onClick: () -> Unit, icon: ImageVector) {
+internal fun navButtonContent(label: String, chosen: Boolean, onClick: () -> Unit, icon: ImageVector) {
     NavCell(
         label = label,
         chosen = chosen,
@@ -47,7 +47,7 @@ private fun SemanticsPropertyReceiver.navCellSemantics(
 /** The profile control's cell, selected while ringed or open. [onPlaced] reports the button's
  *  horizontal center within the root. */
 @Composable
-private fun profileButtonContent(
+internal fun profileButtonContent(
     account: Account?,
     ringed: Boolean,
     badged: Boolean,

@@ -1,6 +1,6 @@
 package com.telronix.desktop.ui
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -33,7 +33,7 @@ import com.telronix.ui.components.LocalBottomChrome
  * [content] is the active destination.
  */
 @Composable
-fun NavFrame(
+internal fun NavFrame(
     state: ShellState,
     update: NavUpdate?,
     account: Account?,
@@ -74,7 +74,7 @@ fun NavFrame(
                     // focus group that restores its last focused child.
                     .focusRequester(state.pageFocus)
                     .then(
-                        if (tv || state.destination.isModal) {
+                        if (tv || state.destination.isModal()) {
                             Modifier
                                 .focusRestorer()
                                 .focusGroup()
@@ -112,7 +112,7 @@ fun NavFrame(
                         state = state,
                         update = update,
                         account = account,
-                        onGloballyPositioned = { pictureX = it },
+                        onPicturePlaced = { pictureX = it },
                         modifier = Modifier.align(Alignment.TopStart),
                     )
                 }

@@ -254,7 +254,7 @@ fun PosterPickerBody(
                                     // so this body allows at most one pick.
                                     chosen = true
                                     onPick(
-                                        c,
+                                        c.pick,
                                         if (alsoOthers) others else emptyList(),
                                     )
                                 }

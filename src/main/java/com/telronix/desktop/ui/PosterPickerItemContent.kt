@@ -56,7 +56,7 @@ private class PosterPickerItemContent(
     private val chosen: MutableState<PosterChoice?>,
     private val alsoOthers: MutableState<List<PosterChoice>>,
     private val s: Messages,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]

@@ -16,12 +16,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.telronix.data.Account
+import com.telronix.ui.browse.ChatAvatar
 import com.telronix.ui.icons.TmIcons
 import com.telronix.ui.theme.FloatingTone
 import com.telronix.ui.theme.Motion
 import com.telronix.ui.theme.Tone
 
-private class ProfileButtonContent(
+internal class ProfileButtonContent(
     private val hovered: Boolean,
     private val open: Boolean,
     private val profile: Account?,

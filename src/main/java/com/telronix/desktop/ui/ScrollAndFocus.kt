@@ -8,7 +8,7 @@ import androidx.compose.ui.focus.FocusRequester
  * Scrolls the list to [index], waits a frame for it to compose, then focuses it; a failure to
  * focus is ignored.
  */
-private suspend fun scrollAndFocus(
+internal suspend fun scrollAndFocus(
     listState: LazyListState,
     index: Int,
     requesters: List<FocusRequester>

@@ -60,8 +60,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The Settings page: the categories down the side and the open one's rows beside them; on a narrow
- * window the categories alone, then the open one with a way back. [settingsAsk] is a setup step to
- * show at once (the page then calls [onClose] to say it was taken). Over the page: the PIN sheet,
+ * window the categories alone, then the open one with a way back. [settingsAsk] is a category to
+ * open at once (the page then calls [onClose] to say it was taken). Over the page: the PIN sheet,
  * the kids' chat picker, the devices screen and the About page.
  */
 @Composable
@@ -70,7 +70,7 @@ fun SettingsPage(
     appVersion: String,
     allChats: List<ChatSummary>,
     account: Account?,
-    settingsAsk: SetupStep?,
+    settingsAsk: SettingsCategory?,
     onClose: () -> Unit,
 ) {
     val s = LocalStrings.current
@@ -91,7 +91,7 @@ fun SettingsPage(
         cameFrom = step
         SettingsCategory.holding(step)?.let { open = it; jumpTo.value = step }
     }
-    LaunchedEffect(settingsAsk) { settingsAsk?.let { jump(it); onClose() } }
+    LaunchedEffect(settingsAsk) { settingsAsk?.let { open = it; returnTo.value = it; onClose() } }
     // Once the jumped-to page is laid out, its row scrolls into view.
     LaunchedEffect(jumpTo.value) {
         val step = jumpTo.value ?: return@LaunchedEffect

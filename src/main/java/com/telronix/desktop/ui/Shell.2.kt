@@ -49,11 +49,8 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 
-// True where a playing video shows through behind the page layers.
-private val LocalVideoBehindPage: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
-
 @Composable
-private fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> Unit) -> Unit) {
+internal fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> Unit) -> Unit) {
         val s = LocalStrings.current
         // Keyed on Unit, so one view model lives for as long as Browse does.
         val chats = rememberViewModel(Unit) { ChatListViewModel(state.settings, PageQueries.cache) }
@@ -221,7 +218,7 @@ private fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> Un
                 var panelPage by remember { mutableStateOf(state.destination) }
                 // Updated only while the destination is modal. After closing, panelPage keeps the
                 // last modal page, so the host still has content while it closes.
-                if (state.destination.isModal) panelPage = state.destination
+                if (state.destination.isModal()) panelPage = state.destination
                 ModalPageHost(state) {
                     ModalContent(pages, panelPage, shownPage)
                 }

@@ -31,7 +31,7 @@ import com.telronix.ui.lock.PinPurpose
 // The shell's main content: the app-lock prompt, the signed-in or sign-in screens, the connect
 // banner, the loader and the top message host.
 @Composable
-private fun ShellContent(
+internal fun ShellContent(
     state: ShellState,
     player: @Composable (PlayRequest, () -> Unit) -> Unit,
     toasts: SnackbarHostState,

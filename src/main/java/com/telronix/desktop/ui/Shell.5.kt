@@ -28,17 +28,13 @@ import com.telronix.ui.components.UiState
 import com.telronix.ui.theme.Tone
 import kotlin.collections.emptyList
 
-// Whether the current page lets playing video show behind it; the shell surface is then
-// drawn transparent instead of with the theme background.
-private val LocalVideoBehindPage = staticCompositionLocalOf { false }
-
 /**
  * Root surface of the desktop shell. Pointer presses go to [handlePointerEvent]; the content
  * is drawn by [renderShellContent].
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun shellSurface(
+internal fun shellSurface(
   state: ShellState,
   player: @Composable (PlayRequest, () -> Unit) -> Unit,
   toasts: SnackbarHostState,

@@ -49,7 +49,7 @@ fun DesktopShell(state: ShellState, player: @Composable (PlayRequest, () -> Unit
  * unlocked yet, render the shared [PinPad] instead of [content].
  */
 @Composable
-private fun LockedSettings(state: ShellState, content: @Composable () -> Unit) {
+internal fun LockedSettings(state: ShellState, content: @Composable () -> Unit) {
     val lock by state.settings.appLock.collectAsState(initial = null)
     // Nothing is shown until the saved lock state has been read.
     val l = lock ?: return

@@ -27,9 +27,12 @@ import com.telronix.data.ChatSummary
 import com.telronix.data.MediaItem
 import com.telronix.data.OfflineDownloads
 import com.telronix.data.SettingsStore
+import com.telronix.data.Td
+import com.telronix.data.valueOrNull
 import com.telronix.data.WatchedStore
 import com.telronix.desktop.os.OsInfo
 import com.telronix.platform.Background
+import com.telronix.ui.browse.AddChatsRequest
 import com.telronix.ui.browse.BrowseSection
 import com.telronix.ui.browse.BrowseTab
 import com.telronix.ui.browse.ChatFilter
@@ -274,6 +277,14 @@ class ShellState(
     /** Opens the search of the page on screen (a chat's search bar); set by that page. */
     var searchOpener: (() -> Unit)? = null
 
+    /** The account's chats whose title matches [query], as Telegram finds them; empty when it can't be asked. */
+    suspend fun searchPeers(query: String): List<ChatSummary> {
+        if (query.isBlank()) return emptyList()
+        val client = Td.client
+        val ids = client.searchChatsOnServer(query, PEER_LIMIT).valueOrNull?.chatIds ?: return emptyList()
+        return ids.toList().mapNotNull { client.getChat(it).valueOrNull }.map { ChatSummary.of(it) }
+    }
+
     /** Runs [query] across every chat in the palette. */
     fun searchEverywhere(query: String) {
         paletteQuery = TextFieldValue(query, TextRange(query.length))
@@ -306,6 +317,14 @@ class ShellState(
     /** First-run setup or the chats gate covers the shell: the shell's keys stay off. */
     var shellCovered by mutableStateOf(false)
     var chooseChatsAllowed by mutableStateOf(true)
+
+    /** Opens the chat picker, where the shell allows it; true when it asked for it. */
+    fun chooseChats(): Boolean {
+        if (!chooseChatsAllowed) return false
+        AddChatsRequest.ask()
+        return true
+    }
+
     var fullscreen by mutableStateOf(false)
     var downloadsOpenFreeUp by mutableStateOf(false)
     var watchLaterPendingRemove: String? by mutableStateOf(null)
@@ -343,8 +362,8 @@ class ShellState(
 
     /**
      * The window's shortcuts, seen before the focused control so they work while typing:
-     * Ctrl/⌘+1 Home, +2 Chats, +K search, +, Settings, +F search in the chat, +R or F5 refresh,
-     * F11 fullscreen. Left to the player while one plays, and off while
+     * Ctrl/⌘+1 Home, +2 Chats, +K search, +, Settings, +F search in the chat, +Shift+A choose
+     * chats, +R or F5 refresh, F11 fullscreen. Left to the player while one plays, and off while
      * setup covers the shell.
      */
     fun onPreviewKey(event: KeyEvent): Boolean {
@@ -357,7 +376,8 @@ class ShellState(
                 else -> false
             }
         }
-        if (event.isAltPressed || event.isShiftPressed) return false
+        if (event.isAltPressed) return false
+        if (event.isShiftPressed) return event.key == Key.A && chooseChats()
         when (event.key) {
             Key.One, Key.NumPad1 -> go(Destination.Home)
             Key.Two, Key.NumPad2 -> showChats(if (chatSection.onChatsPage) chatSection else BrowseSection.of(BrowseTab.Chats))
@@ -379,6 +399,10 @@ class ShellState(
             RemoteKey.Home -> if (shellCovered || nowPlaying != null) false else { go(Destination.Home); true }
             else -> false
         }
+    }
+
+    private companion object {
+        const val PEER_LIMIT = 50
     }
 
     private fun refresh(): Boolean = refreshAction?.let { it(); true } ?: false

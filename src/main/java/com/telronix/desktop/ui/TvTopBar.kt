@@ -55,6 +55,7 @@ import com.telronix.data.Account
 import com.telronix.ui.browse.AddChatsState
 import com.telronix.ui.browse.BrowseSection
 import com.telronix.ui.browse.BrowseTab
+import com.telronix.ui.browse.ChatAvatar
 import com.telronix.ui.browse.onChatsPage
 import com.telronix.ui.components.BrandLayout
 import com.telronix.ui.components.BrandLockup
@@ -81,7 +82,7 @@ val TV_BAR_HEIGHT: Dp = Tv.safeV + TV_BAR_ROW + 12.dp
  * (Search · Home · Chats), the brand and window controls.
  */
 @Composable
-fun TvTopBar(
+internal fun TvTopBar(
   state: ShellState,
   update: NavUpdate?,
   account: Account?,

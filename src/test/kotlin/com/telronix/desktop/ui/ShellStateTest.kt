@@ -13,6 +13,7 @@ import com.telronix.data.MediaItem
 import com.telronix.data.OfflineDownloads
 import com.telronix.data.SettingsStore
 import com.telronix.data.WatchedStore
+import com.telronix.ui.browse.AddChatsRequest
 import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.nav.LocalBackStack
 import java.nio.file.Files
@@ -33,7 +34,8 @@ class ShellStateTest {
 
     // Compose's own key events, as the window hands them over.
     @OptIn(InternalComposeUiApi::class)
-    private fun key(key: Key, ctrl: Boolean = false) = KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl)
+    private fun key(key: Key, ctrl: Boolean = false, shift: Boolean = false) =
+        KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl, isShiftPressed = shift)
 
     @Test
     fun escapeClosesTheChatThenThePage() {
@@ -90,6 +92,12 @@ class ShellStateTest {
         assertFalse(state.paletteOpen)
         // A plain digit is typing, not a shortcut.
         assertFalse(state.onPreviewKey(key(Key.One)))
+        // Choosing chats only where the shell allows it (not while setup or the gate is up).
+        state.chooseChatsAllowed = false
+        assertFalse(state.onPreviewKey(key(Key.A, ctrl = true, shift = true)))
+        state.chooseChatsAllowed = true
+        assertTrue(state.onPreviewKey(key(Key.A, ctrl = true, shift = true)))
+        assertTrue(AddChatsRequest.take())
 
         state.openPlayer(MediaItem(1L, 2L, 3, "Clip"), fromStart = false)
         assertFalse(state.onPreviewKey(key(Key.One, ctrl = true)))
