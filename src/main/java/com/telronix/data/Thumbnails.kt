@@ -31,12 +31,16 @@ object Thumbnails {
         return withContext(Dispatchers.Default) { Image.makeFromEncoded(bytes).toComposeImageBitmap() }
     }
 
+    /** [fileId]'s local path, downloaded through TDLib when it isn't on disk yet; null if there is none. */
+    suspend fun file(fileId: Int): String? =
+        Td.client.downloadFile(fileId, 1, 0, 0, true).valueOrNull?.local?.path?.ifBlank { null }
+
     /** [fileId]'s full thumbnail, downloaded through TDLib when it isn't on disk yet; null if there is none. */
     suspend fun full(fileId: Int): ImageBitmap? {
         if (fileId == 0) return null
         full[fileId]?.let { return it }
         // Synchronous: the answer comes once the whole (small) file is there.
-        val path = Td.client.downloadFile(fileId, 1, 0, 0, true).valueOrNull?.local?.path?.ifBlank { null } ?: return null
+        val path = file(fileId) ?: return null
         val picture = withContext(Dispatchers.IO) { decode(File(path).readBytes(), light) } ?: return null
         full[fileId] = picture
         return picture

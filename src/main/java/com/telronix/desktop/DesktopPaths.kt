@@ -1,5 +1,6 @@
 package com.telronix.desktop
 
+import com.telronix.data.DiskInfo
 import java.io.File
 
 /** The two layouts of the app: the desktop one, and the big-screen one for a TV. */
@@ -50,4 +51,7 @@ object DesktopPaths {
     val screenshotsDir: File get() = File(home(), "screenshots")
     /** The unpacked native libraries (libmpv). */
     val nativeDir: File get() = File(home(), "native")
+
+    /** Free and total space where downloads go. */
+    fun disk(): DiskInfo = DiskInfo.of(downloadsDir)
 }

@@ -2,7 +2,9 @@ package com.telronix.desktop
 
 import com.telronix.data.SettingsStore
 import com.telronix.data.UpdateScheduler
+import com.telronix.data.WatchCacheRules
 import com.telronix.data.WatchedStore
+import com.telronix.desktop.player.ActiveStreams
 import java.io.File
 
 /**
@@ -26,6 +28,10 @@ object DesktopServices {
     var selfUpdate: SelfUpdate? = null
         private set
 
+    /** Keeps streamed videos in TDLib's files folder up to the cache limit. */
+    var watchCache: WatchCacheRules? = null
+        private set
+
     /** Opens the stores in [dataDir]; update packages are fetched into [updatesDir]. */
     fun start(dataDir: File, updatesDir: File) {
         settings = SettingsStore(dataDir)
@@ -33,5 +39,6 @@ object DesktopServices {
         prefs = DesktopPrefs(File(dataDir, "desktop.json"))
         updates = UpdateScheduler(settings)
         selfUpdate = SelfUpdate(updatesDir)
+        watchCache = WatchCacheRules(settings, { prefs.now.cacheLimitBytes }, ActiveStreams::isOpen)
     }
 }

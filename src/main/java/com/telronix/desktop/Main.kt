@@ -22,9 +22,11 @@ import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import com.telronix.data.AuthState
 import com.telronix.data.BookmarkStore
+import com.telronix.data.PlaybackWarmup
 import com.telronix.data.SettingsStore
 import com.telronix.data.Td
 import com.telronix.desktop.os.AppExit
+import com.telronix.desktop.player.warmStream
 import com.telronix.desktop.os.NativeFullscreen
 import com.telronix.desktop.os.SingleInstance
 import com.telronix.desktop.os.StartupFailure
@@ -100,6 +102,7 @@ private fun start(options: LaunchOptions, settings: SettingsStore, prefs: Deskto
     Background.scope.launch { settings.language.collect(LanguageCollector) }
     Background.scope.launch { settings.reducedMotion.collect(ReducedMotionCollector) }
     Background.scope.launch { settings.lowStorageMode.collect(StreamWarmupCollector) }
+    Background.scope.launch { settings.lightThumbnails.collect(ThumbnailsCollector) }
     Background.scope.launch { prefs.state.collect(LayoutCollector) }
     // The command line's layout wins over the saved one for this run.
     BigScreen.override = options.layout
@@ -165,6 +168,11 @@ private fun MainWindow(shell: ShellState, prefs: DesktopPrefs, startFullscreen: 
             }
         }
         LaunchedEffect(Unit) { runUpdatesAfterFrame() }
+        // Hovering or focusing a video starts fetching its first bytes, so playing starts sooner.
+        DisposableEffect(Unit) {
+            PlaybackWarmup.setWarmer { item -> Background.scope.launch { warmStream(settings, item, false) } }
+            WarmerDisposal()
+        }
         val dark by SystemAppearance.dark.collectAsState()
         TelronixTheme(settings, dark) {
             val colors = MaterialTheme.colorScheme

@@ -141,6 +141,7 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
                         when {
                             content.query.isNotEmpty() -> s.gridSearchNone(content.query)
                             content.items.isEmpty() -> s.gridNone
+                            arranged.sizeHidden == content.items.size -> s.gridSizeHiddenLabel(arranged.sizeHidden)
                             else -> s.gridNoneFiltered
                         },
                         if (filter != VideoFilter.All) s.gridFilterAll else null,

@@ -251,9 +251,9 @@ internal fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> U
                 Box(Modifier.fillMaxSize().background(Tone.Background)) {
                     SeriesPage(
                         state = state,
-                        series = s,
+                        shown = s,
                         watch = rememberSeriesWatch(state),
-                        onBack = { searchSeries = null },
+                        onClose = { searchSeries = null },
                     )
                 }
             }
@@ -274,7 +274,7 @@ internal fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> U
                 // and chat bars.
                 val bottomInset = if (BigScreen.on)
                     24.dp
-                else maxOf(navBarClearance, chatBarClearance)
+                else maxOf(NavBarClearance, ChatBarClearance)
                 ShellNotices(
                     state,
                     Modifier.align(Alignment.BottomEnd).padding(24.dp, 24.dp, 24.dp, bottomInset),

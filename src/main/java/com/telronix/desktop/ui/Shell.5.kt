@@ -118,7 +118,7 @@ private fun settingsPageContent(
 }
 
 @Composable
-private fun browseDestinationPage(
+internal fun browseDestinationPage(
   state: ShellState,
   chats: ChatListViewModel,
   chatsUi: State<UiState<BrowseData>>,
@@ -136,12 +136,12 @@ private fun browseDestinationPage(
 }
 
 // Publishes the page focus to PlayerKeyRoute while the effect is active.
-private fun DisposableEffectScope.pageFocusEffect(pageFocused: MutableState<Boolean>): DisposableEffectResult {
+internal fun DisposableEffectScope.pageFocusEffect(pageFocused: MutableState<Boolean>): DisposableEffectResult {
   PlayerKeyRoute.pageHasFocus = { isPageFocused(pageFocused) }
   return onDispose { PlayerKeyRoute.pageHasFocus = { false } }
 }
 
-private fun onPageFocusChanged(
+internal fun onPageFocusChanged(
   pageFocused: MutableState<Boolean>,
   focusState: FocusState,
 ) {
@@ -161,7 +161,7 @@ private fun shownPageContent(
 }
 
 @Composable
-private fun browsePageContent(
+internal fun browsePageContent(
   state: ShellState,
   pages: SaveableStateHolder,
   shownPage: @Composable (Destination) -> Unit,

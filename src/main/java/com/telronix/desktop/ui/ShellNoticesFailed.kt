@@ -5,4 +5,4 @@ import com.telronix.desktop.SelfUpdate
 /**
  * Passes on whatever string SelfUpdate.failedUpdate returns, unchanged.
  */
-private suspend fun shellFailedUpdate(): String = SelfUpdate.failedUpdate()
+internal suspend fun shellFailedUpdate(): String = SelfUpdate.failedUpdate()

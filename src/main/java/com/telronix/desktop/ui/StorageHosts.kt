@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TriStateCheckbox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -29,7 +30,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.telronix.data.FreeUpReview
 import com.telronix.data.LocalFileAvailability
-import com.telronix.data.MediaItem
 import com.telronix.data.OfflineDownloads
 import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
@@ -40,6 +40,7 @@ import com.telronix.desktop.DesktopDownloadRunner
 import com.telronix.desktop.DownloadIndex
 import com.telronix.desktop.player.ActiveStreams
 import com.telronix.i18n.Messages
+import com.telronix.online.OnlineMetadata
 import com.telronix.ui.components.TmAlertDialog
 import com.telronix.ui.components.rememberToast
 import com.telronix.ui.i18n.LocalStrings
@@ -189,7 +190,7 @@ private fun ReviewRow(title: String, bytes: Long, bold: Boolean, check: Toggleab
 
 /**
  * Removes what was picked: downloads through the index (refused while in use), cached videos
- * and unfinished downloads from TDLib (never one a stream reads), and TDLib's pictures.
+ * and unfinished downloads from TDLib (never one a stream reads), and the pictures.
  */
 internal suspend fun runFreeUp(
     state: ShellState,
@@ -230,8 +231,12 @@ internal suspend fun runFreeUp(
     FreeUpReview.Outcome(freed, removed, inUse)
 }
 
-/** Deletes the pictures TDLib keeps (thumbnails, photos, chat photos); they load again when shown. */
+/**
+ * Deletes the pictures: the posters and details looked up online, and those TDLib keeps
+ * (thumbnails, photos, chat photos). All of them load again when shown.
+ */
 private suspend fun clearPictures() {
+    OnlineMetadata.current?.purge()
     Td.client.optimizeStorage(
         0L, 0, 0, 0, arrayOf(FileTypeThumbnail(), FileTypePhoto(), FileTypeProfilePhoto()),
         LongArray(0), LongArray(0), false, 0,
@@ -276,6 +281,21 @@ internal suspend fun freeUpPicks(
     bumpRevision: () -> Unit,
 ) = storageGroup4Job(state, picks, sections, sources, toast, Handed(true, setBusy), HandedInt(bumpRevision))
 
+/** Picks a folder and checks it; the check's dialog (a confirmation or a refusal) is shown. */
+internal suspend fun changeStorageLocation(
+    strings: Messages,
+    current: File?,
+    state: ShellState,
+    setDialog: (StorageDialog?) -> Unit,
+) = storageGroup5Job(strings, current, state, Handed(NO_DIALOG_YET, setDialog))
+
+/** Back to the default folders: the same check and confirmation as a picked folder. */
+internal suspend fun resetStorageLocation(state: ShellState, setDialog: (StorageDialog?) -> Unit) =
+    refreshStorageDialog(state, Handed(NO_DIALOG_YET, setDialog))
+
+// The jobs only write the dialog; this first value is never read nor shown.
+private val NO_DIALOG_YET: StorageDialog = StorageDialog.Refused("")
+
 internal suspend fun applyStorageChange(
     outcome: StorageDialog,
     settings: SettingsStore,
@@ -307,7 +327,7 @@ internal fun DownloadToasts(state: ShellState) {
     val toast = rememberToast()
     val s = LocalStrings.current
     val runner = state.downloads as? DesktopDownloadRunner ?: return
-    androidx.compose.runtime.LaunchedEffect(runner) {
+    LaunchedEffect(runner) {
         runner.finished.collect(DownloadToastCollector(toast, s))
     }
 }

@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
  * Null when there is nothing to show.
  */
 @Composable
-fun rememberNavUpdate(state: ShellState): NavUpdate? {
+internal fun rememberNavUpdate(state: ShellState): NavUpdate? {
     val s = LocalStrings.current
     val release by Updates.state.collectAsState()
     val progress = state.extras.selfUpdate?.progress?.collectAsState()?.value
@@ -69,7 +69,7 @@ fun rememberNavUpdate(state: ShellState): NavUpdate? {
  * the scheduler decides whether this version may still pop up.
  */
 @Composable
-fun UpdatePopupTrigger(state: ShellState, item: NavUpdate?) {
+internal fun UpdatePopupTrigger(state: ShellState, item: NavUpdate?) {
     val updates = state.extras.updates ?: return
     val scheduler = updates
     val playing = state.nowPlaying != null
