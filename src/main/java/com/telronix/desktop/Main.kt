@@ -76,7 +76,8 @@ fun main(args: Array<String>) {
     DesktopServices.start(DesktopPaths.dataDir, File(DesktopPaths.home(), "updates"))
     val settings = DesktopServices.settings
     val prefs = DesktopServices.prefs
-    DesktopPaths.use(storageRoot(prefs))
+    // A storage move asked for in Settings takes effect here, before anything opens the old folders.
+    DesktopPaths.use(DesktopStorage.relocation.applyPending(prefs))
     // From here a crash is kept for the next launch; one that stops the start is also said.
     DesktopCrashReports.watch(File(DesktopPaths.dataDir, "crashes"))
     StartupFailure.install(DesktopCrashReports::beforeStartupFailure)
@@ -113,16 +114,6 @@ private fun start(options: LaunchOptions, settings: SettingsStore, prefs: Deskto
     // Offline downloads wait for the network and go again when it is back.
     Background.scope.launch { watchNetworkStatus(DesktopConnectivity, downloads) }
     return ShellState(settings, DesktopServices.watched, downloads, BookmarkStore(DesktopPaths.dataDir))
-}
-
-/**
- * The storage root for this run. A move asked for in Settings takes effect here, at the start,
- * before anything has opened the old folders.
- */
-private fun storageRoot(prefs: DesktopPrefs): File? {
-    val pending = prefs.now.storageRootPending
-    if (pending.isNotBlank()) prefs.update { it.copy(storageRoot = pending, storageRootPending = "") }
-    return prefs.now.storageRoot.takeIf { it.isNotBlank() }?.let(::File)
 }
 
 /** Fullscreen at the start: the command line's choice, else the saved one; the TV layout implies it. */

@@ -21,6 +21,7 @@ import com.telronix.data.SettingsStore
 import com.telronix.ui.components.BrandLockup
 import com.telronix.ui.components.BrandSize
 import com.telronix.ui.i18n.LocalStrings
+import com.telronix.ui.components.UiState
 
 // Small pieces the Home and series parts call: the top bar's over-art state, the link underline,
 // season downloads, the audio list's play-all and the splash.
@@ -59,4 +60,25 @@ fun titlePageMargin(): Dp = if (BigScreen.on) 64.dp else 40.dp
 @Composable
 internal fun SplashHero(contentPadding: PaddingValues = PaddingValues()) {
     Box(Modifier.fillMaxSize().padding(contentPadding), contentAlignment = Alignment.Center) { BrandLockup(BrandSize.Large) }
+}
+
+/**
+ * A screen's three states: [loading] while [state] loads, [content] with its data, or the failure's
+ * message with a retry button.
+ */
+@Composable
+internal fun <T> StateBox(
+    state: UiState<T>,
+    onRetry: () -> Unit,
+    loading: @Composable () -> Unit,
+    content: @Composable (T) -> Unit,
+) = when (state) {
+    is UiState.Loading -> loading()
+    is UiState.Content -> content(state.value)
+    is UiState.Error -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        androidx.compose.foundation.layout.Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            androidx.compose.material3.Text(state.message)
+            androidx.compose.material3.TextButton(onRetry) { androidx.compose.material3.Text(LocalStrings.current.commonRetry) }
+        }
+    }
 }

@@ -243,7 +243,7 @@ fun AboutRows(
         detail = s.logsSaveDetail,
         icon = TmIcons.Logs,
         end = RowEnd.None,
-        onClick = { scope.launch { SaveLogs(toast, s, settings, state.connections) } },
+        onClick = { scope.launch { exportLogs(toast, s, settings, state) } },
     )
     // Only with developer options on, or when they are forced.
     if (developerOptions || DevOptions.forced) {
@@ -254,7 +254,7 @@ fun AboutRows(
             detail = s.logsNameReportDetail,
             icon = TmIcons.Checklist,
             end = RowEnd.None,
-            onClick = { scope.launch { ReportLogs(toast, s) } },
+            onClick = { scope.launch { reportNameCheck(toast, s) } },
         )
     }
     Action(

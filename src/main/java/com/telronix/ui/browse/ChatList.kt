@@ -137,7 +137,7 @@ object ScrollLabels {
  * The user's chats, for every page that lists them. The main list loads in pages of [PAGE]; Telegram
  * folders are read when they appear. While observed, TDLib's chat updates refresh it quietly.
  */
-class ChatListViewModel(private val settings: SettingsStore, private val cache: PageCache) : ViewModel() {
+class ChatListViewModel(@Suppress("UNUSED_PARAMETER") settings: SettingsStore, private val cache: PageCache) : ViewModel() {
     private val _state = MutableStateFlow<UiState<BrowseData>>(UiState.Loading)
     val state: StateFlow<UiState<BrowseData>> = _state.asStateFlow()
 

@@ -1,0 +1,39 @@
+package com.telronix.desktop.ui
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.telronix.desktop.os.OpenExternal
+import com.telronix.ui.about.About
+import com.telronix.ui.components.TmAlertDialog
+import com.telronix.ui.i18n.LocalStrings
+import com.telronix.ui.theme.Tone
+
+/**
+ * The support popup: the coffee and UPI codes for a phone, and a button that opens the coffee
+ * page. [key] names where it was opened from ("about", "settings", "nudge"); each caller keeps
+ * its own open flag, so the key only keeps the popup's remembered codes apart.
+ */
+@Composable
+fun SupportPopup(key: String, onDismiss: () -> Unit) {
+    val s = LocalStrings.current
+    val codes = remember(key) { runCatching { listOf(coffeeCodeBitmap(), upiRowBitmap()) }.getOrDefault(emptyList()) }
+    TmAlertDialog(
+        onDismiss = onDismiss,
+        confirm = { TextButton(onClick = { OpenExternal.browse("https://buymeacoffee.com/example"); onDismiss() }) { Text(s.supportBuyCoffee) } },
+        dismiss = { TextButton(onClick = onDismiss) { Text(s.commonClose) } },
+        title = { Text(About.SUPPORT_TITLE) },
+        message = { Text(s.aboutSupportNote, color = Tone.Muted) },
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            codes.forEach { Image(it, contentDescription = null, modifier = Modifier.size(160.dp)) }
+        }
+    }
+}
