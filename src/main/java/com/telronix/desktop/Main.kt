@@ -1,8 +1,5 @@
 package com.telronix.desktop
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -12,20 +9,20 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
-import com.telronix.data.AuthState
 import com.telronix.data.BookmarkStore
 import com.telronix.data.PlaybackWarmup
 import com.telronix.data.SettingsStore
 import com.telronix.data.Td
+import com.telronix.desktop.cast.SwitchingEngine
 import com.telronix.desktop.os.AppExit
+import com.telronix.desktop.player.MpvNatives
+import com.telronix.desktop.player.PlayerScreen
 import com.telronix.desktop.player.warmStream
 import com.telronix.desktop.os.NativeFullscreen
 import com.telronix.desktop.os.SingleInstance
@@ -36,8 +33,8 @@ import com.telronix.desktop.os.WindowKeyFocus
 import com.telronix.desktop.os.WindowMemory
 import com.telronix.desktop.os.X11SideScroll
 import com.telronix.desktop.ui.BigScreen
-import com.telronix.desktop.ui.BrandMark
 import com.telronix.desktop.ui.CrashQuestionHost
+import com.telronix.desktop.ui.DesktopShell
 import com.telronix.desktop.ui.Destination
 import com.telronix.desktop.ui.LaunchOptions
 import com.telronix.desktop.ui.LocalWindowChrome
@@ -46,16 +43,10 @@ import com.telronix.desktop.ui.RecoveringWindow
 import com.telronix.desktop.ui.ResizeEdges
 import com.telronix.desktop.ui.ShellOrFailure
 import com.telronix.desktop.ui.ShellState
-import com.telronix.desktop.ui.SignInScreen
 import com.telronix.desktop.ui.WindowChrome
 import com.telronix.desktop.ui.WindowRecovery
 import com.telronix.platform.Background
-import com.telronix.ui.auth.rememberScanHold
-import com.telronix.ui.components.BrandLoaderHandOff
-import com.telronix.ui.i18n.LocalStrings
-import com.telronix.ui.nav.LocalBackStack
 import com.telronix.ui.theme.TelronixTheme
-import com.telronix.ui.theme.Tone
 import com.telronix.ui.theme.rememberUiScale
 import java.io.File
 import kotlin.concurrent.thread
@@ -137,6 +128,11 @@ private fun MainWindow(shell: ShellState, prefs: DesktopPrefs, startFullscreen: 
     val undecorated = mode.inApp
     // A crash in the content is reported and replaced by a failure card in a fresh window.
     val recovery = remember { WindowRecovery(DesktopCrashReports::contained) }
+    // The video engine, wrapped so that playback can move to a cast receiver and back.
+    val engine = remember {
+        MpvNatives.prepare()
+        SwitchingEngine(MpvNatives.create(if (prefs.now.softwareDecoding) "no" else "auto-safe"))
+    }
     RecoveringWindow(
         recovery,
         onCloseRequest = onClose,
@@ -173,7 +169,7 @@ private fun MainWindow(shell: ShellState, prefs: DesktopPrefs, startFullscreen: 
             ProvideInterfaceScale(scale.value, BigScreen.on) {
                 CompositionLocalProvider(LocalWindowChrome provides chrome) {
                     ShellOrFailure(recovery, onTryAgain = {}, onSettings = { shell.go(Destination.Settings) }) {
-                        StartShell(shell)
+                        DesktopShell(shell) { request, close -> PlayerScreen(request, close, engine, shell) }
                     }
                     // Asks whether to send a crash kept from this run or an earlier one.
                     CrashQuestionHost(settings)
@@ -227,21 +223,4 @@ private fun windowChrome(mode: WindowChromeMode, scope: FrameWindowScope, state:
         maximized = maximized,
         closeOnly = mode == WindowChromeMode.Tiling,
     )
-}
-
-/**
- * The shell as far as it is built: sign-in until Telegram is ready, under the loader while it
- * connects. Gives way to `DesktopShell(shell, player)` once the shell's pages come in.
- */
-@Composable
-private fun StartShell(shell: ShellState) {
-    val auth by Td.auth.collectAsState()
-    CompositionLocalProvider(LocalBackStack provides shell.backStack) {
-        Box(Modifier.fillMaxSize().background(Tone.background), contentAlignment = Alignment.Center) {
-            val shown = rememberScanHold(auth)
-            if (shown != AuthState.Ready) SignInScreen(shown)
-            val label = if (auth == AuthState.Connecting || auth == AuthState.ChooseMethod) LocalStrings.current.signinConnecting else null
-            BrandLoaderHandOff(label) { BrandMark() }
-        }
-    }
 }

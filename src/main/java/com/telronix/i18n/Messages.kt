@@ -611,6 +611,8 @@ open class Messages(
     open val settingsResumeSyncOn = "Where you stopped is kept in your Telegram account"
     open val settingsResumeSyncOff = "Where you stopped stays on this computer"
     open val pickerRowTitle = "Chosen chats"
+    open val pickerRowAll = "Every chat you are in"
+    open fun pickerRowChosen(n: Int) = "${count(n, "chat")} chosen"
     open val settingsClearFavourites = "Clear favourites"
     open fun settingsClearFavouritesDetail(n: Int) = count(n, "favourite")
     open val settingsClearFavouritesMessage = "All favourite chats will be unstarred."

@@ -7,5 +7,5 @@ import com.telronix.ui.auth.QrCode
 /**
  * Renders a fixed link at size 400, and renders it again on each call.
  */
-internal fun coffeeCodeBitmap(): ImageBitmap =
+internal suspend fun coffeeCodeBitmap(): ImageBitmap =
     QrCode.render("https://buymeacoffee.com/example", size = 400)

@@ -69,12 +69,12 @@ fun OnlineMetadataGroup(toggleModifier: Modifier = Modifier) {
         settings.skipTimes, icon = TmIcons.episodes) { online.skipTimes = it }
     // Key states the player cannot use are shown in the caution tone.
     Action(s.metadataKey, MetaWords.key(keyState), TmIcons.lock,
-        tone = if (keyState == TmdbState.AppKey || keyState == TmdbState.OwnKey) Color.Unspecified
+        titleColor = if (keyState == TmdbState.AppKey || keyState == TmdbState.OwnKey) Color.Unspecified
         else Tone.caution) { editingKey = true }
     // Unlike the TMDB row, only a refused own key gets the caution tone. A missing OMDb key is
     // shown as normal.
     Action(s.metadataOmdbKey, MetaWords.omdbKey(omdbKeyState), TmIcons.lock,
-        tone = if (omdbKeyState == OmdbState.OwnKeyRefused) Tone.caution
+        titleColor = if (omdbKeyState == OmdbState.OwnKeyRefused) Tone.caution
         else Color.Unspecified) { editingOmdbKey = true }
     // Enabled only for a positive size, so an empty cache never opens the confirm dialog.
     Action(s.metadataClearCache,

@@ -73,7 +73,7 @@ fun OnlineSubtitlesGroup() {
         OnlineStatus.SignedOut, is OnlineStatus.Expired, is OnlineStatus.FreeQuotaUsed -> {
             Action(
                 s.onlineSignIn, OnlineWords.status(status), TmIcons.account,
-                onClick = { signingIn.value = true }, buttonLabel = s.onlineSignInButton,
+                onClick = { signingIn.value = true }, value = s.onlineSignInButton, end = RowEnd.None,
             )
         }
         is OnlineStatus.SignedIn, is OnlineStatus.QuotaUsed -> {
@@ -82,9 +82,9 @@ fun OnlineSubtitlesGroup() {
             Action(
                 s.onlineSignedIn(account.username), OnlineWords.quota(status),
                 TmIcons.account,
-                tint = if (status is OnlineStatus.QuotaUsed) Tone.caution
+                iconTint = if (status is OnlineStatus.QuotaUsed) Tone.caution
                 else Color.Unspecified,
-                onClick = { signingOut.value = true }, buttonLabel = s.onlineSignOut,
+                onClick = { signingOut.value = true }, value = s.onlineSignOut, end = RowEnd.None,
             )
         }
     }
@@ -120,7 +120,7 @@ fun OnlineSubtitlesGroup() {
     } else s.onlineCacheEmpty
     Action(
         s.onlineClearCache, cacheDetail, TmIcons.delete,
-        enabled = hasCache, arrow = RowEnd.None,
+        enabled = hasCache, end = RowEnd.None,
         onClick = { clearing.value = true },
     )
     if (clearing.value) ConfirmDialog(
@@ -179,9 +179,9 @@ private fun MsoneSetting() {
     }
     Action(
         s.msoneTitle, detail, TmIcons.language,
-        tint = if (account.msoneState == MsoneState.On) Color.Unspecified
+        iconTint = if (account.msoneState == MsoneState.On) Color.Unspecified
         else Tone.muted,
-        buttonLabel = s.msoneCheckAgain,
+        value = s.msoneCheckAgain, end = RowEnd.None,
         onClick = {
             checking.value = true
             scope.launch {

@@ -257,11 +257,11 @@ internal fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> U
                     )
                 }
             }
-            com.telronix.desktop.ui.DetailPaneHost(this, state)
+            DetailPaneHost(state)
             // The palette is hidden while something plays.
             if (state.paletteOpen && state.nowPlaying == null) {
                 SearchPalette(
-                    this, state, searchVm,
+                    state, searchVm,
                     (chatsUi as? UiState.Content<BrowseData>)?.value?.chats ?: emptyList(),
                 ) { searchSeries = it }
             }

@@ -15,7 +15,7 @@ import com.telronix.ui.theme.Tone
 /// Gate overlay: shows a progress indicator while waiting, otherwise
 /// reuses the shared Add-Chats flow.
 @Composable
-private fun ChatsGateOverlay(
+internal fun ChatsGateOverlay(
   state: ShellState,
   chats: ChatListViewModel,
   waiting: Boolean,

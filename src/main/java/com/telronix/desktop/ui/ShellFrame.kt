@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,7 +19,9 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.launch
 import androidx.compose.ui.unit.dp
 import com.telronix.data.NetworkStatus
 import com.telronix.ui.browse.LinkRequests
@@ -106,3 +109,24 @@ internal fun setPageFocused(pageFocused: MutableState<Boolean>, focused: Boolean
 
 /** The desktop-only services, as the shipped wiring holds them ([DesktopExtras.live]). */
 internal val ShellState.extras: DesktopExtras get() = DesktopExtras.live()
+
+/** First-run setup over the shell: the device's recommendations, then the steps, with the crash opt-in. */
+@Composable
+internal fun SetupOverlay(state: ShellState) {
+    val now by state.settings.lightSettings.collectAsState()
+    androidx.compose.material3.Surface(Modifier.fillMaxSize()) {
+        val fit = com.telronix.ui.onboarding.rememberDeviceFit()
+        val recommendation = remember { com.telronix.data.DeviceFitRules.recommendations(fit, now, false, false) }
+        val steps = remember {
+            com.telronix.ui.onboarding.Setup.stepsFor(
+                com.telronix.data.DeviceForm.Desktop, com.telronix.online.OnlineMetadata.current != null, recommendation,
+            )
+        }
+        val crash = remember {
+            com.telronix.ui.onboarding.CrashReporting(com.telronix.desktop.DesktopCrashReports.available) { on ->
+                com.telronix.platform.Background.scope.launch { applyCrashReports(state.settings, on) }
+            }
+        }
+        com.telronix.ui.onboarding.SetupAndTour(state.settings, steps, { state.finishSetup() }, fit, recommendation, crash)
+    }
+}

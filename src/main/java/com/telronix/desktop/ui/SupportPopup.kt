@@ -7,8 +7,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
 import com.telronix.desktop.os.OpenExternal
 import com.telronix.ui.about.About
@@ -19,12 +21,12 @@ import com.telronix.ui.theme.Tone
 /**
  * The support popup: the coffee and UPI codes for a phone, and a button that opens the coffee
  * page. [key] names where it was opened from ("about", "settings", "nudge"); each caller keeps
- * its own open flag, so the key only keeps the popup's remembered codes apart.
+ * its own open flag, so the key only keys the codes' rendering.
  */
 @Composable
 fun SupportPopup(key: String, onDismiss: () -> Unit) {
     val s = LocalStrings.current
-    val codes = remember(key) { runCatching { listOf(coffeeCodeBitmap(), upiRowBitmap()) }.getOrDefault(emptyList()) }
+    val codes by produceState(emptyList<ImageBitmap>(), key) { value = runCatching { listOf(coffeeCodeBitmap(), upiRowBitmap()) }.getOrDefault(emptyList()) }
     TmAlertDialog(
         onDismiss = onDismiss,
         confirm = { TextButton(onClick = { OpenExternal.browse("https://buymeacoffee.com/example"); onDismiss() }) { Text(s.supportBuyCoffee) } },

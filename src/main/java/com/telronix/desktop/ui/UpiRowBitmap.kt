@@ -7,7 +7,7 @@ import com.telronix.ui.auth.QrCode
 /**
  * This function keeps no cache, so each call renders the code again.
  */
-internal fun upiRowBitmap(): ImageBitmap =
+internal suspend fun upiRowBitmap(): ImageBitmap =
     // UPI payment link: `pa` is the payee address; `pn` is the payee
     // label; `cu` pins the currency to INR; `tn` is the payment note.
     // Spaces are percent-encoded.
