@@ -1,0 +1,175 @@
+package com.telronix.desktop
+
+import com.telronix.data.AuthState
+import com.telronix.data.Connectivity
+import com.telronix.data.LocalFileAvailability
+import com.telronix.data.MediaItem
+import com.telronix.data.NetworkStatus
+import com.telronix.data.OfflineDownloads
+import com.telronix.data.PageQueries
+import com.telronix.data.ResumeRecord
+import com.telronix.data.SettingsStore
+import com.telronix.data.SignInMethod
+import com.telronix.data.Td
+import com.telronix.platform.TransferNotifier
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.io.path.createTempDirectory
+import kotlin.random.Random
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+
+/**
+ * The download jobs against the Telegram stand-in serving a temporary folder: a download through
+ * [DesktopDownloadRunner] lands in Downloads and in the index, with progress on the way; a
+ * cancelled one keeps its bytes and finishes when restarted; downloads are saved to a folder
+ * through [DesktopFolderExport] and leave Downloads once their copy is verified.
+ */
+class DownloadJobsTest {
+    companion object {
+        private lateinit var root: File
+        private lateinit var served: File
+        // Big enough that the stand-in takes over a second, so the ticker reports progress.
+        private val films = mapOf("Alpha.2001.mkv" to Random(1).nextBytes(40 shl 20), "Beta.2002.mkv" to Random(2).nextBytes(40 shl 20))
+
+        @JvmStatic
+        @BeforeAll
+        fun signIn(): Unit = runBlocking {
+            root = createTempDirectory("downloads-test").toFile()
+            served = File(root, "telegram/Runner Films").apply { mkdirs() }
+            films.forEach { (name, bytes) -> File(served, name).writeBytes(bytes) }
+            System.setProperty("telronix.telegram.dir", served.parent)
+            System.setProperty("telronix.home", File(root, "home").path)
+            DesktopPaths.use(null)
+            Td.start(File(root, "tdlib"))
+            withTimeout(20_000) {
+                if (Td.auth.first { it == AuthState.ChooseMethod || it == AuthState.Ready } != AuthState.Ready) {
+                    Td.chooseSignInMethod(SignInMethod.Phone)
+                    Td.submitPhone("+44 7700 900124")
+                    Td.auth.first { it is AuthState.WaitCode }
+                    val code = File(served.parentFile, "telegram.log").readLines().last { "Login code" in it }.substringAfterLast(": ").trim()
+                    Td.submitCode(code)
+                }
+                Td.awaitConnectedSession()
+            }
+            Unit
+        }
+
+        /** Leaves TDLib signed out, as the other Telegram tests expect to find it. */
+        @JvmStatic
+        @AfterAll
+        fun signOut(): Unit = runBlocking {
+            withTimeout(10_000) {
+                Td.logOut()
+                Td.auth.first { it == AuthState.ChooseMethod }
+            }
+            Unit
+        }
+
+        private suspend fun video(name: String): MediaItem {
+            val chat = PageQueries.cache.chats().first { it.title == "Runner Films" }
+            return PageQueries.cache.videos(chat.id).items.first { it.fileName == name }
+        }
+    }
+
+    private val online = object : Connectivity {
+        override val status = MutableStateFlow(NetworkStatus.Online)
+    }
+
+    /** The byte counts the progress notification was given. */
+    private class Notes : TransferNotifier {
+        val progress = CopyOnWriteArrayList<Long>()
+        override fun begin(requestId: Long, kind: TransferNotifier.Kind, title: String) = Unit
+        override fun progress(requestId: Long, bytesDone: Long, bytesTotal: Long?, bytesPerSecond: Long?) {
+            progress += bytesDone
+        }
+        override fun complete(requestId: Long, title: String, body: String, open: TransferNotifier.OpenTarget?) = Unit
+        override fun cancel(requestId: Long) = Unit
+    }
+
+    @Test
+    fun downloadLandsInDownloadsAndTheIndex() = runBlocking {
+        val settings = SettingsStore(File(root, "data-1"))
+        val downloads = File(root, "downloads-1")
+        val runner = DesktopDownloadRunner(settings, online, downloadsDir = { downloads })
+        val notes = Notes().also(DesktopStorage::setNotifier)
+        val item = video("Alpha.2001.mkv")
+
+        val done = async(start = CoroutineStart.UNDISPATCHED) { runner.finished.first() }
+        OfflineDownloads.start(runner, item, "Runner Films")
+        val finished = withTimeout(30_000) { done.await() }
+
+        assertEquals(downloads, finished.file.parentFile)
+        assertContentEquals(films.getValue("Alpha.2001.mkv"), finished.file.readBytes())
+        assertEquals(finished.file.absolutePath, settings.downloadsNow().single().localPath)
+        assertEquals(finished.file, DownloadIndex.fileFor(settings, item.chatId, item.messageId))
+        assertTrue(notes.progress.any { it in 1..item.sizeBytes }, "progress was reported: ${notes.progress}")
+        assertNull(OfflineDownloads.active.value[item.fileId])
+    }
+
+    @Test
+    fun cancelledDownloadKeepsItsBytesAndFinishesWhenRestarted() = runBlocking {
+        val settings = SettingsStore(File(root, "data-2"))
+        val runner = DesktopDownloadRunner(settings, online, downloadsDir = { File(root, "downloads-2") })
+        val item = video("Beta.2002.mkv")
+
+        OfflineDownloads.start(runner, item, "Runner Films")
+        withTimeout(10_000) { while (Td.localDownloadedBytes(item.fileId) == 0L) delay(10) }
+        runner.cancel(item.fileId)
+        assertEquals(OfflineDownloads.Stage.Cancelled, OfflineDownloads.active.value.getValue(item.fileId).stage)
+        delay(300)
+        assertEquals(LocalFileAvailability.Partial, Td.localFileAvailability(item.fileId))
+        assertTrue(settings.downloadsNow().isEmpty())
+
+        val done = async(start = CoroutineStart.UNDISPATCHED) { runner.finished.first() }
+        OfflineDownloads.start(runner, item, "Runner Films")
+        val finished = withTimeout(30_000) { done.await() }
+        assertContentEquals(films.getValue("Beta.2002.mkv"), finished.file.readBytes())
+        assertEquals(1, settings.downloadsNow().size)
+    }
+
+    @Test
+    fun savesDownloadsToAFolderAndRemovesThemFromDownloads() = runBlocking {
+        val settings = SettingsStore(File(root, "data-3"))
+        val item = video("Alpha.2001.mkv")
+        val bytes = Random(4).nextBytes(100_000)
+        val saved = File(root, "downloads-3/Alpha.2001.mkv").apply { parentFile.mkdirs(); writeBytes(bytes) }
+        val record = ResumeRecord.of(item, "Runner Films", 0, 0).copy(localPath = saved.path)
+        DownloadIndex.add(settings, record)
+        val unfinished = record.copy(messageId = record.messageId + 1, localPath = null)
+        // The name is taken in the folder, so the copy gets the next free one.
+        val usb = File(root, "usb").apply { mkdirs() }
+        File(usb, "Alpha.2001.mkv").writeText("someone else's")
+
+        DesktopFolderExport.prepare(usb, listOf(
+            DesktopFolderExport.Candidate(record, record.title, saved),
+            DesktopFolderExport.Candidate(unfinished, "Not here", null),
+        ))
+        val offer = DesktopFolderExport.state.value.offer!!
+        assertEquals(1, offer.plan.items.size)
+        assertEquals(1, offer.plan.unfinished)
+        assertTrue(DesktopFolderExport.start(settings, offer, offer.plan.items, remove = true))
+        val outcome = withTimeout(10_000) { DesktopFolderExport.state.first { it.outcome != null }.outcome!! }
+        DesktopFolderExport.consume()
+
+        assertEquals(1, outcome.copied)
+        assertEquals(1, outcome.removed)
+        assertEquals(1, outcome.skippedNotDownloaded)
+        assertContentEquals(bytes, File(usb, "Alpha.2001 (2).mkv").readBytes())
+        assertFalse(saved.exists())
+        assertTrue(settings.downloadsNow().isEmpty())
+    }
+}

@@ -1,0 +1,189 @@
+package com.telronix.ui.browse
+
+import com.telronix.data.AddedChats
+import com.telronix.data.AddedChoice
+import com.telronix.data.AuthState
+import com.telronix.data.ChatSummary
+import com.telronix.data.PageCache
+import com.telronix.data.SearchQuality
+import com.telronix.data.SettingsStore
+import com.telronix.data.SignInMethod
+import com.telronix.data.Td
+import com.telronix.data.TdFolder
+import com.telronix.data.VideoFilter
+import com.telronix.data.VideoSort
+import com.telronix.desktop.ui.PaletteRow
+import com.telronix.desktop.ui.buildRows
+import com.telronix.ui.components.UiState
+import java.io.File
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+
+/**
+ * The chats pages, a chat's videos, choosing chats and the search palette, through their view
+ * models on the Telegram stand-in: 101 channels, so the chat list takes two pages.
+ */
+class ChatPagesTest {
+    companion object {
+        private lateinit var root: File
+        private lateinit var settings: SettingsStore
+
+        @JvmStatic
+        @BeforeAll
+        fun signIn(): Unit = runBlocking {
+            root = createTempDirectory("chats-test").toFile()
+            val served = File(root, "telegram")
+            listOf("S01E01", "S01E02", "S01E03").forEachIndexed { i, code ->
+                File(served, "Series/The.Expanse.$code.720p.mkv").apply { parentFile.mkdirs(); writeBytes(ByteArray(1000 * (i + 1))); setLastModified(1_700_000_000_000L + i * 60_000L) }
+            }
+            File(served, "FilmClub/Heat.1995.1080p.BluRay.mkv").apply { parentFile.mkdirs(); writeBytes(ByteArray(5000)) }
+            repeat(99) { File(served, "Extra%03d".format(it)).mkdirs() }
+            // Another chat's smaller copy of the same film.
+            File(served, "Extra000/Heat.1995.720p.mkv").writeBytes(ByteArray(1000))
+            System.setProperty("telronix.telegram.dir", served.path)
+            settings = SettingsStore(File(root, "settings"))
+            Td.start(File(root, "tdlib"))
+            withTimeout(20_000) {
+                if (Td.auth.first { it == AuthState.ChooseMethod || it == AuthState.Ready } != AuthState.Ready) {
+                    Td.chooseSignInMethod(SignInMethod.Phone)
+                    Td.submitPhone("+44 7700 900126")
+                    Td.auth.first { it is AuthState.WaitCode }
+                    Td.submitCode(File(served, "telegram.log").readLines().last { "Login code" in it }.substringAfterLast(": ").trim())
+                }
+                Td.awaitConnectedSession()
+            }
+            Unit
+        }
+
+        /** Leaves TDLib signed out, as the other Telegram tests expect to find it. */
+        @JvmStatic
+        @AfterAll
+        fun signOut(): Unit = runBlocking {
+            AddedChats.choose(emptyList())
+            withTimeout(10_000) {
+                Td.logOut()
+                Td.auth.first { it == AuthState.ChooseMethod }
+            }
+            Unit
+        }
+
+        private fun wait(block: suspend () -> Unit) = runBlocking { withTimeout(20_000) { block() } }
+
+        private suspend fun loaded(model: ChatListViewModel, size: Int): List<ChatSummary> =
+            (model.state.first { (it as? UiState.Content)?.value?.chats?.size == size } as UiState.Content).value.chats
+    }
+
+    @Test
+    fun chatListLoadsInPagesThenFiltersAndSorts() = wait {
+        val model = ChatListViewModel(settings, PageCache())
+        model.load()
+        loaded(model, 100)
+        assertTrue(model.paging.value.more)
+        model.loadMore()
+        val chats = loaded(model, 101)
+        assertFalse(model.paging.value.more)
+        model.close()
+
+        val chatsTab = BrowseSection.of(BrowseTab.Chats)
+        val byName = filterChats(chats, chatsTab, emptySet(), "", ChatFilter.All, ChatSort.Name).map { it.title }
+        assertEquals(chats.map { it.title }.sortedBy { it.lowercase() }, byName)
+        val film = chats.first { it.title == "FilmClub" }
+        assertEquals(listOf(film), filterChats(chats, BrowseSection.of(BrowseTab.Favorites), setOf(film.id), "", ChatFilter.All, ChatSort.Recent))
+        assertEquals(listOf("FilmClub"), filterChats(chats, chatsTab, emptySet(), "film", ChatFilter.All, ChatSort.Recent).map { it.title })
+        // Every served chat is a channel: the groups filter empties the tab, the channels one keeps it.
+        assertTrue(filterChats(chats, chatsTab, emptySet(), "", ChatFilter.Groups, ChatSort.Recent).isEmpty())
+        assertEquals(101, filterChats(chats, chatsTab, emptySet(), "", ChatFilter.Channels, ChatSort.Recent).size)
+        // A folder lists only the chats Telegram put in it.
+        val folder = BrowseSection.Folder(7, "Films")
+        assertEquals(listOf(film), filterChats(BrowseData(chats, mapOf(7 to setOf(film.id))).chats, folder, emptySet(), "", ChatFilter.All, ChatSort.Recent))
+    }
+
+    @Test
+    fun chipsPutAllChatsWhereTelegramDoesAndMarkTheShownOne() {
+        val chips = chatPageChips(listOf(TdFolder(1, "Work"), TdFolder(2, "Films")), mainListPosition = 1)
+        assertEquals(listOf("Work", ChatFilter.All.label, "Films"), chips.take(3).map { it.label })
+        val films = chips.filterIsInstance<ChatPageChip.Folder>().single { it.folder.id == 2 }
+        assertTrue(films.isSelected(films.folder, ChatFilter.Unread))
+        assertFalse(ChatPageChip.Filter(ChatFilter.Unread).isSelected(films.folder, ChatFilter.Unread))
+        assertTrue(ChatPageChip.Filter(ChatFilter.Unread).isSelected(BrowseSection.of(BrowseTab.Chats), ChatFilter.Unread))
+    }
+
+    @Test
+    fun choosingChatsNarrowsTheBrowsedList() = wait {
+        val model = ChatListViewModel(settings, PageCache())
+        model.observeChats()
+        model.load()
+        val all = loaded(model, 100)
+        val choose = newAddChatsViewModel(settings)
+        val film = all.first { it.title == "FilmClub" }
+        choose.toggle(film, all)
+        choose.save(all)
+        assertFalse(film in loaded(model, 99))
+        assertIs<AddedChoice.Some>(AddedChats.choice.value)
+        choose.pickAll()
+        choose.save(all)
+        loaded(model, 100)
+        assertEquals(AddedChoice.All, AddedChats.choice.value)
+        model.close()
+    }
+
+    @Test
+    fun chatMediaListsItsVideosAndTheGridFiltersThem() = wait {
+        val series = PageCache().chats().first { it.title == "Series" }
+        val model = MediaListViewModel(series.id, PageCache())
+        val items = model.state.first { !it.loading && it.items.isNotEmpty() }.items
+        assertEquals(listOf("S01E03", "S01E02", "S01E01"), items.map { it.code })
+        model.type("S01E02")
+        assertEquals(listOf("S01E02"), model.state.first { !it.loading && it.query == "S01E02" }.items.map { it.code })
+
+        val watchedKey = SettingsStore.progressKey(series.id, items[0].messageId)
+        val startedKey = SettingsStore.progressKey(series.id, items[1].messageId)
+        val unwatched = gridVideos(items, VideoFilter.Unwatched, VideoSort.Oldest, 0, setOf(watchedKey), setOf(startedKey))
+        assertEquals(listOf("S01E01"), unwatched.shown.map { it.code })
+        // The size floor hides the smallest and counts it.
+        val big = gridVideos(items, VideoFilter.All, VideoSort.Largest, 1500, emptySet(), emptySet())
+        assertEquals(listOf("S01E03", "S01E02"), big.shown.map { it.code })
+        assertEquals(1, big.sizeHidden)
+    }
+
+    @Test
+    fun paletteRanksChatMatchesAndGroupsFoundVideos() = wait {
+        val chats = PageCache().chats()
+        val search = GlobalSearchViewModel { emptyList() }
+        search.submit("heat")
+        val ui = search.state.first { !it.searching && it.shown.isNotEmpty() }
+        // Two chats' copies of one film make one title, led by the bigger copy.
+        val film = ui.shown.single()
+        assertEquals(2, film.copies.size)
+        assertEquals(chats.first { it.title == "FilmClub" }.id, film.lead.chatId)
+        val rows = buildRows(ui, chats, emptySet(), emptyList(), false, search, null, {})
+        val videos = rows.indexOfFirst { it is PaletteRow.Heading && it.text == com.telronix.i18n.L.searchVideosHeading }
+        assertIs<PaletteRow.Video>(rows[videos + 1])
+
+        // A quality nothing has hides everything, says so, and offers to clear the filter.
+        search.setFilters(ui.filters.copy(quality = SearchQuality.UHD))
+        val hidden = search.state.value
+        assertTrue(hidden.shown.isEmpty())
+        assertEquals(listOf(SearchHidden(SearchQuality.UHD, 2)), hidden.hiddenBy)
+        val notes = buildRows(hidden, chats, emptySet(), emptyList(), false, search, null, {})
+        assertTrue(notes.any { it is PaletteRow.Note && it.text == hidden.hiddenBy.single().message(hidden) })
+        assertTrue(notes.any { it is PaletteRow.Action })
+
+        // Chat matches: a favourite wins a tie, and past three a "show all" row carries the count.
+        val favourite = chats.first { it.title == "Extra005" }
+        val matched = buildRows(ui.copy(query = com.telronix.data.SearchQuery("extra00")), chats, setOf(favourite.id), emptyList(), false, search, null, {})
+        assertEquals(favourite, (matched.first { it is PaletteRow.Chat } as PaletteRow.Chat).chat)
+        assertEquals(3, matched.count { it is PaletteRow.Chat })
+        // Ten titles start with the words, nine more (Extra010…090) hold its letters in order.
+        assertEquals(19, (matched.single { it is PaletteRow.MoreChats } as PaletteRow.MoreChats).count)
+    }
+}

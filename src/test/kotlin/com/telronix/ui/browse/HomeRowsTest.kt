@@ -1,0 +1,139 @@
+package com.telronix.ui.browse
+
+import com.telronix.data.AuthState
+import com.telronix.data.HomeLayout
+import com.telronix.data.HomeRow
+import com.telronix.data.HomeRows
+import com.telronix.data.OfflineDownloads
+import com.telronix.data.PageQueries
+import com.telronix.data.ResumeRecord
+import com.telronix.data.SettingsStore
+import com.telronix.data.ShelfEntry
+import com.telronix.data.SignInMethod
+import com.telronix.data.Td
+import com.telronix.data.WatchLaterRecord
+import com.telronix.data.WatchedRecord
+import com.telronix.data.WatchedStore
+import com.telronix.desktop.ui.ShellState
+import java.io.File
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+
+/**
+ * Home's rows from chats on the Telegram stand-in: the model loads the feed's first pages, and the
+ * rows come out as Continue watching, Recently added, a favourite chat, Watch later and New episodes.
+ */
+class HomeRowsTest {
+    companion object {
+        private lateinit var root: File
+
+        @JvmStatic
+        @BeforeAll
+        fun signIn(): Unit = runBlocking {
+            root = createTempDirectory("home-test").toFile()
+            val served = File(root, "telegram")
+            // Episodes one minute apart, so their dates order them.
+            listOf("The.Expanse.S01E01.mkv", "The.Expanse.S01E02.mkv", "The.Expanse.S02E01.mkv").forEachIndexed { i, name ->
+                File(served, "Shows/$name").apply { parentFile.mkdirs(); writeBytes(ByteArray(100)); setLastModified(1_700_000_000_000L + i * 60_000L) }
+            }
+            File(served, "Films/Heat.1995.1080p.mkv").apply { parentFile.mkdirs(); writeBytes(ByteArray(100)) }
+            System.setProperty("telronix.telegram.dir", served.path)
+            Td.start(File(root, "tdlib"))
+            withTimeout(20_000) {
+                if (Td.auth.first { it == AuthState.ChooseMethod || it == AuthState.Ready } != AuthState.Ready) {
+                    Td.chooseSignInMethod(SignInMethod.Phone)
+                    Td.submitPhone("+44 7700 900125")
+                    Td.auth.first { it is AuthState.WaitCode }
+                    Td.submitCode(File(served, "telegram.log").readLines().last { "Login code" in it }.substringAfterLast(": ").trim())
+                }
+                Td.awaitConnectedSession()
+            }
+            Unit
+        }
+
+        /** Leaves TDLib signed out, as the other Telegram tests expect to find it. */
+        @JvmStatic
+        @AfterAll
+        fun signOut(): Unit = runBlocking {
+            withTimeout(10_000) {
+                Td.logOut()
+                Td.auth.first { it == AuthState.ChooseMethod }
+            }
+            Unit
+        }
+    }
+
+    @Test
+    fun rowsComeFromTheChatsAndTheStores() = runBlocking {
+        val noDownloads = object : OfflineDownloads.Runner {
+            override fun enqueue(request: com.telronix.data.DownloadRequest) = Unit
+            override fun cancel(fileId: Int) = Unit
+        }
+        val state = ShellState(SettingsStore(File(root, "settings")), WatchedStore(File(root, "data")), noDownloads)
+        val chats = PageQueries.cache.chats()
+        val shows = chats.first { it.title == "Shows" }
+        val films = chats.first { it.title == "Films" }
+        val model = HomeViewModel({ state }, desktop = true)
+        model.feed = chats
+        model.requestRecent()
+        val pages = withTimeout(10_000) { model.pages.first { it.keys.containsAll(chats.map { c -> c.id }) } }
+        val first = pages.getValue(shows.id).items.first { it.code == "S01E01" }
+        val resume = listOf(ResumeRecord.of(first, "Shows", positionMs = 60_000, durationMs = 600_000).copy(updatedAt = 1_700_000_000_000L))
+        val later = listOf(WatchLaterRecord.of(pages.getValue(films.id).items.single(), "Films"))
+
+        val rows = HomeRows.build(HomeLayout(), chats, setOf(films.id), resume, later, emptyList(), pages.mapValues { it.value.items })
+
+        assertEquals(listOf("continue", "recent", "chat-${films.id}", "later", "new"), rows.map { it.key })
+        val recent = rows[1] as HomeRow.Recent
+        assertTrue(recent.loaded && recent.asRow)
+        // One show of three episodes in two seasons, and the film.
+        val show = recent.entries.filterIsInstance<ShelfEntry.Show>().single().series
+        assertEquals(listOf(1, 2), show.seasons.map { it.number })
+        assertTrue(recent.entries.any { it is ShelfEntry.Movie && it.item.title.startsWith("Heat") })
+        assertEquals("Films", (rows[2] as HomeRow.Chat).title)
+        // Posted after the user last played the show: the two later episodes.
+        assertEquals(listOf("S02E01", "S01E02"), (rows[4] as HomeRow.NewEpisodes).episodes.map { it.item.code })
+    }
+
+    @Test
+    fun layoutTurnsRowsOnAndOff() {
+        val resume = listOf(ResumeRecord(1, 2, 3, "Clip", positionMs = 10, durationMs = 100))
+        fun keys(layout: HomeLayout) = HomeRows.build(layout, emptyList(), setOf(9L), resume, emptyList(), emptyList(), emptyMap()).map { it.key }
+
+        assertEquals(emptyList(), keys(HomeLayout(false, false, false, false)))
+        // With only the carousel on, the Recent row is still there to feed it, but not as a row.
+        val carousel = HomeRows.build(HomeLayout(true, false, false, false), emptyList(), emptySet(), resume, emptyList(), emptyList(), emptyMap())
+        assertEquals(listOf("recent"), carousel.map { it.key })
+        assertTrue((carousel.single() as HomeRow.Recent).let { !it.asRow && it.noneChosen })
+        assertEquals(listOf("continue", "recent", "chat-9"), keys(HomeLayout()))
+        assertEquals(listOf("recent"), keys(HomeLayout(starredRows = false, continueWatching = false)))
+    }
+
+    @Test
+    fun finishedAndWatchedVideosDoNotContinue() {
+        val open = ResumeRecord(1, 1, 1, "Open", positionMs = 10, durationMs = 100)
+        val done = ResumeRecord(1, 2, 2, "Done", positionMs = 98, durationMs = 100)
+        val marked = ResumeRecord(1, 3, 3, "Marked", positionMs = 10, durationMs = 100)
+        val rows = HomeRows.build(
+            HomeLayout(recentlyAdded = false, carousel = false), emptyList(), emptySet(), listOf(open, done, marked),
+            emptyList(), listOf(WatchedRecord(1, 3, 3, "Marked")), emptyMap(),
+        )
+        assertEquals(listOf(open), (rows.single() as HomeRow.Continue).records)
+        // Fewer videos than a row asks for: no row.
+        assertEquals(emptyList(), HomeRows.build(HomeLayout(recentlyAdded = false, carousel = false), emptyList(), emptySet(), listOf(open), emptyList(), emptyList(), emptyMap(), minContinue = 2))
+    }
+
+    @Test
+    fun emptyLoadedChatRowsAreDroppedWhileLoadingOnesStay() {
+        assertEquals(null, HomeRows.withArt(HomeRow.Chat(1, "A", loaded = true), emptyMap()))
+        val loading = HomeRow.Chat(2, "B")
+        assertEquals(loading, HomeRows.withArt(loading, emptyMap()))
+    }
+}
