@@ -2,7 +2,11 @@
 // the sign-in flow (phone, code written to the log, optional password from the system property
 // `telronix.telegram.password`; QR sign-in gives a link), the chats and video messages of the
 // served folder, and file downloads that copy the videos into TDLib's files folder in steps with
-// updateFile progress. Answers follow the TDLib JSON API's documented objects and error texts.
+// updateFile progress. With `telronix.telegram.emailLogin` set, codes go by email (address, then
+// code in the log). Also: chat folders (`folders.txt`), thumbnails (`<video>.jpg`), the account's
+// sessions (this one and two other devices) and proxies, both kept in the database folder;
+// public chats by username and t.me message links.
+// Answers follow the TDLib JSON API's documented objects and error texts.
 package org.drinkless.tdlib
 
 import java.io.File
@@ -130,6 +134,9 @@ internal class StandInClient(private val clientId: Int) {
     private var databaseDir: File? = null
     private var filesDir: File? = null
     private var phone = ""
+    private var email = ""
+    /** setTdlibParameters as sent: who this session is, for the sessions list. */
+    private var params = JSONObject()
     private var code = ""
     private var chatsLoaded = false
     private val files = HashMap<Int, StandInFile>()
@@ -170,23 +177,22 @@ internal class StandInClient(private val clientId: Int) {
             "resendAuthenticationCode", "checkAuthenticationPassword", "requestQrCodeAuthentication",
             "requestAuthenticationPasswordRecovery", "setAuthenticationEmailAddress", "checkAuthenticationEmailCode",
             "resetAuthenticationEmailAddress", "logOut", "close", "getOption", "setOption", "setNetworkType", "getProxies",
+            "addProxy", "disableProxy",
         )
         if (type !in authTypes && !ready) return tdError(401, "Unauthorized")
         return when (type) {
             "getAuthorizationState" -> state
             "setTdlibParameters" -> setParameters(r)
             "setAuthenticationPhoneNumber" -> sendCode(r.optString("phone_number"))
-            "resendAuthenticationCode" ->
-                if (stateName != "authorizationStateWaitCode") unexpected(type) else sendCode(phone, sms = true)
+            "resendAuthenticationCode" -> when (stateName) {
+                "authorizationStateWaitCode" -> sendCode(phone, sms = true)
+                "authorizationStateWaitEmailCode" -> td("ok").also { sendEmailCode(email) }
+                else -> unexpected(type)
+            }
             "checkAuthenticationCode" -> when {
                 stateName != "authorizationStateWaitCode" -> unexpected(type)
                 r.optString("code").trim() != code -> tdError(400, "PHONE_CODE_INVALID")
-                else -> {
-                    val hint = System.getProperty("telronix.telegram.passwordHint").orEmpty()
-                    if (password() != null) setState(td("authorizationStateWaitPassword", "password_hint" to hint, "has_recovery_email_address" to false, "recovery_email_address_pattern" to ""))
-                    else signedIn()
-                    td("ok")
-                }
+                else -> td("ok").also { afterCode() }
             }
             "checkAuthenticationPassword" -> when {
                 stateName != "authorizationStateWaitPassword" -> unexpected(type)
@@ -196,7 +202,19 @@ internal class StandInClient(private val clientId: Int) {
             "requestAuthenticationPasswordRecovery" ->
                 if (stateName != "authorizationStateWaitPassword") unexpected(type) else tdError(400, "PASSWORD_RECOVERY_NA")
             "requestQrCodeAuthentication" -> if (stateName in SIGN_IN_STATES) td("ok").also { qrLink() } else unexpected(type)
-            "setAuthenticationEmailAddress", "checkAuthenticationEmailCode", "resetAuthenticationEmailAddress" -> unexpected(type)
+            "setAuthenticationEmailAddress" -> when {
+                stateName != "authorizationStateWaitEmailAddress" -> unexpected(type)
+                !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(r.optString("email_address").trim()) -> tdError(400, "EMAIL_INVALID")
+                else -> td("ok").also { sendEmailCode(r.optString("email_address").trim()) }
+            }
+            "checkAuthenticationEmailCode" -> when {
+                stateName != "authorizationStateWaitEmailCode" -> unexpected(type)
+                r.optJSONObject("code")?.optString("code")?.trim() != code -> tdError(400, "EMAIL_CODE_INVALID")
+                else -> td("ok").also { afterCode() }
+            }
+            // A mistyped address is set again from the address step.
+            "resetAuthenticationEmailAddress" -> if (stateName != "authorizationStateWaitEmailCode") unexpected(type)
+                else td("ok").also { setState(emailAddressState()) }
             "logOut" -> {
                 // Signing out deletes the session and everything TDLib downloaded for it; before
                 // sign-in there is only the half-made authorization to drop.
@@ -210,14 +228,29 @@ internal class StandInClient(private val clientId: Int) {
             "getOption" -> if (r.optString("name") == "version") td("optionValueString", "value" to VERSION) else td("optionValueEmpty")
             "setOption", "openChat", "closeChat", "viewMessages" -> td("ok")
             "setNetworkType" -> td("ok").also { connect() }
-            "getProxies" -> td("addedProxies", "proxies" to JSONArray())
+            "getProxies" -> td("addedProxies", "proxies" to JSONArray(proxies()))
+            "addProxy" -> addProxy(r)
+            "disableProxy" -> td("ok").also { saveProxies(proxies().onEach { it.put("is_enabled", false) }); connect() }
+            "getActiveSessions" -> td("sessions", "sessions" to JSONArray(listOf(thisSession()) + otherSessions()), "inactive_session_ttl_days" to 180)
+            "terminateSession" -> when (val id = r.optLong("session_id")) {
+                THIS_SESSION -> tdError(400, "Can't terminate current session")
+                !in otherSessions().map { it.getLong("id") } -> tdError(404, "Session not found")
+                else -> td("ok").also { endSessions(listOf(id)) }
+            }
+            "terminateAllOtherSessions" -> td("ok").also { endSessions(otherSessions().map { it.getLong("id") }) }
             "getMe" -> me()
             "getUser" -> if (r.optLong("user_id") == ME) me() else tdError(404, "Not Found")
             "loadChats" -> if (chatsLoaded) tdError(404, "Not Found") else td("ok").also { announceChats() }
             "getChats" -> {
                 announceChats()
-                val ids = if (r.optJSONObject("chat_list")?.optString("@type") == "chatListMain")
-                    StandInChat.all().take(r.optInt("limit", 100)).map { it.id } else emptyList()
+                val list = r.optJSONObject("chat_list")
+                val chats = when (list?.optString("@type")) {
+                    "chatListMain" -> StandInChat.all()
+                    "chatListFolder" -> folders().firstOrNull { it.first == list.optInt("chat_folder_id") }?.third
+                        ?: return tdError(400, "Chat folder not found")
+                    else -> emptyList()
+                }
+                val ids = chats.take(r.optInt("limit", 100)).map { it.id }
                 td("chats", "total_count" to ids.size, "chat_ids" to JSONArray(ids))
             }
             "searchChats", "searchChatsOnServer" -> {
@@ -237,6 +270,16 @@ internal class StandInClient(private val clientId: Int) {
                 val name = v.chat.username
                 td("messageLink", "link" to if (name != null) "https://t.me/$name/$serverId" else "https://t.me/c/${v.chat.supergroupId}/$serverId", "is_public" to (name != null))
             } ?: tdError(404, "Message not found")
+            "searchPublicChat" -> StandInChat.all().firstOrNull { it.username.equals(r.optString("username").removePrefix("@"), ignoreCase = true) }
+                ?.let(::chatJson) ?: tdError(400, "USERNAME_NOT_OCCUPIED")
+            // The links getMessageLink makes, read back: t.me/<username>/<id> or t.me/c/<supergroup>/<id>.
+            "getMessageLinkInfo" -> Regex("""t\.me/(c/(\d+)|[A-Za-z]\w+)/(\d+)""").find(r.optString("url"))?.let { m ->
+                val chat = StandInChat.all().firstOrNull {
+                    if (m.groupValues[2].isNotEmpty()) it.supergroupId.toString() == m.groupValues[2] else it.username.equals(m.groupValues[1], ignoreCase = true)
+                }
+                val v = chat?.videos?.firstOrNull { it.id shr 20 == m.groupValues[3].toLong() }
+                td("messageLinkInfo", "is_public" to (chat?.username != null), "chat_id" to (chat?.id ?: 0L), "message" to v?.let(::messageJson))
+            } ?: tdError(400, "Invalid message link")
             "getChatHistory" -> chat(r.optLong("chat_id"))?.let { c ->
                 val list = older(c.videos, r.optLong("from_message_id")).take(r.optInt("limit", 50))
                 td("messages", "total_count" to list.size, "messages" to JSONArray(list.map(::messageJson)))
@@ -258,8 +301,11 @@ internal class StandInClient(private val clientId: Int) {
                 td("storageStatisticsFast", "files_size" to filesBytes, "file_count" to count, "database_size" to dbBytes)
             }
             "optimizeStorage" -> {
-                // With every limit at zero TDLib deletes every file it may; files downloading now stay.
-                val gone = files.values.filter { it.step == null && it.downloaded > 0 }
+                // With every limit at zero TDLib deletes every file it may of the types named (all when
+                // none are); files downloading now stay. Here a `.jpg` is a thumbnail, the rest videos.
+                val types = r.optJSONArray("file_types")?.let { a -> List(a.length()) { a.getJSONObject(it).optString("@type") } }.orEmpty()
+                fun typeOf(f: StandInFile) = if (f.video.file.extension.lowercase(Locale.ROOT) == "jpg") "fileTypeThumbnail" else "fileTypeVideo"
+                val gone = files.values.filter { it.step == null && it.downloaded > 0 && (types.isEmpty() || typeOf(it) in types) }
                 val bytes = gone.sumOf { it.downloaded }
                 gone.forEach { it.forget(); update(td("updateFile", "file" to it.json())) }
                 td("storageStatistics", "size" to bytes, "count" to gone.size, "by_chat" to JSONArray())
@@ -270,6 +316,7 @@ internal class StandInClient(private val clientId: Int) {
 
     private fun setParameters(r: JSONObject): JSONObject {
         if (stateName != "authorizationStateWaitTdlibParameters") return unexpected("setTdlibParameters")
+        params = r
         val db = File(r.optString("database_directory").ifBlank { "tdlib" })
         databaseDir = db.apply { mkdirs() }
         filesDir = File(r.optString("files_directory").ifBlank { db.path }).apply { mkdirs() }
@@ -290,6 +337,11 @@ internal class StandInClient(private val clientId: Int) {
         val digits = number.filter { it.isDigit() }
         if (digits.length !in 7..15 || number.any { !it.isDigit() && it !in "+ -()" }) return tdError(400, "PHONE_NUMBER_INVALID")
         phone = "+$digits"
+        // An account whose codes go by email (system property `telronix.telegram.emailLogin`) first sets its address.
+        if (!sms && System.getProperty("telronix.telegram.emailLogin").orEmpty().isNotEmpty()) {
+            setState(emailAddressState())
+            return td("ok")
+        }
         code = (0 until 5).joinToString("") { random.nextInt(10).toString() }
         StandInHub.log("Login code for $phone: $code")
         val codeType = { t: String -> td(t, "length" to 5) }
@@ -307,6 +359,27 @@ internal class StandInClient(private val clientId: Int) {
         return td("ok")
     }
 
+    private fun emailAddressState() = td("authorizationStateWaitEmailAddress", "allow_apple_id" to false, "allow_google_id" to false)
+
+    /** The login code goes to [address]; the user reads it in the log, as in their mailbox. */
+    private fun sendEmailCode(address: String) {
+        email = address
+        code = (0 until 6).joinToString("") { random.nextInt(10).toString() }
+        StandInHub.log("Login code mailed to $address: $code")
+        val pattern = address.replace(Regex("(?<=^.)[^@]*(?=@)"), "***")
+        setState(td(
+            "authorizationStateWaitEmailCode", "allow_apple_id" to false, "allow_google_id" to false,
+            "code_info" to td("emailAddressAuthenticationCodeInfo", "email_address_pattern" to pattern, "length" to 6),
+        ))
+    }
+
+    /** A right code: the password next when the account has one, else signed in. */
+    private fun afterCode() {
+        val hint = System.getProperty("telronix.telegram.passwordHint").orEmpty()
+        if (password() != null) setState(td("authorizationStateWaitPassword", "password_hint" to hint, "has_recovery_email_address" to false, "recovery_email_address_pattern" to ""))
+        else signedIn()
+    }
+
     /** A login link for another device to scan; renewed every half minute while it waits, as Telegram's expire. */
     private fun qrLink() {
         val token = ByteArray(32).also(random::nextBytes)
@@ -318,12 +391,85 @@ internal class StandInClient(private val clientId: Int) {
         }, 30, TimeUnit.SECONDS)
     }
 
+    // ---- proxies and sessions, kept in the database folder as TDLib keeps them ----
+
+    private fun saved(name: String): JSONArray = runCatching {
+        JSONArray(File(databaseDir, name).readText())
+    }.getOrDefault(JSONArray())
+
+    private fun proxies(): List<JSONObject> = saved("standin-proxies.json").let { a -> (0 until a.length()).map(a::getJSONObject) }
+
+    private fun saveProxies(list: List<JSONObject>) {
+        databaseDir?.let { File(it, "standin-proxies.json").writeText(JSONArray(list).toString()) }
+    }
+
+    /** Adds the proxy (or finds the same one), enabled alone when asked; TDLib then dials through it. */
+    private fun addProxy(r: JSONObject): JSONObject {
+        val proxy = r.optJSONObject("proxy") ?: return tdError(400, "Proxy must be non-empty")
+        if (proxy.optString("server").isBlank()) return tdError(400, "Wrong server name")
+        if (proxy.optInt("port") !in 1..65535) return tdError(400, "Wrong port number")
+        val list = proxies().toMutableList()
+        val same = list.firstOrNull { it.getJSONObject("proxy").similar(proxy) }
+        val added = same ?: td("addedProxy", "id" to (list.maxOfOrNull { it.getInt("id") } ?: 0) + 1,
+            "last_used_date" to 0, "is_enabled" to false, "comment" to r.optString("comment"), "proxy" to proxy).also { list += it }
+        if (r.optBoolean("enable")) list.forEach { it.put("is_enabled", it === added) }
+        saveProxies(list)
+        if (r.optBoolean("enable")) connect()
+        return added
+    }
+
+    private fun thisSession() = td(
+        "session", "id" to THIS_SESSION, "is_current" to true, "type" to td("sessionTypeLinux"),
+        "api_id" to params.optInt("api_id"), "application_name" to "TelroNix",
+        "application_version" to params.optString("application_version"), "device_model" to params.optString("device_model"),
+        "platform" to params.optString("system_version"), "system_version" to params.optString("system_version"),
+        "log_in_date" to (session?.lastModified()?.div(1000) ?: 0L), "last_active_date" to System.currentTimeMillis() / 1000,
+        "ip_address" to "127.0.0.1", "location" to "",
+    )
+
+    private fun otherSessions(): List<JSONObject> {
+        val ended = saved("standin-ended-sessions.json").let { a -> (0 until a.length()).map(a::getLong) }
+        return OTHER_DEVICES.mapIndexed { i, (app, version, model, platform, place) ->
+            td(
+                "session", "id" to THIS_SESSION + 1 + i, "type" to td(if (platform == "Android") "sessionTypeAndroid" else "sessionTypeWindows"),
+                "application_name" to app, "application_version" to version, "is_official_application" to true,
+                "device_model" to model, "platform" to platform, "system_version" to platform,
+                "log_in_date" to 1_700_000_000 + i * 86_400, "last_active_date" to 1_760_000_000 + i * 3_600,
+                "ip_address" to "192.0.2.${10 + i}", "location" to place,
+            )
+        }.filter { it.getLong("id") !in ended }
+    }
+
+    private fun endSessions(ids: List<Long>) {
+        val ended = saved("standin-ended-sessions.json")
+        ids.forEach { ended.put(it) }
+        databaseDir?.let { File(it, "standin-ended-sessions.json").writeText(ended.toString()) }
+        StandInHub.log("Sessions ended: $ids")
+    }
+
+    /**
+     * Chat folders from `folders.txt` in the served folder, a line each: `Title: chat, chat`
+     * (chat = subfolder name). Ids as Telegram's: from 2 up.
+     */
+    private fun folders(): List<Triple<Int, String, List<StandInChat>>> {
+        val file = StandInHub.folder?.let { File(it, "folders.txt") }?.takeIf { it.isFile } ?: return emptyList()
+        val chats = StandInChat.all()
+        return file.readLines().filter { ':' in it }.mapIndexed { i, line ->
+            val names = line.substringAfter(':').split(',').map { it.trim() }
+            Triple(i + 2, line.substringBefore(':').trim(), chats.filter { it.title in names })
+        }
+    }
+
     private fun password(): String? = System.getProperty("telronix.telegram.password")?.takeIf { it.isNotEmpty() }
 
     private fun signedIn() {
         session?.writeText(phone)
         update(td("updateUser", "user" to me()))
-        update(td("updateChatFolders", "chat_folders" to JSONArray(), "main_chat_list_position" to 0))
+        val folderInfos = folders().map { (id, title) ->
+            td("chatFolderInfo", "id" to id, "icon" to td("chatFolderIcon", "name" to "Custom"),
+                "name" to td("chatFolderName", "text" to td("formattedText", "text" to title, "entities" to JSONArray())))
+        }
+        update(td("updateChatFolders", "chat_folders" to JSONArray(folderInfos), "main_chat_list_position" to 0))
         setState(td("authorizationStateReady"))
     }
 
@@ -337,6 +483,14 @@ internal class StandInClient(private val clientId: Int) {
     /** Connecting, then connected a moment later, as after a network change. */
     private fun connect() {
         update(td("updateConnectionState", "state" to td("connectionStateConnecting")))
+        // Through an enabled proxy TDLib gets no further than the proxy until the proxy answers.
+        val proxy = proxies().firstOrNull { it.optBoolean("is_enabled") }?.getJSONObject("proxy")
+        if (proxy != null && runCatching {
+                java.net.Socket().use { it.connect(java.net.InetSocketAddress(proxy.getString("server"), proxy.getInt("port")), 1000) }
+            }.isFailure) {
+            StandInHub.log("Proxy ${proxy.getString("server")}:${proxy.getInt("port")} doesn't answer")
+            return update(td("updateConnectionState", "state" to td("connectionStateConnectingToProxy")))
+        }
         StandInHub.worker.schedule({
             if (!closed) update(td("updateConnectionState", "state" to td("connectionStateReady")))
         }, 200, TimeUnit.MILLISECONDS)
@@ -429,6 +583,12 @@ internal class StandInClient(private val clientId: Int) {
     private fun messageJson(v: StandInVideo): JSONObject {
         val file = fileOf(v)
         val name = v.file.name
+        // A `<video>.jpg` beside the video is its thumbnail, a file of its own as in Telegram.
+        val jpg = File(v.file.parentFile, v.file.nameWithoutExtension + ".jpg").takeIf { it.isFile }
+        val thumbnail = jpg?.let { javax.imageio.ImageIO.read(it) }?.let { image ->
+            td("thumbnail", "format" to td("thumbnailFormatJpeg"), "width" to image.width, "height" to image.height,
+                "file" to fileOf(StandInVideo(v.chat, v.id, jpg)).json())
+        }
         return td(
             "message", "id" to v.id, "chat_id" to v.chat.id,
             "sender_id" to td("messageSenderChat", "chat_id" to v.chat.id),
@@ -438,7 +598,7 @@ internal class StandInClient(private val clientId: Int) {
                 "video" to td(
                     "video", "file_name" to name,
                     "mime_type" to StandInChat.VIDEO_TYPES[v.file.extension.lowercase(Locale.ROOT)],
-                    "supports_streaming" to true, "video" to file.json(),
+                    "supports_streaming" to true, "thumbnail" to thumbnail, "video" to file.json(),
                 ),
                 "caption" to td("formattedText", "text" to v.caption, "entities" to JSONArray()),
             ),
@@ -509,6 +669,13 @@ internal class StandInClient(private val clientId: Int) {
         // Where TDLib takes a phone number or a QR request; a pending QR login is not one of them.
         val SIGN_IN_STATES = setOf(
             "authorizationStateWaitPhoneNumber", "authorizationStateWaitCode", "authorizationStateWaitPassword",
+            "authorizationStateWaitEmailAddress", "authorizationStateWaitEmailCode",
+        )
+        const val THIS_SESSION = 1L
+        /** The account's other signed-in devices, until ended. */
+        val OTHER_DEVICES = listOf(
+            listOf("Telegram Android", "11.5.3", "Pixel 8", "Android", "Berlin, Germany"),
+            listOf("Telegram Desktop", "5.9.1", "ThinkPad X1", "Windows", "Lisbon, Portugal"),
         )
     }
 }

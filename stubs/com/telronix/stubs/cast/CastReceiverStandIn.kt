@@ -32,9 +32,11 @@ class CastReceiverStandIn(
     val model: String = "Chromecast",
     port: Int = 0,
     mdnsPort: Int = 0,
+    /** Where its Cast channel listens, as its mDNS answer says: a device of its own, apart from other stand-ins. */
+    private val host: InetAddress = InetAddress.getLoopbackAddress(),
 ) : AutoCloseable {
     private val loopback = InetAddress.getLoopbackAddress()
-    private val server = tls().serverSocketFactory.createServerSocket(port, 8, loopback) as SSLServerSocket
+    private val server = tls().serverSocketFactory.createServerSocket(port, 8, host) as SSLServerSocket
     private val mdns = DatagramSocket(InetSocketAddress(loopback, mdnsPort))
     private val links = CopyOnWriteArrayList<Link>()
 
@@ -246,7 +248,7 @@ class CastReceiverStandIn(
             val b = e.toByteArray(); txt.write(b.size); txt.write(b)
         }
         record(instance, MdnsPacket.TXT, txt.toByteArray())
-        record("standin.local", MdnsPacket.A, loopback.address)
+        record("standin.local", MdnsPacket.A, host.address)
         return out.toByteArray()
     }
 
@@ -286,7 +288,9 @@ class CastReceiverStandIn(
         /** Runs a stand-in Cast device until stopped: `-Dtelronix.standin.mdns=PORT` fixes its mDNS port. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val device = CastReceiverStandIn(mdnsPort = Integer.getInteger("telronix.standin.mdns", 19_001))
+            // On 127.0.0.2, so the app doesn't take it for the DLNA stand-in on 127.0.0.1 (the picker
+            // shows a device answering both protocols once, by address).
+            val device = CastReceiverStandIn(mdnsPort = Integer.getInteger("telronix.standin.mdns", 19_001), host = InetAddress.getByName("127.0.0.2"))
             println("Cast receiver stand-in '${device.name}' on TLS port ${device.port}, answering mDNS at ${device.mdnsAddress}")
             println("Start the app with -Dtelronix.mdns=${device.mdnsAddress}")
             while (true) {

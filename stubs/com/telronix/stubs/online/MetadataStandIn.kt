@@ -113,7 +113,7 @@ class MetadataStandIn(private val dir: File, port: Int = 0) : AutoCloseable {
         @JvmStatic
         fun main(args: Array<String>) {
             val dir = File(args.firstOrNull() ?: error("usage: MetadataStandIn <catalogue folder>"))
-            val standIn = MetadataStandIn(dir, Integer.getInteger("telronix.standin.metadataPort", 19_200))
+            val standIn = MetadataStandIn(dir, Integer.getInteger("telronix.standin.metadataPort", 19_400))
             println("Metadata stand-in serving ${dir.absolutePath}; start the app with")
             println(standIn.properties.entries.joinToString(" ") { "-D${it.key}=${it.value}" })
         }

@@ -76,12 +76,12 @@ object NewVideoAlerts {
                 val (chatId, videos) = found.single()
                 val title = chatTitle(client, chatId)
                 Alert(
-                    "New videos in $title",
-                    videos.first().title + if (count > 1) " and ${count - 1} more" else "",
+                    L.alertNewVideosIn(title),
+                    L.alertAndMore(videos.first().title, count - 1),
                     chatId, chatTitle = title,
                 )
             }
-            else -> Alert("New videos", "$count new videos in ${found.size} chats", null)
+            else -> Alert(L.alertNewVideos, L.alertNewVideosInChats(count, found.size), null)
         }
     }
 }
@@ -109,7 +109,7 @@ object EpisodeAlerts {
             memory.episodes.update { (listOf(fresh.id) + it).take(200) }
             val title = chatTitle(client, chatId).ifBlank { records.first().chatTitle }
             val named = SeriesShelf.episodeOf(fresh)
-            return Alert("New episode of ${named.title}", listOfNotNull(named.code, title.ifBlank { null }).joinToString(" · "), chatId, fresh, title)
+            return Alert(L.alertNewEpisode(named.title), listOfNotNull(named.code, title.ifBlank { null }).joinToString(" · "), chatId, fresh, title)
         }
         return null
     }
@@ -178,7 +178,7 @@ object PieceAlerts {
             val byPart = found.mapNotNull { item -> partOf(item)?.let { it.first to item } }.toMap()
             if (!(1..w.total).all { it in byPart }) return@mapNotNull null
             done += w
-            Alert("All parts of ${w.title} are here", w.chatTitle.ifBlank { null }, w.chatId, byPart.getValue(1), w.chatTitle)
+            Alert(L.alertAllParts(w.title), w.chatTitle.ifBlank { null }, w.chatId, byPart.getValue(1), w.chatTitle)
         }
         memory.pieces.set(waiting - done.toSet())
         return alerts
@@ -201,6 +201,6 @@ object StorageAlerts {
         val last = memory.storageAt.value
         if (last > 0 && now - last in 0 until DAY_MS) return null
         memory.storageAt.set(now)
-        return L.settingsLowStorageAlert to "Only ${L.formatter.size(disk.freeBytes)} left on the drive that holds your downloads."
+        return L.settingsLowStorageAlert to L.alertLowStorage(L.formatter.size(disk.freeBytes))
     }
 }

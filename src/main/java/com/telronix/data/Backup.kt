@@ -201,27 +201,23 @@ class BackupService(
 /** The words of the restore dialog and its toasts. */
 object BackupWords {
     private fun parts(plan: RestorePlan): List<String> = listOfNotNull(
-        count(plan.settings, "setting", "settings"),
-        count(plan.watched, "watched video", "watched videos"),
-        count(plan.later, "video for later", "videos for later"),
-        count(plan.bookmarks, "bookmark", "bookmarks"),
-        "online details".takeIf { plan.metadata },
+        plan.settings.takeIf { it > 0 }?.let(L::backupSettings),
+        plan.watched.takeIf { it > 0 }?.let(L::backupWatched),
+        plan.later.takeIf { it > 0 }?.let(L::backupLater),
+        plan.bookmarks.takeIf { it > 0 }?.let(L::backupBookmarks),
+        L.backupMetadata.takeIf { plan.metadata },
     )
-
-    private fun count(n: Int, one: String, other: String): String? =
-        if (n <= 0) null else L.formatter.number(n) + " " + if (n == 1) one else other
 
     /** The dialog's message: what the backup brings back, and from which version. */
     fun restoreMessage(plan: RestorePlan): String =
-        "This brings back " + parts(plan).joinToString(", ") +
-            (plan.backup.appVersion.takeIf { it.isNotBlank() }?.let { ", saved by version $it" } ?: "") + "."
+        L.backupRestoreMessage(parts(plan).joinToString(", "), plan.backup.appVersion.takeIf { it.isNotBlank() })
 
     fun applied(s: Messages, plan: RestorePlan): String = s.backupRestored + ": " + parts(plan).joinToString(", ")
 
     /** Why a file was refused; null for a backup that was read. */
     fun refusal(read: BackupRead): String? = when (read) {
         is BackupRead.Ok -> null
-        BackupRead.NotBackup -> "${L.backupReadFailed}: this isn't a TelroNix backup"
-        is BackupRead.Newer -> "${L.backupReadFailed}: it was saved by a newer version of the app"
+        BackupRead.NotBackup -> "${L.backupReadFailed}: ${L.backupNotBackup}"
+        is BackupRead.Newer -> "${L.backupReadFailed}: ${L.backupNewer}"
     }
 }

@@ -11,6 +11,9 @@ import dev.g000sha256.tdl.dto.UserTypeBot
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
 
 /** What kind of Telegram chat a chat is, with the word the chat info panel shows for it. */
 enum class ChatKind(val label: String) {
@@ -106,15 +109,36 @@ sealed interface AddedChoice {
     data class Some(val chats: List<AddedChat>) : AddedChoice
 }
 
-/** The user's current [AddedChoice]; every chat until they pick some. */
+/**
+ * The user's current [AddedChoice]; every chat until they pick some. Once [keepIn] names the
+ * settings folder, the choice is read from and written to `added-chats.json` there, so a restart
+ * browses the same chats (and hidden chats stay hidden).
+ */
 object AddedChats {
     private val _choice = MutableStateFlow<AddedChoice>(AddedChoice.All)
     val choice: StateFlow<AddedChoice> = _choice.asStateFlow()
+    @Volatile private var file: File? = null
+
+    /** Reads the kept choice from [dir] (an unreadable file reads as every chat) and keeps later picks there. */
+    fun keepIn(dir: File) {
+        val kept = File(dir, "added-chats.json")
+        if (kept == file) return
+        file = kept
+        _choice.value = runCatching {
+            val rows = JSONArray(kept.readText())
+            pick((0 until rows.length()).map { rows.getJSONObject(it).let { o -> AddedChat(o.getLong("id"), o.optString("title")) } })
+        }.getOrDefault(AddedChoice.All)
+    }
 
     /** An empty pick means every chat again, never none. */
     fun choose(chats: List<AddedChat>) {
-        _choice.value = if (chats.isEmpty()) AddedChoice.All else AddedChoice.Some(chats.distinctBy { it.id })
+        val choice = pick(chats)
+        _choice.value = choice
+        val rows = (choice as? AddedChoice.Some)?.chats.orEmpty().map { JSONObject().put("id", it.id).put("title", it.title) }
+        file?.let { writeAtomically(it, JSONArray(rows).toString()) }
     }
+
+    private fun pick(chats: List<AddedChat>) = if (chats.isEmpty()) AddedChoice.All else AddedChoice.Some(chats.distinctBy { it.id })
 }
 
 /** The gate over the shell while the chat list first syncs. */

@@ -1,5 +1,6 @@
 package com.telronix.data
 
+import com.telronix.i18n.L
 import java.io.File
 import java.io.OutputStream
 
@@ -150,7 +151,7 @@ object FolderCopyIo {
                 if (bytesTotal > 0) ((bytesDone + extra).toFloat() / bytesTotal).coerceIn(0f, 1f) else 0f, bytesDone + extra, bytesTotal))
             report(0)
             if (maxBytes != null && size > maxBytes) {
-                failed += FolderCopy.Failure(item.title, "Over 4 GB, which this drive's FAT format can't hold.")
+                failed += FolderCopy.Failure(item.title, L.downloadsOverFat)
                 bytesDone += size
                 return@forEachIndexed
             }

@@ -156,18 +156,16 @@ object StorageRelocationPlan {
     fun validate(target: Candidate, current: List<File>, currentRoot: File?, requiredBytes: Long): Verdict {
         val base = appFolder(target.root).absoluteFile
         if (currentRoot != null && currentRoot.absoluteFile == target.root.absoluteFile) {
-            return Verdict.Refused("The storage is already in ${target.root.path}.")
+            return Verdict.Refused(L.storageAlreadyIn(target.root.path))
         }
-        if (!target.writable) return Verdict.Refused("This folder can't be written to. Choose one you own.")
+        if (!target.writable) return Verdict.Refused(L.storageNotWritable)
         if (current.any { inside(base, it.absoluteFile) || inside(it.absoluteFile, base) }) {
-            return Verdict.Refused("This folder is inside the storage in use now. Choose one outside it.")
+            return Verdict.Refused(L.storageInsideCurrent)
         }
         if (target.freeBytes in 1..<requiredBytes) {
-            return Verdict.Refused("This drive has ${size(target.freeBytes)} free, but ${size(requiredBytes)} is needed.")
+            return Verdict.Refused(L.storageDriveTooSmall(size(target.freeBytes), size(requiredBytes)))
         }
-        val warning = if (target.filesystem.lowercase() in FAT) {
-            "This drive is FAT-formatted: videos over 4 GB can't be saved on it."
-        } else null
+        val warning = if (target.filesystem.lowercase() in FAT) L.storageFatWarning else null
         return Verdict.Allowed(target.alreadyOurs, warning)
     }
 
@@ -183,11 +181,10 @@ object StorageRelocationPlan {
         cacheBytes: Long,
         adopt: Boolean,
     ): Pair<String, String> {
-        val title = if (adopt) "Use the TelroNix folder in $destination?" else "Move storage to $destination?"
-        val downloads = if (downloadCount == 0) "No downloads need to move." else
-            "$downloadCount download${if (downloadCount == 1) "" else "s"} (${size(downloadBytes)}) move to $downloadsDestination now."
-        val cache = "The cache (${size(cacheBytes)}) moves to $cacheDestination when the app next starts."
-        val found = if (adopt) " The downloads already there are added to your list." else ""
-        return title to "$downloads $cache$found"
+        val title = if (adopt) L.storageAdoptTitle(destination) else L.storageMoveTitle(destination)
+        val downloads = if (downloadCount == 0) L.storageNoDownloadsToMove else
+            L.storageDownloadsMove(downloadCount, size(downloadBytes), downloadsDestination)
+        val cache = L.storageCacheMoves(size(cacheBytes), cacheDestination)
+        return title to listOfNotNull(downloads, cache, L.storageAdoptAdds.takeIf { adopt }).joinToString(" ")
     }
 }

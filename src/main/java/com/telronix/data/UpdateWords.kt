@@ -4,12 +4,12 @@ import com.telronix.i18n.L
 
 /** The update texts that carry a version or a reason, for the popup, the Settings row and notices. */
 object UpdateWords {
-    const val UPDATE_NOW = "Update now"
-    const val TRY_AGAIN = "Try again"
+    val UPDATE_NOW: String get() = L.updateNow
+    val TRY_AGAIN: String get() = L.commonTryAgain
 
     /** The popup's title; a skipped version says so, since the viewer opened it from Settings. */
     fun title(release: Release, skipped: Boolean): String =
-        if (skipped) "Version ${release.version} (skipped)" else "Version ${release.version} is out"
+        if (skipped) L.updateTitleSkipped(release.version) else L.updateTitle(release.version)
 
     fun youHave(installed: String): String = L.settingsAppVersion(installed)
 
@@ -17,7 +17,7 @@ object UpdateWords {
     fun settingsRow(release: Release): String = "${L.updateNavItem}: ${release.version}"
 
     internal fun checkFailed(e: Exception): String =
-        "Couldn't check for updates" + (e.message?.takeIf { it.isNotBlank() }?.let { ": $it" } ?: "")
+        L.updateCheckFailed(e.message?.takeIf { it.isNotBlank() })
 }
 
 /** The native notice for a new version: posted once per version, never for a skipped one. */
@@ -35,5 +35,5 @@ object UpdateAlerts {
 
     /** Title and body of the notice. */
     fun words(release: Release): Pair<String, String> =
-        L.updateNavItem to (release.points.firstOrNull()?.let { "${release.version}: $it" } ?: "Version ${release.version} is ready to install")
+        L.updateNavItem to (release.points.firstOrNull()?.let { "${release.version}: $it" } ?: L.updateReadyToInstall(release.version))
 }

@@ -404,15 +404,15 @@ internal object DesktopCrashReports {
         return ((digits.getOrElse(0) { 0 } * 100L + digits.getOrElse(1) { 0 }) * 100L + digits.getOrElse(2) { 0 })
     }
 
-    /** Test hook: throws at start when `-Dtmplayer.crashAtStart=true`. */
+    /** Test hook: throws at start when `-Dtelronix.crashAtStart=true`. */
     fun crashAtStartIfAsked() {
         if (System.getProperty("telronix.crashAtStart") == "true") {
-            throw IllegalStateException("Test crash at start (-Dtmplayer.crashAtStart)")
+            throw IllegalStateException("Test crash at start (-Dtelronix.crashAtStart)")
         }
     }
 
     /**
-     * Test hook: when `-Dtmplayer.crashAfterWindow=true`, throws on the event
+     * Test hook: when `-Dtelronix.crashAfterWindow=true`, throws on the event
      * thread five seconds later.
      */
     fun crashAfterWindowIfAsked() {
@@ -420,7 +420,7 @@ internal object DesktopCrashReports {
         Thread {
             Thread.sleep(5_000)
             EventQueue.invokeLater {
-                throw IllegalStateException("Test crash after the window (-Dtmplayer.crashAfterWindow)")
+                throw IllegalStateException("Test crash after the window (-Dtelronix.crashAfterWindow)")
             }
         }.apply { isDaemon = true }.start()
     }

@@ -256,6 +256,6 @@ class DesktopDownloadRunner(
         /** Downloads fetched at once; the rest wait in the queue. */
         private const val SLOTS = 2
 
-        const val FAILED_TEXT = "The download failed. Try again."
+        val FAILED_TEXT: String get() = L.downloadsFailed
     }
 }

@@ -3,6 +3,7 @@ package com.telronix.desktop
 import com.telronix.data.Release
 import com.telronix.data.ReleaseAsset
 import com.telronix.desktop.os.AppExit
+import com.telronix.i18n.L
 import com.telronix.platform.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -86,7 +87,7 @@ class SelfUpdate(
         if (now is UpdateProgress.Downloading || now == UpdateProgress.Verifying || now == UpdateProgress.Installing) return
         val asset = assetFor(kind)?.let { release.assets[it] }
         if (asset == null) {
-            _progress.value = UpdateProgress.Failed("This release has no package for this install")
+            _progress.value = UpdateProgress.Failed(L.updateNoPackage)
             return
         }
         _progress.value = UpdateProgress.Downloading(null)
@@ -99,7 +100,7 @@ class SelfUpdate(
             UpdateProgress.Ready(release.version)
         } catch (e: Exception) {
             Logger.w(TAG, "update to ${release.version} failed", e)
-            UpdateProgress.Failed("The update failed: ${e.message ?: e.javaClass.simpleName}")
+            UpdateProgress.Failed(L.updateFailed(e.message ?: e.javaClass.simpleName))
         }
     }
 
@@ -207,7 +208,7 @@ class SelfUpdate(
             val tag = assetFor(kind) ?: return null
             val others = release.assets.keys.any { it.startsWith("linux-") && it != tag }
             return if (tag !in release.assets && others) {
-                "Version ${release.version} no longer comes as a .${kind.name.lowercase()} package. Get it from the release page."
+                L.updateRetired(release.version, kind.name.lowercase())
             } else null
         }
 
@@ -219,7 +220,7 @@ class SelfUpdate(
             val file = marker()
             val started = runCatching { JSONObject(file.readText()) }.getOrNull() ?: return@withContext ""
             file.delete()
-            if (started.optString("from") == INSTALLED) "The update to ${started.optString("version")} didn't install. Try again from Settings." else ""
+            if (started.optString("from") == INSTALLED) L.updateDidNotInstall(started.optString("version")) else ""
         }
     }
 }

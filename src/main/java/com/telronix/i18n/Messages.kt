@@ -299,6 +299,36 @@ open class Messages(
     open val downloadsMoved = "Downloads moved"
     open fun downloadsNoSpace(short: String) = "Not enough free space: $short more is needed"
     open fun downloadsRemoved(title: String) = "Removed the download of “$title”"
+    open val downloadsInProgress = "In progress"
+    open val downloadsDone = "Downloaded"
+    open val downloadsFound = "Found in the Downloads folder"
+    open val downloadsEmpty = "Nothing downloaded yet. Download a video from its details."
+    open val downloadsKeep = "Keep"
+    open val downloadsReveal = "Show in folder"
+    open val downloadsRestart = "Restart"
+    open val downloadsAgain = "Download again"
+    open val downloadsSelect = "Select"
+    open val downloadsSaveToFolder = "Save to a folder"
+    open val downloadsRemoveAfterCopy = "Remove from Downloads once copied"
+    open val downloadsCopyStopped = "The copy stopped"
+    open val downloadsSortNewest = "Newest"
+    open val downloadsSortOldest = "Oldest"
+    open val downloadsSortTitle = "Title"
+    open val downloadsSortSize = "Size"
+    open val downloadsWaiting = "Waiting"
+    open val downloadsMoving = "Moving into Downloads…"
+    open val downloadsStopped = "Stopped"
+    open val downloadsFailed = "The download failed. Try again."
+    open val downloadsOverFat = "Over 4 GB, which this drive's FAT format can't hold."
+    open fun downloadsDeleteUnlisted(name: String) = "“$name” will be deleted from this computer."
+    open fun downloadsCopyPlan(n: Int, size: String, folder: String) = "${count(n, "video")} ($size) to $folder"
+    open fun downloadsCopyFitting(n: Int, free: String) = "Only ${formatter.number(n)} fit in the $free free there; the newest go first."
+    open fun downloadsSkipped(forbidden: Int, unfinished: Int): String? = listOfNotNull(
+        forbidden.takeIf { it > 0 }?.let { "${formatter.number(it)} not allowed by their chat" },
+        unfinished.takeIf { it > 0 }?.let { "${formatter.number(it)} not downloaded" },
+    ).takeIf { it.isNotEmpty() }?.joinToString(", ", prefix = "Skipped: ")
+    open fun downloadsCopied(copied: Int, folder: String, removed: Int, kept: Int) = "Copied ${formatter.number(copied)} to $folder." +
+        (if (removed > 0) " Removed ${formatter.number(removed)} from Downloads." else "") + (if (kept > 0) " Kept ${formatter.number(kept)}." else "")
 
     // ── Player ───────────────────────────────────────────────────────────────
     open val playerBackHint = "Back"
@@ -396,6 +426,7 @@ open class Messages(
     open fun playerBackTo(time: String) = "Back to $time"
     open val playerFailedTitle = "The video can't be played"
     open val playerCast = "Play on a device"
+    open val playerMiniPlayer = "Mini player"
     open val castSearching = "Looking for devices…"
     open val castNoDevices = "No devices found"
     open val castPlayHere = "Play on this computer"
@@ -647,6 +678,13 @@ open class Messages(
     open val settingsAlertPiecesDetail = "When a video needs a part that isn't installed"
     open val settingsAlertUpdate = "Updates"
     open val settingsAlertUpdateDetailDesktop = "When a new version is ready to install"
+    open fun alertNewVideosIn(chat: String) = "New videos in $chat"
+    open fun alertAndMore(first: String, more: Int) = if (more > 0) "$first and ${formatter.number(more)} more" else first
+    open val alertNewVideos = "New videos"
+    open fun alertNewVideosInChats(videos: Int, chats: Int) = "${count(videos, "new video")} in ${count(chats, "chat")}"
+    open fun alertNewEpisode(show: String) = "New episode of $show"
+    open fun alertAllParts(title: String) = "All parts of $title are here"
+    open fun alertLowStorage(free: String) = "Only $free left on the drive that holds your downloads."
     open val settingsSponsorReminders = "Support reminders"
     open val settingsSponsorRemindersDetail = "A rare note asking you to support the app"
     open val notifyActionNotNow = "Not now"
@@ -690,6 +728,21 @@ open class Messages(
     open fun storageScanDetail(folder: String) = "Look for downloaded videos in $folder"
     open val storageScanClean = "No new downloads found"
     open fun storageScanFound(n: Int) = "Found ${count(n, "download")}"
+    open val storageRemoveAfterWatching = "Remove after watching"
+    open val storageRemoveAfterWatchingDetail = "A download is deleted once you have watched it to the end"
+    open val storagePicturesDetail = "Posters, details and thumbnails"
+    open fun storageFreeUp(size: String) = "Free up $size"
+    open fun storageAlreadyIn(folder: String) = "The storage is already in $folder."
+    open val storageNotWritable = "This folder can't be written to. Choose one you own."
+    open val storageInsideCurrent = "This folder is inside the storage in use now. Choose one outside it."
+    open fun storageDriveTooSmall(free: String, needed: String) = "This drive has $free free, but $needed is needed."
+    open val storageFatWarning = "This drive is FAT-formatted: videos over 4 GB can't be saved on it."
+    open fun storageAdoptTitle(folder: String) = "Use the TelroNix folder in $folder?"
+    open fun storageMoveTitle(folder: String) = "Move storage to $folder?"
+    open val storageNoDownloadsToMove = "No downloads need to move."
+    open fun storageDownloadsMove(n: Int, size: String, folder: String) = "${count(n, "download")} ($size) move to $folder now."
+    open fun storageCacheMoves(size: String, folder: String) = "The cache ($size) moves to $folder when the app next starts."
+    open val storageAdoptAdds = "The downloads already there are added to your list."
     open val settingsLowStorage = "Low storage mode"
     open val settingsLowStorageDetail = "Watched downloads are removed to keep space free"
     open val settingsLowStorageOn = "Downloads are removed once watched"
@@ -767,6 +820,15 @@ open class Messages(
     open val backupRestoreNothing = "The file holds nothing to restore"
     open val backupRestored = "Backup restored"
     open val backupReadFailed = "Couldn't read the backup"
+    open fun backupRestoreMessage(parts: String, version: String?) =
+        "This brings back $parts" + (version?.let { ", saved by version $it" } ?: "") + "."
+    open fun backupSettings(n: Int) = count(n, "setting")
+    open fun backupWatched(n: Int) = count(n, "watched video")
+    open fun backupLater(n: Int) = count(n, "video for later", "videos for later")
+    open fun backupBookmarks(n: Int) = count(n, "bookmark")
+    open val backupMetadata = "online details"
+    open val backupNotBackup = "this isn't a TelroNix backup"
+    open val backupNewer = "it was saved by a newer version of the app"
     open val settingsAbout = "About"
     open fun settingsAboutDetail(version: String) = "Version $version, licences and links"
     open val settingsVersion = "Version"
@@ -818,6 +880,15 @@ open class Messages(
     open val updateLater = "Later"
     open val updateLaterShort = "Later"
     open val updateSkip = "Skip this version"
+    open val updateNow = "Update now"
+    open fun updateTitle(version: String) = "Version $version is out"
+    open fun updateTitleSkipped(version: String) = "Version $version (skipped)"
+    open fun updateCheckFailed(reason: String?) = "Couldn't check for updates" + (reason?.let { ": $it" } ?: "")
+    open fun updateReadyToInstall(version: String) = "Version $version is ready to install"
+    open val updateNoPackage = "This release has no package for this install"
+    open fun updateFailed(reason: String) = "The update failed: $reason"
+    open fun updateRetired(version: String, kind: String) = "Version $version no longer comes as a .$kind package. Get it from the release page."
+    open fun updateDidNotInstall(version: String) = "The update to $version didn't install. Try again from Settings."
 
     // ── History, Settings host, setup, tour, lock, About, proxy and devices ──
     open val historyContinue = "Continue"

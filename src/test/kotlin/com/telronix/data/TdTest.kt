@@ -1,6 +1,8 @@
 package com.telronix.data
 
 import com.telronix.desktop.player.TdStreamBytes
+import dev.g000sha256.tdl.dto.Proxy
+import dev.g000sha256.tdl.dto.ProxyTypeSocks5
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.random.Random
@@ -138,5 +140,39 @@ class TdTest {
         while (Td.localFileAvailability(fileId) != LocalFileAvailability.Complete) delay(20)
         assertEquals(LocalFileAvailability.Complete, Td.localFileAvailability(fileId))
         assertContentEquals(film, File(Td.localFilePath(fileId)!!).readBytes())
+    }
+
+    @Test
+    @Order(7)
+    fun aProxyThatDoesNotAnswerKeepsTelegramAwayUntilTurnedOff() = wait {
+        // Nothing listens on port 1 here, so TDLib stays at the proxy.
+        Td.client.addProxy(Proxy("127.0.0.1", 1, ProxyTypeSocks5("", "")), true, "").orThrow()
+        Td.retryConnecting()
+        assertTrue(Td.proxyOn.value)
+        Td.connected.first { !it }
+        Td.client.disableProxy().orThrow()
+        Td.retryConnecting()
+        assertFalse(Td.proxyOn.value)
+        Td.awaitConnectedSession()
+    }
+
+    @Test
+    @Order(8)
+    fun signsInAgainByEmailAfterSigningOut() = wait {
+        Td.logOut()
+        Td.auth.first { it == AuthState.ChooseMethod }
+        System.setProperty("telronix.telegram.emailLogin", "1")
+        try {
+            Td.chooseSignInMethod(SignInMethod.Phone)
+            assertEquals("", Td.submitPhone("+44 7700 900123"))
+            Td.auth.first { it == AuthState.WaitEmailAddress }
+            assertEquals(Failures.humanise("EMAIL_INVALID"), Td.submitEmailAddress("no address"))
+            assertEquals("", Td.submitEmailAddress("viewer@example.org"))
+            assertEquals("v***@example.org", (Td.auth.first { it is AuthState.WaitEmailCode } as AuthState.WaitEmailCode).pattern)
+            assertEquals("", Td.submitEmailCode(loggedCode()))
+            Td.auth.first { it == AuthState.Ready }
+        } finally {
+            System.clearProperty("telronix.telegram.emailLogin")
+        }
     }
 }

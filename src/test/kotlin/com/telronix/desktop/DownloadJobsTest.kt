@@ -1,6 +1,5 @@
 package com.telronix.desktop
 
-import com.telronix.data.AuthState
 import com.telronix.data.Connectivity
 import com.telronix.data.LocalFileAvailability
 import com.telronix.data.MediaItem
@@ -9,7 +8,7 @@ import com.telronix.data.OfflineDownloads
 import com.telronix.data.PageQueries
 import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
-import com.telronix.data.SignInMethod
+import com.telronix.data.StandInSession
 import com.telronix.data.Td
 import com.telronix.platform.TransferNotifier
 import java.io.File
@@ -47,37 +46,19 @@ class DownloadJobsTest {
 
         @JvmStatic
         @BeforeAll
-        fun signIn(): Unit = runBlocking {
+        fun signIn() {
             root = createTempDirectory("downloads-test").toFile()
             served = File(root, "telegram/Runner Films").apply { mkdirs() }
             films.forEach { (name, bytes) -> File(served, name).writeBytes(bytes) }
-            System.setProperty("telronix.telegram.dir", served.parent)
             System.setProperty("telronix.home", File(root, "home").path)
             DesktopPaths.use(null)
-            Td.start(File(root, "tdlib"))
-            withTimeout(20_000) {
-                if (Td.auth.first { it == AuthState.ChooseMethod || it == AuthState.Ready } != AuthState.Ready) {
-                    Td.chooseSignInMethod(SignInMethod.Phone)
-                    Td.submitPhone("+44 7700 900124")
-                    Td.auth.first { it is AuthState.WaitCode }
-                    val code = File(served.parentFile, "telegram.log").readLines().last { "Login code" in it }.substringAfterLast(": ").trim()
-                    Td.submitCode(code)
-                }
-                Td.awaitConnectedSession()
-            }
-            Unit
+            StandInSession.signIn(served.parentFile, File(root, "tdlib"), "+44 7700 900124")
         }
 
         /** Leaves TDLib signed out, as the other Telegram tests expect to find it. */
         @JvmStatic
         @AfterAll
-        fun signOut(): Unit = runBlocking {
-            withTimeout(10_000) {
-                Td.logOut()
-                Td.auth.first { it == AuthState.ChooseMethod }
-            }
-            Unit
-        }
+        fun signOut() = StandInSession.signOut()
 
         private suspend fun video(name: String): MediaItem {
             val chat = PageQueries.cache.chats().first { it.title == "Runner Films" }

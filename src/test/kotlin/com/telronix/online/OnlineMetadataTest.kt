@@ -2,7 +2,18 @@ package com.telronix.online
 
 import com.telronix.data.EpisodeSteps
 import com.telronix.data.MediaItem
+import com.telronix.data.DownloadRequest
+import com.telronix.data.FeaturedPick
+import com.telronix.data.OfflineDownloads
+import com.telronix.data.SettingsStore
+import com.telronix.data.ShelfEntry
+import com.telronix.data.WatchedStore
 import com.telronix.desktop.player.videoIds
+import com.telronix.desktop.ui.ShellState
+import com.telronix.desktop.ui.correctWithOthers
+import com.telronix.desktop.ui.correctWithoutPick
+import com.telronix.ui.browse.posterPickerQuery
+import com.telronix.ui.online.completeFeatured
 import com.telronix.stubs.online.MetadataStandIn
 import java.io.File
 import java.nio.file.Files
@@ -21,7 +32,7 @@ class OnlineMetadataTest {
         mkdirs()
         resolve("catalogue.json").writeText("""{"keys": ["good-key"], "works": [
             {"id": 604, "title": "The Matrix Reloaded", "year": 2003, "imdb": "tt0234215"},
-            {"id": 603, "title": "The Matrix", "year": 1999, "imdb": "tt0133093", "poster": "/matrix.jpg"},
+            {"id": 603, "title": "The Matrix", "year": 1999, "imdb": "tt0133093", "poster": "/matrix.jpg", "backdrop": "/matrix-wide.jpg"},
             {"id": 63639, "show": true, "title": "The Expanse", "year": 2015, "imdb": "tt3230854",
              "seasons": {"1": ["Dulcinea", "The Big Empty"]},
              "segments": {"S01E02": {"outro": {"start_ms": 2500000, "end_ms": 2600000},
@@ -81,6 +92,40 @@ class OnlineMetadataTest {
             )
             online.skipTimes = false
             assertEquals(emptyList(), online.skipTimes(episode))
+        }
+    }
+
+    @Test
+    fun aPickedPosterIsTheMatchUntilItIsReset() = runBlocking {
+        standIn().use {
+            val online = client("good-key")
+            val dir = File(root, "settings").apply { mkdirs() }
+            val state = ShellState(SettingsStore(dir), WatchedStore(dir), object : OfflineDownloads.Runner {
+                override fun enqueue(request: DownloadRequest) = Unit
+                override fun cancel(fileId: Int) = Unit
+            })
+            val reloaded = online.choices(posterPickerQuery(matrix, null)).single { it.tmdbId == 604 }
+            correctWithOthers(state, matrix, emptyList(), reloaded.pick)
+            assertEquals(VideoIds("tt0234215", 604), online.match(matrix)?.ids)
+            correctWithoutPick(state, matrix)
+            assertEquals(VideoIds("tt0133093", 603), online.match(matrix)?.ids)
+        }
+    }
+
+    @Test
+    fun theCarouselKeepsThePicksWithOnlineArt() = runBlocking {
+        standIn().use {
+            System.setProperty("telronix.home", File(root, "home").path)
+            val online = OnlineMetadata.current!!
+            online.ownKey = "good-key"
+            online.enabled = true
+            try {
+                val picks = listOf(matrix, MediaItem(1, 9, 4, "Reloaded", fileName = "The.Matrix.Reloaded.2003.mkv"))
+                    .map { FeaturedPick(ShelfEntry.Movie(it)) }
+                assertEquals(setOf(picks[0].key), completeFeatured(picks, this, 2))
+            } finally {
+                online.enabled = false
+            }
         }
     }
 

@@ -46,7 +46,9 @@ class DlnaDiscovery(private val listener: Listener) {
     @Synchronized
     fun start() {
         // Each search owns its socket, so a search still winding down after stop doesn't block a new one.
-        if (socket != null) return
+        // A start while searching begins afresh: the finder has just cleared its list and needs every
+        // renderer announced again.
+        stop()
         val s = DatagramSocket(0).apply { soTimeout = 250 }
         socket = s
         thread = Thread({ search(s) }, "dlna-discovery").apply { isDaemon = true; start() }

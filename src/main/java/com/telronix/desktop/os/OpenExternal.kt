@@ -20,7 +20,8 @@ object OpenExternal {
 
     /** Opens [file] with the app the system has for it. */
     fun open(file: File) = later {
-        if (supports(Desktop.Action.OPEN)) Desktop.getDesktop().open(file) else run(opener(file.path))
+        // GTK may claim OPEN and still fail ("Failed to show URI") with no GNOME handler set up.
+        if (!supports(Desktop.Action.OPEN) || runCatching { Desktop.getDesktop().open(file) }.isFailure) run(opener(file.path))
     }
 
     /** Shows [file] in the file manager, selected where the system can. */

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Publishes up to three values: the tag placeholder, the media's own steps, then the named steps.
  */
-private suspend fun loadEpisodeSteps(item: MediaItem, episodes: MutableState<EpisodeSteps>, current: MutableState<PlayerMedia>) {
+internal suspend fun loadEpisodeSteps(item: MediaItem, episodes: MutableState<EpisodeSteps>, current: MutableState<PlayerMedia>) {
     // Immediate: streaming tag only (online names come later)
     episodes.value = EpisodeSteps(tag = EpisodeNeighbours.tagOf(item))
     // The current media supplies its own neighbours; on failure the

@@ -92,6 +92,8 @@ class MpvPlaybackEngine(private val hwdec: String) : PlaybackEngine {
         }
         try {
             player.setMediaData(data)
+            // The same length and size as the last media emit nothing new, so they are read here.
+            player.mediaProperties.value?.let { MediaPropertiesCollector(this).emit(it) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

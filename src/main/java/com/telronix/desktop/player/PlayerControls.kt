@@ -2,6 +2,7 @@ package com.telronix.desktop.player
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
@@ -73,9 +74,13 @@ internal fun Chip(time: String, modifier: Modifier = Modifier) {
 
 /** A round icon button over the video, with its hint as tooltip. */
 @Composable
-fun OverlayButton(icon: ImageVector, hint: String, onClick: () -> Unit) {
+fun OverlayButton(icon: ImageVector, hint: String, onClick: () -> Unit) = OverlayButton(icon, hint, onClick, 40)
+
+/** The same, [size] dp across (a panel's close button is smaller). */
+@Composable
+fun OverlayButton(icon: ImageVector, hint: String, onClick: () -> Unit, size: Int) {
     IconTip(hint) {
-        IconButton(onClick, Modifier.background(Color.Black.copy(alpha = 0.45f), CircleShape)) {
+        IconButton(onClick, Modifier.size(size.dp).background(Color.Black.copy(alpha = 0.45f), CircleShape)) {
             Icon(icon, hint, tint = Color.White)
         }
     }
@@ -231,7 +236,7 @@ internal enum class PlayerKey(val action: PlayerAction? = null) {
     Next(PlayerAction.NextEpisode),
     Previous(PlayerAction.PreviousEpisode),
     VolumeUp, VolumeDown, Mute, Fullscreen, LeaveFullscreen, Screenshot, Bookmark, GoToTime,
-    FrameBack, FrameForward, Faster, Slower, NormalSpeed,
+    FrameBack, FrameForward, Faster, Slower, NormalSpeed, MiniPlayer,
 }
 
 /**
@@ -281,6 +286,7 @@ internal class PlayerKeys(
                 Key.S -> PlayerKey.Screenshot
                 Key.B -> PlayerKey.Bookmark
                 Key.G -> PlayerKey.GoToTime
+                Key.I -> PlayerKey.MiniPlayer
                 Key.Comma -> PlayerKey.FrameBack
                 Key.Period -> PlayerKey.FrameForward
                 Key.RightBracket -> PlayerKey.Faster

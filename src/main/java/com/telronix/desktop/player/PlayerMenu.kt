@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telronix.data.Bookmark
 import com.telronix.i18n.Messages
+import com.telronix.online.OnlineSubtitles
 import com.telronix.player.VideoScale
 import com.telronix.ui.i18n.localStrings
 import com.telronix.ui.icons.TmIcons
@@ -108,6 +109,8 @@ private fun MenuPageContent(page: MenuPage, facts: MenuFacts, s: Messages, onPag
             val subtitles = tracks(TrackType.Subtitle)
             Check(s.commonOff, subtitles.none { it.selected }) { onAction(MenuAction.Track(TrackType.Subtitle, null)) }
             subtitles.forEach { Check(it.label, it.selected) { onAction(MenuAction.Track(TrackType.Subtitle, it)) } }
+            Entry(s.onlineResultsTitle) { onAction(MenuAction.SearchOnline) }
+            if (OnlineSubtitles.current?.account?.value?.msoneShown == true) Entry(s.msoneTitle) { onAction(MenuAction.SearchMsone) }
             Entry(s.playerLoadSubtitleFile) { onAction(MenuAction.LoadSubtitleFile) }
         }
         MenuPage.Speed -> SPEEDS.forEach { Check(speedLabel(it), it == facts.status.speed) { onAction(MenuAction.Speed(it)) } }
@@ -127,6 +130,7 @@ private fun MenuPageContent(page: MenuPage, facts: MenuFacts, s: Messages, onPag
             Entry(s.playerLockScreen) { onAction(MenuAction.LockScreen) }
             Entry(if (facts.watched) s.playerMarkUnwatched else s.playerMarkWatched) { onAction(MenuAction.ToggleWatched) }
             Entry(s.commonCopyLink) { onAction(MenuAction.CopyLink) }
+            Entry(s.detailDownload) { onAction(MenuAction.Download) }
             Entry(s.detailOpenDetails) { onAction(MenuAction.Details) }
         }
         MenuPage.Bookmarks -> {

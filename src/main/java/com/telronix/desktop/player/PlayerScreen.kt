@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.FullscreenExit
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material.icons.filled.PictureInPictureAlt
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
@@ -77,6 +78,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telronix.data.EpisodeSteps
 import com.telronix.data.MediaItem
+import com.telronix.data.OfflineDownloads
 import com.telronix.data.SettingsStore
 import com.telronix.data.StoryboardFiles
 import com.telronix.desktop.DesktopPaths
@@ -85,6 +87,7 @@ import com.telronix.desktop.cast.CastPlaybackEngine
 import com.telronix.desktop.cast.CastTitle
 import com.telronix.desktop.cast.DesktopCast
 import com.telronix.desktop.cast.SwitchingEngine
+import com.telronix.desktop.os.MiniPlayerWindow
 import com.telronix.desktop.ui.BigScreen
 import com.telronix.desktop.ui.PlayRequest
 import com.telronix.desktop.ui.ShellState
@@ -143,6 +146,9 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     val watched = shell.watched
     val prefs = DesktopServices.prefs
     val focus = remember { FocusRequester() }
+    // The main window shrinks to the mini player and back; leaving the player restores it.
+    val mini = remember { java.awt.Frame.getFrames().firstOrNull { it.isShowing }?.let(::MiniPlayerWindow) }
+    val toggleMini = remember(mini) { mini?.let(::toggleMiniPlayer) ?: {} }
 
     // A streamed message is read again first: file ids change between sessions, and history keeps
     // old ones. A downloaded one plays from its file as it is.
@@ -181,11 +187,14 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     var readBase by remember { mutableLongStateOf(0L) }
     val watchedHere = remember(request) { mutableSetOf<String>() }
     val markedHere = remember(request) { mutableSetOf<String>() }
-    var episodes by remember { mutableStateOf(EpisodeSteps()) }
+    val episodeSteps = remember { mutableStateOf(EpisodeSteps()) }
+    var episodes by episodeSteps
     var menu by remember { mutableStateOf<MenuAt?>(null) }
     var notePrompt by remember { mutableStateOf<NotePrompt?>(null) }
     var goToTime by remember { mutableStateOf(false) }
     var details by remember { mutableStateOf(false) }
+    // The online subtitle panel while open: true searches Msone.
+    var subtitlesOnline by remember { mutableStateOf<Boolean?>(null) }
     val castOpen = remember { mutableStateOf(false) }
     var scale by remember { mutableStateOf(VideoScale.Fit) }
     var night by remember { mutableStateOf(false) }
@@ -213,8 +222,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
         DisposableEffect(media) { LeavingPlayerDisposable(media, neverOpened, engine, watchedHere, markedHere, watched, settings) }
         LaunchedEffect(media) { collectPreparing(current, phase) }
         LaunchedEffect(media) {
-            episodes = EpisodeSteps(tag = item.code)
-            episodes = runCatching { media.episodes() }.getOrDefault(episodes)
+            loadEpisodeSteps(item, episodeSteps, mutableStateOf(media))
         }
         LaunchedEffect(media, attempt.intValue) {
             val openedAt = System.currentTimeMillis()
@@ -345,6 +353,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             PlayerKey.Faster -> setSpeed(SPEEDS.firstOrNull { it > now.speed } ?: SPEEDS.last())
             PlayerKey.Slower -> setSpeed(SPEEDS.lastOrNull { it < now.speed } ?: SPEEDS.first())
             PlayerKey.NormalSpeed -> setSpeed(1f)
+            PlayerKey.MiniPlayer -> toggleMini()
             else -> Unit
         }
     }
@@ -402,7 +411,13 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             is MenuAction.EditBookmark -> notePrompt = NotePrompt(action.bookmark, action.bookmark.positionMs)
             is MenuAction.DeleteBookmark -> scope.launch { shell.bookmarks?.delete(action.bookmark) }
             // Offered by other screens, or once online subtitles are set up.
-            MenuAction.Download, MenuAction.OpenElsewhere, MenuAction.Shortcuts, MenuAction.SearchOnline, MenuAction.SearchMsone -> Unit
+            MenuAction.SearchOnline, MenuAction.SearchMsone -> subtitlesOnline = action == MenuAction.SearchMsone
+            MenuAction.Download -> media?.let { m ->
+                val ok = m.fromTelegram && m.savable.value
+                if (ok) OfflineDownloads.start(shell.downloads, item, request.chatTitle)
+                flash.show(Flash.Kind.Text, if (ok) s.downloadsQueued(1) else m.download())
+            }
+            MenuAction.OpenElsewhere, MenuAction.Shortcuts -> Unit
         }
         // Steps and bookmark edits keep the menu; any other choice is done with it.
         if (action !is MenuAction.SubtitleDelay && action !is MenuAction.AudioDelay && action !is MenuAction.DeleteBookmark) menu = null
@@ -424,6 +439,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
         onDispose {
             PlayerKeyRoute.close(route)
             engine.stop()
+            mini?.leave()
         }
     }
     LaunchedEffect(Unit) { refocus(focus) }
@@ -495,7 +511,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             }
         }
         if (showControls) {
-            TopBar(item.title, request.chatTitle, engine.cast != null, onClose) { castOpen.value = !castOpen.value; if (castOpen.value) DesktopCast.discovery.start() else DesktopCast.discovery.stop() }
+            TopBar(listOfNotNull(item.title, episodes.tag).joinToString(" · "), request.chatTitle, engine.cast != null, onClose, toggleMini) { castOpen.value = !castOpen.value; if (castOpen.value) DesktopCast.discovery.start() else DesktopCast.discovery.stop() }
             val storyboard by produceState<DesktopStoryboard?>(null, item.id) {
                 value = runCatching { StoryboardFiles.of(item) }.getOrNull()?.let { DesktopStoryboard(it, { engine.state.value.durationMs }) }
                 value?.warm()
@@ -542,6 +558,15 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                 ),
                 onPage = { page -> menu = page?.let { at.copy(page = it) } },
                 onAction = ::onMenu,
+            )
+        }
+        subtitlesOnline?.let { msone ->
+            OnlineSubtitlesPanel(
+                target = { media?.let { buildSubtitleTarget(item, mutableStateOf(it)) } },
+                onLoaded = { file, _ -> loadSubtitle(engine, phase, flash, file.path) },
+                onClose = { subtitlesOnline = null; refocus(focus) },
+                onPickFile = { subtitlesOnline = null; scope.launch { pickSubtitleFile(s, engine, phase, flash, focus) } },
+                msone = msone,
             )
         }
         if (castOpen.value) CastPicker(engine.cast != null, onPlayHere = { playHereNow(); castOpen.value = false })
@@ -600,7 +625,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
 
 /** The top of the controls: back, what plays and where from, the cast button and the time of day. */
 @Composable
-private fun BoxScope.TopBar(title: String, chatTitle: String, casting: Boolean, onBack: () -> Unit, onCast: () -> Unit) {
+private fun BoxScope.TopBar(title: String, chatTitle: String, casting: Boolean, onBack: () -> Unit, onMini: () -> Unit, onCast: () -> Unit) {
     val s = localStrings.current
     Row(
         Modifier.align(Alignment.TopStart).fillMaxWidth().then(KeepTaps).background(Color.Black.copy(alpha = 0.45f)).padding(12.dp),
@@ -613,6 +638,7 @@ private fun BoxScope.TopBar(title: String, chatTitle: String, casting: Boolean, 
             if (chatTitle.isNotBlank()) Text(chatTitle, color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp, maxLines = 1)
         }
         Text(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm")), color = Color.White.copy(alpha = 0.8f))
+        OverlayButton(Icons.Filled.PictureInPictureAlt, s.playerMiniPlayer, onMini)
         OverlayButton(if (casting) Icons.Filled.CastConnected else Icons.Filled.Cast, s.playerCast, onCast)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SetAutoplayNextAction(
     private val settings: SettingsStore,
     private val on: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any exception from the write is swallowed, so the stored setting may stay unchanged
         // without notice.

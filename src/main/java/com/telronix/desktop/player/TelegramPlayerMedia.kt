@@ -1,5 +1,6 @@
 package com.telronix.desktop.player
 
+import com.telronix.data.ContentProtection
 import com.telronix.data.EpisodeNeighbours
 import com.telronix.data.EpisodeSteps
 import com.telronix.data.MediaItem
@@ -112,6 +113,9 @@ class TelegramPlayerMedia(
             .valueOrNull?.link
 
     override suspend fun localFile(): File? = local
+
+    /** A Telegram video can't be saved only when its chat protects its content. */
+    override fun download(): String = ContentProtection.NOT_SAVABLE
 
     override suspend fun skipTimes(): List<SkipSegment> =
         OnlineMetadata.current?.let { com.telronix.desktop.player.skipTimes(it, this) }.orEmpty()

@@ -22,7 +22,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -41,10 +40,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.telronix.data.AddedChat
 import com.telronix.data.AddedChats
+import com.telronix.data.AddedChoice
 import com.telronix.data.ChatSummary
 import com.telronix.data.Td
 import com.telronix.desktop.os.OsInfo
@@ -151,16 +154,21 @@ fun ChoiceChips(choices: List<Choice>, inset: Dp = pageMargin()) {
 /** Chip keys must differ: "sort", the filter names and "folder-<id>" never collide. */
 internal fun choiceChipKey(choice: Choice): Any = choice.key
 
-/** One chip of [this] row. */
+/** One chip of [this] row, drawn by [ChoiceChipsItemContent]. */
+context(item: LazyItemScope)
 @Composable
-internal fun List<Choice>.ChoiceChipContent(choice: Choice) {
-    FilterChip(
-        selected = choice.selected,
-        onClick = choice.onClick,
-        label = { Text(choice.label) },
-        leadingIcon = { Icon(choice.icon, null, Modifier.size(16.dp)) },
-    )
+internal fun List<Choice>.ChoiceChipContent(choice: Choice) = ChoiceChipsItemContent(this)(item, indexOf(choice))
+
+/** The chip's spoken description, in place of its label. */
+internal class ChoiceChipDescriptionSemantics(private val description: String) : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(receiver: SemanticsPropertyReceiver) { receiver.contentDescription = description }
 }
+
+@Composable
+internal fun ChoiceChipLabel(choice: Choice) = Text(choice.label)
+
+@Composable
+internal fun ChoiceChipIcon(choice: Choice, iconColor: Color) = Icon(choice.icon, null, Modifier.size(16.dp), tint = iconColor)
 
 /** The chats of the shown page, as rows or as cards when two fit side by side. */
 @Composable
@@ -198,9 +206,10 @@ internal suspend fun refocusChats(nav: KeyboardNav, rows: List<ChatSummary>, req
     nav.focus(0)
 }
 
-/** The row's hide action: the browsed chats become [rows] without [chat]. */
+/** The row's hide action: the chosen chats (or, while every chat shows, [rows]) without [chat]. */
 internal fun addRemote(state: ShellState, chat: ChatSummary, rows: List<AddedChat>) {
-    AddedChats.choose(rows.filter { it.id != chat.id })
+    val chosen = (AddedChats.choice.value as? AddedChoice.Some)?.chats ?: rows
+    AddedChats.choose(chosen.filter { it.id != chat.id })
     state.notice(LocalStrings.current.chatsHidden(chat.title))
 }
 

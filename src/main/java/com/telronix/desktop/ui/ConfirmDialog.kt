@@ -80,4 +80,4 @@ fun ConfirmDialog(
     onOk: () -> Unit,
     onCancel: () -> Unit,
     destructive: Boolean = true,
-) : Unit = ConfirmDialog(title, message, ok, onOk, onCancel, destructive = destructive)
+) : Unit = ConfirmDialog(title, message, ok, onOk, onCancel, detail = null, destructive = destructive)

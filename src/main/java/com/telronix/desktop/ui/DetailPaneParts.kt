@@ -52,6 +52,7 @@ import com.telronix.ui.browse.VideoArt
 import com.telronix.ui.browse.clock
 import com.telronix.ui.browse.localDetailReturn
 import com.telronix.ui.i18n.LocalStrings
+import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.theme.Tone
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -76,13 +77,7 @@ internal fun setCommentsOpen(flag: MutableState<Boolean>, value: Boolean) { flag
 internal suspend fun restoreRemoval(state: ShellState, undo: HistoryUndo) = HistoryEdits.undo(state.settings, state.watched, undo)
 
 /** Copies [file] into [folder] (never over a file already there) and says how it went. */
-internal fun writeExportCopy(folder: File, file: File, s: Messages): String = runCatching {
-    var target = File(folder, file.name)
-    var n = 1
-    while (target.exists()) target = File(folder, "${file.nameWithoutExtension} (${n++}).${file.extension}")
-    file.copyTo(target)
-    s.keepExportedFolder(folder.path)
-}.getOrElse { s.keepExportFailed(it.message ?: it.javaClass.simpleName) }
+internal fun writeExportCopy(folder: File, file: File, s: Messages): String = exportWithReport(folder, file, s)
 
 /** A video picked among a post's comments plays at once. */
 internal fun commentClicked(comment: MediaItem) = LinkRequests.play(comment)
@@ -134,7 +129,10 @@ internal fun detailContent(
 ) {
     val s = LocalStrings.current
     val back = localDetailReturn.current
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    // Escape (and a remote's back) closes the pane before it reaches the page behind.
+    BackHandler(enabled = state.detail != null) { state.closeDetail() }
+    // The pane draws its own ground, so the scrim behind it does not show through.
+    Column(Modifier.fillMaxSize().background(Tone.background).verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (back != null) TextButton(onClick = { state.closeDetail() }) { Text("← " + back.item.title, maxLines = 1, overflow = TextOverflow.Ellipsis) }
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(12.dp))) {
             VideoArt(item, Modifier.fillMaxSize(), title)

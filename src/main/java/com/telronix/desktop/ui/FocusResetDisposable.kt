@@ -6,6 +6,6 @@ import com.telronix.desktop.player.PlayerKeyRoute
 internal class FocusResetDisposable : DisposableEffectResult {
     override fun dispose() {
         // Passes a provider that always answers false, marking the page unfocused.
-        PlayerKeyRoute.setPageHasFocus { false }
+        PlayerKeyRoute.pageHasFocus = { false }
     }
 }

@@ -176,7 +176,7 @@ fun HistoryPage(state: ShellState) {
             }
         }
         if (selection.active) {
-            HistorySelectionBar(selection, ids, removeSelected, Modifier.align(Alignment.BottomCenter).padding(24.dp))
+            HistorySelectionBar(selection, ids, removeSelected, Modifier.align(Alignment.BottomCenter).padding(start = 24.dp, end = 24.dp, bottom = NavBarClearance))
         }
     }
 }

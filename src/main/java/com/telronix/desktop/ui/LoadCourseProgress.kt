@@ -9,12 +9,12 @@ import kotlinx.coroutines.withContext
 
 // Computed on the Default dispatcher, off the composition thread; null when
 // the list is not grouped into a course.
-suspend fun ProduceStateScope<Computed<CourseProgress>>.loadCourseProgress(
+internal suspend fun ProduceStateScope<Computed<CourseProgress?>>.loadCourseProgress(
     grouping: Boolean,
     watch: SeriesWatch,
     content: MediaListState,
 ) {
     // The result is always wrapped in Computed, so even a null course is published as a new value;
     // grouping off skips the work.
-    value = Computed(if (grouping) withContext(Dispatchers.Default) { computeCourseProgress(watch, content) } else null)
+    value = Computed(if (grouping) withContext(Dispatchers.Default) { readCourse(watch, content) } else null)
 }

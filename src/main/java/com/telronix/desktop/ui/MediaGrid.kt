@@ -227,7 +227,7 @@ private fun VideoTile(item: MediaItem, chatTitle: String, point: WatchPoint?, wa
                 Box(Modifier.align(Alignment.BottomStart).fillMaxWidth(done).height(3.dp).background(Tone.accent))
             }
         }
-        Text(item.title, color = Tone.text, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(com.telronix.data.SeriesShelf.tileTitle(item), color = Tone.text, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Text(
             listOfNotNull(
                 s.formatter.size(item.sizeBytes).takeIf { item.sizeBytes > 0 },

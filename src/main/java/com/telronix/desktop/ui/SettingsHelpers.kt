@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -191,7 +192,7 @@ internal fun AppearancePreview() {
         Modifier.fillMaxWidth().background(Tone.background, RoundedCornerShape(12.dp)).border(1.dp, Tone.outline, RoundedCornerShape(12.dp)).padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.width(96.dp).padding(vertical = 28.dp).background(Tone.surfaceHigh, RoundedCornerShape(8.dp)))
+        Box(Modifier.size(96.dp, 56.dp).background(Tone.surfaceHigh, RoundedCornerShape(8.dp)))
         Column(Modifier.weight(1f)) {
             Text(s.settingsPreviewTitle, color = Tone.text, style = MaterialTheme.typography.titleMedium)
             Text(s.settingsPreviewBody, color = Tone.muted, style = MaterialTheme.typography.bodySmall)
@@ -217,13 +218,13 @@ internal fun SubtitleStyleDialog(settings: SettingsStore, style: SubtitleStyle, 
         Column(Modifier.width(420.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Box(Modifier.fillMaxWidth().background(Color(0xFF30343A), RoundedCornerShape(8.dp)).padding(16.dp), contentAlignment = Alignment.Center) {
                 Text(s.subtitleSample, Modifier.background(Color.Black.copy(alpha = style.backgroundOpacity)).padding(horizontal = 4.dp),
-                    color = Color(style.color), fontSize = (16 * style.scale).sp, fontWeight = if (style.bold) FontWeight.Bold else null)
+                    color = Color(style.color), fontSize = (16 * style.scale).sp, lineHeight = (22 * style.scale).sp, fontWeight = if (style.bold) FontWeight.Bold else null)
             }
             P(s.subtitleSize(style.summary().substringBefore(' ')))
             Slider(style.scale, { save(style.copy(scale = it)) }, valueRange = 0.5f..2f, steps = 5)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 listOf(0xFFFFFFFF, 0xFFFFEB3B, 0xFF80DEEA).forEach { argb ->
-                    Box(Modifier.width(32.dp).padding(vertical = 16.dp).background(Color(argb), RoundedCornerShape(4.dp))
+                    Box(Modifier.size(32.dp).background(Color(argb), RoundedCornerShape(4.dp))
                         .then(if (style.color == argb.toInt()) Modifier.border(2.dp, Tone.accent, RoundedCornerShape(4.dp)) else Modifier)
                         .clickable { save(style.copy(color = argb.toInt())) })
                 }

@@ -277,33 +277,11 @@ private fun Modifier.rowStates(interactions: MutableInteractionSource, shape: Sh
 /** Title and detail on the start side, the control boxed at the end. */
 @Composable
 private fun WordsAndControl(title: String, detail: String, titleColor: Color, control: @Composable () -> Unit) {
-  val policy = remember {
-    MeasurePolicy { measurables, constraints ->
-      val loose = constraints.copy(minWidth = 0, minHeight = 0)
-      // The control is measured first at its natural size, and the words get what is left. For
-      // example, with maxWidth 300 and a control 52 wide, the words get 248; if the control is
-      // wider than the row, they get 0.
-      val controlPlaceable = measurables[1].measure(loose)
-      val wordsMaxWidth =
-        if (loose.hasBoundedWidth) (loose.maxWidth - controlPlaceable.width).coerceAtLeast(0) else Constraints.Infinity
-      val words = measurables[0].measure(loose.copy(maxWidth = wordsMaxWidth))
-      val width =
-        if (constraints.hasBoundedWidth) constraints.maxWidth else words.width + controlPlaceable.width
-      val height = maxOf(words.height, controlPlaceable.height, constraints.minHeight)
-      layout(width, height) {
-        // Words and control are both centred vertically in the taller of the two, or in minHeight
-        // if that is larger.
-        words.placeRelative(0, (height - words.height) / 2)
-        // placeRelative mirrors positions in right-to-left layouts, which moves the control to the
-        // left edge.
-        controlPlaceable.placeRelative(width - controlPlaceable.width, (height - controlPlaceable.height) / 2)
-      }
-    }
-  }
   // The measure policy depends on this child order: index 0 is the words column and index 1 is the
   // control.
   Layout(
-    measurePolicy = policy,
+    // Stacks the control under the words when they would get less than half the row.
+    measurePolicy = WordsAndControlMeasurePolicy,
     content = {
       Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(title, color = titleColor, style = MaterialTheme.typography.bodyLarge)
@@ -312,7 +290,8 @@ private fun WordsAndControl(title: String, detail: String, titleColor: Color, co
           Text(detail, color = Tone.muted, style = MaterialTheme.typography.bodySmall)
         }
       }
-      Box(contentAlignment = Alignment.TopStart) { control() }
+      // A control may be several pieces (a stepper's minus, value and plus) side by side.
+      Row(verticalAlignment = Alignment.CenterVertically) { control() }
     },
   )
 }

@@ -39,6 +39,7 @@ import com.telronix.data.errorMessage
 import com.telronix.desktop.DesktopDownloadRunner
 import com.telronix.desktop.DownloadIndex
 import com.telronix.desktop.player.ActiveStreams
+import com.telronix.i18n.L
 import com.telronix.i18n.Messages
 import com.telronix.online.OnlineMetadata
 import com.telronix.ui.components.TmAlertDialog
@@ -55,10 +56,10 @@ import kotlinx.coroutines.withContext
 // The storage card's review and setting rows, joined to the storage jobs (storageGroup*Job and
 // the small setting writers beside them), and the download hooks of other screens.
 
-internal const val REMOVE_AFTER_WATCHING = "Remove after watching"
-internal const val REMOVE_AFTER_WATCHING_DETAIL = "A download is deleted once you have watched it to the end"
+internal val REMOVE_AFTER_WATCHING: String get() = L.storageRemoveAfterWatching
+internal val REMOVE_AFTER_WATCHING_DETAIL: String get() = L.storageRemoveAfterWatchingDetail
 
-/** The free-up review's words that the message tables don't have yet. */
+/** The free-up review's section names. */
 private object FreeUpWords {
     fun section(kind: FreeUpReview.Kind, s: Messages) = when (kind) {
         FreeUpReview.Kind.Downloads -> s.storageDownloads
@@ -66,8 +67,6 @@ private object FreeUpWords {
         FreeUpReview.Kind.Cache -> s.storageCache
         FreeUpReview.Kind.Pictures -> s.storagePictures
     }
-    const val PICTURES = "Posters, details and thumbnails"
-    fun free(size: String) = "Free up $size"
 }
 
 private const val PICTURES_KEY = "pictures"
@@ -107,7 +106,7 @@ internal fun freeUpSections(
         FreeUpReview.Section(FreeUpReview.Kind.Cache, sources.cached.map { FreeUpReview.Entry("c:${it.key}", it.title, sources.cachedBytes[it.key] ?: 0L) }
             .filter { it.bytes > 0 }),
         FreeUpReview.Section(FreeUpReview.Kind.Pictures,
-            if (picturesBytes > 0) listOf(FreeUpReview.Entry(PICTURES_KEY, FreeUpWords.PICTURES, picturesBytes)) else emptyList()),
+            if (picturesBytes > 0) listOf(FreeUpReview.Entry(PICTURES_KEY, L.storagePicturesDetail, picturesBytes)) else emptyList()),
     )
 }
 
@@ -135,7 +134,7 @@ internal fun FreeUpReviewHost(
         onDismiss = onDismiss,
         confirm = {
             TextButton(enabled = !underway && bytes > 0, onClick = { onFree(picks) }) {
-                Text(FreeUpWords.free(StorageRelocationPlan.size(bytes)))
+                Text(s.storageFreeUp(StorageRelocationPlan.size(bytes)))
             }
         },
         dismiss = { TextButton(onClick = onDismiss) { Text(s.commonCancel) } },

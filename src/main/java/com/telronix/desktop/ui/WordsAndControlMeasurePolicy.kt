@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Two-column (label on the left, control on the right). If the space left beside the control is under
  * half the width and the label wants more than that, stack them on separate lines instead.
  */
-private object WordsAndControlMeasurePolicy : MeasurePolicy {
+internal object WordsAndControlMeasurePolicy : MeasurePolicy {
     override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
         val totalWidth = constraints.maxWidth
         val gapPx = 16.dp.roundToPx()

@@ -137,7 +137,10 @@ object ScrollLabels {
  * The user's chats, for every page that lists them. The main list loads in pages of [PAGE]; Telegram
  * folders are read when they appear. While observed, TDLib's chat updates refresh it quietly.
  */
-class ChatListViewModel(@Suppress("UNUSED_PARAMETER") settings: SettingsStore, private val cache: PageCache) : ViewModel() {
+class ChatListViewModel(settings: SettingsStore, private val cache: PageCache) : ViewModel() {
+    // The chosen chats are kept beside the settings, so a restart browses the same ones.
+    init { AddedChats.keepIn(settings.dir) }
+
     private val _state = MutableStateFlow<UiState<BrowseData>>(UiState.Loading)
     val state: StateFlow<UiState<BrowseData>> = _state.asStateFlow()
 

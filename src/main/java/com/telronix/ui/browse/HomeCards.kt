@@ -38,6 +38,7 @@ import com.telronix.data.Thumbnails
 import com.telronix.ui.components.rememberCover
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.icons.TmIcons
+import com.telronix.ui.online.OnlineArt
 import com.telronix.ui.theme.Tone
 
 /** Height of the carousel's pills: the play button, the page dots, and the round buttons beside them. */
@@ -45,10 +46,10 @@ val HERO_PILL_HEIGHT: Dp = 48.dp
 
 /**
  * A video's picture filling its box: the full thumbnail once TDLib has it, the blurred inline one
- * before, and the chat's cover colour when there is neither.
+ * before, and the chat's cover colour when there is neither. On Home, an online poster goes first.
  */
 @Composable
-fun VideoArt(item: MediaItem, modifier: Modifier = Modifier, chatTitle: String = "") {
+fun VideoArt(item: MediaItem, modifier: Modifier = Modifier, chatTitle: String = "") = OnlineArt(item, modifier) {
     val picture by produceState<ImageBitmap?>(Thumbnails.peekFull(item.thumbnailFileId), item.thumbnailFileId) {
         if (value == null) value = runCatching { Thumbnails.mini(item.miniThumbnail) }.getOrNull()
         runCatching { Thumbnails.full(item.thumbnailFileId) }.getOrNull()?.let { value = it }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.telronix.data.ChatSummary
@@ -33,6 +34,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -63,6 +65,16 @@ class HomeViewModel(private val shell: () -> ShellState, desktop: Boolean) : Vie
     private val loading = mutableMapOf<Long, Job>()
     private val artAsked = mutableSetOf<String>()
     private var loadedAt = 0L
+
+    init {
+        // A card's "Remove from Watch Later" leaves the record's key on the shell; it is taken out here.
+        viewModelScope.launch {
+            snapshotFlow { shell().watchLaterPendingRemove }.filterNotNull().collect { key ->
+                shell().watched.watchLater.remove(setOf(key))
+                shell().watchLaterPendingRemove = null
+            }
+        }
+    }
 
     /** Loads the own chat list on first show, and reloads the rows once they are older than three minutes. */
     fun refreshIfStale() {

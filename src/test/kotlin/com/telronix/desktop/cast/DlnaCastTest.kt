@@ -20,8 +20,8 @@ import kotlinx.coroutines.withTimeout
 
 class DlnaCastTest {
     /**
-     * The renderer is found over SSDP and connected (its volume read); a type it doesn't play comes
-     * back as UPnP error 714, shown as a refused type.
+     * The renderer is found over SSDP (again when the search restarts) and connected (its volume
+     * read); a type it doesn't play comes back as UPnP error 714, shown as a refused type.
      */
     @Test
     fun findConnectAndRefusedType() = runBlocking {
@@ -30,6 +30,9 @@ class DlnaCastTest {
             val finder = CastFinder(MutableStateFlow(emptyList()), {}, {}) { DlnaDiscovery(it) }
             finder.start()
             val target = withTimeout(8_000) { finder.devices.first { it.isNotEmpty() } }.single()
+            // The picker opened again while still searching: its list starts empty and the renderer comes back.
+            finder.start()
+            withTimeout(8_000) { finder.devices.first { it.isNotEmpty() } }
             finder.stop()
             System.clearProperty("telronix.ssdp")
             assertEquals(ReceiverKind.Dlna, target.kind)

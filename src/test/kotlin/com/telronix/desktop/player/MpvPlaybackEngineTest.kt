@@ -30,7 +30,7 @@ class MpvPlaybackEngineTest {
 
     /**
      * Opening reads the length and size into the status and starts playing; a seek holds the
-     * clock until it lands where it was sent.
+     * clock until it lands where it was sent; a reopen keeps the length.
      */
     @Test
     fun opensPlaysAndSeeks(): Unit = runBlocking {
@@ -42,11 +42,15 @@ class MpvPlaybackEngineTest {
             assertEquals(10_000, playing.durationMs)
             assertEquals(640 to 360, playing.videoWidth to playing.videoHeight)
 
+            // Not asserted pending here: a local file lands the seek at once, racing the check.
             engine.seekTo(6_000)
-            assertTrue(engine.state.value.seekPending)
             val landed = engine.state.first { !it.seekPending }
             assertTrue(landed.positionMs >= 6_000)
             assertFalse(landed.error != null)
+
+            // Reopening the same media emits no new properties; its length must still show.
+            engine.open(UriMediaData(file.path), 0, OpenPrefs())
+            assertEquals(10_000, engine.state.value.durationMs)
         }
         engine.close()
         file.delete()

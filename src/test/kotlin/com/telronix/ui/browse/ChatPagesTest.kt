@@ -2,13 +2,11 @@ package com.telronix.ui.browse
 
 import com.telronix.data.AddedChats
 import com.telronix.data.AddedChoice
-import com.telronix.data.AuthState
 import com.telronix.data.ChatSummary
 import com.telronix.data.PageCache
 import com.telronix.data.SearchQuality
 import com.telronix.data.SettingsStore
-import com.telronix.data.SignInMethod
-import com.telronix.data.Td
+import com.telronix.data.StandInSession
 import com.telronix.data.TdFolder
 import com.telronix.data.VideoFilter
 import com.telronix.data.VideoSort
@@ -39,7 +37,7 @@ class ChatPagesTest {
 
         @JvmStatic
         @BeforeAll
-        fun signIn(): Unit = runBlocking {
+        fun signIn() {
             root = createTempDirectory("chats-test").toFile()
             val served = File(root, "telegram")
             listOf("S01E01", "S01E02", "S01E03").forEachIndexed { i, code ->
@@ -49,31 +47,16 @@ class ChatPagesTest {
             repeat(99) { File(served, "Extra%03d".format(it)).mkdirs() }
             // Another chat's smaller copy of the same film.
             File(served, "Extra000/Heat.1995.720p.mkv").writeBytes(ByteArray(1000))
-            System.setProperty("telronix.telegram.dir", served.path)
             settings = SettingsStore(File(root, "settings"))
-            Td.start(File(root, "tdlib"))
-            withTimeout(20_000) {
-                if (Td.auth.first { it == AuthState.ChooseMethod || it == AuthState.Ready } != AuthState.Ready) {
-                    Td.chooseSignInMethod(SignInMethod.Phone)
-                    Td.submitPhone("+44 7700 900126")
-                    Td.auth.first { it is AuthState.WaitCode }
-                    Td.submitCode(File(served, "telegram.log").readLines().last { "Login code" in it }.substringAfterLast(": ").trim())
-                }
-                Td.awaitConnectedSession()
-            }
-            Unit
+            StandInSession.signIn(served, File(root, "tdlib"), "+44 7700 900126")
         }
 
         /** Leaves TDLib signed out, as the other Telegram tests expect to find it. */
         @JvmStatic
         @AfterAll
-        fun signOut(): Unit = runBlocking {
-            AddedChats.choose(emptyList())
-            withTimeout(10_000) {
-                Td.logOut()
-                Td.auth.first { it == AuthState.ChooseMethod }
-            }
-            Unit
+        fun signOut() {
+            runBlocking { AddedChats.choose(emptyList()) }
+            StandInSession.signOut()
         }
 
         private fun wait(block: suspend () -> Unit) = runBlocking { withTimeout(20_000) { block() } }
@@ -128,7 +111,13 @@ class ChatPagesTest {
         choose.toggle(film, all)
         choose.save(all)
         assertFalse(film in loaded(model, 99))
-        assertIs<AddedChoice.Some>(AddedChats.choice.value)
+        val kept = assertIs<AddedChoice.Some>(AddedChats.choice.value)
+        // The choice is kept beside the settings: a restart reading that file browses the same chats.
+        val restarted = createTempDirectory("restart").toFile()
+        File(settings.dir, "added-chats.json").copyTo(File(restarted, "added-chats.json"))
+        AddedChats.keepIn(restarted)
+        assertEquals(kept, AddedChats.choice.value)
+        AddedChats.keepIn(settings.dir)
         choose.pickAll()
         choose.save(all)
         loaded(model, 100)

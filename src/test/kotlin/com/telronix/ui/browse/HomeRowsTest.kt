@@ -1,6 +1,6 @@
 package com.telronix.ui.browse
 
-import com.telronix.data.AuthState
+import androidx.compose.runtime.snapshots.Snapshot
 import com.telronix.data.HomeLayout
 import com.telronix.data.HomeRow
 import com.telronix.data.HomeRows
@@ -9,8 +9,7 @@ import com.telronix.data.PageQueries
 import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
 import com.telronix.data.ShelfEntry
-import com.telronix.data.SignInMethod
-import com.telronix.data.Td
+import com.telronix.data.StandInSession
 import com.telronix.data.WatchLaterRecord
 import com.telronix.data.WatchedRecord
 import com.telronix.data.WatchedStore
@@ -36,7 +35,7 @@ class HomeRowsTest {
 
         @JvmStatic
         @BeforeAll
-        fun signIn(): Unit = runBlocking {
+        fun signIn() {
             root = createTempDirectory("home-test").toFile()
             val served = File(root, "telegram")
             // Episodes one minute apart, so their dates order them.
@@ -44,30 +43,13 @@ class HomeRowsTest {
                 File(served, "Shows/$name").apply { parentFile.mkdirs(); writeBytes(ByteArray(100)); setLastModified(1_700_000_000_000L + i * 60_000L) }
             }
             File(served, "Films/Heat.1995.1080p.mkv").apply { parentFile.mkdirs(); writeBytes(ByteArray(100)) }
-            System.setProperty("telronix.telegram.dir", served.path)
-            Td.start(File(root, "tdlib"))
-            withTimeout(20_000) {
-                if (Td.auth.first { it == AuthState.ChooseMethod || it == AuthState.Ready } != AuthState.Ready) {
-                    Td.chooseSignInMethod(SignInMethod.Phone)
-                    Td.submitPhone("+44 7700 900125")
-                    Td.auth.first { it is AuthState.WaitCode }
-                    Td.submitCode(File(served, "telegram.log").readLines().last { "Login code" in it }.substringAfterLast(": ").trim())
-                }
-                Td.awaitConnectedSession()
-            }
-            Unit
+            StandInSession.signIn(served, File(root, "tdlib"), "+44 7700 900125")
         }
 
         /** Leaves TDLib signed out, as the other Telegram tests expect to find it. */
         @JvmStatic
         @AfterAll
-        fun signOut(): Unit = runBlocking {
-            withTimeout(10_000) {
-                Td.logOut()
-                Td.auth.first { it == AuthState.ChooseMethod }
-            }
-            Unit
-        }
+        fun signOut() = StandInSession.signOut()
     }
 
     @Test
@@ -100,6 +82,12 @@ class HomeRowsTest {
         assertEquals("Films", (rows[2] as HomeRow.Chat).title)
         // Posted after the user last played the show: the two later episodes.
         assertEquals(listOf("S02E01", "S01E02"), (rows[4] as HomeRow.NewEpisodes).episodes.map { it.item.code })
+
+        // A Later card's "Remove from Watch Later" leaves the key on the shell, and the model takes it out.
+        state.watched.watchLater.add(later.single())
+        state.watchLaterPendingRemove = later.single().key
+        Snapshot.sendApplyNotifications()
+        withTimeout(10_000) { state.watched.watchLater.items.first { it.isEmpty() } }
     }
 
     @Test
