@@ -6,6 +6,7 @@
 // code in the log). Also: chat folders (`folders.txt`), thumbnails (`<video>.jpg`), the account's
 // sessions (this one and two other devices) and proxies, both kept in the database folder;
 // public chats by username and t.me message links.
+// A video file removed from the folder is reported as its post deleted (updateDeleteMessages).
 // Answers follow the TDLib JSON API's documented objects and error texts.
 package org.drinkless.tdlib
 
@@ -140,6 +141,9 @@ internal class StandInClient(private val clientId: Int) {
     private var code = ""
     private var chatsLoaded = false
     private val files = HashMap<Int, StandInFile>()
+    /** The video posts sent to the app, by chat, and the check that says when their file goes. */
+    private val shown = HashMap<Long, MutableSet<Long>>()
+    private var deletions: ScheduledFuture<*>? = null
     private val fileIds = HashMap<String, Int>()
     private val random = SecureRandom()
 
@@ -471,10 +475,24 @@ internal class StandInClient(private val clientId: Int) {
         }
         update(td("updateChatFolders", "chat_folders" to JSONArray(folderInfos), "main_chat_list_position" to 0))
         setState(td("authorizationStateReady"))
+        // A video removed from the served folder is a post its channel deleted.
+        if (deletions == null) deletions = StandInHub.worker.scheduleWithFixedDelay({ followDeletions() }, 1, 1, TimeUnit.SECONDS)
+    }
+
+    /** Tells of shown posts whose file is gone, as Telegram does when a channel deletes a post. */
+    private fun followDeletions() {
+        if (closed || !ready) return
+        val now = StandInChat.all().associate { c -> c.id to c.videos.map { it.id }.toSet() }
+        for ((chat, ids) in shown) {
+            val gone = ids.filter { it !in now[chat].orEmpty() }.takeIf { it.isNotEmpty() } ?: continue
+            ids -= gone.toSet()
+            update(td("updateDeleteMessages", "chat_id" to chat, "message_ids" to JSONArray(gone), "is_permanent" to true, "from_cache" to false))
+        }
     }
 
     private fun shutDown() {
         files.values.forEach { it.step?.cancel(false) }
+        deletions?.cancel(false)
         setState(td("authorizationStateClosing"))
         setState(td("authorizationStateClosed"))
         closed = true
@@ -582,6 +600,7 @@ internal class StandInClient(private val clientId: Int) {
 
     private fun messageJson(v: StandInVideo): JSONObject {
         val file = fileOf(v)
+        shown.getOrPut(v.chat.id) { HashSet() } += v.id
         val name = v.file.name
         // A `<video>.jpg` beside the video is its thumbnail, a file of its own as in Telegram.
         val jpg = File(v.file.parentFile, v.file.nameWithoutExtension + ".jpg").takeIf { it.isFile }

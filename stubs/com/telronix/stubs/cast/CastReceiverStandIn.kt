@@ -161,7 +161,8 @@ class CastReceiverStandIn(
                 fetched = 0
                 thread("stand-in-cast-fetch") { drain(url) }
             }
-            "PLAY" -> if (playerState == "PAUSED") { since = System.nanoTime(); playerState = "PLAYING" }
+            // A finished item stays loaded: play starts it again from where a seek put it.
+            "PLAY" -> if (playerState == "PAUSED" || idleReason == "FINISHED") { since = System.nanoTime(); playerState = "PLAYING"; idleReason = null }
             "PAUSE" -> if (playerState == "PLAYING") { positionS = position(); playerState = "PAUSED" }
             "SEEK" -> { positionS = body.optDouble("currentTime", positionS); since = System.nanoTime() }
             "STOP" -> { playerState = "IDLE"; idleReason = "CANCELLED"; contentId = null }

@@ -27,6 +27,7 @@ open class Messages(
     // ── Common ───────────────────────────────────────────────────────────────
     open val commonBack = "Back"
     open val commonCancel = "Cancel"
+    open val startFailed = "TelroNix could not start."
     open val commonChange = "Change"
     open val commonClear = "Clear"
     open val commonClose = "Close"

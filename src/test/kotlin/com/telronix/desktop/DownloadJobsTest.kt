@@ -1,6 +1,7 @@
 package com.telronix.desktop
 
 import com.telronix.data.Connectivity
+import com.telronix.data.GoneVideos
 import com.telronix.data.LocalFileAvailability
 import com.telronix.data.MediaItem
 import com.telronix.data.NetworkStatus
@@ -21,11 +22,13 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
@@ -35,7 +38,8 @@ import org.junit.jupiter.api.BeforeAll
  * The download jobs against the Telegram stand-in serving a temporary folder: a download through
  * [DesktopDownloadRunner] lands in Downloads and in the index, with progress on the way; a
  * cancelled one keeps its bytes and finishes when restarted; downloads are saved to a folder
- * through [DesktopFolderExport] and leave Downloads once their copy is verified.
+ * through [DesktopFolderExport] and leave Downloads once their copy is verified; housekeeping and
+ * deletions in Telegram take videos out of the history.
  */
 class DownloadJobsTest {
     companion object {
@@ -50,6 +54,7 @@ class DownloadJobsTest {
             root = createTempDirectory("downloads-test").toFile()
             served = File(root, "telegram/Runner Films").apply { mkdirs() }
             films.forEach { (name, bytes) -> File(served, name).writeBytes(bytes) }
+            File(root, "telegram/Runner Gone/Old.1999.mkv").apply { parentFile.mkdirs(); writeBytes(Random(3).nextBytes(1000)) }
             System.setProperty("telronix.home", File(root, "home").path)
             DesktopPaths.use(null)
             StandInSession.signIn(served.parentFile, File(root, "tdlib"), "+44 7700 900124")
@@ -152,5 +157,24 @@ class DownloadJobsTest {
         assertContentEquals(bytes, File(usb, "Alpha.2001 (2).mkv").readBytes())
         assertFalse(saved.exists())
         assertTrue(settings.downloadsNow().isEmpty())
+    }
+
+    @Test
+    fun housekeepingAndDeletedVideosLeaveTheHistory() = runBlocking {
+        DesktopServices.start(File(root, "data-4"), File(root, "updates"))
+        val settings = DesktopServices.settings
+        val chat = PageQueries.cache.chats().first { it.title == "Runner Gone" }
+        val item = PageQueries.cache.videos(chat.id).items.single()
+        // TDLib never fetched it, so the watch cache's line for it goes.
+        settings.recordCachedVideo(ResumeRecord.of(item, chat.title, 0, 0))
+        DesktopStorage.housekeeping(null)
+        assertTrue(settings.cachedVideosNow().isEmpty())
+
+        settings.saveProgress(ResumeRecord.of(item, chat.title, 5_000, 60_000))
+        val forgotten = CompletableDeferred<Pair<Long, Long>>()
+        val following = launch { GoneVideos.follow(settings, DesktopServices.watched, { c, m -> forgotten.complete(c to m) }, {}) }
+        File(root, "telegram/Runner Gone/Old.1999.mkv").delete()
+        assertEquals(item.chatId to item.messageId, withTimeout(10_000) { forgotten.await() })
+        following.cancel()
     }
 }

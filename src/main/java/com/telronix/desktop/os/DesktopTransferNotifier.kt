@@ -1,5 +1,6 @@
 package com.telronix.desktop.os
 
+import com.telronix.i18n.L
 import com.telronix.platform.Logger
 import com.telronix.platform.TransferNotifier
 import java.awt.Window
@@ -116,7 +117,7 @@ object DesktopTransferNotifier {
                 Triple(t, title, icon)
             }
             val percent = t.total?.takeIf { it > 0 }?.let { (t.done * 100 / it).toInt().coerceIn(0, 100) }
-            val body = listOfNotNull(percent?.let { "$it %" }, rate?.let { "${size(it)}/s" }).joinToString(" · ")
+            val body = listOfNotNull(percent?.let { L.formatter.percent(it / 100.0) }, rate?.let(L.formatter::speed)).joinToString(" · ")
             val hints = buildMap<String, Variant<*>> {
                 percent?.let { put("value", Variant(it)) }
                 // Low urgency: progress should not pop over what the viewer does.
@@ -146,12 +147,6 @@ object DesktopTransferNotifier {
                 bus.bus.sendMessage(UnityLauncherEntry.Update(ENTRY_PATH, APP_URI, props))
             }.onFailure { Logger.w(TAG, "launcher update failed: ${it.message}") }
         }
-    }
-
-    private fun size(bytes: Long): String = when {
-        bytes >= 1L shl 30 -> "%.1f GB".format(bytes / (1L shl 30).toDouble())
-        bytes >= 1L shl 20 -> "%.1f MB".format(bytes / (1L shl 20).toDouble())
-        else -> "${bytes / 1024} KB"
     }
 
     private const val EVERY_MS = 1_000L

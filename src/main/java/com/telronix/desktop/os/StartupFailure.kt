@@ -1,5 +1,6 @@
 package com.telronix.desktop.os
 
+import com.telronix.i18n.L
 import com.telronix.platform.Logger
 import java.awt.EventQueue
 import java.awt.GraphicsEnvironment
@@ -44,7 +45,7 @@ object StartupFailure {
             runCatching {
                 JOptionPane.showMessageDialog(
                     null,
-                    "TelroNix could not start.\n\n${error.javaClass.simpleName}: ${error.message.orEmpty()}",
+                    "${L.startFailed}\n\n${error.javaClass.simpleName}: ${error.message.orEmpty()}",
                     "TelroNix",
                     JOptionPane.ERROR_MESSAGE,
                 )

@@ -148,7 +148,15 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     val focus = remember { FocusRequester() }
     // The main window shrinks to the mini player and back; leaving the player restores it.
     val mini = remember { java.awt.Frame.getFrames().firstOrNull { it.isShowing }?.let(::MiniPlayerWindow) }
-    val toggleMini = remember(mini) { mini?.let(::toggleMiniPlayer) ?: {} }
+    // The mini window is too small for the control bar: only the top bar, with the way back, shows.
+    var miniOn by remember { mutableStateOf(false) }
+    val toggleMini: () -> Unit = remember(mini) {
+        val toggle = mini?.let(::toggleMiniPlayer)
+        fun() {
+            toggle?.invoke()
+            miniOn = mini?.active == true
+        }
+    }
 
     // A streamed message is read again first: file ids change between sessions, and history keeps
     // old ones. A downloaded one plays from its file as it is.
@@ -517,7 +525,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                 value?.warm()
             }
             val frames = remember(engine) { FrameSource({ engine.state.value.durationMs }, FramePreviewAction(engine)) }
-            CompositionLocalProvider(
+            if (!miniOn) CompositionLocalProvider(
                 LocalStoryboard provides storyboard,
                 LocalFrameSource provides frames,
                 LocalSeekCover provides SeekCover(item.thumbnailFileId, item.miniThumbnail),

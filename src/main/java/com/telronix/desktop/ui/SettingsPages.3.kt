@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import com.telronix.data.AppLockSession
 import com.telronix.data.AppLockSettings
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.icons.TmIcons
@@ -77,6 +78,8 @@ import kotlinx.coroutines.launch
                 detail = s.lockOnOpenDetail,
                 checked = appLock.onOpen,
                 onChange = { on ->
+                    // Whoever turns it on is already in, so this run stays open; the next one asks.
+                    if (on) AppLockSession.unlock()
                     scope.launch { settings.setPinOnOpen(on) }
                 },
                 icon = TmIcons.visibilityOff,
@@ -92,7 +95,7 @@ import kotlinx.coroutines.launch
             onChange = { on ->
                 scope.launch { settings.setKidsMode(on) }
                 // Kids area needs a PIN behind it — prompt to set one.
-                if (on && !appLock.pinSet) onPin(DesktopPinFlow.Set)
+                if (on && !appLock.pinSet) onPin(DesktopPinFlow.SetForKids)
             },
             icon = TmIcons.group,
         )

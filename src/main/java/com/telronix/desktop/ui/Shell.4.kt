@@ -47,10 +47,8 @@ internal fun ShellContent(
         // then.
         val appLock by state.settings.appLock.collectAsState(null)
         val appUnlocked by AppLockSession.unlocked.collectAsState()
-        // Lock-on-open: only asked once signed in, and only when it was on as the app opened (not
-        // when turned on during this run).
-        val onAtOpen = remember(appLock != null) { appLock?.onOpen == true }
-        val askOnOpen = signedIn && onAtOpen && appLock?.onOpen == true && !appUnlocked
+        // Lock-on-open: only asked once signed in.
+        val askOnOpen = signedIn && appLock?.onOpen == true && !appUnlocked
         if (askOnOpen) {
             Box(Modifier.fillMaxSize().windowDrag(), contentAlignment = Alignment.TopStart) {
                 PinPad(

@@ -1,8 +1,11 @@
 package com.telronix.ui.browse
 
+import com.telronix.data.AddedChat
 import com.telronix.data.AddedChats
 import com.telronix.data.AddedChoice
 import com.telronix.data.ChatSummary
+import com.telronix.data.DownloadRequest
+import com.telronix.data.OfflineDownloads
 import com.telronix.data.PageCache
 import com.telronix.data.SearchQuality
 import com.telronix.data.SettingsStore
@@ -10,6 +13,9 @@ import com.telronix.data.StandInSession
 import com.telronix.data.TdFolder
 import com.telronix.data.VideoFilter
 import com.telronix.data.VideoSort
+import com.telronix.data.WatchedStore
+import com.telronix.desktop.ui.ShellState
+import com.telronix.desktop.ui.addRemote
 import com.telronix.desktop.ui.PaletteRow
 import com.telronix.desktop.ui.buildRows
 import com.telronix.ui.components.UiState
@@ -118,6 +124,13 @@ class ChatPagesTest {
         AddedChats.keepIn(restarted)
         assertEquals(kept, AddedChats.choice.value)
         AddedChats.keepIn(settings.dir)
+        // Hiding a chat while some are chosen narrows that choice; the unchosen film stays out.
+        val noDownloads = object : OfflineDownloads.Runner {
+            override fun enqueue(request: DownloadRequest) = Unit
+            override fun cancel(fileId: Int) = Unit
+        }
+        addRemote(ShellState(settings, WatchedStore(File(root, "data")), noDownloads), all.first { it.id == kept.chats[0].id }, all.map { AddedChat(it.id, it.title) })
+        assertEquals(kept.chats.drop(1), assertIs<AddedChoice.Some>(AddedChats.choice.value).chats)
         choose.pickAll()
         choose.save(all)
         loaded(model, 100)

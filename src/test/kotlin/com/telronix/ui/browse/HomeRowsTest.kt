@@ -53,7 +53,7 @@ class HomeRowsTest {
     }
 
     @Test
-    fun rowsComeFromTheChatsAndTheStores() = runBlocking {
+    fun rowsComeFromTheChatsAndTheStores() = runBlocking<Unit> {
         val noDownloads = object : OfflineDownloads.Runner {
             override fun enqueue(request: com.telronix.data.DownloadRequest) = Unit
             override fun cancel(fileId: Int) = Unit
