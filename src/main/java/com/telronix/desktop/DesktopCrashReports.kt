@@ -4,6 +4,7 @@ import com.telronix.data.CrashLimits
 import com.telronix.data.CrashRecord
 import com.telronix.data.CrashReportScrubber
 import com.telronix.data.SettingsStore
+import com.telronix.desktop.ui.applyCrashReports
 import com.telronix.i18n.L
 import com.telronix.i18n.Translator
 import com.telronix.platform.Logger
@@ -344,6 +345,9 @@ internal object DesktopCrashReports {
             }
         }
     }
+
+    /** The setup's opt-in: keeps the choice and starts or stops reporting with it. */
+    fun setEnabled(on: Boolean) = runBlocking { applyCrashReports(DesktopServices.settings, on) }
 
     @Synchronized
     fun stop() {

@@ -61,48 +61,6 @@ private fun Browse(
     }
 }
 
-@Composable
-private fun SetupOverlay(state: ShellState) {
-    val finish = { state.finishSetup() }
-    Surface(Modifier.fillMaxSize()) {
-        val fit = rememberDeviceFit()
-        val light by state.settings.lightSettings.collectAsState(initial = null)
-        // Copied into a local because a delegated property cannot be smart cast to non-null after
-        // the check.
-        val now = light
-        // settings still loading: show a spinner instead of the setup steps
-        if (now == null) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = Tone.accent)
-            }
-            return@Surface
-        }
-        // Not keyed, so it is computed once from the first loaded settings and kept even if those
-        // settings change later.
-        val recommendation = remember { DeviceFitRules.recommendations(fit, now, false, false) }
-        // Also computed once, so the check on OnlineMetadata.current is taken when setup first
-        // shows, not on later changes.
-        val steps = remember { Setup.stepsFor(DeviceForm.Desktop, OnlineMetadata.current != null, recommendation) }
-        val settings = state.settings
-        // the setup overlay drives the desktop's crash opt-in too
-        val crash = remember {
-            // The toggle writes on Dispatchers.IO, off the UI thread, and not in this composable's
-            // scope.
-            CrashReporting(DesktopCrashReports.available) { on ->
-                Background.scope.launch(Dispatchers.IO) { DesktopCrashReports.setEnabled(on) }
-            }
-        }
-        SetupAndTour(
-            settings,
-            steps,
-            finish,
-            deviceFit = fit,
-            recommendation = recommendation,
-            crash = crash,
-        )
-    }
-}
-
 private suspend fun browseTour(state: ShellState) {
         state.playback.beginTour()
         state.playback.tourToPlayer()

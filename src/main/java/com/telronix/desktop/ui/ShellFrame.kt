@@ -110,23 +110,3 @@ internal fun setPageFocused(pageFocused: MutableState<Boolean>, focused: Boolean
 /** The desktop-only services, as the shipped wiring holds them ([DesktopExtras.live]). */
 internal val ShellState.extras: DesktopExtras get() = DesktopExtras.live()
 
-/** First-run setup over the shell: the device's recommendations, then the steps, with the crash opt-in. */
-@Composable
-internal fun SetupOverlay(state: ShellState) {
-    val now by state.settings.lightSettings.collectAsState()
-    androidx.compose.material3.Surface(Modifier.fillMaxSize()) {
-        val fit = com.telronix.ui.onboarding.rememberDeviceFit()
-        val recommendation = remember { com.telronix.data.DeviceFitRules.recommendations(fit, now, false, false) }
-        val steps = remember {
-            com.telronix.ui.onboarding.Setup.stepsFor(
-                com.telronix.data.DeviceForm.Desktop, com.telronix.online.OnlineMetadata.current != null, recommendation,
-            )
-        }
-        val crash = remember {
-            com.telronix.ui.onboarding.CrashReporting(com.telronix.desktop.DesktopCrashReports.available) { on ->
-                com.telronix.platform.Background.scope.launch { applyCrashReports(state.settings, on) }
-            }
-        }
-        com.telronix.ui.onboarding.SetupAndTour(state.settings, steps, { state.finishSetup() }, fit, recommendation, crash)
-    }
-}
