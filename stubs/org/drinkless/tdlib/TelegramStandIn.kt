@@ -5,7 +5,8 @@
 // updateFile progress. With `telronix.telegram.emailLogin` set, codes go by email (address, then
 // code in the log). Also: chat folders (`folders.txt`), thumbnails (`<video>.jpg`), the account's
 // sessions (this one and two other devices) and proxies, both kept in the database folder;
-// public chats by username and t.me message links.
+// public chats by username and t.me message links; the videos of a `<video>.comments/` folder are
+// the post's comments (getMessageThreadHistory).
 // A video file removed from the folder is reported as its post deleted (updateDeleteMessages).
 // Answers follow the TDLib JSON API's documented objects and error texts.
 package org.drinkless.tdlib
@@ -25,6 +26,10 @@ internal class StandInVideo(val chat: StandInChat, val id: Long, val file: File)
     val date: Int get() = (file.lastModified() / 1000).toInt()
     /** A `<video>.txt` beside the video is its caption. */
     val caption: String get() = File(file.parentFile, file.nameWithoutExtension + ".txt").takeIf { it.isFile }?.readText()?.trim().orEmpty()
+    /** The videos of a `<video>.comments/` folder are the post's comments, by name; their ids follow the post's. */
+    val comments: List<StandInVideo>
+        get() = File(file.parentFile, file.nameWithoutExtension + ".comments").listFiles { f -> f.isFile && f.extension.lowercase(Locale.ROOT) in StandInChat.VIDEO_TYPES }
+            .orEmpty().sortedBy { it.name }.mapIndexed { i, f -> StandInVideo(chat, id + i + 1, f) }
 }
 
 /** One channel: a subfolder of the served folder. A `.protected` file in it forbids saving its videos. */
@@ -42,6 +47,8 @@ internal class StandInChat(val dir: File) {
         get() = dir.listFiles { f -> f.isFile && f.extension.lowercase(Locale.ROOT) in VIDEO_TYPES }.orEmpty()
             .sortedWith(compareBy({ it.lastModified() }, { it.name }))
             .mapIndexed { i, f -> StandInVideo(this, (i + 1).toLong() shl 20, f) }
+    /** Every message: the posts and the videos in their comments. */
+    val messages: List<StandInVideo> get() = videos.flatMap { listOf(it) + it.comments }
 
     companion object {
         val VIDEO_TYPES = mapOf(
@@ -288,6 +295,11 @@ internal class StandInClient(private val clientId: Int) {
                 val list = older(c.videos, r.optLong("from_message_id")).take(r.optInt("limit", 50))
                 td("messages", "total_count" to list.size, "messages" to JSONArray(list.map(::messageJson)))
             } ?: tdError(400, "Chat not found")
+            // A post's comments stay in its channel here, rather than in a linked discussion group.
+            "getMessageThreadHistory" -> video(r.optLong("chat_id"), r.optLong("message_id"))?.comments?.takeIf { it.isNotEmpty() }?.let { all ->
+                val list = older(all, r.optLong("from_message_id")).take(r.optInt("limit", 50))
+                td("messages", "total_count" to list.size, "messages" to JSONArray(list.map(::messageJson)))
+            } ?: tdError(400, "Message has no thread")
             "searchChatMessages" -> chat(r.optLong("chat_id"))?.let { c -> searchChat(c, r) } ?: tdError(400, "Chat not found")
             "searchMessages" -> searchAll(r)
             "getFile" -> files[r.optInt("file_id")]?.json() ?: tdError(400, "Invalid file identifier")
@@ -482,7 +494,7 @@ internal class StandInClient(private val clientId: Int) {
     /** Tells of shown posts whose file is gone, as Telegram does when a channel deletes a post. */
     private fun followDeletions() {
         if (closed || !ready) return
-        val now = StandInChat.all().associate { c -> c.id to c.videos.map { it.id }.toSet() }
+        val now = StandInChat.all().associate { c -> c.id to c.messages.map { it.id }.toSet() }
         for ((chat, ids) in shown) {
             val gone = ids.filter { it !in now[chat].orEmpty() }.takeIf { it.isNotEmpty() } ?: continue
             ids -= gone.toSet()
@@ -528,7 +540,7 @@ internal class StandInClient(private val clientId: Int) {
 
     private fun chat(id: Long) = StandInChat.all().firstOrNull { it.id == id }
 
-    private fun video(chatId: Long, messageId: Long) = chat(chatId)?.videos?.firstOrNull { it.id == messageId }
+    private fun video(chatId: Long, messageId: Long) = chat(chatId)?.messages?.firstOrNull { it.id == messageId }
 
     /** Newest first, from just before [from] (0 for the newest). */
     private fun older(videos: List<StandInVideo>, from: Long) =

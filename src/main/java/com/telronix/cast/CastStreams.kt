@@ -1,5 +1,6 @@
 package com.telronix.cast
 
+import com.telronix.i18n.L
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FilterInputStream
@@ -116,7 +117,7 @@ class CastStreams(
 
         val chosen = route.audioTrack ?: route.audio.firstOrNull()?.number
         val renditions = route.audio.map { a ->
-            HlsRendition(HlsRendition.Kind.Audio, "a${a.number}.m3u8", a.name ?: a.language ?: "Track ${a.number}", a.language,
+            HlsRendition(HlsRendition.Kind.Audio, "a${a.number}.m3u8", a.name ?: a.language ?: L.castAudioTrack(a.number), a.language,
                 trackNumber = a.number, isDefault = a.number == chosen)
         } + subtitles.map { (id, sub) ->
             val seconds = maxOf(1L, (remaining + 999) / 1000)

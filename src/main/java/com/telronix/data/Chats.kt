@@ -1,5 +1,6 @@
 package com.telronix.data
 
+import com.telronix.i18n.L
 import dev.g000sha256.tdl.dto.Chat
 import dev.g000sha256.tdl.dto.ChatListMain
 import dev.g000sha256.tdl.dto.ChatTypeBasicGroup
@@ -16,12 +17,10 @@ import org.json.JSONObject
 import java.io.File
 
 /** What kind of Telegram chat a chat is, with the word the chat info panel shows for it. */
-enum class ChatKind(val label: String) {
-    Private("Private chat"),
-    Bot("Bot"),
-    Group("Group"),
-    Channel("Channel"),
-    Saved("Saved Messages"),
+enum class ChatKind {
+    Private, Bot, Group, Channel, Saved;
+
+    val label: String get() = L.chatKindLabels[ordinal]
 }
 
 /** A chat as the chat list shows it. */

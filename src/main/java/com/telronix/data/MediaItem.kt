@@ -1,5 +1,6 @@
 package com.telronix.data
 
+import com.telronix.i18n.L
 import dev.g000sha256.tdl.dto.Message
 import dev.g000sha256.tdl.dto.MessageVideo
 import java.util.Locale
@@ -147,7 +148,7 @@ object MediaMapper {
         val title = when {
             fileName.isNotBlank() -> parse(fileName).title
             caption.isNotBlank() -> caption.lineSequence().first().take(80).trim()
-            else -> "Video ${message.id shr 20}"
+            else -> L.untitledVideo(message.id shr 20)
         }
         return MediaItem(
             chatId = message.chatId,

@@ -1,5 +1,6 @@
 package com.telronix.data
 
+import com.telronix.i18n.L
 import dev.g000sha256.tdl.dto.ChatListArchive
 import dev.g000sha256.tdl.dto.ChatListMain
 import dev.g000sha256.tdl.dto.SearchMessagesChatTypeFilter
@@ -21,15 +22,18 @@ data class SearchQuery(val text: String) {
 }
 
 /** The quality filter of global search. */
-enum class SearchQuality(val label: String) {
-    Any("Any quality"),
+enum class SearchQuality(private val tag: String) {
+    Any(""),
     UHD("4K"),
     FullHD("1080p"),
     HD("720p"),
     SD("480p");
 
     /** Whether [item] is of this quality; [Any] admits everything. */
-    fun admits(item: MediaItem): Boolean = this == Any || label in item.qualityTags
+    fun admits(item: MediaItem): Boolean = this == Any || tag in item.qualityTags
+
+    /** The chip's word: the quality tag, or "any" in the interface language. */
+    val label: String get() = if (this == Any) L.searchAnyQuality else tag
 }
 
 /** The chat-type scope of global search, as TDLib filters it. */

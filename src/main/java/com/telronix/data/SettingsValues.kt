@@ -1,13 +1,16 @@
 package com.telronix.data
 
+import com.telronix.i18n.L
 import org.json.JSONObject
 import java.util.Locale
 
 /** The colour theme. [System] follows the computer's light or dark mode. */
-enum class ThemeChoice(val label: String, val description: String, val offersPureBlack: Boolean) {
-    System("System", "Follows the computer's light or dark mode", true),
-    Light("Light", "Light backgrounds, dark text", false),
-    Dark("Dark", "Dark backgrounds, light text", true);
+enum class ThemeChoice(val offersPureBlack: Boolean) {
+    System(true), Light(false), Dark(true);
+
+    // Read from the interface language each time, in the order of the entries.
+    val label: String get() = L.themeLabels[ordinal]
+    val description: String get() = L.themeDetails[ordinal]
 
     companion object {
         val default = System
@@ -25,8 +28,10 @@ enum class Accent(val argb: Long) {
 }
 
 /** The app-wide typeface. */
-enum class AppTypeface(val label: String) {
-    Default("Default"), System("System font"), Readable("Easy to read"), Mono("Monospace");
+enum class AppTypeface {
+    Default, System, Readable, Mono;
+
+    val label: String get() = L.typefaceLabels[ordinal]
 
     companion object {
         val default = Default
@@ -129,10 +134,10 @@ enum class VideoFilter { All, Unwatched, InProgress, Watched }
 enum class VideoSort { Newest, Oldest, Name, Largest, Longest }
 
 /** The order of global search results. */
-enum class SearchSort(private val label: String) {
-    BestMatch("Best match"), Newest("Newest"), Largest("Largest"), Longest("Longest");
+enum class SearchSort {
+    BestMatch, Newest, Largest, Longest;
 
-    fun getLabel(): String = label
+    fun getLabel(): String = L.searchSortLabels[ordinal]
 }
 
 /** The kinds of notification the user can switch on or off. */
@@ -161,8 +166,8 @@ data class LearntSeries(
 ) {
     /** "Audio: ja · Subtitles: en". */
     fun line(): String = listOfNotNull(
-        audioLanguage?.let { "Audio: $it" },
-        if (subtitlesOff) "Subtitles: off" else subtitleLanguage?.let { "Subtitles: $it" },
+        audioLanguage?.let { "${L.playerMenuAudio}: $it" },
+        if (subtitlesOff) "${L.playerMenuSubtitles}: ${L.commonOff.lowercase()}" else subtitleLanguage?.let { "${L.playerMenuSubtitles}: $it" },
     ).joinToString(" · ")
 
     internal fun json() = JSONObject().put("key", key).put("name", name).put("audio", audioLanguage)

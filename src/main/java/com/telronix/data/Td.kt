@@ -1,5 +1,6 @@
 package com.telronix.data
 
+import com.telronix.i18n.L
 import dev.g000sha256.tdl.TdlClient
 import dev.g000sha256.tdl.TdlResult
 import dev.g000sha256.tdl.toResult
@@ -202,7 +203,7 @@ object Td {
             is AuthorizationStateWaitEmailCode -> AuthState.WaitEmailCode(state.codeInfo.emailAddressPattern)
             is AuthorizationStateWaitPassword -> AuthState.WaitPassword(state.passwordHint, state.hasRecoveryEmailAddress)
             is AuthorizationStateWaitRegistration ->
-                AuthState.Failed("This number has no Telegram account yet. Sign up in a Telegram app first.")
+                AuthState.Failed(L.failNoAccount)
             is AuthorizationStateReady -> {
                 phoneChosen = false
                 _sessionEnded.value = false
@@ -210,7 +211,7 @@ object Td {
                 AuthState.Ready
             }
             is AuthorizationStateLoggingOut, is AuthorizationStateClosing -> AuthState.Connecting
-            else -> AuthState.Failed("Telegram asks for a step this app can't do. Sign in with a Telegram app first.")
+            else -> AuthState.Failed(L.failUnsupportedStep)
         }
     }
 

@@ -1,5 +1,7 @@
 package com.telronix.desktop
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -9,8 +11,11 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
@@ -22,7 +27,9 @@ import com.telronix.data.Td
 import com.telronix.desktop.cast.SwitchingEngine
 import com.telronix.desktop.os.AppExit
 import com.telronix.desktop.player.MpvNatives
+import com.telronix.desktop.player.DevArgs
 import com.telronix.desktop.player.PlayerScreen
+import com.telronix.desktop.player.runDevSequence
 import com.telronix.desktop.player.warmStream
 import com.telronix.desktop.os.NativeFullscreen
 import com.telronix.desktop.os.SingleInstance
@@ -35,6 +42,7 @@ import com.telronix.desktop.os.X11SideScroll
 import com.telronix.desktop.ui.BigScreen
 import com.telronix.desktop.ui.CrashQuestionHost
 import com.telronix.desktop.ui.DesktopShell
+import com.telronix.desktop.ui.DevOptions
 import com.telronix.desktop.ui.Destination
 import com.telronix.desktop.ui.LaunchOptions
 import com.telronix.desktop.ui.LocalWindowChrome
@@ -44,6 +52,7 @@ import com.telronix.desktop.ui.ResizeEdges
 import com.telronix.desktop.ui.ShellOrFailure
 import com.telronix.desktop.ui.ShellState
 import com.telronix.desktop.ui.WindowChrome
+import com.telronix.desktop.ui.WindowControlsFallback
 import com.telronix.desktop.ui.WindowRecovery
 import com.telronix.platform.Background
 import com.telronix.ui.theme.TelronixTheme
@@ -121,7 +130,7 @@ private fun quit(shell: ShellState) {
 }
 
 @Composable
-private fun MainWindow(shell: ShellState, prefs: DesktopPrefs, startFullscreen: Boolean, onClose: () -> Unit) {
+private fun ApplicationScope.MainWindow(shell: ShellState, prefs: DesktopPrefs, startFullscreen: Boolean, onClose: () -> Unit) {
     val settings = shell.settings
     val windowState = remember { WindowMemory.restore(DesktopPaths.dataDir, FIRST_SIZE) }
     val mode = remember { WindowChromeMode.current(prefs.now.systemTitleBar) }
@@ -155,6 +164,12 @@ private fun MainWindow(shell: ShellState, prefs: DesktopPrefs, startFullscreen: 
             }
         }
         LaunchedEffect(Unit) { runUpdatesAfterFrame() }
+        // -Dtelronix.dev=true runs the dev sequence (telronix.dev.* properties) each time the player
+        // opens, so its offsets count from the open; closing the player ends it.
+        val playing = shell.nowPlaying != null
+        if (DevOptions.forced) LaunchedEffect(playing) {
+            if (playing) runDevSequence(DevArgs(), this@RecoveringWindow, windowState, this@MainWindow, engine, shell)
+        }
         // Hovering or focusing a video starts fetching its first bytes, so playing starts sooner.
         DisposableEffect(Unit) {
             PlaybackWarmup.setWarmer { item -> Background.scope.launch { warmStream(settings, item, false) } }
@@ -173,6 +188,8 @@ private fun MainWindow(shell: ShellState, prefs: DesktopPrefs, startFullscreen: 
                     }
                     // Asks whether to send a crash kept from this run or an earlier one.
                     CrashQuestionHost(settings)
+                    // No page header draws the window buttons on the desktop layout, so the floating ones do.
+                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopEnd) { WindowControlsFallback() }
                     if (mode == WindowChromeMode.Custom) ResizeEdges(window)
                 }
             }

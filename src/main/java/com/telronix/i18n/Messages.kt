@@ -84,6 +84,34 @@ open class Messages(
     open val errorsScreenFailedTitle = "This screen ran into a problem"
     open val errorsScreenFailed = "Go back and try again. If it keeps happening, save the logs from Settings and report it."
     open val signinConnecting = "Connecting to Telegram…"
+    open val signinQrTitle = "Sign in to Telegram with a QR code"
+    open val signinQrSteps =
+        "Open Telegram on your phone, go to Settings › Devices › Link Desktop Device, and point the phone at this code."
+    open val signinByPhone = "Sign in with a phone number"
+    open val signinNewQr = "New code"
+    open val signinByQr = "Sign in with a QR code"
+    open val signinPhoneTitle = "Your phone number"
+    open val signinPhoneText = "The number of your Telegram account, with its country code."
+    open val signinPhoneLabel = "Phone number"
+    open val signinNext = "Next"
+    open val signinCodeTitle = "Enter the code"
+    open fun signinCodeBySms(phone: String) = "Telegram sent a code by SMS to $phone."
+    open fun signinCodeInApp(phone: String) = "Telegram sent a code to the Telegram app on your other devices ($phone)."
+    open val signinCodeLabel = "Code"
+    open val signinResend = "Send the code again"
+    open val signinOtherNumber = "Use another number"
+    open val signinEmailTitle = "Your email address"
+    open val signinEmailText = "Telegram asks for an email address to send sign-in codes to."
+    open val signinEmailLabel = "Email address"
+    open fun signinEmailCodeText(pattern: String) = "Telegram sent a code to $pattern."
+    open val signinOtherEmail = "Use another email address"
+    open val signinStartOver = "Start over"
+    open val signinPasswordTitle = "Your cloud password"
+    open val signinPasswordText = "This account has two-step verification on."
+    open fun signinPasswordHint(hint: String) = "This account has two-step verification on. Hint: $hint"
+    open val signinPasswordLabel = "Password"
+    open val signinForgotPassword = "Forgot the password?"
+    open val signinFailedTitle = "Sign-in stopped"
     open val loginGettingReady = "Getting your chats ready…"
     open val lockEnterForApp = "Enter your PIN to open the app"
     open val lockEnterForSettings = "Enter your PIN to open Settings"
@@ -400,6 +428,10 @@ open class Messages(
     open val playerDownmix = "Stereo sound"
     open val playerVolumeBoost = "Volume boost"
     open val playerNightMode = "Night mode"
+    open val playerStereo = "3D / VR"
+    open val playerStereoSideBySide = "Side by side"
+    open val playerStereoTopBottom = "Top and bottom"
+    open fun playerStereoVr(packing: String) = "$packing, VR view"
     open val playerIgnoreClicks = "Ignore clicks on the video"
     open val playerSubtitleDelay = "Subtitle delay"
     open val playerAudioDelay = "Audio delay"
@@ -976,7 +1008,55 @@ open class Messages(
     open val aboutEmail = "Email"
     open val aboutSupportNote = "The app is made in spare time. If it is useful to you, you can help keep it going."
     open val aboutSupportThanks = "Your support keeps the app going. Thank you."
+    open val aboutSupportTitle = "Support the app"
+    open val aboutSupportThanksTitle = "Thank you for supporting the app"
+    open val aboutNoticesIntro = "The app is built on these projects. Each keeps its own copyright and licence."
     open val aboutMetadataGroup = "Film and TV details"
     open val aboutTmdbNote = "This product uses the TMDB API but is not endorsed or certified by TMDB."
     open val aboutSubtitlesNote = "Subtitles found online come from these services."
+
+    // ── Telegram's and the system's errors, said plainly; the words of data values ──
+    open val failOffline = "You're offline. The download goes on once you're back online."
+    /** TDLib's error texts (or parts of them), each with what to say instead. */
+    open val failSaid: List<Pair<String, String>> = listOf(
+        "PHONE_CODE_INVALID" to "That code isn't right. Check it and try again.",
+        "PHONE_CODE_EXPIRED" to "That code has expired. Ask for a new one.",
+        "PHONE_CODE_EMPTY" to "Type the code Telegram sent you.",
+        "PHONE_NUMBER_INVALID" to "That phone number isn't valid. Include the country code, like +44.",
+        "PHONE_NUMBER_BANNED" to "Telegram has banned this phone number.",
+        "PASSWORD_HASH_INVALID" to "That password isn't right.",
+        "EMAIL_CODE_INVALID" to "That email code isn't right.",
+        "EMAIL_INVALID" to "That email address isn't valid.",
+        "PASSWORD_RECOVERY_NA" to "This account has no recovery email, so the password can't be reset here.",
+        "FILE_REFERENCE" to "Telegram moved this video. Try again.",
+        "Network is unreachable" to "No network. Check your connection.",
+        "Request aborted" to "Telegram closed the session. Try again.",
+        "Download is cancelled" to "The download was stopped.",
+        "Message not found" to "This video is no longer in its chat.",
+    )
+    open fun failFloodWait(seconds: Long) = "Too many tries. Wait ${when {
+        seconds < 90 -> count(seconds.toInt(), "second")
+        seconds < 5400 -> count(((seconds + 59) / 60).toInt(), "minute")
+        else -> count(((seconds + 3599) / 3600).toInt(), "hour")
+    }} and try again."
+    open val failUnknown = "Something went wrong."
+    open val failNoAccount = "This number has no Telegram account yet. Sign up in a Telegram app first."
+    open val failUnsupportedStep = "Telegram asks for a step this app can't do. Sign in with a Telegram app first."
+    open val notSavable = "This chat doesn't allow saving its videos."
+    open fun goneFrom(title: String, chatTitle: String) =
+        if (chatTitle.isBlank()) "“$title” was deleted from its chat." else "“$title” was deleted from $chatTitle."
+    open val goneVideo = "This video was deleted from its chat."
+    open val slowAnswer = "This is taking longer than usual…"
+    open fun untitledVideo(number: Long) = "Video $number"
+    open fun castAudioTrack(number: Int) = "Track $number"
+    open val chatKindLabels = listOf("Private chat", "Bot", "Group", "Channel", "Saved Messages")
+    open val themeLabels = listOf("System", "Light", "Dark")
+    open val themeDetails = listOf("Follows the computer's light or dark mode", "Light backgrounds, dark text", "Dark backgrounds, light text")
+    open val typefaceLabels = listOf("Default", "System font", "Easy to read", "Monospace")
+    open val searchSortLabels = listOf("Best match", "Newest", "Largest", "Longest")
+    open val searchAnyQuality = "Any quality"
+    open val subtitleModeLabels = listOf("Automatic", "Always", "Forced only")
+    open val subtitleModeDetails = listOf(
+        "When the audio isn't in your language", "Whenever the video has subtitles", "Only the lines meant for everyone, such as signs",
+    )
 }

@@ -1,5 +1,6 @@
 package com.telronix.player
 
+import com.telronix.i18n.L
 import org.json.JSONObject
 import java.util.Locale
 
@@ -36,10 +37,11 @@ data class SubtitleStyle(
 }
 
 /** When subtitles come on by themselves. */
-enum class SubtitleMode(val label: String, val detail: String) {
-    Automatic("Automatic", "When the audio isn't in your language"),
-    Always("Always", "Whenever the video has subtitles"),
-    ForcedOnly("Forced only", "Only the lines meant for everyone, such as signs"),
+enum class SubtitleMode {
+    Automatic, Always, ForcedOnly;
+
+    val label: String get() = L.subtitleModeLabels[ordinal]
+    val detail: String get() = L.subtitleModeDetails[ordinal]
 }
 
 /** The preferred audio and subtitle languages (ISO 639 codes); null picks automatically. */

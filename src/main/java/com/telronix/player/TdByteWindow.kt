@@ -149,8 +149,11 @@ class TdByteWindow internal constructor(private val td: Calls) {
 
     private suspend fun request(from: Long) {
         // Limit 0 downloads to the end; TDLib moves the file's one download to the new offset.
+        val before = latest.value
         val result = td.downloadFile(fileId, PRIORITY, from, 0L, false)
-        if (result is TdlResult.Success) latest.value = result.result
+        // The answer is older than any update that came in meanwhile (TDLib sends those first, but
+        // this call may resume after the update collector): it must not undo their path and bytes.
+        if (result is TdlResult.Success) latest.compareAndSet(before, result.result)
     }
 
     private fun sizeOf(file: File): Long = if (file.size > 0) file.size else file.expectedSize

@@ -68,4 +68,30 @@ class TdByteWindowTest {
         window.close()
         disk.delete()
     }
+
+    /**
+     * The first play: the download's answer still says nothing is on disk, but the update with the
+     * path was handled before the call resumed; the stale answer must not hide the path from [read].
+     */
+    @Test
+    fun staleDownloadAnswerKeepsThePath(): Unit = runBlocking {
+        val updates = MutableSharedFlow<UpdateFile>(extraBufferCapacity = 8)
+        val blank = File(7, 1000, 1000, LocalFile("", true, false, false, false, 0, 0, 0), RemoteFile("r", "u", true, true, 1000))
+        disk.writeBytes(ByteArray(1000) { 5 })
+        val td = object : TdByteWindow.Calls {
+            override val fileUpdates = updates
+            override suspend fun getFile(fileId: Int) = ok(blank)
+            override suspend fun getFileDownloadedPrefixSize(fileId: Int, offset: Long) = ok(FileDownloadedPrefixSize(1000 - offset))
+            override suspend fun downloadFile(fileId: Int, priority: Int, offset: Long, limit: Long, synchronous: Boolean) =
+                ok(blank).also { updates.emit(UpdateFile(file(0, 1000, active = false))); delay(100) }
+        }
+        val window = TdByteWindow(td)
+        window.watch(7)
+        window.lookUp()
+        window.askAgainFrom(0)
+        assertEquals(1000, window.awaitBytesAt(0))
+        assertEquals(4, window.read(0, ByteArray(4), 0, 4))
+        window.close()
+        disk.delete()
+    }
 }

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.telronix.data.Bookmark
 import com.telronix.i18n.Messages
 import com.telronix.online.OnlineSubtitles
+import com.telronix.player.Stereo3d
 import com.telronix.player.VideoScale
 import com.telronix.ui.i18n.localStrings
 import com.telronix.ui.icons.TmIcons
@@ -52,6 +53,7 @@ internal class MenuFacts(
     val downmix: Boolean,
     val boost: Boolean,
     val night: Boolean,
+    val stereo: Stereo3d,
     val sleepMinutes: Int?,
     val watched: Boolean,
     val ignoreClicks: Boolean,
@@ -100,6 +102,7 @@ private fun MenuPageContent(page: MenuPage, facts: MenuFacts, s: Messages, onPag
             }
             Entry(s.playerMenuSpeed, speedLabel(facts.status.speed)) { onPage(MenuPage.Speed) }
             Entry(s.playerMenuShape, scaleLabel(facts.scale, s)) { onPage(MenuPage.Shape) }
+            Entry(s.playerStereo, STEREO.firstOrNull { it.first == facts.stereo }?.second?.invoke(s)) { onPage(MenuPage.Stereo) }
             Entry(s.playerMenuBookmarks, facts.bookmarks.size.takeIf { it > 0 }?.toString()) { onPage(MenuPage.Bookmarks) }
             if (facts.copies.copies.size > 1 || facts.copies.qualities.isNotEmpty()) Entry(s.playerMenuCopies) { onPage(MenuPage.Copies) }
             Entry(s.playerMenuOptions) { onPage(MenuPage.Options) }
@@ -153,16 +156,27 @@ private fun MenuPageContent(page: MenuPage, facts: MenuFacts, s: Messages, onPag
                 Check(q.label, q.height == facts.copies.playingQuality) { onAction(MenuAction.SwitchQuality(q.height)) }
             }
         }
-        // Subtitle looks and stereo views are chosen in Settings; the player does not page to them.
-        MenuPage.SubtitleStyle, MenuPage.Stereo -> Unit
+        MenuPage.Stereo -> STEREO.forEach { (stereo, label) -> Check(label(s), stereo == facts.stereo) { onAction(MenuAction.Stereo(stereo)) } }
+        // Subtitle looks are chosen in Settings; the player does not page to them.
+        MenuPage.SubtitleStyle -> Unit
     }
 }
+
+/** The stereo views offered, each with its label: off, then each packing flat and as VR. */
+private val STEREO: List<Pair<Stereo3d, (Messages) -> String>> = listOf(
+    Stereo3d.OFF to { s -> s.commonOff },
+    Stereo3d(Stereo3d.Layout.SideBySide) to { s -> s.playerStereoSideBySide },
+    Stereo3d(Stereo3d.Layout.TopBottom) to { s -> s.playerStereoTopBottom },
+    Stereo3d(Stereo3d.Layout.SideBySide, Stereo3d.View.Vr) to { s -> s.playerStereoVr(s.playerStereoSideBySide) },
+    Stereo3d(Stereo3d.Layout.TopBottom, Stereo3d.View.Vr) to { s -> s.playerStereoVr(s.playerStereoTopBottom) },
+)
 
 private fun pageTitle(page: MenuPage, s: Messages): String = when (page) {
     MenuPage.Audio -> s.playerMenuAudio
     MenuPage.Subtitles, MenuPage.SubtitleStyle -> s.playerMenuSubtitles
     MenuPage.Speed -> s.playerMenuSpeed
-    MenuPage.Shape, MenuPage.Stereo -> s.playerMenuShape
+    MenuPage.Shape -> s.playerMenuShape
+    MenuPage.Stereo -> s.playerStereo
     MenuPage.Sleep -> s.playerSleep
     MenuPage.Bookmarks -> s.playerMenuBookmarks
     MenuPage.Copies -> s.playerMenuCopies

@@ -94,6 +94,7 @@ import com.telronix.desktop.ui.ShellState
 import com.telronix.player.OpeningProgress
 import com.telronix.player.PictureZoom
 import com.telronix.player.SeekUndo
+import com.telronix.player.Stereo3d
 import com.telronix.player.VideoScale
 import com.telronix.ui.components.TmAlertDialog
 import com.telronix.ui.i18n.localStrings
@@ -206,6 +207,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     val castOpen = remember { mutableStateOf(false) }
     var scale by remember { mutableStateOf(VideoScale.Fit) }
     var night by remember { mutableStateOf(false) }
+    var stereo by remember { mutableStateOf(Stereo3d.OFF) }
     var ignoreClicks by remember { mutableStateOf(false) }
     var sleepMinutes by remember { mutableStateOf<Int?>(null) }
     val zoom = remember { mutableStateOf(PictureZoom()) }
@@ -395,7 +397,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             MenuAction.ToggleDownmix -> (!prefs.now.downmix).let { on -> prefs.update { it.copy(downmix = on) }; engine.setDownmix(on) }
             MenuAction.ToggleVolumeBoost -> scope.launch { setVolumeBoost(settings, if (boost) "off" else "on") }.also { engine.setVolumeBoost(!boost) }
             MenuAction.ToggleNightMode -> engine.setNightMode(!night).also { night = !night }
-            is MenuAction.Stereo -> engine.setStereo3d(action.stereo)
+            is MenuAction.Stereo -> engine.setStereo3d(action.stereo).also { stereo = action.stereo }
             is MenuAction.Sleep -> sleepMinutes = action.minutes
             is MenuAction.SubtitleDelay -> engine.setSubtitleDelay(now.delays.subtitleMs + action.direction * 100L)
             is MenuAction.AudioDelay -> engine.setAudioDelay(now.delays.audioMs + action.direction * 100L)
@@ -561,7 +563,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                 MenuFacts(
                     st, tracks, marks,
                     PlayerCopies(item.versions, item.id, item.qualities, item.qualities.firstOrNull { it.fileId == item.fileId }?.height ?: 0),
-                    scale, prefs.now.downmix, boost, night, sleepMinutes,
+                    scale, prefs.now.downmix, boost, night, stereo, sleepMinutes,
                     SettingsStore.progressKey(item.chatId, item.messageId) in watchedKeys.value, ignoreClicks,
                 ),
                 onPage = { page -> menu = page?.let { at.copy(page = it) } },

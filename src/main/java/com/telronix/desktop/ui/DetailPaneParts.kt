@@ -53,6 +53,9 @@ import com.telronix.ui.browse.clock
 import com.telronix.ui.browse.localDetailReturn
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.nav.BackHandler
+import com.telronix.ui.online.OnlinePicture
+import com.telronix.ui.online.TitleArt
+import com.telronix.ui.online.rememberMatched
 import com.telronix.ui.theme.Tone
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -129,18 +132,22 @@ internal fun detailContent(
 ) {
     val s = LocalStrings.current
     val back = localDetailReturn.current
+    // What the title matched online: its backdrop heads the pane and its logo stands for the title.
+    val meta = rememberMatched(item)?.info
     // Escape (and a remote's back) closes the pane before it reaches the page behind.
     BackHandler(enabled = state.detail != null) { state.closeDetail() }
     // The pane draws its own ground, so the scrim behind it does not show through.
     Column(Modifier.fillMaxSize().background(Tone.background).verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (back != null) TextButton(onClick = { state.closeDetail() }) { Text("← " + back.item.title, maxLines = 1, overflow = TextOverflow.Ellipsis) }
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(12.dp))) {
-            VideoArt(item, Modifier.fillMaxSize(), title)
+            if (meta?.wideUrl != null) OnlinePicture(meta.wideUrl, Modifier.fillMaxSize()) else VideoArt(item, Modifier.fillMaxSize(), title)
             progress?.fraction?.takeIf { !watched }?.let { done ->
                 Box(Modifier.align(Alignment.BottomStart).fillMaxWidth(done).height(4.dp).background(Tone.accent))
             }
         }
-        Text(SeriesShelf.tileTitle(item).ifBlank { item.title }, style = MaterialTheme.typography.headlineSmall, color = Tone.text)
+        TitleArt(meta, 320.dp, 96.dp) {
+            Text(SeriesShelf.tileTitle(item).ifBlank { item.title }, style = MaterialTheme.typography.headlineSmall, color = Tone.text)
+        }
         Text(
             listOfNotNull(
                 title.ifBlank { null },

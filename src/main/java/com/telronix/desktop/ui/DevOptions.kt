@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 object DevOptions {
     const val TAPS = 7
 
-    /** Set by `-Dtmplayer.dev=true`. */
+    /** Set by `-Dtelronix.dev=true`. */
     val forced: Boolean = System.getProperty("telronix.dev") == "true"
 
     private var taps = 0

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 // Continue Watching cell artwork.
 @Composable
-private fun ContinueContent(
+internal fun ContinueContent(
     record: ResumeRecord,
     item: MediaItem,
 ) = OnHome { ContinueCardArtContent(record, item) }

@@ -26,13 +26,15 @@ internal fun ShelfCell(
         MovieCard(state, entry.item, telegramFacts(chatTitle(entry.item.chatId), entry.item), poster)
     }
 
-    is ShelfEntry.Show -> SeriesPoster(
-        entry.series,
-        rememberSeriesWatch(state),
-        onOpen = { onOpenSeries(entry.series) },
-        poster = poster,
-        state = state,
-    )
+    is ShelfEntry.Show -> OnHome {
+        SeriesPoster(
+            entry.series,
+            rememberSeriesWatch(state),
+            onOpen = { onOpenSeries(entry.series) },
+            poster = poster,
+            state = state,
+        )
+    }
 }
 
 /** The chat title, first quality tag and size of [item], joined into one facts line. */

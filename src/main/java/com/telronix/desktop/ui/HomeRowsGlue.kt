@@ -364,14 +364,9 @@ internal fun Poster(
     }
 }
 
-/** How far a Continue card's video was watched, along the bottom of its art. */
+/** A Continue card's art over the plain one: its online poster on Home, and how far it was watched along the bottom. */
 @Composable
-internal fun ResumeProgressOverlay(record: ResumeRecord, @Suppress("UNUSED_PARAMETER") item: MediaItem) {
-    val done = record.point.fraction ?: return
-    Box(Modifier.fillMaxSize()) {
-        LinearProgressIndicator({ done }, Modifier.align(Alignment.BottomStart).fillMaxWidth().height(4.dp), color = Tone.accent)
-    }
-}
+internal fun ResumeProgressOverlay(record: ResumeRecord, item: MediaItem) = ContinueContent(record, item)
 
 @Composable
 internal fun NewBadge() = Text(

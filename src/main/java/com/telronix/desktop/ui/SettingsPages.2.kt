@@ -124,7 +124,7 @@ internal fun LibraryRows(
         if (resumeSync) s.settingsResumeSyncOn else s.settingsResumeSyncOff,
         resumeSync,
         icon = TmIcons.history,
-    ) { value -> scope.launch { settings.setResumeSync(value) } }
+    ) { value -> scope.launch { setResumeSync(settings, value) } }
     val chosenChats by
         AddedChats.choice.collectAsState()
     Action(

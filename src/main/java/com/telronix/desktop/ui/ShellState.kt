@@ -325,7 +325,9 @@ class ShellState(
         return true
     }
 
-    var fullscreen by mutableStateOf(false)
+    /** Held apart so the dev sequence can switch it as a state. */
+    internal val fullscreenState = mutableStateOf(false)
+    var fullscreen by fullscreenState
     var downloadsOpenFreeUp by mutableStateOf(false)
     var watchLaterPendingRemove: String? by mutableStateOf(null)
     val posterWidth: Dp = POSTER_STEPS[1]

@@ -45,7 +45,6 @@ import androidx.compose.ui.unit.dp
 import com.telronix.data.AuthState
 import com.telronix.data.SignInMethod
 import com.telronix.data.Td
-import com.telronix.i18n.Messages
 import com.telronix.ui.components.BrandLockup
 import com.telronix.ui.components.BrandSize
 import com.telronix.ui.i18n.LocalStrings
@@ -239,33 +238,3 @@ private fun StepButton(label: String, step: SignInStep, showError: Boolean = fal
     // A pane without a field (the failed one) has the error under its button instead.
     if (showError && step.error.isNotEmpty()) Text(step.error, color = Tone.danger, style = MaterialTheme.typography.bodySmall)
 }
-
-// The sign-in texts, in English until the translations carry them.
-private val Messages.signinQrTitle get() = "Sign in to Telegram with a QR code"
-private val Messages.signinQrSteps
-    get() = "Open Telegram on your phone, go to Settings › Devices › Link Desktop Device, and point the phone at this code."
-private val Messages.signinByPhone get() = "Sign in with a phone number"
-private val Messages.signinNewQr get() = "New code"
-private val Messages.signinByQr get() = "Sign in with a QR code"
-private val Messages.signinPhoneTitle get() = "Your phone number"
-private val Messages.signinPhoneText get() = "The number of your Telegram account, with its country code."
-private val Messages.signinPhoneLabel get() = "Phone number"
-private val Messages.signinNext get() = "Next"
-private val Messages.signinCodeTitle get() = "Enter the code"
-private fun Messages.signinCodeBySms(phone: String) = "Telegram sent a code by SMS to $phone."
-private fun Messages.signinCodeInApp(phone: String) = "Telegram sent a code to the Telegram app on your other devices ($phone)."
-private val Messages.signinCodeLabel get() = "Code"
-private val Messages.signinResend get() = "Send the code again"
-private val Messages.signinOtherNumber get() = "Use another number"
-private val Messages.signinEmailTitle get() = "Your email address"
-private val Messages.signinEmailText get() = "Telegram asks for an email address to send sign-in codes to."
-private val Messages.signinEmailLabel get() = "Email address"
-private fun Messages.signinEmailCodeText(pattern: String) = "Telegram sent a code to $pattern."
-private val Messages.signinOtherEmail get() = "Use another email address"
-private val Messages.signinStartOver get() = "Start over"
-private val Messages.signinPasswordTitle get() = "Your cloud password"
-private val Messages.signinPasswordText get() = "This account has two-step verification on."
-private fun Messages.signinPasswordHint(hint: String) = "This account has two-step verification on. Hint: $hint"
-private val Messages.signinPasswordLabel get() = "Password"
-private val Messages.signinForgotPassword get() = "Forgot the password?"
-private val Messages.signinFailedTitle get() = "Sign-in stopped"

@@ -19,8 +19,8 @@ import com.telronix.i18n.L
  * open-source notices. Titles of links are in the interface language where the app has them.
  */
 object About {
-    const val SUPPORT_TITLE = "Support the app"
-    const val SUPPORT_THANKS_TITLE = "Thank you for supporting the app"
+    val SUPPORT_TITLE: String get() = L.aboutSupportTitle
+    val SUPPORT_THANKS_TITLE: String get() = L.aboutSupportThanksTitle
 
     const val LICENCE = "This program is free software: you can redistribute it and/or modify it under the terms of " +
         "the GNU General Public License as published by the Free Software Foundation, either version 3 of the " +
@@ -79,9 +79,9 @@ object About {
     }
 
     /** The open-source notices: what the app is built on and under which licence. */
-    val noticesBody: List<Block> = buildList {
-        add(Block.Heading(1, "Open-source software"))
-        add(Block.Paragraph("The app is built on these projects. Each keeps its own copyright and licence."))
+    val noticesBody: List<Block> get() = buildList {
+        add(Block.Heading(1, L.aboutNoticesTitle))
+        add(Block.Paragraph(L.aboutNoticesIntro))
         listOf(
             "Apache License 2.0" to listOf("Kotlin and kotlinx.coroutines (JetBrains)", "Compose Multiplatform and Skiko (JetBrains, Google)",
                 "Material icons (Google)", "tdl-coroutines (g000sha256)"),

@@ -23,6 +23,7 @@ import androidx.compose.ui.composed
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
+import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.theme.Floating
 import com.telronix.ui.theme.FloatingTone
 import com.telronix.ui.theme.Motion
@@ -41,6 +42,8 @@ fun TmAlertDialog(
     title: (@Composable () -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
+    // The shell sees Escape before the dialog does, so the dialog takes it from the shell's back stack.
+    BackHandler(onBack = onDismiss)
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = confirmButton,
@@ -90,6 +93,8 @@ fun TmDropdownMenu(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    // As for the dialog: Escape closes the open menu, not the page under it.
+    BackHandler(expanded, onDismissRequest)
     DropdownMenu(
         expanded = expanded,
         onDismissRequest = onDismissRequest,

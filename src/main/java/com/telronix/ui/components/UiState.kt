@@ -13,5 +13,5 @@ sealed interface UiState<out T> {
  */
 object SlowAnswer {
     const val DEADLINE_MS = 8_000L
-    const val MESSAGE = "This is taking longer than usual…"
+    val MESSAGE: String get() = com.telronix.i18n.L.slowAnswer
 }

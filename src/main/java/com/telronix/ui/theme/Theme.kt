@@ -81,6 +81,8 @@ internal fun TelronixTheme(palette: Palette, typeface: AppTypeface, content: @Co
 
 private fun colorSchemeOf(p: Palette) = with(p) {
     // Tinted containers (selected chips, segments) are the accent laid thinly over the surface.
+    // On dark, toasts (Material's inverse colours) sit on the raised surface in the theme's own
+    // text colour rather than Material's pale lilac; the light scheme's dark toasts read well.
     val container = accent.copy(alpha = 0.24f).compositeOver(surface)
     if (dark) darkColorScheme(
         primary = accent, onPrimary = onAccent, secondary = accent, onSecondary = onAccent,
@@ -89,6 +91,7 @@ private fun colorSchemeOf(p: Palette) = with(p) {
         surfaceVariant = surfaceHigh, onSurfaceVariant = muted,
         surfaceContainer = surface, surfaceContainerHigh = surfaceHigh, surfaceContainerHighest = surfaceHigh,
         outline = outline, outlineVariant = outline, error = danger,
+        inverseSurface = surfaceHigh, inverseOnSurface = text, inversePrimary = accent,
     ) else lightColorScheme(
         primary = accent, onPrimary = onAccent, secondary = accent, onSecondary = onAccent,
         secondaryContainer = container, onSecondaryContainer = text,

@@ -1,7 +1,11 @@
 package com.telronix.ui.theme
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarDefaults
+import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.graphics.Color
 import com.telronix.data.Accent
+import com.telronix.data.AppTypeface
 import com.telronix.data.ThemeChoice
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -33,5 +37,19 @@ class AppearancePaletteTest {
     fun textOnAccentKeepsContrast() {
         assertEquals(Color.White, Palette.of(true, Color(0xFF1F3A93)).onAccent)
         assertNotEquals(Color.White, Palette.of(true, Color(0xFFF0E060)).onAccent)
+    }
+
+    /** On dark, toasts take the raised surface and the theme's text, not Material's pale default. */
+    @Test
+    fun darkToastsUseTheThemesSurfaceAndText() {
+        val dark = appearancePalette(ThemeChoice.Dark, false, false, Accent.Blue, null, false)
+        var ground = Color.Unspecified
+        var words = Color.Unspecified
+        val scene = ImageComposeScene(10, 10) {
+            TelronixTheme(dark, AppTypeface.Default) { ground = SnackbarDefaults.color; words = MaterialTheme.colorScheme.inverseOnSurface }
+        }
+        try { scene.render() } finally { scene.close() }
+        assertEquals(dark.surfaceHigh, ground)
+        assertEquals(dark.text, words)
     }
 }
