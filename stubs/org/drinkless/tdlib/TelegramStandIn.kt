@@ -8,6 +8,8 @@
 // public chats by username and t.me message links; the videos of a `<video>.comments/` folder are
 // the post's comments (getMessageThreadHistory).
 // A video file removed from the folder is reported as its post deleted (updateDeleteMessages).
+// Saved Messages holds text messages (sendMessage, editMessageText, searchChatMessages), kept in
+// `saved-messages.json` of the served folder: every client serving that folder shares them.
 // Answers follow the TDLib JSON API's documented objects and error texts.
 package org.drinkless.tdlib
 
@@ -300,7 +302,10 @@ internal class StandInClient(private val clientId: Int) {
                 val list = older(all, r.optLong("from_message_id")).take(r.optInt("limit", 50))
                 td("messages", "total_count" to list.size, "messages" to JSONArray(list.map(::messageJson)))
             } ?: tdError(400, "Message has no thread")
-            "searchChatMessages" -> chat(r.optLong("chat_id"))?.let { c -> searchChat(c, r) } ?: tdError(400, "Chat not found")
+            "searchChatMessages" -> if (r.optLong("chat_id") == ME) searchSaved(r)
+                else chat(r.optLong("chat_id"))?.let { c -> searchChat(c, r) } ?: tdError(400, "Chat not found")
+            "createPrivateChat" -> if (r.optLong("user_id") == ME) savedChatJson() else tdError(400, "User not found")
+            "sendMessage", "editMessageText" -> writeSaved(r, edit = type == "editMessageText")
             "searchMessages" -> searchAll(r)
             "getFile" -> files[r.optInt("file_id")]?.json() ?: tdError(400, "Invalid file identifier")
             "getFileDownloadedPrefixSize" -> files[r.optInt("file_id")]?.let { td("fileDownloadedPrefixSize", "size" to it.prefix(r.optLong("offset"))) }
@@ -634,6 +639,56 @@ internal class StandInClient(private val clientId: Int) {
                 "caption" to td("formattedText", "text" to v.caption, "entities" to JSONArray()),
             ),
         )
+    }
+
+    // ---- Saved Messages (the chat with oneself): text messages kept in the served folder, so every
+    // client signed in to it, each a device of the same account, sees the same ones ----
+
+    private val savedFile: File? get() = StandInHub.folder?.let { File(it, "saved-messages.json") }
+
+    private fun savedMessages(): MutableList<JSONObject> =
+        runCatching { JSONArray(savedFile!!.readText()) }.getOrDefault(JSONArray()).let { a -> MutableList(a.length(), a::getJSONObject) }
+
+    private fun savedChatJson() = td(
+        "chat", "id" to ME, "title" to "Saved Messages", "type" to td("chatTypePrivate", "user_id" to ME),
+        "permissions" to td("chatPermissions"), "notification_settings" to td("chatNotificationSettings", "use_default_mute_for" to true),
+        "available_reactions" to td("chatAvailableReactionsAll", "max_reaction_count" to 11), "video_chat" to td("videoChat"),
+    )
+
+    private fun savedJson(m: JSONObject) = td(
+        "message", "id" to m.getLong("id"), "chat_id" to ME, "sender_id" to td("messageSenderUser", "user_id" to ME),
+        "is_outgoing" to true, "can_be_saved" to true, "date" to m.getInt("date"), "edit_date" to m.optInt("edit_date"),
+        "content" to td("messageText", "text" to td("formattedText", "text" to m.getString("text"), "entities" to JSONArray())),
+    )
+
+    /** Newest first, those whose text holds the query. */
+    private fun searchSaved(r: JSONObject): JSONObject {
+        val q = r.optString("query").lowercase(Locale.ROOT)
+        val found = savedMessages().filter { q in it.getString("text").lowercase(Locale.ROOT) }.sortedByDescending { it.getLong("id") }
+        val from = r.optLong("from_message_id")
+        val page = found.filter { from == 0L || it.getLong("id") < from }.take(r.optInt("limit", 50))
+        val more = page.isNotEmpty() && found.last() !== page.last()
+        return td("foundChatMessages", "total_count" to found.size, "messages" to JSONArray(page.map(::savedJson)),
+            "next_from_message_id" to if (more) page.last().getLong("id") else 0L)
+    }
+
+    /** A text sent to, or edited in, Saved Messages, with Telegram's limits; the channels take no posts from the user. */
+    private fun writeSaved(r: JSONObject, edit: Boolean): JSONObject {
+        if (r.optLong("chat_id") != ME) return tdError(400, "Have no rights to send a message")
+        val content = r.optJSONObject("input_message_content")
+        if (content?.optString("@type") != "inputMessageText") return tdError(400, "The Telegram stand-in takes text messages only")
+        val text = content.optJSONObject("text")?.optString("text").orEmpty()
+        if (text.isBlank()) return tdError(400, "Message must be non-empty")
+        if (text.length > 4096) return tdError(400, "MESSAGE_TOO_LONG")
+        val list = savedMessages()
+        val now = System.currentTimeMillis() / 1000
+        val m = if (!edit) JSONObject().put("id", ((list.maxOfOrNull { it.getLong("id") shr 20 } ?: 0L) + 1) shl 20).put("date", now).also { list += it }
+            else list.firstOrNull { it.getLong("id") == r.optLong("message_id") } ?: return tdError(400, "Message not found")
+        if (edit && m.getString("text") == text) return tdError(400, "MESSAGE_NOT_MODIFIED")
+        m.put("text", text)
+        if (edit) m.put("edit_date", now)
+        savedFile?.writeText(JSONArray(list).toString())
+        return savedJson(m)
     }
 
     // ---- downloads ----

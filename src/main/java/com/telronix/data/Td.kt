@@ -207,6 +207,7 @@ object Td {
             is AuthorizationStateReady -> {
                 phoneChosen = false
                 _sessionEnded.value = false
+                ResumeSync.channel = SavedMessagesSync
                 refreshProxy()
                 AuthState.Ready
             }
