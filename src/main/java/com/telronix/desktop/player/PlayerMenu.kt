@@ -30,9 +30,11 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telronix.data.Bookmark
+import com.telronix.desktop.ui.SubtitleStyleControls
 import com.telronix.i18n.Messages
 import com.telronix.online.OnlineSubtitles
 import com.telronix.player.Stereo3d
+import com.telronix.player.SubtitleStyle
 import com.telronix.player.VideoScale
 import com.telronix.ui.i18n.localStrings
 import com.telronix.ui.icons.TmIcons
@@ -57,6 +59,7 @@ internal class MenuFacts(
     val sleepMinutes: Int?,
     val watched: Boolean,
     val ignoreClicks: Boolean,
+    val subtitleStyle: SubtitleStyle,
 )
 
 /**
@@ -115,6 +118,7 @@ private fun MenuPageContent(page: MenuPage, facts: MenuFacts, s: Messages, onPag
             Entry(s.onlineResultsTitle) { onAction(MenuAction.SearchOnline) }
             if (OnlineSubtitles.current?.account?.value?.msoneShown == true) Entry(s.msoneTitle) { onAction(MenuAction.SearchMsone) }
             Entry(s.playerLoadSubtitleFile) { onAction(MenuAction.LoadSubtitleFile) }
+            Entry(s.settingsSubtitleStyle, facts.subtitleStyle.summary()) { onPage(MenuPage.SubtitleStyle) }
         }
         MenuPage.Speed -> SPEEDS.forEach { Check(speedLabel(it), it == facts.status.speed) { onAction(MenuAction.Speed(it)) } }
         MenuPage.Shape -> VideoScale.entries.forEach { Check(scaleLabel(it, s), it == facts.scale) { onAction(MenuAction.Shape(it)) } }
@@ -157,8 +161,11 @@ private fun MenuPageContent(page: MenuPage, facts: MenuFacts, s: Messages, onPag
             }
         }
         MenuPage.Stereo -> STEREO.forEach { (stereo, label) -> Check(label(s), stereo == facts.stereo) { onAction(MenuAction.Stereo(stereo)) } }
-        // Subtitle looks are chosen in Settings; the player does not page to them.
-        MenuPage.SubtitleStyle -> Unit
+        // The settings' own controls; each change is saved and reaches the engine at once.
+        MenuPage.SubtitleStyle -> {
+            SubtitleStyleControls(facts.subtitleStyle, Modifier.padding(horizontal = 16.dp), Color.White) { onAction(MenuAction.SubtitleLook(it)) }
+            Entry(s.commonReset) { onAction(MenuAction.SubtitleLook(SubtitleStyle())) }
+        }
     }
 }
 
@@ -173,7 +180,8 @@ private val STEREO: List<Pair<Stereo3d, (Messages) -> String>> = listOf(
 
 private fun pageTitle(page: MenuPage, s: Messages): String = when (page) {
     MenuPage.Audio -> s.playerMenuAudio
-    MenuPage.Subtitles, MenuPage.SubtitleStyle -> s.playerMenuSubtitles
+    MenuPage.Subtitles -> s.playerMenuSubtitles
+    MenuPage.SubtitleStyle -> s.settingsSubtitleStyle
     MenuPage.Speed -> s.playerMenuSpeed
     MenuPage.Shape -> s.playerMenuShape
     MenuPage.Stereo -> s.playerStereo

@@ -429,8 +429,9 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             }
             MenuAction.OpenElsewhere, MenuAction.Shortcuts -> Unit
         }
-        // Steps and bookmark edits keep the menu; any other choice is done with it.
-        if (action !is MenuAction.SubtitleDelay && action !is MenuAction.AudioDelay && action !is MenuAction.DeleteBookmark) menu = null
+        // Steps, style changes and bookmark edits keep the menu; any other choice is done with it.
+        val keep = action is MenuAction.SubtitleDelay || action is MenuAction.AudioDelay || action is MenuAction.SubtitleLook
+        if (!keep && action !is MenuAction.DeleteBookmark) menu = null
     }
 
     // ---- keys ----
@@ -565,6 +566,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                     PlayerCopies(item.versions, item.id, item.qualities, item.qualities.firstOrNull { it.fileId == item.fileId }?.height ?: 0),
                     scale, prefs.now.downmix, boost, night, stereo, sleepMinutes,
                     SettingsStore.progressKey(item.chatId, item.messageId) in watchedKeys.value, ignoreClicks,
+                    settings.subtitleStyle.collectAsState().value,
                 ),
                 onPage = { page -> menu = page?.let { at.copy(page = it) } },
                 onAction = ::onMenu,

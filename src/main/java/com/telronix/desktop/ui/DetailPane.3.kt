@@ -23,6 +23,7 @@ fun getDesktopSheetHost(): SheetHost = DesktopSheetHost
 fun DesktopSheet(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     // With the platform default width turned off, the card's own 520.dp cap decides how wide the
     // sheet gets.
+    com.telronix.ui.nav.BackHandler(onBack = onDismiss)
     Dialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
         Box(Modifier.padding(8.dp)) {
             Card(

@@ -29,7 +29,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -83,6 +82,7 @@ import com.telronix.ui.browse.SeriesWatch
 import com.telronix.ui.browse.VideoArt
 import com.telronix.ui.components.BrandLockup
 import com.telronix.ui.components.BrandSize
+import com.telronix.ui.components.TmDropdownMenu
 import com.telronix.ui.components.pressScale
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.icons.TmIcons
@@ -331,7 +331,7 @@ private fun HomeCard(
                 color = if (i == 0) Tone.text else Tone.muted,
             )
         }
-        if (menu != null) DropdownMenu(menuOpen, { menuOpen = false }) { menu { menuOpen = false } }
+        if (menu != null) TmDropdownMenu(menuOpen, { menuOpen = false }) { menu { menuOpen = false } }
     }
 }
 

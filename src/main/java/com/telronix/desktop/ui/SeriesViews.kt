@@ -383,6 +383,7 @@ internal fun SeasonDropdown(
                 modifier = Modifier.size(20.dp),
             )
         }
+        BackHandler(open) { open = false }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             seasons.forEach { season ->
                 DropdownMenuItem(

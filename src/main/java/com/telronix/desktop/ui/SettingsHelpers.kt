@@ -60,8 +60,8 @@ import kotlinx.coroutines.launch
 
 /** A line of text in a row's control: [s] is its size in sp, [b] makes it bold. */
 @Composable
-internal fun P(text: String, m: Modifier = Modifier, s: Int = 14, b: Boolean = false) =
-    Text(text, m, color = Tone.text, fontSize = s.sp, fontWeight = if (b) FontWeight.Bold else null)
+internal fun P(text: String, m: Modifier = Modifier, s: Int = 14, b: Boolean = false, c: Color = Tone.text) =
+    Text(text, m, color = c, fontSize = s.sp, fontWeight = if (b) FontWeight.Bold else null)
 
 /** A small outlined button in a row's control; the click is [onClick], or one in [m]. */
 @Composable
@@ -209,40 +209,44 @@ internal fun AppearancePreview() {
 internal fun SubtitleStyleDialog(settings: SettingsStore, style: SubtitleStyle, onDismiss: () -> Unit) {
     val s = LocalStrings.current
     val scope = rememberCoroutineScope()
-    val save: (SubtitleStyle) -> Unit = { next -> scope.launch { settings.setSubtitleStyle(next) } }
     TmAlertDialog(
         onDismiss, confirm = { TextButton(onDismiss) { Text(s.commonDone) } },
         dismiss = { TextButton({ scope.launch { resetSubtitleStyle(settings) } }) { Text(s.commonReset) } },
         title = { Text(s.settingsSubtitleStyle) },
-    ) {
-        Column(Modifier.width(420.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Box(Modifier.fillMaxWidth().background(Color(0xFF30343A), RoundedCornerShape(8.dp)).padding(16.dp), contentAlignment = Alignment.Center) {
-                Text(s.subtitleSample, Modifier.background(Color.Black.copy(alpha = style.backgroundOpacity)).padding(horizontal = 4.dp),
-                    color = Color(style.color), fontSize = (16 * style.scale).sp, lineHeight = (22 * style.scale).sp, fontWeight = if (style.bold) FontWeight.Bold else null)
-            }
-            P(s.subtitleSize(style.summary().substringBefore(' ')))
-            Slider(style.scale, { save(style.copy(scale = it)) }, valueRange = 0.5f..2f, steps = 5)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                listOf(0xFFFFFFFF, 0xFFFFEB3B, 0xFF80DEEA).forEach { argb ->
-                    Box(Modifier.size(32.dp).background(Color(argb), RoundedCornerShape(4.dp))
-                        .then(if (style.color == argb.toInt()) Modifier.border(2.dp, Tone.accent, RoundedCornerShape(4.dp)) else Modifier)
-                        .clickable { save(style.copy(color = argb.toInt())) })
-                }
-            }
-            SwitchLine(s.subtitleOutline, style.outline) { save(style.copy(outline = it)) }
-            SwitchLine(s.subtitleBold, style.bold) { save(style.copy(bold = it)) }
-            P(s.subtitleBox)
-            Slider(style.backgroundOpacity, { save(style.copy(backgroundOpacity = it)) })
-            P(s.subtitleLift(style.marginPct))
-            Slider(style.marginPct.toFloat(), { save(style.copy(marginPct = it.toInt())) }, valueRange = 0f..20f, steps = 19)
+    ) { SubtitleStyleControls(style, Modifier.width(420.dp)) { next -> scope.launch { settings.setSubtitleStyle(next) } } }
+}
+
+/** The style's controls, shared by the settings dialog and the player menu's style page; [save] gets each change. */
+@Composable
+internal fun SubtitleStyleControls(style: SubtitleStyle, m: Modifier = Modifier, ink: Color = Tone.text, save: (SubtitleStyle) -> Unit) {
+    val s = LocalStrings.current
+    Column(m, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Box(Modifier.fillMaxWidth().background(Color(0xFF30343A), RoundedCornerShape(8.dp)).padding(16.dp), contentAlignment = Alignment.Center) {
+            Text(s.subtitleSample, Modifier.background(Color.Black.copy(alpha = style.backgroundOpacity)).padding(horizontal = 4.dp),
+                color = Color(style.color), fontSize = (16 * style.scale).sp, lineHeight = (22 * style.scale).sp, fontWeight = if (style.bold) FontWeight.Bold else null)
         }
+        P(s.subtitleSize(style.summary().substringBefore(' ')), c = ink)
+        Slider(style.scale, { save(style.copy(scale = it)) }, valueRange = 0.5f..2f, steps = 5)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf(0xFFFFFFFF, 0xFFFFEB3B, 0xFF80DEEA).forEach { argb ->
+                Box(Modifier.size(32.dp).background(Color(argb), RoundedCornerShape(4.dp))
+                    .then(if (style.color == argb.toInt()) Modifier.border(2.dp, Tone.accent, RoundedCornerShape(4.dp)) else Modifier)
+                    .clickable { save(style.copy(color = argb.toInt())) })
+            }
+        }
+        SwitchLine(s.subtitleOutline, style.outline, ink) { save(style.copy(outline = it)) }
+        SwitchLine(s.subtitleBold, style.bold, ink) { save(style.copy(bold = it)) }
+        P(s.subtitleBox, c = ink)
+        Slider(style.backgroundOpacity, { save(style.copy(backgroundOpacity = it)) })
+        P(s.subtitleLift(style.marginPct), c = ink)
+        Slider(style.marginPct.toFloat(), { save(style.copy(marginPct = it.toInt())) }, valueRange = 0f..20f, steps = 19)
     }
 }
 
 @Composable
-private fun SwitchLine(label: String, on: Boolean, onChange: (Boolean) -> Unit) =
+private fun SwitchLine(label: String, on: Boolean, ink: Color, onChange: (Boolean) -> Unit) =
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f), color = Tone.text)
+        Text(label, Modifier.weight(1f), color = ink)
         Switch(on, onChange)
     }
 

@@ -194,6 +194,7 @@ private fun ChoiceSetting(
                 Icon(TmIcons.chevronDown, null, Modifier.size(18.dp), tint = Tone.muted)
             }
             // Hauteur bornée : une longue liste de langues dépasse vite l'écran, le menu défile alors.
+            com.telronix.ui.nav.BackHandler(open) { open = false }
             DropdownMenu(open, { open = false }, modifier = Modifier.heightIn(max = 420.dp)) {
                 choices.forEach { choice ->
                     DropdownMenuItem(

@@ -165,6 +165,7 @@ fun UpdatePopup(
 
     // The platform default width is turned off so that widthIn(max = 540.dp) on the card sets the
     // size.
+    com.telronix.ui.nav.BackHandler(onBack = onClose)
     Dialog(
         onDismissRequest = onClose,
         properties = DialogProperties(usePlatformDefaultWidth = false),

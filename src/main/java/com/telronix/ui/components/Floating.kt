@@ -39,6 +39,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -211,12 +212,13 @@ fun ViewingSummary(
             Triple(favourites, s.browseTabFavourites, onFavourites),
         ).forEach { (count, label, open) ->
             Column(
-                Modifier.clip(RoundedCornerShape(10.dp)).clickable(role = Role.Button, onClick = open)
-                    .padding(horizontal = 10.dp, vertical = 6.dp),
+                // Equal shares of the popover, so a long label wraps rather than being cut.
+                Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).clickable(role = Role.Button, onClick = open)
+                    .padding(horizontal = 4.dp, vertical = 6.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(s.formatter.number(count), color = Tone.text, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-                Text(label, color = Tone.muted, style = captionStyle(), maxLines = 1)
+                Text(label, color = Tone.muted, style = captionStyle(), maxLines = 2, textAlign = TextAlign.Center)
             }
         }
     }
