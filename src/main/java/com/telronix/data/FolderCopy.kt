@@ -1,6 +1,7 @@
 package com.telronix.data
 
 import com.telronix.i18n.L
+import com.telronix.platform.copyCounting
 import java.io.File
 import java.io.OutputStream
 
@@ -164,15 +165,11 @@ object FolderCopyIo {
                 taken += name
                 folder.open(h).use { out ->
                     item.file.inputStream().use { input ->
-                        val buffer = ByteArray(1 shl 20)
-                        var done = 0L
-                        while (true) {
-                            if (cancelled()) throw CopyCancelled()
-                            val n = input.read(buffer)
-                            if (n < 0) break
-                            out.write(buffer, 0, n)
-                            done += n
+                        // Checked before every read: before the first, and after each chunk.
+                        if (cancelled()) throw CopyCancelled()
+                        copyCounting(input, out, 1 shl 20) { done ->
                             report(done)
+                            if (cancelled()) throw CopyCancelled()
                         }
                     }
                 }

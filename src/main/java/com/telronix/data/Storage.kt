@@ -1,6 +1,7 @@
 package com.telronix.data
 
 import com.telronix.i18n.L
+import com.telronix.platform.copyCounting
 import java.io.File
 import java.io.IOException
 import java.nio.file.AtomicMoveNotSupportedException
@@ -70,17 +71,7 @@ object DownloadFiles {
         }
         try {
             source.inputStream().use { input ->
-                dest.outputStream().use { output ->
-                    val buffer = ByteArray(1 shl 20)
-                    var copied = 0L
-                    while (true) {
-                        val n = input.read(buffer)
-                        if (n < 0) break
-                        output.write(buffer, 0, n)
-                        copied += n
-                        progress(copied, total)
-                    }
-                }
+                dest.outputStream().use { output -> copyCounting(input, output, 1 shl 20) { progress(it, total) } }
             }
             if (dest.length() != total) throw IOException("The copy of ${source.name} came out short")
         } catch (e: Throwable) {

@@ -5,6 +5,7 @@ import com.telronix.data.ReleaseAsset
 import com.telronix.desktop.os.AppExit
 import com.telronix.i18n.L
 import com.telronix.platform.Logger
+import com.telronix.platform.copyCounting
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -134,13 +135,7 @@ class SelfUpdate(
         val part = File(dir, target.name + ".part")
         response.body().use { input ->
             part.outputStream().use { out ->
-                val buffer = ByteArray(64 * 1024)
-                var done = 0L
-                while (true) {
-                    val n = input.read(buffer)
-                    if (n < 0) break
-                    out.write(buffer, 0, n)
-                    done += n
+                copyCounting(input, out, 64 * 1024) { done ->
                     if (total > 0) _progress.value = UpdateProgress.Downloading((done.toFloat() / total).coerceAtMost(1f))
                 }
             }
