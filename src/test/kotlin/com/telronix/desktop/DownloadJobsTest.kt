@@ -1,6 +1,7 @@
 package com.telronix.desktop
 
 import com.telronix.data.Connectivity
+import com.telronix.data.DiskInfo
 import com.telronix.data.GoneVideos
 import com.telronix.data.LocalFileAvailability
 import com.telronix.data.MediaItem
@@ -11,6 +12,8 @@ import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
 import com.telronix.data.StandInSession
 import com.telronix.data.Td
+import com.telronix.desktop.player.TelegramPlayerMedia
+import com.telronix.desktop.ui.LowStorageQuestion
 import com.telronix.platform.TransferNotifier
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -20,6 +23,7 @@ import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
@@ -27,6 +31,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -39,7 +44,8 @@ import org.junit.jupiter.api.BeforeAll
  * [DesktopDownloadRunner] lands in Downloads and in the index, with progress on the way; a
  * cancelled one keeps its bytes and finishes when restarted; downloads are saved to a folder
  * through [DesktopFolderExport] and leave Downloads once their copy is verified; housekeeping and
- * deletions in Telegram take videos out of the history.
+ * deletions in Telegram take videos out of the history; a stream too big for the disk is played
+ * in low-storage mode, or refused.
  */
 class DownloadJobsTest {
     companion object {
@@ -55,6 +61,7 @@ class DownloadJobsTest {
             served = File(root, "telegram/Runner Films").apply { mkdirs() }
             films.forEach { (name, bytes) -> File(served, name).writeBytes(bytes) }
             File(root, "telegram/Runner Gone/Old.1999.mkv").apply { parentFile.mkdirs(); writeBytes(Random(3).nextBytes(1000)) }
+            File(root, "telegram/Runner Room/Big.2003.mkv").apply { parentFile.mkdirs(); writeBytes(Random(5).nextBytes(1 shl 20)) }
             System.setProperty("telronix.home", File(root, "home").path)
             DesktopPaths.use(null)
             StandInSession.signIn(served.parentFile, File(root, "tdlib"), "+44 7700 900124")
@@ -64,6 +71,13 @@ class DownloadJobsTest {
         @JvmStatic
         @AfterAll
         fun signOut() = StandInSession.signOut()
+
+        /** A video said to be bigger than the free space, though a window of it and the headroom fit. */
+        private suspend fun tooBigToStream(): MediaItem {
+            val chat = PageQueries.cache.chats().first { it.title == "Runner Room" }
+            val free = DiskInfo.of(DesktopPaths.cacheDir).freeBytes
+            return PageQueries.cache.videos(chat.id).items.single().copy(sizeBytes = free + (1L shl 30))
+        }
 
         private suspend fun video(name: String): MediaItem {
             val chat = PageQueries.cache.chats().first { it.title == "Runner Films" }
@@ -176,5 +190,34 @@ class DownloadJobsTest {
         File(root, "telegram/Runner Gone/Old.1999.mkv").delete()
         assertEquals(item.chatId to item.messageId, withTimeout(10_000) { forgotten.await() })
         following.cancel()
+    }
+
+    /** A stream that fits only as a window asks to turn low-storage mode on: "Not now" refuses it, "Turn on" plays it. */
+    @Test
+    fun streamThatFitsOnlyAsAWindowAsksForLowStorageMode() = runBlocking {
+        DesktopServices.start(File(root, "data-5"), File(root, "updates"))
+        val item = tooBigToStream()
+        suspend fun answer(yes: Boolean) =
+            LowStorageQuestion.answered(withTimeout(10_000) { LowStorageQuestion.pending.filterNotNull().first() }, yes)
+
+        val refused = async { runCatching { TelegramPlayerMedia(item, "Runner Room").open() } }
+        answer(false)
+        assertIs<NotEnoughRoom>(refused.await().exceptionOrNull())
+
+        val media = TelegramPlayerMedia(item, "Runner Room")
+        val played = async { media.open() }
+        answer(true)
+        withTimeout(10_000) { played.await() }
+        media.release()
+    }
+
+    /** In low-storage mode only the window has to fit, so the same stream plays without the question. */
+    @Test
+    fun lowStorageModeStreamsAWindowWithoutAsking() = runBlocking {
+        DesktopServices.start(File(root, "data-6"), File(root, "updates"))
+        DesktopServices.settings.setLowStorageMode(true)
+        val media = TelegramPlayerMedia(tooBigToStream(), "Runner Room")
+        withTimeout(10_000) { media.open() }
+        media.release()
     }
 }

@@ -77,10 +77,13 @@ class TelegramPlayerMedia(
                 } finally {
                     fetchingWhole = false
                 }
+            } else {
+                makeRoomToStream(item, sources)
             }
             rules?.let { claimOpened(it, this, fileId) }
             return TdMediaData(openStream(sources, 0, 0L, client, streamed), uri())
         }
+        makeRoomToStream(item, sources.filter { it.file == null })
         rules?.let { claimJoined(it, sources.filter { s -> s.file == null }, this) }
         notePlayedJoined(all, this)
         val joined = JoinedStreamBytes(
