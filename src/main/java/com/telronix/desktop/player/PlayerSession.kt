@@ -9,6 +9,7 @@ import com.telronix.data.SettingsStore
 import com.telronix.data.WatchedRecord
 import com.telronix.data.WatchedStore
 import com.telronix.desktop.cast.SwitchingEngine
+import com.telronix.desktop.deleteRecord
 import com.telronix.i18n.L
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -51,6 +52,8 @@ internal fun saveResume(
         val done = settings.saveProgress(ResumeRecord.of(item, leaving.chatTitle, status.positionMs, durationMs))
         if (leavingNow && (done || key in watchedHere) && key !in markedHere) {
             watched.mark(WatchedRecord(item.chatId, item.messageId, item.fileId, item.title, leaving.chatTitle))
+            // "Remove after watching": its download goes too, unless a stream still reads it.
+            if (settings.removeAfterWatching.value) settings.downloadsNow().firstOrNull { it.key == key }?.let { deleteRecord(settings)(it) }
         }
     }
 }

@@ -2,13 +2,16 @@ package com.telronix.desktop.player
 
 import com.telronix.data.EpisodeSteps
 import com.telronix.data.MediaItem
+import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
 import com.telronix.data.WatchedStore
 import com.telronix.desktop.cast.SwitchingEngine
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -63,5 +66,16 @@ class PlayerSessionTest {
         leave(590_000L)
         withTimeout(5_000) { watched.history.first { it.isNotEmpty() } }
         assertTrue(settings.continueWatching.value.isEmpty())
+    }
+
+    /** With "Remove after watching" on, a download watched to its end leaves Downloads and the disk. */
+    @Test
+    fun leavingAWatchedDownloadRemovesItWhenAsked(): Unit = runBlocking {
+        val file = File(dir, "Dune.mkv").apply { writeText("film") }
+        settings.recordDownload(ResumeRecord(5L, 42L, 900, "Dune", localPath = file.path))
+        settings.setRemoveAfterWatching(true)
+        leave(590_000L)
+        withTimeout(5_000) { settings.downloadHistory.first { it.isEmpty() } }
+        assertFalse(file.exists())
     }
 }
