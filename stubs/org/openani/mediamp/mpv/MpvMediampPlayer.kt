@@ -3,7 +3,11 @@
 // the input it is given, takes the length (and picture size) from an MP4 'moov' box, and keeps the
 // clock: the position advances while playing, but only as far as the bytes read so far reach, so a
 // stream that does not deliver leaves it buffering. Properties and commands use mpv's names; it acts
-// on speed, ab-loop-a/b, sid, seek, frame-step, frame-back-step, sub-add and screenshot-to-file.
+// on speed, ab-loop-a/b, aid, sid, seek, frame-step, frame-back-step, sub-add and screenshot-to-file.
+// Where `ffprobe` is on the PATH, it also reports what ffprobe reads of the media (read over a
+// loopback HTTP server that answers byte ranges, so ffprobe seeks as mpv would): the streams as
+// mpv's track-list, the chapters as its chapter-list, and the length and picture size a container
+// other than MP4 gives. Without ffprobe there are no chapters and one audio track.
 package org.openani.mediamp.mpv
 
 import java.awt.Color
@@ -12,9 +16,13 @@ import java.awt.GradientPaint
 import java.awt.image.BufferedImage
 import java.io.File
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -29,7 +37,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.openani.mediamp.PlaybackEvent
@@ -63,6 +74,8 @@ class MpvMediampPlayer {
     private var clock: Job? = null
     private var reader: Job? = null
     @Volatile private var input: SeekableInput? = null
+    /** What ffprobe read of the media; null without ffprobe or when it could not read it. */
+    @Volatile private var probed: JSONObject? = null
 
     /** Opens [data] paused at 0; throws a [PlaybackException] when it cannot be read. */
     suspend fun setMediaData(data: MediaData) {
@@ -77,9 +90,12 @@ class MpvMediampPlayer {
             throw PlaybackException(LOADING_FAILED, "mpv_error=$LOADING_FAILED ${e.message}")
         }
         if (size <= 0) throw PlaybackException(UNKNOWN_FORMAT, "mpv_error=$UNKNOWN_FORMAT empty media")
+        probed = withContext(Dispatchers.IO) { probe(data) }
+        val video = streams("video").firstOrNull()
+        val probedMs = probed?.optJSONObject("format")?.optString("duration")?.toDoubleOrNull()?.let { (it * 1000).toLong() }
         // Without a length in the container, a 2 Mbit/s stream is assumed.
-        durationMs = info[0]?.takeIf { it > 0 } ?: (size / 250).coerceAtLeast(1)
-        _properties.value = MediaProperties(durationMs, info[1]?.toInt(), info[2]?.toInt())
+        durationMs = info[0]?.takeIf { it > 0 } ?: probedMs?.takeIf { it > 0 } ?: (size / 250).coerceAtLeast(1)
+        _properties.value = MediaProperties(durationMs, info[1]?.toInt() ?: video?.optInt("width"), info[2]?.toInt() ?: video?.optInt("height"))
         _position.value = 0
         startReader(0, announce = false)
         clock = scope.launch { tick() }
@@ -122,6 +138,9 @@ class MpvMediampPlayer {
 
     fun getProperty(name: String): String? = when (name) {
         "track-list" -> trackList()
+        "chapter-list" -> JSONArray(probedList("chapters").map { c ->
+            JSONObject().put("title", c.optJSONObject("tags")?.optString("title").orEmpty()).put("time", c.optString("start_time").toDoubleOrNull() ?: 0.0)
+        }).toString()
         // Seconds of media the bytes read so far cover.
         "demuxer-cache-time" -> if (size > 0) (readTo.toDouble() / size * durationMs / 1000).toString() else null
         else -> props[name]
@@ -137,7 +156,7 @@ class MpvMediampPlayer {
         }
         "sub-add" -> File(args.getOrElse(1) { "" }).takeIf { it.isFile }?.let {
             subs += it.path
-            props["sid"] = subs.size.toString()
+            props["sid"] = (streams("subtitle").size + subs.size).toString()
             true
         } ?: false
         "screenshot-to-file" -> args.getOrNull(1)?.let { shot(File(it)) } ?: false
@@ -257,13 +276,79 @@ class MpvMediampPlayer {
             tracks.put(JSONObject(mapOf("id" to 1, "type" to "video", "codec" to "h264", "selected" to true,
                 "demux-w" to props.videoWidth, "demux-h" to props.videoHeight)))
         }
-        tracks.put(JSONObject(mapOf("id" to 1, "type" to "audio", "codec" to "aac", "demux-channel-count" to 2,
-            "selected" to (this.props["aid"] != "no"), "default" to true)))
+        // mpv numbers the tracks of each type from 1; "aid" starts on the first.
+        val aid = this.props["aid"]
+        streams("audio").ifEmpty { listOf(JSONObject(ONE_AUDIO)) }.forEachIndexed { i, s ->
+            tracks.put(track(i + 1, "audio", s, aid != "no" && i + 1 == (aid?.toIntOrNull() ?: 1)))
+        }
+        val embedded = streams("subtitle")
+        embedded.forEachIndexed { i, s -> tracks.put(track(i + 1, "sub", s, this.props["sid"] == "${i + 1}")) }
         subs.forEachIndexed { i, path ->
-            tracks.put(JSONObject(mapOf("id" to i + 1, "type" to "sub", "title" to File(path).name, "external" to true,
-                "selected" to (this.props["sid"] == "${i + 1}"))))
+            val id = embedded.size + i + 1
+            tracks.put(JSONObject(mapOf("id" to id, "type" to "sub", "title" to File(path).name, "external" to true,
+                "selected" to (this.props["sid"] == "$id"))))
         }
         return tracks.toString()
+    }
+
+    /** An ffprobe stream as an mpv track. */
+    private fun track(id: Int, type: String, s: JSONObject, selected: Boolean): JSONObject {
+        val tags = s.optJSONObject("tags")
+        return JSONObject(mapOf("id" to id, "type" to type, "codec" to s.optString("codec_name"), "lang" to tags?.optString("language"),
+            "title" to tags?.optString("title"), "demux-channel-count" to s.optInt("channels"), "selected" to selected,
+            "default" to (s.optJSONObject("disposition")?.optInt("default") == 1)))
+    }
+
+    private fun probedList(key: String): List<JSONObject> =
+        probed?.optJSONArray(key)?.let { a -> (0 until a.length()).map(a::getJSONObject) }.orEmpty()
+
+    private fun streams(type: String) = probedList("streams").filter { it.optString("codec_type") == type }
+
+    /** ffprobe's streams, chapters and format of [data], read over loopback HTTP; null without ffprobe. */
+    private fun probe(data: MediaData): JSONObject? {
+        val out = File.createTempFile("mpv-probe", ".json")
+        val pool = Executors.newCachedThreadPool()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val lock = Any()
+        var last: SeekableInput? = null
+        server.executor = pool
+        server.createContext("/") { ex ->
+            // An input is asked for only once the one before is closed; closing it also ends its reply.
+            val input = synchronized(lock) { last?.let { runCatching { it.close() } }; runBlocking { open(data) }.also { last = it } }
+            runCatching { input.use { serve(it, ex) } }
+            ex.close()
+        }
+        return try {
+            server.start()
+            val process = ProcessBuilder("ffprobe", "-v", "quiet", "-print_format", "json", "-show_streams", "-show_chapters",
+                "-show_format", "http://127.0.0.1:${server.address.port}/media").redirectOutput(out).start()
+            if (!process.waitFor(PROBE_S, TimeUnit.SECONDS)) process.destroyForcibly()
+            runCatching { JSONObject(out.readText()) }.getOrNull()
+        } catch (e: IOException) {
+            null
+        } finally {
+            server.stop(0)
+            synchronized(lock) { last?.let { runCatching { it.close() } } }
+            pool.shutdownNow()
+            out.delete()
+        }
+    }
+
+    /** Answers one ranged request from [input]: from the asked offset to the end. */
+    private fun serve(input: SeekableInput, ex: HttpExchange) {
+        val from = ex.requestHeaders.getFirst("Range")?.let { RANGE.find(it) }?.groupValues?.get(1)?.toLong() ?: 0L
+        ex.responseHeaders.add("Accept-Ranges", "bytes")
+        ex.responseHeaders.add("Content-Range", "bytes $from-${input.size - 1}/${input.size}")
+        ex.sendResponseHeaders(if (from > 0) 206 else 200, (input.size - from).takeIf { it > 0 } ?: -1)
+        input.seekTo(from)
+        val buffer = ByteArray(CHUNK)
+        ex.responseBody.use { body ->
+            while (true) {
+                val n = input.read(buffer, 0, CHUNK)
+                if (n <= 0) break
+                body.write(buffer, 0, n)
+            }
+        }
     }
 
     /** A local file as an input, for [UriMediaData]. */
@@ -285,6 +370,10 @@ class MpvMediampPlayer {
         private const val FRAME_MS = 40L
         private const val CHUNK = 64 * 1024
         private const val MAX_MOOV = 16L shl 20
+        private const val PROBE_S = 20L
+        private val RANGE = Regex("""bytes=(\d+)-""")
+        /** The one audio track reported without ffprobe. */
+        private const val ONE_AUDIO = """{"codec_name":"aac","channels":2,"disposition":{"default":1}}"""
 
         /** Nothing to unpack: there is no libmpv behind this stand-in. */
         @Suppress("UNUSED_PARAMETER")
