@@ -174,8 +174,7 @@ object PieceAlerts {
         val waiting = memory.pieces.value.filter { now - it.at < WAIT_MS }
         val done = mutableListOf<WaitingPieces>()
         val alerts = waiting.filter { shown(browse, it.chatId) }.mapNotNull { w ->
-            val found = newestVideos(client, w.chatId, w.title, 50).filter { keyOf(it) == w.key }
-            val byPart = found.mapNotNull { item -> partOf(item)?.let { it.first to item } }.toMap()
+            val byPart = parts(client, w.chatId, w.title, w.key)
             if (!(1..w.total).all { it in byPart }) return@mapNotNull null
             done += w
             Alert(L.alertAllParts(w.title), w.chatTitle.ifBlank { null }, w.chatId, byPart.getValue(1), w.chatTitle)
@@ -183,6 +182,21 @@ object PieceAlerts {
         memory.pieces.set(waiting - done.toSet())
         return alerts
     }
+
+    /**
+     * The parts of [item]'s video that follow it in its chat, in order up to the first one missing;
+     * empty for a video in one file.
+     */
+    suspend fun piecesAfter(item: MediaItem): List<MediaItem> {
+        val part = partOf(item)?.first ?: return emptyList()
+        val title = MediaMapper.parse(item.fileName.ifBlank { item.title }.replace(PART, " ")).title
+        val byPart = parts(Td.awaitAuthorizedSession().client, item.chatId, title, keyOf(item))
+        return generateSequence(part + 1) { it + 1 }.map { byPart[it] }.takeWhile { it != null }.filterNotNull().toList()
+    }
+
+    /** The numbered parts of the video [title] (grouped by [key]) in [chatId], by part number. */
+    private suspend fun parts(client: TdlClient, chatId: Long, title: String, key: String): Map<Int, MediaItem> =
+        newestVideos(client, chatId, title, 50).filter { keyOf(it) == key }.mapNotNull { item -> partOf(item)?.let { it.first to item } }.toMap()
 }
 
 /** The low-space warning: at most once a day while the downloads' drive is nearly full. */

@@ -79,6 +79,7 @@ import androidx.compose.ui.unit.sp
 import com.telronix.data.EpisodeSteps
 import com.telronix.data.MediaItem
 import com.telronix.data.OfflineDownloads
+import com.telronix.data.PieceAlerts
 import com.telronix.data.SettingsStore
 import com.telronix.data.StoryboardFiles
 import com.telronix.desktop.DesktopPaths
@@ -166,7 +167,10 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     LaunchedEffect(request) {
         if (downloadedFile(request.item.chatId, request.item.messageId) != null) post.value = request.item
         val fresh = withTimeoutOrNull(REFRESH_MS) { refreshMediaIfMissing(post, request.item) }
-        current.value = TelegramPlayerMedia(fresh?.copy(versions = request.item.versions) ?: request.item, request.chatTitle)
+        val opening = fresh?.copy(versions = request.item.versions) ?: request.item
+        // A movie posted as several files plays on through the parts after this one.
+        val pieces = withTimeoutOrNull(REFRESH_MS) { runCatching { PieceAlerts.piecesAfter(opening) }.getOrNull() }.orEmpty()
+        current.value = TelegramPlayerMedia(opening, request.chatTitle, pieces)
     }
     val media = current.value
     val item = media?.item ?: request.item
