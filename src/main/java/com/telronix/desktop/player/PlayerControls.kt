@@ -32,7 +32,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telronix.data.Bookmark
 import com.telronix.data.BookmarkStore
+import com.telronix.data.LearntSeries
 import com.telronix.data.MediaItem
+import com.telronix.data.MediaMapper
+import com.telronix.data.SeriesShelf
+import com.telronix.data.SettingsStore
 import com.telronix.data.StoryboardTile
 import com.telronix.desktop.DesktopPrefs
 import com.telronix.desktop.cast.DesktopCast
@@ -178,6 +182,26 @@ internal fun unlockScreen(
 internal fun closeEpisodes(showEpisodes: MutableState<Boolean>, focus: FocusRequester) {
     showEpisodes.value = false
     refocus(focus)
+}
+
+/** The key of the series [item] is an episode of, as [LearntSeries] keeps it; null for a video that is no episode. */
+internal fun seriesKeyOf(item: MediaItem): String? =
+    SeriesShelf.episodeOf(item).takeIf { it.episode != null }?.let { MediaMapper.titleKey(it.title) }
+
+/**
+ * Learns the language of the sound or subtitle track picked in [pick] for [item]'s series, keeping
+ * what was learnt of the other kind; the pick of no subtitles is learnt as subtitles off.
+ */
+internal suspend fun learnLanguage(settings: SettingsStore, item: MediaItem, pick: MenuAction.Track) {
+    val key = seriesKeyOf(item) ?: return
+    val known = settings.learntLanguages.value.firstOrNull { it.key == key } ?: LearntSeries(key, SeriesShelf.episodeOf(item).title)
+    settings.learnLanguages(
+        when (pick.type) {
+            TrackType.Audio -> known.copy(audioLanguage = pick.track?.language)
+            TrackType.Subtitle -> known.copy(subtitleLanguage = pick.track?.language, subtitlesOff = pick.track == null)
+            TrackType.Video -> return
+        },
+    )
 }
 
 /**

@@ -253,7 +253,8 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                 setPhase(phase, Phase.Failed(e.message ?: s.playerMpvLoadingFailed))
                 return@LaunchedEffect
             }
-            engine.open(data, start, OpenPrefs(audioLanguage = settings.trackPreferences.value.audioLanguage))
+            val learnt = settings.learntLanguages.value.firstOrNull { it.key == seriesKeyOf(media.item) }
+            engine.open(data, start, OpenPrefs(audioLanguage = learnt?.audioLanguage ?: settings.trackPreferences.value.audioLanguage))
             val opened = engine.state.first { it.opened || it.error != null }
             opened.error?.let { setPhase(phase, Phase.Failed(it)); return@LaunchedEffect }
             neverOpened[0] = OpenedMedia
@@ -395,7 +396,10 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             is MenuAction.SwitchQuality -> item.qualities.firstOrNull { it.height == action.height }?.let {
                 switch(item.copy(fileId = it.fileId, sizeBytes = it.sizeBytes))
             }
-            is MenuAction.Track -> engine.selectTrack(action.type, action.track?.id)
+            is MenuAction.Track -> {
+                engine.selectTrack(action.type, action.track?.id)
+                scope.launch { learnLanguage(settings, item, action) }
+            }
             is MenuAction.Speed -> setSpeed(action.speed)
             is MenuAction.Shape -> engine.setScale(action.scale).also { scale = action.scale }
             MenuAction.ToggleDownmix -> (!prefs.now.downmix).let { on -> prefs.update { it.copy(downmix = on) }; engine.setDownmix(on) }

@@ -3,7 +3,9 @@ package com.telronix.desktop.player
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.unit.IntSize
 import com.telronix.data.BookmarkStore
+import com.telronix.data.LearntSeries
 import com.telronix.data.MediaItem
+import com.telronix.data.SettingsStore
 import com.telronix.desktop.cast.SwitchingEngine
 import com.telronix.player.PictureZoom
 import com.telronix.player.SeekUndo
@@ -26,6 +28,20 @@ class PlayerControlsTest {
         val added = store.bookmarks(5L, 42L).first().single()
         saveBookmark(store, item, NotePrompt(added, added.positionMs), "sandworm")
         assertEquals(listOf(65_000L to "sandworm"), store.bookmarks(5L, 42L).first().map { it.positionMs to it.note })
+        dir.deleteRecursively()
+    }
+
+    /** Sound and subtitle picks while an episode plays are learnt for its series, side by side; a film teaches nothing. */
+    @Test
+    fun languagesAreLearntPerSeries(): Unit = runBlocking {
+        val dir = Files.createTempDirectory("learnt").toFile()
+        val settings = SettingsStore(dir)
+        val episode = MediaItem(5L, 42L, 900, "Severance", fileName = "Severance.S01E02.mkv")
+        val french = MediaTrack(2, TrackType.Audio, null, "fra", "aac", 2, true, false, false)
+        learnLanguage(settings, episode, MenuAction.Track(TrackType.Audio, french))
+        learnLanguage(settings, episode, MenuAction.Track(TrackType.Subtitle, null))
+        learnLanguage(settings, MediaItem(5L, 43L, 901, "Dune", fileName = "Dune.2021.mkv"), MenuAction.Track(TrackType.Audio, french))
+        assertEquals(listOf(LearntSeries("severance", "Severance", "fra", null, true)), settings.learntLanguages.value)
         dir.deleteRecursively()
     }
 
