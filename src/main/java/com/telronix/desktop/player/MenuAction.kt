@@ -83,4 +83,6 @@ internal sealed interface MenuAction {
     data class EditBookmark(val bookmark: Bookmark) : MenuAction
 
     data class DeleteBookmark(val bookmark: Bookmark) : MenuAction
+
+    data class JumpToChapter(val startMs: Long) : MenuAction
 }

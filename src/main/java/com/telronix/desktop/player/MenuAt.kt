@@ -30,6 +30,7 @@ data class MenuAt(
         MenuPage.Options -> MenuPage.Main
         MenuPage.Shape -> MenuPage.Main
         MenuPage.Bookmarks -> MenuPage.Main
+        MenuPage.Chapters -> MenuPage.Main
         MenuPage.Copies -> MenuPage.Main
         MenuPage.Stereo -> MenuPage.Main
         // Only a menu opened from the subtitles control returns to Subtitles; from a panel, Back

@@ -16,6 +16,7 @@ enum class MenuPage {
     Options,
     SubtitleStyle,
     Bookmarks,
+    Chapters,
     Copies,
     Stereo,
 }

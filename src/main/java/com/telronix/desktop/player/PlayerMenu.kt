@@ -107,6 +107,7 @@ private fun MenuPageContent(page: MenuPage, facts: MenuFacts, s: Messages, onPag
             Entry(s.playerMenuShape, scaleLabel(facts.scale, s)) { onPage(MenuPage.Shape) }
             Entry(s.playerStereo, STEREO.firstOrNull { it.first == facts.stereo }?.second?.invoke(s)) { onPage(MenuPage.Stereo) }
             Entry(s.playerMenuBookmarks, facts.bookmarks.size.takeIf { it > 0 }?.toString()) { onPage(MenuPage.Bookmarks) }
+            if (facts.status.chapters.isNotEmpty()) Entry(s.playerChapters, facts.status.chapters.size.toString()) { onPage(MenuPage.Chapters) }
             if (facts.copies.copies.size > 1 || facts.copies.qualities.isNotEmpty()) Entry(s.playerMenuCopies) { onPage(MenuPage.Copies) }
             Entry(s.playerMenuOptions) { onPage(MenuPage.Options) }
         }
@@ -151,6 +152,16 @@ private fun MenuPageContent(page: MenuPage, facts: MenuFacts, s: Messages, onPag
                 )
             }
         }
+        // The chapters in the order they play; the one playing now is ticked.
+        MenuPage.Chapters -> {
+            val chapters = facts.status.chapters.sortedWith(ChapterStartOrder())
+            val now = chapters.lastOrNull { it.startMs <= facts.status.positionMs }
+            chapters.forEach { c ->
+                Check(listOf(SeekMath.clock(c.startMs), c.title).filter { it.isNotBlank() }.joinToString("  "), c == now) {
+                    onAction(MenuAction.JumpToChapter(c.startMs))
+                }
+            }
+        }
         MenuPage.Copies -> {
             facts.copies.copies.forEach { copy ->
                 val name = listOf(copy.fileName.ifBlank { copy.title }, copy.qualityTags.joinToString(" ")).filter { it.isNotBlank() }
@@ -187,6 +198,7 @@ private fun pageTitle(page: MenuPage, s: Messages): String = when (page) {
     MenuPage.Stereo -> s.playerStereo
     MenuPage.Sleep -> s.playerSleep
     MenuPage.Bookmarks -> s.playerMenuBookmarks
+    MenuPage.Chapters -> s.playerChapters
     MenuPage.Copies -> s.playerMenuCopies
     MenuPage.Options, MenuPage.Main -> s.playerMenuOptions
 }

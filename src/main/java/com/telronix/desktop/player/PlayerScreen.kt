@@ -10,8 +10,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -40,6 +42,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -80,7 +83,9 @@ import com.telronix.data.EpisodeSteps
 import com.telronix.data.MediaItem
 import com.telronix.data.OfflineDownloads
 import com.telronix.data.PieceAlerts
+import com.telronix.data.SeriesShelf
 import com.telronix.data.SettingsStore
+import com.telronix.data.ShelfEntry
 import com.telronix.data.StoryboardFiles
 import com.telronix.desktop.DesktopPaths
 import com.telronix.desktop.DesktopServices
@@ -91,12 +96,18 @@ import com.telronix.desktop.cast.SwitchingEngine
 import com.telronix.desktop.os.MiniPlayerWindow
 import com.telronix.desktop.ui.BigScreen
 import com.telronix.desktop.ui.PlayRequest
+import com.telronix.desktop.ui.SeasonDropdown
 import com.telronix.desktop.ui.ShellState
+import com.telronix.desktop.ui.rememberSeriesWatch
+import com.telronix.i18n.Messages
+import com.telronix.online.SkipSegment
 import com.telronix.player.OpeningProgress
 import com.telronix.player.PictureZoom
 import com.telronix.player.SeekUndo
 import com.telronix.player.Stereo3d
 import com.telronix.player.VideoScale
+import com.telronix.ui.browse.SeriesPanel
+import com.telronix.ui.browse.rememberWholeSeries
 import com.telronix.ui.components.TmAlertDialog
 import com.telronix.ui.i18n.localStrings
 import com.telronix.ui.icons.TmIcons
@@ -202,6 +213,9 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     val markedHere = remember(request) { mutableSetOf<String>() }
     val episodeSteps = remember { mutableStateOf(EpisodeSteps()) }
     var episodes by episodeSteps
+    val showEpisodes = remember { mutableStateOf(false) }
+    val closeEpisodesNow = remember { CloseEpisodesAction(showEpisodes, focus) }
+    val skips by produceState(emptyList<SkipSegment>(), media) { value = runCatching { media?.skipTimes() }.getOrNull().orEmpty() }
     var menu by remember { mutableStateOf<MenuAt?>(null) }
     var notePrompt by remember { mutableStateOf<NotePrompt?>(null) }
     var goToTime by remember { mutableStateOf(false) }
@@ -426,6 +440,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             MenuAction.LoadSubtitleFile -> scope.launch { pickSubtitleFile(s, engine, phase, flash, focus) }
             MenuAction.AddBookmark -> notePrompt = NotePrompt(null, now.positionMs)
             is MenuAction.JumpTo -> jump(action.bookmark.positionMs)
+            is MenuAction.JumpToChapter -> jump(action.startMs)
             is MenuAction.EditBookmark -> notePrompt = NotePrompt(action.bookmark, action.bookmark.positionMs)
             is MenuAction.DeleteBookmark -> scope.launch { shell.bookmarks?.delete(action.bookmark) }
             // Offered by other screens, or once online subtitles are set up.
@@ -447,7 +462,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     val runKeyNow by rememberUpdatedState(::runKey)
     val lockKeyNow by rememberUpdatedState(::lockKey)
     val dialogOpen by rememberUpdatedState(notePrompt != null || goToTime || details)
-    val menuOpen by rememberUpdatedState(menu != null || castOpen.value)
+    val menuOpen by rememberUpdatedState(menu != null || castOpen.value || showEpisodes.value)
     val keys = remember { PlayerKeys({ keyContext }, { screenLocked.value }, { u, d -> lockKeyNow(u, d) }, { runKeyNow(it) }) }
     val playerKeyNow = remember { mutableStateOf<KFunction<Boolean>>(keys::onKey) }
     val route = remember {
@@ -462,6 +477,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
         }
     }
     LaunchedEffect(Unit) { refocus(focus) }
+    BackHandler(enabled = showEpisodes.value, onBack = closeEpisodesNow)
     BackHandler(enabled = menu != null || castOpen.value) {
         menu = null
         castOpen.value = false
@@ -470,7 +486,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
 
     // ---- the screen ----
     val playing = phase.value is Phase.Playing
-    val showControls = playing && !screenLocked.value && (controlsUp.value || !st.playing || menu != null || castOpen.value)
+    val showControls = playing && !screenLocked.value && (controlsUp.value || !st.playing || menu != null || castOpen.value || showEpisodes.value)
     val doubleTapPending = remember { mutableStateOf<Job?>(null) }
     var speedBeforeHold by remember { mutableStateOf(1f) }
     val panNow = rememberUpdatedState { zoom.value.zoomed && !screenLocked.value }
@@ -543,6 +559,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             ) {
                 ControlBar(
                     st, boost, episodes, marks.isNotEmpty(),
+                    onEpisodes = { showEpisodes.value = true },
                     onSeek = jump,
                     onAction = ::perform,
                     onVolume = setVolumeNow,
@@ -563,6 +580,13 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                 color = Color.White, fontSize = 20.sp,
             )
         }
+        skips.firstOrNull { playing && st.positionMs in it.startMs until it.endMs }?.let { segment ->
+            Surface(
+                Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 104.dp).clickable { jump(segment.endMs) },
+                shape = RoundedCornerShape(8.dp), color = Color.Black.copy(alpha = 0.7f), contentColor = Color.White,
+            ) { Text(skipLabel(segment.kind, s), Modifier.padding(16.dp, 10.dp)) }
+        }
+        if (showEpisodes.value) EpisodeRail(item, shell, onPlay = { closeEpisodesNow(); switch(it) }, onClose = closeEpisodesNow)
         if (screenLocked.value && lockHint) {
             Text(s.playerLocked, Modifier.align(Alignment.TopCenter).padding(top = 32.dp), color = Color.White)
         }
@@ -670,6 +694,7 @@ private fun BoxScope.ControlBar(
     boost: Boolean,
     episodes: EpisodeSteps,
     hasBookmarks: Boolean,
+    onEpisodes: () -> Unit,
     onSeek: (Long) -> Unit,
     onAction: (PlayerAction) -> Unit,
     onVolume: (Int) -> Unit,
@@ -689,6 +714,7 @@ private fun BoxScope.ControlBar(
                 onAction(PlayerAction.TogglePlay)
             }
             if (episodes.next != null) OverlayButton(Icons.Filled.SkipNext, s.playerNextEpisode) { onAction(PlayerAction.NextEpisode) }
+            if (episodes.tag != null) OverlayButton(TmIcons.episodes, s.playerEpisodes, onEpisodes)
             OverlayButton(if (st.muted) Icons.AutoMirrored.Filled.VolumeOff else Icons.AutoMirrored.Filled.VolumeUp, if (st.muted) s.playerUnmute else s.playerMute, onMute)
             Slider(
                 if (st.muted) 0f else st.volume.toFloat(), { onVolume(it.toInt()) }, Modifier.width(110.dp),
@@ -742,6 +768,41 @@ private fun SeekBar(st: PlaybackStatus, onSeek: (Long) -> Unit) {
         (dragX ?: hoverX)?.let { x ->
             val ms = msAt(x)
             SeekPreview(SeekMath.clock(ms), ms, x, width, Modifier.align(Alignment.TopStart))
+        }
+    }
+}
+
+/** What the skip offer says for a segment of [kind]. */
+private fun skipLabel(kind: SkipSegment.Kind, s: Messages): String = when (kind) {
+    SkipSegment.Kind.Intro -> s.playerSkipIntro
+    SkipSegment.Kind.Recap -> s.playerSkipRecap
+    SkipSegment.Kind.Outro -> s.playerSkipCredits
+}
+
+/**
+ * The episode rail: the series [item] belongs to, drawn by the series page's own [SeriesPanel]
+ * beside the video, under the autoplay-next switch. Picking an episode plays it ([onPlay]).
+ */
+@Composable
+private fun BoxScope.EpisodeRail(item: MediaItem, shell: ShellState, onPlay: (MediaItem) -> Unit, onClose: () -> Unit) {
+    val s = localStrings.current
+    val scope = rememberCoroutineScope()
+    val autoplay by shell.settings.autoplayNext.collectAsState()
+    val shown = remember(item.id) { SeriesShelf.arrange(listOf(item)).filterIsInstance<ShelfEntry.Show>().firstOrNull()?.series } ?: return
+    val series = rememberWholeSeries(shown)
+    Surface(
+        Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(600.dp).then(KeepTaps),
+        color = Color(0xFF1C1F24), contentColor = Color.White,
+    ) {
+        Column {
+            Row(Modifier.padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(s.settingsAutoplay, Modifier.weight(1f))
+                Switch(autoplay, { on -> scope.launch { SetAutoplayNextAction(shell.settings, on)(this) } })
+            }
+            SeriesPanel(
+                series, rememberSeriesWatch(shell), onPlay, Modifier.weight(1f), PaddingValues(12.dp, 0.dp),
+                seasonPicker = { selected, pick -> SeasonDropdown(series.seasons, selected, pick) }, onClose = onClose,
+            )
         }
     }
 }
