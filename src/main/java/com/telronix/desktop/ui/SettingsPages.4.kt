@@ -69,8 +69,8 @@ fun AboutRows(
     // value arrives.
     val notifyUpdates by settings.updateNotify.collectAsState(true)
     val testVersions by settings.updateTestVersions.collectAsState(false)
-    // Set only when the user turns test versions on. Turning them off writes the setting directly
-    // with no confirmation.
+    // Set only when the user turns test versions on. Turning them off needs no confirmation; either
+    // way the offer is re-decided at once.
     var askTestVersions by remember { mutableStateOf(false) }
 
     // A non-null release in this state adds the extra update row above the check button.
@@ -100,25 +100,22 @@ fun AboutRows(
         }
         // This value is remembered inside the updates block, so it is dropped and reset to false
         // whenever that block leaves composition.
-        var checking by remember { mutableStateOf(false) }
+        val checking = remember { mutableStateOf(false) }
         // The installed version sits in the detail.
         Action(
             title = s.settingsCheckUpdates,
             detail = s.settingsAppVersion(version),
             icon = TmIcons.Refresh,
-            value = if (checking) s.settingsChecking else null,
+            value = if (checking.value) s.settingsChecking else null,
             end = RowEnd.None,
-            enabled = !checking,
+            enabled = !checking.value,
             onClick = {
                 // Debounce: a second tap while one is in flight would just race it.
-                if (!checking) scope.launch {
-                    checking = true
-                    // Suspends until the check finishes; checking stays true for that whole time,
-                    // which keeps the row disabled and shows the checking subtitle.
-                    val release = updates.checkNow()
-                    checking = false
-                    // Only an empty check gets a toast.
-                    if (release == null) toast(s.settingsUpToDate)
+                if (!checking.value) {
+                    // Set at once so the row disables and shows the checking subtitle; the check
+                    // clears it, then opens the popup or toasts the failure or "up to date".
+                    checking.value = true
+                    scope.launch { checkForUpdates(updates, state, toast, s, version, checking) }
                 }
             },
         )
@@ -138,13 +135,13 @@ fun AboutRows(
             icon = TmIcons.Warning,
             onChange = { on ->
                 if (on) askTestVersions = true
-                else scope.launch { settings.setUpdateTestVersions(false) }
+                else scope.launch { resetTestVersions(settings) }
             },
         )
     }
 
     // Placed outside the updates block, but only the test-versions toggle inside that block can
-    // open it. Confirming closes the dialog first and then stores true.
+    // open it. Confirming closes the dialog first and then turns test versions on.
     if (askTestVersions) {
         ConfirmDialog(
             title = s.confirmTestVersionsTitle,
@@ -152,7 +149,7 @@ fun AboutRows(
             confirmLabel = s.confirmTurnOn,
             onConfirm = {
                 askTestVersions = false
-                scope.launch { settings.setUpdateTestVersions(true) }
+                scope.launch { enableTestVersions(settings) }
             },
             onDismiss = { askTestVersions = false },
             detail = s.confirmTestVersionsDetail,
@@ -275,11 +272,8 @@ fun AboutRows(
             else s.settingsCrashReportsOff,
             checked = crashReports,
             icon = TmIcons.Warning,
-            onChange = { on ->
-                scope.launch {
-                    settings.setCrashReports(on)
-                }
-            },
+            // Reporting starts or stops in this session too, not only at the next launch.
+            onChange = { on -> scope.launch { applyCrashReports(settings, on) } },
         )
     }
     Action(

@@ -41,6 +41,7 @@ import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.theme.Tone
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.drop
@@ -48,6 +49,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> Unit) -> Unit) {
@@ -61,6 +63,10 @@ internal fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> U
         LaunchedEffect(Unit) { chats.refreshIfStale() }
         // Mirror the detail-first setting into the shell state.
         LaunchedEffect(state) { state.settings.detailFirst.collect { state.detailFirst = it } }
+        // Crash reporting follows the setting in this session, wherever it is changed; off the
+        // main thread, as stopping flushes the SDK.
+        val crashReports by state.settings.crashReports.collectAsState()
+        LaunchedEffect(crashReports) { withContext(Dispatchers.IO) { ShellCrashReportingToggle(crashReports)(this) } }
         com.telronix.desktop.ui.DesktopChecks(state)
         // Once folders exist, try to take only folders; on success open the first folder.
         val folderList by Td.folders.collectAsState()

@@ -23,7 +23,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
 
-/** "Check for updates" against the feed stand-in: a newer release is offered, then downloaded and verified. */
+/**
+ * "Check for updates" against the feed stand-in: with the feed down the check says it failed; then a newer
+ * release is offered, test versions change the offer at once, and the release is downloaded and verified.
+ */
 class UpdateCheckTest {
     @Test
     fun aNewerReleaseIsOfferedAndDownloaded() = runBlocking {
@@ -39,25 +42,37 @@ class UpdateCheckTest {
         File(feedDir, "1.30.0-beta.1/telronix_1.30.0_amd64.deb").writeBytes(ByteArray(10))
         File(feedDir, "1.30.0-beta.1/test").createNewFile()
 
+        DesktopServices.start(File(root, "data"), File(root, "updates"))
+        DesktopUpdates.configure(os = "linux")
+        val settings = DesktopServices.settings
+        val noDownloads = object : OfflineDownloads.Runner {
+            override fun enqueue(request: DownloadRequest) = Unit
+            override fun cancel(fileId: Int) = Unit
+        }
+        val state = ShellState(settings, WatchedStore(File(root, "data")), noDownloads)
+        val toasts = mutableListOf<String>()
+        val checking = mutableStateOf(true)
+        suspend fun check() = withTimeout(20_000) { checkForUpdates(UpdateScheduler(settings), state, { toasts += it }, L, "1.28.4", checking) }
+
+        // The feed is down: the check says so, not "up to date".
+        UpdateFeedStandIn(feedDir).use { System.setProperty("telronix.updateFeed", it.feedUrl) }
+        check()
+        assertTrue(toasts.removeAt(0).startsWith(L.updateCheckFailed(null)) && toasts.isEmpty())
+        assertEquals(UpdateState.None, Updates.state.value)
+
         UpdateFeedStandIn(feedDir).use { feed ->
             System.setProperty("telronix.updateFeed", feed.feedUrl)
-            DesktopServices.start(File(root, "data"), File(root, "updates"))
-            DesktopUpdates.configure(os = "linux")
-            val settings = DesktopServices.settings
-            val noDownloads = object : OfflineDownloads.Runner {
-                override fun enqueue(request: DownloadRequest) = Unit
-                override fun cancel(fileId: Int) = Unit
-            }
-            val state = ShellState(settings, WatchedStore(File(root, "data")), noDownloads)
-            val toasts = mutableListOf<String>()
-            val checking = mutableStateOf(true)
-            withTimeout(20_000) { checkForUpdates(UpdateScheduler(settings), state, { toasts += it }, L, "1.28.4", checking) }
-
+            check()
             val offer = assertIs<UpdateState.Available>(Updates.state.value)
             assertEquals("1.29.0", offer.release.version)
             assertTrue(state.updatePopup)
             assertTrue(toasts.isEmpty() && !checking.value)
             assertEquals("TelroNix-desktop/1.28.4", feed.agents.last())
+            // Test versions re-decide the offer at once, from the last feed read.
+            enableTestVersions(settings)
+            assertEquals("1.30.0-beta.1", assertIs<UpdateState.Available>(Updates.state.value).release.version)
+            resetTestVersions(settings)
+            assertEquals(offer, Updates.state.value)
 
             val update = SelfUpdate(File(root, "cache"), InstallKind.Deb, dryRun = true)
             assertTrue(update.canUpdateTo(offer.release))
