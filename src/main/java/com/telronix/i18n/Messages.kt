@@ -729,6 +729,8 @@ open class Messages(
     open val supportSponsorGithub = "Sponsor on GitHub"
     open val supportCoffee = "Buy me a coffee"
     open val supportStarGithub = "Star on GitHub"
+    open val supportAlreadySupport = "I already support the app"
+    open val supportNeverAsk = "Don't ask again"
 
     // ── Settings: storage ────────────────────────────────────────────────────
     open val storageUsedBy = "Used by the app"

@@ -9,15 +9,18 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import com.telronix.data.Account
+import com.telronix.data.SettingsStore
 import com.telronix.data.SupportReminder
 import com.telronix.ui.browse.BrowseData
 import com.telronix.ui.browse.ChatListViewModel
 import com.telronix.ui.components.UiState
+import kotlinx.coroutines.launch
 
 // Browse's page layer (Shell.2.kt) joined to the pages in Shell.5.kt. Built once Shell.5 and the
 // pages it shows (HomePage, ChatsPage, HistoryPage, DownloadsPage, SettingsPage, MediaGridPage) are.
@@ -46,6 +49,12 @@ internal fun DestinationPage(
 @Composable
 internal fun SupportAskHost(state: ShellState) {
     val open by SupportReminder.openRequested.collectAsState()
+    val scope = rememberCoroutineScope()
     LaunchedEffect(state) { SupportReminder.finished.collect(SupportAskCollector(this, state.settings)) }
-    if (open) SupportPopup("nudge", onDismiss = { SupportReminder.close(null) })
+    // An answer finishes the ask: it is recorded, and the ask closes with its key. Close leaves it unanswered.
+    fun answer(record: suspend (SettingsStore) -> Unit = {}) = { scope.launch { record(state.settings) }; SupportReminder.close("nudge") }
+    if (open) SupportPopup(
+        "nudge", onSupporter = answer(::recordSupporter), onNever = answer(::neverAskSupport), onCoffee = answer(),
+        onDismiss = { SupportReminder.close(null) },
+    )
 }

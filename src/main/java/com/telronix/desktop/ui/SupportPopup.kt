@@ -21,16 +21,30 @@ import com.telronix.ui.theme.Tone
 /**
  * The support popup: the coffee and UPI codes for a phone, and a button that opens the coffee
  * page. [key] names where it was opened from ("about", "settings", "nudge"); each caller keeps
- * its own open flag, so the key only keys the codes' rendering.
+ * its own open flag, so the key only keys the codes' rendering. The ask a nudge opens also passes
+ * its answers: [onSupporter] and [onNever] add their buttons, and [onCoffee] runs in place of
+ * [onDismiss] after the coffee page opens, so that only Close leaves the ask unanswered.
  */
 @Composable
-fun SupportPopup(key: String, onDismiss: () -> Unit) {
+fun SupportPopup(
+    key: String,
+    onSupporter: (() -> Unit)? = null,
+    onNever: (() -> Unit)? = null,
+    onCoffee: (() -> Unit)? = null,
+    onDismiss: () -> Unit,
+) {
     val s = LocalStrings.current
     val codes by produceState(emptyList<ImageBitmap>(), key) { value = runCatching { listOf(coffeeCodeBitmap(), upiRowBitmap()) }.getOrDefault(emptyList()) }
     TmAlertDialog(
         onDismiss = onDismiss,
-        confirm = { TextButton(onClick = { OpenExternal.browse("https://buymeacoffee.com/example"); onDismiss() }) { Text(s.supportBuyCoffee) } },
-        dismiss = { TextButton(onClick = onDismiss) { Text(s.commonClose) } },
+        confirm = { TextButton(onClick = { OpenExternal.browse("https://buymeacoffee.com/example"); (onCoffee ?: onDismiss)() }) { Text(s.supportBuyCoffee) } },
+        dismiss = {
+            Row {
+                onNever?.let { TextButton(onClick = it) { Text(s.supportNeverAsk) } }
+                onSupporter?.let { TextButton(onClick = it) { Text(s.supportAlreadySupport) } }
+                TextButton(onClick = onDismiss) { Text(s.commonClose) }
+            }
+        },
         title = { Text(About.SUPPORT_TITLE) },
         message = { Text(s.aboutSupportNote, color = Tone.Muted) },
     ) {
