@@ -875,7 +875,6 @@ open class Messages(
     open val settingsCheckUpdates = "Check for updates"
     open fun settingsAppVersion(version: String) = "You have version $version"
     open val settingsChecking = "Checking…"
-    open val settingsUpToDate = "You're up to date"
     open fun settingsUpToDate(version: String) = "You're up to date ($version)"
     open val settingsUpdateNotify = "Tell me about updates"
     open val settingsUpdateNotifyDetail = "Show a note when a new version is out"
