@@ -43,6 +43,7 @@ import com.telronix.desktop.ui.BigScreen
 import com.telronix.desktop.ui.CrashQuestionHost
 import com.telronix.desktop.ui.DesktopShell
 import com.telronix.desktop.ui.DevOptions
+import com.telronix.desktop.ui.FocusVisible
 import com.telronix.desktop.ui.Destination
 import com.telronix.desktop.ui.LaunchOptions
 import com.telronix.desktop.ui.LocalWindowChrome
@@ -98,6 +99,7 @@ fun main(args: Array<String>) {
 /** Everything the window needs before it opens: input, language, layout, updates, Telegram, downloads. */
 private fun start(options: LaunchOptions, settings: SettingsStore, prefs: DesktopPrefs): ShellState {
     X11SideScroll.install()
+    FocusVisible.install()
     // The language is read before the first frame, so the window opens in it.
     runBlocking { LanguageCollector.emit(settings.language.value) }
     Background.scope.launch { settings.language.collect(LanguageCollector) }

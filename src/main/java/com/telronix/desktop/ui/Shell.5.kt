@@ -39,12 +39,14 @@ internal fun shellSurface(
   player: @Composable (PlayRequest, () -> Unit) -> Unit,
   toasts: SnackbarHostState,
 ) {
-  // Every pointer press anywhere on the shell is handed to the shell state.
+  // Every pointer press anywhere on the shell is handed to the shell state; navigation keys show
+  // the focus frame and presses hide it again.
   val onPressData: AwaitPointerEventScope.(PointerEvent) -> Unit = remember(state) {
     { event -> handlePointerEvent(state, this, event) }
   }
   val surfaceModifier = Modifier.fillMaxSize()
     .onPointerEvent(PointerEventType.Press, onEvent = onPressData)
+    .trackFocusVisibility()
   // While the page lets video show behind it and something is playing, the surface stays
   // transparent; otherwise it paints the theme background.
   val videoBehindPage = LocalVideoBehindPage.current
