@@ -292,9 +292,17 @@ object Td {
         }
     }
 
-    /** A QR login link; a pending one renews itself before it expires, so only a missing one is asked for. */
+    /**
+     * A new QR login link. TDLib takes no new request while one is pending: that client signs out,
+     * and its fresh successor's method choice asks again (the sign-in screen picks QR there).
+     */
     suspend fun refreshQrCode() {
-        if (tdState is AuthorizationStateWaitOtherDeviceConfirmation) return
+        phoneChosen = false
+        if (tdState is AuthorizationStateWaitOtherDeviceConfirmation) {
+            _auth.value = AuthState.Connecting
+            client.logOut()
+            return
+        }
         client.requestQrCodeAuthentication(LongArray(0)).errorMessage?.let { _auth.value = AuthState.Failed(Failures.humanise(it)) }
     }
 

@@ -11,6 +11,7 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
+import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -62,6 +63,11 @@ class TdTest {
         Td.chooseSignInMethod(SignInMethod.Qr)
         val qr = Td.auth.first { it is AuthState.Qr } as AuthState.Qr
         assertTrue(qr.link.startsWith("tg://login?token="))
+        // "New code" while that link waits: a fresh client, whose method choice (the sign-in screen) asks again.
+        Td.refreshQrCode()
+        Td.auth.first { it == AuthState.ChooseMethod }
+        Td.chooseSignInMethod(SignInMethod.Qr)
+        assertNotEquals(qr.link, (Td.auth.first { it is AuthState.Qr } as AuthState.Qr).link)
         // TDLib refuses a phone number while a QR login waits; Td starts a fresh client for it.
         Td.chooseSignInMethod(SignInMethod.Phone)
         Td.auth.first { it == AuthState.WaitPhone }
