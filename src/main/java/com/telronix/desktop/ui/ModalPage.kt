@@ -34,6 +34,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import com.telronix.ui.browse.AddChatsState
 import com.telronix.ui.components.localBottomChrome
 import com.telronix.ui.components.rememberLessMotion
 import com.telronix.ui.theme.FloatingTone
@@ -117,9 +118,10 @@ fun ModalPageHost(
                     .width(size.width)
                     .height(size.height)
                     .focusRequester(requester)
-                    // Keep focus inside the modal unless the player is open.
+                    // Keep focus inside the modal unless the player or the choose-chats page,
+                    // which opens over it from Settings, is open.
                     .focusProperties {
-                        onExit = { if (state.nowPlaying == null) cancelFocusChange() }
+                        onExit = { if (state.nowPlaying == null && !AddChatsState.open) cancelFocusChange() }
                     }
                     .focusGroup(),
                 shape = if (size.full) RoundedCornerShape(0.dp) else RoundedCornerShape(24.dp),

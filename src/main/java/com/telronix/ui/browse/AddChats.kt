@@ -92,9 +92,12 @@ class AddChatsViewModel(settings: SettingsStore) : ViewModel() {
         _picked.value = null
     }
 
-    /** The list shown: matching the filter, favourites first. */
-    fun rows(all: List<ChatSummary>, starred: Set<Long>): List<ChatSummary> =
-        all.filter { _query.value.isBlank() || Fuzzy.score(it.title, _query.value) > 0 }
+    /**
+     * The list shown: matching the filter, favourites first. The page passes its collected
+     * [query], so the list is built again as the filter changes.
+     */
+    fun rows(all: List<ChatSummary>, starred: Set<Long>, query: String): List<ChatSummary> =
+        all.filter { query.isBlank() || Fuzzy.score(it.title, query) > 0 }
             .sortedByDescending { it.id in starred }
 
     /** Makes the choice the one browsed; ticking nothing means every chat. */
@@ -134,7 +137,7 @@ fun AddChatsFed(
             Text(s.chooseChats, style = MaterialTheme.typography.headlineSmall, color = Tone.text)
             OutlinedTextField(query, addChats::type, Modifier.widthIn(max = 560.dp).fillMaxWidth(), placeholder = { Text(s.chatsSearch) }, singleLine = true)
             LazyColumn(Modifier.weight(1f).widthIn(max = 560.dp).fillMaxWidth()) {
-                items(addChats.rows(all, starred), key = { it.id }) { chat ->
+                items(addChats.rows(all, starred, query), key = { it.id }) { chat ->
                     Row(
                         Modifier.fillMaxWidth().clickable { addChats.toggle(chat, all) }.padding(vertical = 6.dp),
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
