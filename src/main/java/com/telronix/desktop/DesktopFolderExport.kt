@@ -112,7 +112,8 @@ object DesktopFolderExport {
     val sorted = FolderCopy.sort(
       chosen = chosen,
       downloaded = { c -> c.file?.isFile == true },
-      allowed = { c -> Td.maySave(c.record.chatId, c.record.messageId) },
+      // A file kept from the Downloads folder has no chat (chat 0) that could forbid saving it.
+      allowed = { c -> c.record.chatId == 0L || Td.maySave(c.record.chatId, c.record.messageId) },
     )
     val items = sorted.copy.map { c ->
       val file = c.file!!

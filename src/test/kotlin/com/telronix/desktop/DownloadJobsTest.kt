@@ -136,6 +136,10 @@ class DownloadJobsTest {
         val record = ResumeRecord.of(item, "Runner Films", 0, 0).copy(localPath = saved.path)
         DownloadIndex.add(settings, record)
         val unfinished = record.copy(messageId = record.messageId + 1, localPath = null)
+        // A file found in Downloads and kept has no chat, and nothing that forbids saving it.
+        val found = File(root, "downloads-3/Home video.mp4").apply { writeBytes(bytes) }
+        DownloadIndex.keep(settings, found)
+        val kept = settings.downloadsNow().single { it.chatId == 0L }
         // The name is taken in the folder, so the copy gets the next free one.
         val usb = File(root, "usb").apply { mkdirs() }
         File(usb, "Alpha.2001.mkv").writeText("someone else's")
@@ -143,18 +147,20 @@ class DownloadJobsTest {
         DesktopFolderExport.prepare(usb, listOf(
             DesktopFolderExport.Candidate(record, record.title, saved),
             DesktopFolderExport.Candidate(unfinished, "Not here", null),
+            DesktopFolderExport.Candidate(kept, kept.title, found),
         ))
         val offer = DesktopFolderExport.state.value.offer!!
-        assertEquals(1, offer.plan.items.size)
+        assertEquals(2, offer.plan.items.size)
         assertEquals(1, offer.plan.unfinished)
         assertTrue(DesktopFolderExport.start(settings, offer, offer.plan.items, remove = true))
         val outcome = withTimeout(10_000) { DesktopFolderExport.state.first { it.outcome != null }.outcome!! }
         DesktopFolderExport.consume()
 
-        assertEquals(1, outcome.copied)
-        assertEquals(1, outcome.removed)
+        assertEquals(2, outcome.copied)
+        assertEquals(2, outcome.removed)
         assertEquals(1, outcome.skippedNotDownloaded)
         assertContentEquals(bytes, File(usb, "Alpha.2001 (2).mkv").readBytes())
+        assertContentEquals(bytes, File(usb, "Home video.mp4").readBytes())
         assertFalse(saved.exists())
         assertTrue(settings.downloadsNow().isEmpty())
     }
