@@ -11,6 +11,8 @@ import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
 import com.telronix.data.StandInSession
 import com.telronix.data.Td
+import com.telronix.data.WatchLaterRecord
+import com.telronix.desktop.ui.ShellState
 import com.telronix.platform.TransferNotifier
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -22,7 +24,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -177,10 +178,15 @@ class DownloadJobsTest {
         assertTrue(settings.cachedVideosNow().isEmpty())
 
         settings.saveProgress(ResumeRecord.of(item, chat.title, 5_000, 60_000))
-        val forgotten = CompletableDeferred<Pair<Long, Long>>()
-        val following = launch { GoneVideos.follow(settings, DesktopServices.watched, { c, m -> forgotten.complete(c to m) }, {}) }
+        DesktopServices.watched.watchLater.add(WatchLaterRecord.of(item, chat.title))
+        // As the shell follows deletions: the video leaves Continue watching and Watch later.
+        val shell = ShellState(settings, DesktopServices.watched, DesktopDownloadRunner(settings, online))
+        val following = launch { GoneVideos.follow(settings, shell.watched, shell::forgetVideo, {}) }
         File(root, "telegram/Runner Gone/Old.1999.mkv").delete()
-        assertEquals(item.chatId to item.messageId, withTimeout(10_000) { forgotten.await() })
+        withTimeout(10_000) {
+            settings.continueWatching.first { it.isEmpty() }
+            shell.watched.watchLater.items.first { it.isEmpty() }
+        }
         following.cancel()
     }
 }

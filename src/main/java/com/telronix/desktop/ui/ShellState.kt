@@ -260,10 +260,12 @@ class ShellState(
         while (details.isNotEmpty()) closeDetail()
     }
 
-    /** A video that is gone from Telegram: it leaves the player and the detail pane. */
+    /** A video that is gone from Telegram: it leaves the player, the detail pane and the history. */
     fun forgetVideo(chatId: Long, messageId: Long) {
         nowPlaying?.item?.let { if (it.chatId == chatId && it.messageId == messageId) closePlayer() }
         details.removeAll { it.item.chatId == chatId && it.item.messageId == messageId }
+        val key = SettingsStore.progressKey(chatId, messageId)
+        Background.scope.launch { settings.forgetProgress(chatId, messageId); watched.unmark(key); watched.watchLater.remove(setOf(key)) }
     }
 
     // ---- search ----
