@@ -20,6 +20,7 @@ import com.telronix.data.SearchSort
 import com.telronix.data.Td
 import com.telronix.data.valueOrNull
 import com.telronix.i18n.L
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -172,6 +173,8 @@ class GlobalSearchViewModel(private val searchPeers: suspend (String) -> List<Ch
         GlobalSearch.videos(query, filters.chatType, includeArchived = filters.includeArchived, offset = offset)
 
     private fun fail(error: Throwable) {
+        // A search cancelled for a newer one (Retry, a new query) has failed at nothing.
+        if (error is CancellationException) return
         val raw = error.message.orEmpty()
         val wait = Regex("""(?:FLOOD_WAIT_|retry after )(\d+)""").find(raw)?.groupValues?.get(1)?.toIntOrNull() ?: 0
         _state.update {

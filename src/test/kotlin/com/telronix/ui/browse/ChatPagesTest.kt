@@ -20,15 +20,21 @@ import com.telronix.desktop.ui.PaletteRow
 import com.telronix.desktop.ui.buildRows
 import com.telronix.ui.components.UiState
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import org.drinkless.tdlib.StandInHub
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 
@@ -187,5 +193,19 @@ class ChatPagesTest {
         assertEquals(3, matched.count { it is PaletteRow.Chat })
         // Ten titles start with the words, nine more (Extra010…090) hold its letters in order.
         assertEquals(19, (matched.single { it is PaletteRow.MoreChats } as PaletteRow.MoreChats).count)
+    }
+
+    @Test
+    fun retryingASlowSearchLeavesNoErrorAboveItsResults() = wait {
+        val search = GlobalSearchViewModel { emptyList() }
+        // Telegram holds its answers (the stand-in's one thread waits) until the search is retried.
+        val held = CountDownLatch(1)
+        StandInHub.worker.execute { held.await() }
+        search.submit("heat")
+        delay(1_000)
+        withContext(Dispatchers.Main) { search.retry() }
+        held.countDown()
+        val ui = search.state.first { !it.searching && it.shown.isNotEmpty() }
+        assertNull(ui.error)
     }
 }
