@@ -12,8 +12,10 @@ import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
 import com.telronix.data.StandInSession
 import com.telronix.data.Td
+import com.telronix.data.WatchLaterRecord
 import com.telronix.desktop.player.TelegramPlayerMedia
 import com.telronix.desktop.ui.LowStorageQuestion
+import com.telronix.desktop.ui.ShellState
 import com.telronix.platform.TransferNotifier
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -26,7 +28,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -150,6 +151,10 @@ class DownloadJobsTest {
         val record = ResumeRecord.of(item, "Runner Films", 0, 0).copy(localPath = saved.path)
         DownloadIndex.add(settings, record)
         val unfinished = record.copy(messageId = record.messageId + 1, localPath = null)
+        // A file found in Downloads and kept has no chat, and nothing that forbids saving it.
+        val found = File(root, "downloads-3/Home video.mp4").apply { writeBytes(bytes) }
+        DownloadIndex.keep(settings, found)
+        val kept = settings.downloadsNow().single { it.chatId == 0L }
         // The name is taken in the folder, so the copy gets the next free one.
         val usb = File(root, "usb").apply { mkdirs() }
         File(usb, "Alpha.2001.mkv").writeText("someone else's")
@@ -157,18 +162,20 @@ class DownloadJobsTest {
         DesktopFolderExport.prepare(usb, listOf(
             DesktopFolderExport.Candidate(record, record.title, saved),
             DesktopFolderExport.Candidate(unfinished, "Not here", null),
+            DesktopFolderExport.Candidate(kept, kept.title, found),
         ))
         val offer = DesktopFolderExport.state.value.offer!!
-        assertEquals(1, offer.plan.items.size)
+        assertEquals(2, offer.plan.items.size)
         assertEquals(1, offer.plan.unfinished)
         assertTrue(DesktopFolderExport.start(settings, offer, offer.plan.items, remove = true))
         val outcome = withTimeout(10_000) { DesktopFolderExport.state.first { it.outcome != null }.outcome!! }
         DesktopFolderExport.consume()
 
-        assertEquals(1, outcome.copied)
-        assertEquals(1, outcome.removed)
+        assertEquals(2, outcome.copied)
+        assertEquals(2, outcome.removed)
         assertEquals(1, outcome.skippedNotDownloaded)
         assertContentEquals(bytes, File(usb, "Alpha.2001 (2).mkv").readBytes())
+        assertContentEquals(bytes, File(usb, "Home video.mp4").readBytes())
         assertFalse(saved.exists())
         assertTrue(settings.downloadsNow().isEmpty())
     }
@@ -185,10 +192,15 @@ class DownloadJobsTest {
         assertTrue(settings.cachedVideosNow().isEmpty())
 
         settings.saveProgress(ResumeRecord.of(item, chat.title, 5_000, 60_000))
-        val forgotten = CompletableDeferred<Pair<Long, Long>>()
-        val following = launch { GoneVideos.follow(settings, DesktopServices.watched, { c, m -> forgotten.complete(c to m) }, {}) }
+        DesktopServices.watched.watchLater.add(WatchLaterRecord.of(item, chat.title))
+        // As the shell follows deletions: the video leaves Continue watching and Watch later.
+        val shell = ShellState(settings, DesktopServices.watched, DesktopDownloadRunner(settings, online))
+        val following = launch { GoneVideos.follow(settings, shell.watched, shell::forgetVideo, {}) }
         File(root, "telegram/Runner Gone/Old.1999.mkv").delete()
-        assertEquals(item.chatId to item.messageId, withTimeout(10_000) { forgotten.await() })
+        withTimeout(10_000) {
+            settings.continueWatching.first { it.isEmpty() }
+            shell.watched.watchLater.items.first { it.isEmpty() }
+        }
         following.cancel()
     }
 
