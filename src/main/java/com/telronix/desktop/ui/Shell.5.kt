@@ -56,7 +56,8 @@ internal fun shellSurface(
     modifier = surfaceModifier,
     color = if (revealsVideo) Color.Transparent else Tone.background,
   ) {
-    renderShellContent(state, player, toasts)
+    // While the focus frame is hidden, a focused card or row shows no focused ripple layer either.
+    ProvideFocusVisibility { renderShellContent(state, player, toasts) }
   }
 }
 
