@@ -72,7 +72,8 @@ object HomeRows {
      * Watch later, New episodes. [pages] holds the first-page videos of each chat loaded so far (a
      * failed chat as an empty list). With every shelf of [layout] off there are no rows; Watch later
      * and New episodes go with Continue watching, as rows about what the user watches. A Continue
-     * row needs at least [minContinue] videos.
+     * row needs at least [minContinue] videos. With nothing but an empty Recently added row there
+     * are no rows either, so Home shows its first-video card.
      */
     fun build(
         layout: HomeLayout,
@@ -120,7 +121,7 @@ object HomeRows {
             val episodes = newEpisodes(pages.values.flatten(), resume, watched)
             if (episodes.isNotEmpty()) rows += HomeRow.NewEpisodes(episodes)
         }
-        return rows
+        return rows.takeUnless { it.all { row -> row is HomeRow.Recent && row.loaded && row.entries.isEmpty() } }.orEmpty()
     }
 
     /**

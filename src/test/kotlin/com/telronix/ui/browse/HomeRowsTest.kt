@@ -1,6 +1,8 @@
 package com.telronix.ui.browse
 
 import androidx.compose.runtime.snapshots.Snapshot
+import com.telronix.data.ChatKind
+import com.telronix.data.ChatSummary
 import com.telronix.data.HomeLayout
 import com.telronix.data.HomeRow
 import com.telronix.data.HomeRows
@@ -97,11 +99,17 @@ class HomeRowsTest {
 
         assertEquals(emptyList(), keys(HomeLayout(false, false, false, false)))
         // With only the carousel on, the Recent row is still there to feed it, but not as a row.
-        val carousel = HomeRows.build(HomeLayout(true, false, false, false), emptyList(), emptySet(), resume, emptyList(), emptyList(), emptyMap())
+        val chat = ChatSummary(5, "Films", ChatKind.Channel)
+        val carousel = HomeRows.build(HomeLayout(true, false, false, false), listOf(chat), emptySet(), resume, emptyList(), emptyList(), emptyMap())
         assertEquals(listOf("recent"), carousel.map { it.key })
-        assertTrue((carousel.single() as HomeRow.Recent).let { !it.asRow && it.noneChosen })
-        assertEquals(listOf("continue", "recent", "chat-9"), keys(HomeLayout()))
-        assertEquals(listOf("recent"), keys(HomeLayout(starredRows = false, continueWatching = false)))
+        assertTrue((carousel.single() as HomeRow.Recent).let { !it.asRow && !it.loaded })
+        // No chats to read beside a Continue row: Recent asks to choose some.
+        val rows = HomeRows.build(HomeLayout(), emptyList(), setOf(9L), resume, emptyList(), emptyList(), emptyMap())
+        assertEquals(listOf("continue", "recent", "chat-9"), rows.map { it.key })
+        assertTrue((rows[1] as HomeRow.Recent).noneChosen)
+        // An empty library, with no chats or with chats of no videos: no rows, so Home shows its first-video card.
+        assertEquals(emptyList(), keys(HomeLayout(starredRows = false, continueWatching = false)))
+        assertEquals(emptyList(), HomeRows.build(HomeLayout(), listOf(chat), emptySet(), emptyList(), emptyList(), emptyList(), mapOf(5L to emptyList())))
     }
 
     @Test
