@@ -73,7 +73,8 @@ object HomeRows {
      * failed chat as an empty list). With every shelf of [layout] off there are no rows; Watch later
      * and New episodes go with Continue watching, as rows about what the user watches. A Continue
      * row needs at least [minContinue] videos. With nothing but an empty Recently added row there
-     * are no rows either, so Home shows its first-video card.
+     * are no rows either, so Home shows its first-video card. [gate] (the kids lock's chats; null
+     * for all) keeps out every other chat's videos.
      */
     fun build(
         layout: HomeLayout,
@@ -84,8 +85,13 @@ object HomeRows {
         watched: Collection<WatchedRecord>,
         pages: Map<Long, List<MediaItem>>,
         minContinue: Int = 1,
+        gate: Set<Long>? = null,
     ): List<HomeRow> {
         if (layout.allOff) return emptyList()
+        if (gate != null) return build(
+            layout, feed.filter { it.id in gate }, KidsLock.favourites(favourites, gate), resume.filter { it.chatId in gate },
+            later.filter { it.chatId in gate }, watched, pages.filterKeys { it in gate }, minContinue,
+        )
         val rows = mutableListOf<HomeRow>()
         val seen = watched.map { it.key }.toSet()
         if (layout.continueWatching) {

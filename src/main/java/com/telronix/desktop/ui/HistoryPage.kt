@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.isShiftPressed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import com.telronix.data.ChatGate
 import com.telronix.data.DayGroup
 import com.telronix.data.HistoryUndo
 import com.telronix.data.MediaItem
@@ -94,9 +95,11 @@ fun HistoryPage(state: ShellState) {
     val toast = rememberToast()
     val undoToast = rememberActionToast()
     LaunchedEffect(Unit) { observeHistorySort(state) }
-    val resume by state.settings.continueWatching.collectAsState()
-    val watched by state.watched.history.collectAsState()
-    val later by state.watched.watchLater.items.collectAsState()
+    // While the kids lock is on, only its chats' videos show.
+    val gate by ChatGate.browsing.collectAsState()
+    val resume = state.settings.continueWatching.collectAsState().value.filter { gate?.contains(it.chatId) != false }
+    val watched = state.watched.history.collectAsState().value.filter { gate?.contains(it.chatId) != false }
+    val later = state.watched.watchLater.items.collectAsState().value.filter { gate?.contains(it.chatId) != false }
     val progress = state.settings.watchProgress.collectAsState(emptyMap())
     val openShow = remember { mutableStateOf<Series?>(null) }
     LaunchedEffect(openShow.value) {

@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.telronix.data.ChatGate
 import com.telronix.data.ChatSummary
 import com.telronix.data.HomeLayout
 import com.telronix.data.HomeRow
@@ -160,15 +161,16 @@ fun rememberHomeRows(
 ): List<HomeRow> {
     val own by model.ownChats.collectAsState()
     val pages by model.pages.collectAsState()
+    val gate by ChatGate.browsing.collectAsState()
     val feed = chats.ifEmpty { own }
     LaunchedEffect(feed) {
         model.feed = feed
         model.requestRecent()
     }
     // Nothing until the stored layout is known, so rows that are off never flash in.
-    return remember(layout, feed, favourites, resume, later, watched, pages) {
+    return remember(layout, feed, favourites, resume, later, watched, pages, gate) {
         if (layout == null) emptyList()
-        else HomeRows.build(layout, feed, favourites, resume, later, watched, pages.mapValues { it.value.items }, minContinue)
+        else HomeRows.build(layout, feed, favourites, resume, later, watched, pages.mapValues { it.value.items }, minContinue, gate)
     }
 }
 

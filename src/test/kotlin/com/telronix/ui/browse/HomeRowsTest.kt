@@ -113,6 +113,20 @@ class HomeRowsTest {
     }
 
     @Test
+    fun kidsLockLeavesOutOtherChatsVideos() {
+        val cartoon = ResumeRecord(1, 1, 1, "Cartoon", positionMs = 10, durationMs = 100)
+        val film = ResumeRecord(2, 1, 2, "Film", positionMs = 10, durationMs = 100)
+        val later = listOf(WatchLaterRecord(1, 2, 3, "Cartoon 2"), WatchLaterRecord(2, 2, 4, "Film 2"))
+        val rows = HomeRows.build(
+            HomeLayout(recentlyAdded = false, carousel = false), emptyList(), setOf(1L, 2L), listOf(cartoon, film), later,
+            emptyList(), emptyMap(), gate = setOf(1L),
+        )
+        assertEquals(listOf("continue", "chat-1", "later"), rows.map { it.key })
+        assertEquals(listOf(cartoon), (rows[0] as HomeRow.Continue).records)
+        assertEquals(listOf(later[0]), (rows[2] as HomeRow.WatchLater).records)
+    }
+
+    @Test
     fun finishedAndWatchedVideosDoNotContinue() {
         val open = ResumeRecord(1, 1, 1, "Open", positionMs = 10, durationMs = 100)
         val done = ResumeRecord(1, 2, 2, "Done", positionMs = 98, durationMs = 100)
