@@ -146,7 +146,7 @@ internal fun detailContent(
             }
         }
         TitleArt(meta, 320.dp, 96.dp) {
-            Text(SeriesShelf.tileTitle(item).ifBlank { item.title }, style = MaterialTheme.typography.headlineSmall, color = Tone.text)
+            Text(correctedTitle(item.chatId, item.messageId, SeriesShelf.tileTitle(item).ifBlank { item.title }), style = MaterialTheme.typography.headlineSmall, color = Tone.text)
         }
         Text(
             listOfNotNull(

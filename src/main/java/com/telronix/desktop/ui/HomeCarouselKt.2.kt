@@ -50,12 +50,13 @@ internal fun FeaturedPage(
     val series: Series? = pick.series
     val chat: String = chatTitle(item.chatId)
     val meta = rememberMeta(item, pick.isShow)
-    // Titled by the series where there is one, then by the lone episode, then by the shelf's tile title.
-    val title: String = remember(pick) {
+    // Titled by the series where there is one, then by the lone episode, then by the shelf's tile title;
+    // a rename of the video stands over all three.
+    val title: String = correctedTitle(item.chatId, item.messageId, remember(pick) {
         series?.title?.takeUnless { it.isBlank() } ?: pick.loneEpisode?.title ?: SeriesShelf.tileTitle(
             item
         )
-    }
+    })
     val facts: String = remember(pick, chat, s) { featuredFacts(pick, title, chat, s) }
     // The play label names the episode to play for a series or a lone episode; otherwise it reads
     // Resume when a position is saved and Play when not.

@@ -324,7 +324,8 @@ private fun HomeCard(
             VideoArt(item, Modifier.fillMaxSize(), chatTitle)
             art()
         }
-        lines.filter { it.isNotBlank() }.forEachIndexed { i, line ->
+        // A renamed video's first line is the title it was given.
+        (listOf(correctedTitle(item.chatId, item.messageId, lines.first())) + lines.drop(1)).filter { it.isNotBlank() }.forEachIndexed { i, line ->
             Text(
                 line, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 style = if (i == 0) MaterialTheme.typography.titleSmall else MaterialTheme.typography.labelMedium,

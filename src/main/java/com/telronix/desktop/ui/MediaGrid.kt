@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import com.telronix.data.ChatSummary
 import com.telronix.data.MediaItem
 import com.telronix.data.PageQueries
+import com.telronix.data.SeriesShelf
 import com.telronix.data.SettingsStore
 import com.telronix.data.SizeFilter
 import com.telronix.data.VideoFilter
@@ -227,7 +228,7 @@ private fun VideoTile(item: MediaItem, chatTitle: String, point: WatchPoint?, wa
                 Box(Modifier.align(Alignment.BottomStart).fillMaxWidth(done).height(3.dp).background(Tone.accent))
             }
         }
-        Text(com.telronix.data.SeriesShelf.tileTitle(item), color = Tone.text, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(correctedTitle(item.chatId, item.messageId, SeriesShelf.tileTitle(item)), color = Tone.text, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Text(
             listOfNotNull(
                 s.formatter.size(item.sizeBytes).takeIf { item.sizeBytes > 0 },
