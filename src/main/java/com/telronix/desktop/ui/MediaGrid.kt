@@ -28,6 +28,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -41,10 +42,12 @@ import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.telronix.data.ChatSummary
+import com.telronix.data.CourseProgress
 import com.telronix.data.MediaItem
 import com.telronix.data.PageQueries
 import com.telronix.data.SeriesShelf
 import com.telronix.data.SettingsStore
+import com.telronix.data.ShelfEntry
 import com.telronix.data.SizeFilter
 import com.telronix.data.VideoFilter
 import com.telronix.data.VideoSort
@@ -105,6 +108,11 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
     }
     DisposableEffect(model, grid) { ScrollMemorizer(model, grid) }
 
+    // A chat whose videos are the episodes of one show is taken as a course: its progress heads the grid.
+    val watch = rememberSeriesWatch(state)
+    val course by produceState(Computed<CourseProgress?>(null), content, watch) {
+        loadCourseProgress(SeriesShelf.arrange(content.items).singleOrNull() is ShelfEntry.Show, watch, content)
+    }
     val arranged = remember(content.items, filter, sort, minSize, progress, watched) {
         gridVideos(content.items, filter, sort, minSize, watched.keys, progress.keys)
     }
@@ -129,6 +137,9 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
         ) {
+            course.value?.let { c ->
+                item(span = { GridItemSpan(maxLineSpan) }, key = "course") { Text(s.seriesWatchedOf(c.done, c.total), color = Tone.muted, style = MaterialTheme.typography.bodyMedium) }
+            }
             items(arranged.shown, key = { it.id }) { item ->
                 val key = SettingsStore.progressKey(item.chatId, item.messageId)
                 VideoTile(item, chat.title, progress[key], key in watched, { play(item) }, { details(item) })

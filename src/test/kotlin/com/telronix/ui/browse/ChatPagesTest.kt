@@ -1,10 +1,15 @@
 package com.telronix.ui.browse
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.telronix.data.AddedChat
 import com.telronix.data.AddedChats
 import com.telronix.data.AddedChoice
 import com.telronix.data.ChatSummary
 import com.telronix.data.DownloadRequest
+import com.telronix.data.MediaItem
 import com.telronix.data.OfflineDownloads
 import com.telronix.data.PageCache
 import com.telronix.data.SearchQuality
@@ -13,7 +18,9 @@ import com.telronix.data.StandInSession
 import com.telronix.data.TdFolder
 import com.telronix.data.VideoFilter
 import com.telronix.data.VideoSort
+import com.telronix.data.WatchedRecord
 import com.telronix.data.WatchedStore
+import com.telronix.desktop.ui.MediaGridPage
 import com.telronix.desktop.ui.ShellState
 import com.telronix.desktop.ui.addRemote
 import com.telronix.desktop.ui.PaletteRow
@@ -26,6 +33,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -66,6 +74,34 @@ class ChatPagesTest {
         }
 
         private fun wait(block: suspend () -> Unit) = runBlocking { withTimeout(20_000) { block() } }
+
+        /**
+         * Draws [title]'s grid as the app does, its videos shown whatever their size; [check] waits
+         * (drawing on) until a text shows.
+         */
+        private fun onGrid(title: String, check: suspend (ShellState, List<MediaItem>, suspend (String) -> Unit) -> Unit) = wait {
+            val noDownloads = object : OfflineDownloads.Runner {
+                override fun enqueue(request: DownloadRequest) = Unit
+                override fun cancel(fileId: Int) = Unit
+            }
+            val state = ShellState(settings, WatchedStore(createTempDirectory("grid").toFile()), noDownloads)
+            settings.setMinSizeBytes(0)
+            val chat = PageCache().chats().first { it.title == title }
+            val items = MediaListViewModel(chat.id, PageCache()).state.first { !it.loading && it.items.isNotEmpty() }.items
+            val scene = ImageComposeScene(1280, 800) { MediaGridPage(state, chat) }
+            fun texts(node: SemanticsNode): List<String> =
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+            try {
+                check(state, items) { text ->
+                    while (scene.semanticsOwners.none { text in texts(it.unmergedRootSemanticsNode) }) {
+                        scene.render()
+                        delay(50)
+                    }
+                }
+            } finally {
+                scene.close()
+            }
+        }
 
         private suspend fun loaded(model: ChatListViewModel, size: Int): List<ChatSummary> =
             (model.state.first { (it as? UiState.Content)?.value?.chats?.size == size } as UiState.Content).value.chats
@@ -155,6 +191,12 @@ class ChatPagesTest {
         val big = gridVideos(items, VideoFilter.All, VideoSort.Largest, 1500, emptySet(), emptySet())
         assertEquals(listOf("S01E03", "S01E02"), big.shown.map { it.code })
         assertEquals(1, big.sizeHidden)
+    }
+
+    @Test
+    fun aChatOfOneShowHeadsItsGridWithTheCourseProgress() = onGrid("Series") { state, items, shown ->
+        state.watched.mark(WatchedRecord(items[2].chatId, items[2].messageId, items[2].fileId, items[2].title))
+        shown("1 of 3 watched")
     }
 
     @Test
