@@ -200,6 +200,15 @@ class ChatPagesTest {
     }
 
     @Test
+    fun aRenameShowsOnTheGridTileUntilItIsReset() = onGrid("Series") { state, items, shown ->
+        shown("The Expanse S01E02")
+        state.settings.correct(listOf(items[1])) { it.copy(title = "Renamed") }
+        shown("Renamed")
+        state.settings.correct(listOf(items[1])) { it.copy(title = null) }
+        shown("The Expanse S01E02")
+    }
+
+    @Test
     fun paletteRanksChatMatchesAndGroupsFoundVideos() = wait {
         val chats = PageCache().chats()
         val search = GlobalSearchViewModel { emptyList() }
