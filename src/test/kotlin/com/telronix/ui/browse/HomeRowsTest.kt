@@ -1,6 +1,8 @@
 package com.telronix.ui.browse
 
 import androidx.compose.runtime.snapshots.Snapshot
+import com.telronix.data.ChatKind
+import com.telronix.data.ChatSummary
 import com.telronix.data.HomeLayout
 import com.telronix.data.HomeRow
 import com.telronix.data.HomeRows
@@ -97,11 +99,31 @@ class HomeRowsTest {
 
         assertEquals(emptyList(), keys(HomeLayout(false, false, false, false)))
         // With only the carousel on, the Recent row is still there to feed it, but not as a row.
-        val carousel = HomeRows.build(HomeLayout(true, false, false, false), emptyList(), emptySet(), resume, emptyList(), emptyList(), emptyMap())
+        val chat = ChatSummary(5, "Films", ChatKind.Channel)
+        val carousel = HomeRows.build(HomeLayout(true, false, false, false), listOf(chat), emptySet(), resume, emptyList(), emptyList(), emptyMap())
         assertEquals(listOf("recent"), carousel.map { it.key })
-        assertTrue((carousel.single() as HomeRow.Recent).let { !it.asRow && it.noneChosen })
-        assertEquals(listOf("continue", "recent", "chat-9"), keys(HomeLayout()))
-        assertEquals(listOf("recent"), keys(HomeLayout(starredRows = false, continueWatching = false)))
+        assertTrue((carousel.single() as HomeRow.Recent).let { !it.asRow && !it.loaded })
+        // No chats to read beside a Continue row: Recent asks to choose some.
+        val rows = HomeRows.build(HomeLayout(), emptyList(), setOf(9L), resume, emptyList(), emptyList(), emptyMap())
+        assertEquals(listOf("continue", "recent", "chat-9"), rows.map { it.key })
+        assertTrue((rows[1] as HomeRow.Recent).noneChosen)
+        // An empty library, with no chats or with chats of no videos: no rows, so Home shows its first-video card.
+        assertEquals(emptyList(), keys(HomeLayout(starredRows = false, continueWatching = false)))
+        assertEquals(emptyList(), HomeRows.build(HomeLayout(), listOf(chat), emptySet(), emptyList(), emptyList(), emptyList(), mapOf(5L to emptyList())))
+    }
+
+    @Test
+    fun kidsLockLeavesOutOtherChatsVideos() {
+        val cartoon = ResumeRecord(1, 1, 1, "Cartoon", positionMs = 10, durationMs = 100)
+        val film = ResumeRecord(2, 1, 2, "Film", positionMs = 10, durationMs = 100)
+        val later = listOf(WatchLaterRecord(1, 2, 3, "Cartoon 2"), WatchLaterRecord(2, 2, 4, "Film 2"))
+        val rows = HomeRows.build(
+            HomeLayout(recentlyAdded = false, carousel = false), emptyList(), setOf(1L, 2L), listOf(cartoon, film), later,
+            emptyList(), emptyMap(), gate = setOf(1L),
+        )
+        assertEquals(listOf("continue", "chat-1", "later"), rows.map { it.key })
+        assertEquals(listOf(cartoon), (rows[0] as HomeRow.Continue).records)
+        assertEquals(listOf(later[0]), (rows[2] as HomeRow.WatchLater).records)
     }
 
     @Test
