@@ -29,6 +29,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -41,6 +42,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import com.telronix.data.Account
 import com.telronix.data.ChatSummary
+import com.telronix.data.PageQueries
 import com.telronix.data.SettingsStore
 import com.telronix.ui.components.JumpTarget
 import com.telronix.ui.components.TmAlertDialog
@@ -137,7 +139,7 @@ fun SettingsPage(
         }
 
         about?.let { view -> AboutOverlay(view, appVersion, state.settings) { about = it } }
-        if (kidsChats) KidsChatsPicker(state.settings, allChats) { kidsChats = false }
+        if (kidsChats) KidsChatsPicker(state.settings) { kidsChats = false }
         if (DevicesScreenState.open) {
             DisposableEffect(Unit) { DevicesScreenDisposer() }
             DevicesScreen { DevicesScreenState.open = false }
@@ -197,9 +199,11 @@ private fun PinSheet(
 
 /** The chats kids may see: every chat, ticked while allowed; a tick is saved at once. */
 @Composable
-private fun KidsChatsPicker(settings: SettingsStore, chats: List<ChatSummary>, onDismiss: () -> Unit) {
+private fun KidsChatsPicker(settings: SettingsStore, onDismiss: () -> Unit) {
     val s = LocalStrings.current
     val scope = rememberCoroutineScope()
+    // Read afresh: the chat list on screen is already narrowed to the allowed chats while the lock is on.
+    val chats by produceState(emptyList<ChatSummary>()) { value = runCatching { PageQueries.cache.chats() }.getOrDefault(emptyList()) }
     val chosen = settings.appLock.collectAsState().value.kidsChats
     TmAlertDialog(onDismiss, confirm = { TextButton(onDismiss) { Text(s.commonDone) } }, title = { Text(s.lockAllowedChats) }) {
         Column(Modifier.widthIn(max = 480.dp).heightIn(max = 460.dp).verticalScroll(rememberScrollState())) {
