@@ -37,6 +37,7 @@ import com.telronix.data.StoryboardTile
 import com.telronix.desktop.DesktopPrefs
 import com.telronix.desktop.cast.DesktopCast
 import com.telronix.desktop.cast.SwitchingEngine
+import com.telronix.desktop.ui.remoteKeyOf
 import com.telronix.i18n.L
 import com.telronix.player.PictureZoom
 import com.telronix.player.SeekUndo
@@ -242,12 +243,14 @@ internal enum class PlayerKey(val action: PlayerAction? = null) {
 /**
  * The player's keyboard, as [PlayerKeyRoute] hands it the window's keys ([onKey]). While the
  * screen is [locked], every key is kept from the player: the unlock keys go to [lockKey] with
- * whether they went down, others only wake the lock's hint.
+ * whether they went down, others only wake the lock's hint. Remote and media keys go to [perform]
+ * as [PlayerRemote] reads them.
  */
 internal class PlayerKeys(
     private val context: () -> KeyContext,
     private val locked: () -> Boolean,
     private val lockKey: (unlockKey: Boolean, down: Boolean) -> Unit,
+    private val perform: (PlayerAction) -> Unit,
     private val run: (PlayerKey) -> Unit,
 ) {
     fun onKey(event: KeyEvent): Boolean {
@@ -257,6 +260,8 @@ internal class PlayerKeys(
             return true
         }
         if (!down) return false
+        // Media keys that AWT gives no key code (XF86AudioPlay, a remote's Forward) have no press to read.
+        PlayerRemote.actionFor(remoteKeyOf(event))?.let { perform(it); return true }
         val press = KeyPress(event.key, event.isShiftPressed, event.isCtrlPressed, event.isAltPressed, event.isMetaPressed)
         run(keyFor(press, context()) ?: return false)
         return true

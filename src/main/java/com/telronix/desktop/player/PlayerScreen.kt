@@ -437,10 +437,11 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     // ---- keys ----
     val keyContext by rememberUpdatedState(KeyContext(shell.fullscreen, st.speed == 1f, tv = BigScreen.on))
     val runKeyNow by rememberUpdatedState(::runKey)
+    val performNow by rememberUpdatedState(::perform)
     val lockKeyNow by rememberUpdatedState(::lockKey)
     val dialogOpen by rememberUpdatedState(notePrompt != null || goToTime || details)
     val menuOpen by rememberUpdatedState(menu != null || castOpen.value)
-    val keys = remember { PlayerKeys({ keyContext }, { screenLocked.value }, { u, d -> lockKeyNow(u, d) }, { runKeyNow(it) }) }
+    val keys = remember { PlayerKeys({ keyContext }, { screenLocked.value }, { u, d -> lockKeyNow(u, d) }, { performNow(it) }, { runKeyNow(it) }) }
     val playerKeyNow = remember { mutableStateOf<KFunction<Boolean>>(keys::onKey) }
     val route = remember {
         PlayerKeyRoute.Route(PlayerKeyDispatch(playerKeyNow), focusInside = { menuOpen }, typing = { dialogOpen }, refocus = { refocus(focus) })

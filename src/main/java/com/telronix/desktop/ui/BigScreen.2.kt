@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -57,7 +58,8 @@ fun ProvideInterfaceScale(scale: UiScale, bigScreen: Boolean, content: @Composab
 fun remoteKeyOf(event: KeyEvent): RemoteKey? {
     // Only presses count, so a press and its release never yield the same key twice.
     if (event.type != KeyEventType.KeyDown) return null
-    val awt = event.nativeKeyEvent as? AWTKeyEvent ?: return null
+    // Compose wraps the AWT event in its own; awtEventOrNull unwraps it.
+    val awt = event.awtEventOrNull ?: return null
     // Keys that AWT maps to a key code go to normal handling. Only code-less presses are read from
     // the parameter string.
     if (awt.keyCode != AWTKeyEvent.VK_UNDEFINED) return null

@@ -28,7 +28,7 @@ class PlayerKeysTest {
         engine.open(UriMediaData(TestMedia.clip().path), 0, OpenPrefs())
         withTimeout(5_000) { engine.state.first { it.playing } }
         val toggle = PlayerTogglePlay(engine, mutableStateOf<Phase>(Phase.Playing))
-        val keys = PlayerKeys({ KeyContext() }, { false }, { _, _ -> }) { if (it.action == PlayerAction.TogglePlay) toggle() }
+        val keys = PlayerKeys({ KeyContext() }, { false }, { _, _ -> }, { error("did $it") }) { if (it.action == PlayerAction.TogglePlay) toggle() }
         val route = PlayerKeyRoute.Route(PlayerKeyDispatch(mutableStateOf(keys::onKey)), { false }, { false }, {})
         PlayerKeyRoute.open(route)
         try {
@@ -64,11 +64,24 @@ class PlayerKeysTest {
         assertEquals(PlayerKey.Next, PlayerKeys.keyFor(KeyPress(Key.N, shift = true), KeyContext()))
     }
 
+    /** XF86AudioPlay comes from AWT with no key code, only X11's code 172: the player reads it through PlayerRemote. */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun mediaKeyPlaysThroughTheRemoteTable() {
+        val awt = object : java.awt.event.KeyEvent(object : java.awt.Component() {}, KEY_PRESSED, 0L, 0, VK_UNDEFINED, CHAR_UNDEFINED) {
+            override fun paramString() = "KEY_PRESSED,keyCode=0,rawCode=172"
+        }
+        val done = mutableListOf<PlayerAction>()
+        val keys = PlayerKeys({ KeyContext() }, { false }, { _, _ -> }, { done += it }) { error("ran $it") }
+        assertTrue(keys.onKey(KeyEvent(Key(0), KeyEventType.KeyDown, nativeEvent = awt)))
+        assertEquals(listOf<PlayerAction>(PlayerAction.TogglePlay), done)
+    }
+
     /** While the screen is locked every key is kept from the player; Enter goes down and up as the unlock hold. */
     @Test
     fun lockedScreenHoldsEveryKey() {
         val lockKeys = mutableListOf<Pair<Boolean, Boolean>>()
-        val keys = PlayerKeys({ KeyContext() }, { true }, { unlock, down -> lockKeys += unlock to down }) { error("ran $it") }
+        val keys = PlayerKeys({ KeyContext() }, { true }, { unlock, down -> lockKeys += unlock to down }, { error("did $it") }) { error("ran $it") }
         assertTrue(keys.onKey(key(Key.Spacebar)))
         assertTrue(keys.onKey(key(Key.Enter)))
         assertTrue(keys.onKey(key(Key.Enter, KeyEventType.KeyUp)))
