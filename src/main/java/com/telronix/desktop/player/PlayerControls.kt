@@ -268,6 +268,22 @@ internal class PlayerKeys(
     }
 
     companion object {
+        /** AWT's named keys, the ones the table could know. */
+        private val NAMED: List<Int> by lazy {
+            java.awt.event.KeyEvent::class.java.fields.filter { it.name.startsWith("VK_") }.map { it.getInt(null) }.distinct()
+        }
+
+        /**
+         * What the key table answers in [ctx], read off [keyFor] for every named key: for the
+         * shortcuts sheet. A press with Shift counts only where Shift changes the answer.
+         */
+        fun presses(ctx: KeyContext): Map<PlayerKey, List<KeyPress>> = NAMED.flatMap { code ->
+            val plain = KeyPress(Key(code))
+            val plainKey = keyFor(plain, ctx)
+            val shifted = keyFor(plain.copy(shift = true), ctx)
+            listOfNotNull(plainKey?.let { it to plain }, shifted?.takeIf { it != plainKey }?.let { it to plain.copy(shift = true) })
+        }.groupBy({ it.first }, { it.second })
+
         /** The key table; null leaves the key to the window (Escape outside fullscreen closes the player there). */
         fun keyFor(press: KeyPress, ctx: KeyContext): PlayerKey? {
             // A shortcut of the app (Ctrl or Cmd held) is never the player's.

@@ -138,7 +138,9 @@ private fun MenuPageContent(page: MenuPage, facts: MenuFacts, s: Messages, onPag
             Entry(if (facts.watched) s.playerMarkUnwatched else s.playerMarkWatched) { onAction(MenuAction.ToggleWatched) }
             Entry(s.commonCopyLink) { onAction(MenuAction.CopyLink) }
             Entry(s.detailDownload) { onAction(MenuAction.Download) }
+            Entry(s.detailOpenElsewhere) { onAction(MenuAction.OpenElsewhere) }
             Entry(s.detailOpenDetails) { onAction(MenuAction.Details) }
+            Entry(s.playerShortcuts) { onAction(MenuAction.Shortcuts) }
         }
         MenuPage.Bookmarks -> {
             Entry(s.playerBookmarkSave) { onAction(MenuAction.AddBookmark) }

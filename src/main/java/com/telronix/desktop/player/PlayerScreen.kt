@@ -91,6 +91,7 @@ import com.telronix.desktop.os.MiniPlayerWindow
 import com.telronix.desktop.ui.BigScreen
 import com.telronix.desktop.ui.PlayRequest
 import com.telronix.desktop.ui.ShellState
+import com.telronix.desktop.ui.openDownloadedFile
 import com.telronix.player.OpeningProgress
 import com.telronix.player.PictureZoom
 import com.telronix.player.SeekUndo
@@ -202,6 +203,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     var notePrompt by remember { mutableStateOf<NotePrompt?>(null) }
     var goToTime by remember { mutableStateOf(false) }
     var details by remember { mutableStateOf(false) }
+    var shortcuts by remember { mutableStateOf(false) }
     // The online subtitle panel while open: true searches Msone.
     var subtitlesOnline by remember { mutableStateOf<Boolean?>(null) }
     val castOpen = remember { mutableStateOf(false) }
@@ -427,7 +429,11 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                 if (ok) OfflineDownloads.start(shell.downloads, item, request.chatTitle)
                 flash.show(Flash.Kind.Text, if (ok) s.downloadsQueued(1) else m.download())
             }
-            MenuAction.OpenElsewhere, MenuAction.Shortcuts -> Unit
+            MenuAction.OpenElsewhere -> scope.launch {
+                val record = settings.downloadsNow().firstOrNull { it.chatId == item.chatId && it.messageId == item.messageId }
+                openDownloadedFile(record, item, { flash.show(Flash.Kind.Text, it) }, s)
+            }
+            MenuAction.Shortcuts -> shortcuts = true
         }
         // Steps, style changes and bookmark edits keep the menu; any other choice is done with it.
         val keep = action is MenuAction.SubtitleDelay || action is MenuAction.AudioDelay || action is MenuAction.SubtitleLook
@@ -439,7 +445,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     val runKeyNow by rememberUpdatedState(::runKey)
     val performNow by rememberUpdatedState(::perform)
     val lockKeyNow by rememberUpdatedState(::lockKey)
-    val dialogOpen by rememberUpdatedState(notePrompt != null || goToTime || details)
+    val dialogOpen by rememberUpdatedState(notePrompt != null || goToTime || details || shortcuts)
     val menuOpen by rememberUpdatedState(menu != null || castOpen.value)
     val keys = remember { PlayerKeys({ keyContext }, { screenLocked.value }, { u, d -> lockKeyNow(u, d) }, { performNow(it) }, { runKeyNow(it) }) }
     val playerKeyNow = remember { mutableStateOf<KFunction<Boolean>>(keys::onKey) }
@@ -634,6 +640,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             Column { engine.details().forEach { (name, value) -> Text("$name: $value", fontSize = 13.sp) } }
         }
     }
+    if (shortcuts) ShortcutsSheet { shortcuts = false }
 }
 
 /** The top of the controls: back, what plays and where from, the cast button and the time of day. */

@@ -10,7 +10,7 @@ import java.io.File
 
 // The file may have moved or been deleted after download, so prefer a still-present path
 // before asking the library where the (current) file is.
-private suspend fun openDownloadedFile(
+internal suspend fun openDownloadedFile(
     record: ResumeRecord?,
     item: MediaItem,
     toast: (String) -> Unit,
