@@ -2,9 +2,10 @@
 // the sign-in flow (phone, code written to the log, optional password from the system property
 // `telronix.telegram.password`; QR sign-in gives a link), the chats and video messages of the
 // served folder, and file downloads that copy the videos into TDLib's files folder in steps with
-// updateFile progress. With `telronix.telegram.emailLogin` set, codes go by email (address, then
-// code in the log). Also: chat folders (`folders.txt`), thumbnails (`<video>.jpg`), the account's
-// sessions (this one and two other devices) and proxies, both kept in the database folder;
+// updateFile progress (a part each `telronix.telegram.partMs`, 20 ms by default). With
+// `telronix.telegram.emailLogin` set, codes go by email (address, then code in the log). Also:
+// chat folders (`folders.txt`), thumbnails (`<video>.jpg`), the account's sessions (this one and
+// two other devices) and proxies, both kept in the database folder;
 // public chats by username and t.me message links; the videos of a `<video>.comments/` folder are
 // the post's comments (getMessageThreadHistory).
 // A video file removed from the folder is reported as its post deleted (updateDeleteMessages).
@@ -751,7 +752,8 @@ internal class StandInClient(private val clientId: Int) {
         const val VERSION = "1.8.60-standin"
         const val ME = 1_000_001L
         const val PART_BYTES = 512L * 1024
-        const val STEP_MS = 20L
+        /** Between two parts of a download; `telronix.telegram.partMs` slows the line (a stream stalls past 20 s). */
+        val STEP_MS = System.getProperty("telronix.telegram.partMs")?.toLongOrNull() ?: 20L
         // Where TDLib takes a phone number or a QR request; a pending QR login is not one of them.
         val SIGN_IN_STATES = setOf(
             "authorizationStateWaitPhoneNumber", "authorizationStateWaitCode", "authorizationStateWaitPassword",

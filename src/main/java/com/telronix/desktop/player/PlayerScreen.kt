@@ -589,16 +589,26 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             )
         }
         if (castOpen.value) CastPicker(engine.cast != null, onPlayHere = { playHereNow(); castOpen.value = false })
+        // A streamed video may open again once its whole file is here; until then a lighter quality
+        // or copy (the smallest under this one, as the Copies page lists them) may play instead.
+        val streamed = (media as? TelegramPlayerMedia)?.takeIf { !it.isDownload }
+        fun downloadFirst(retry: () -> Unit): (() -> Unit)? = streamed?.let { m -> { m.wholeFirst = true; retry() } }
+        val lighter = item.qualities.filter { it.sizeBytes in 1 until item.sizeBytes }.minByOrNull { it.sizeBytes }
+            ?.let { q -> q.label to { onMenu(MenuAction.SwitchQuality(q.height)) } }
+            ?: item.versions.filter { it.sizeBytes in 1 until item.sizeBytes }.minByOrNull { it.sizeBytes }
+                ?.let { c -> c.qualityTags.joinToString(" ").ifBlank { c.fileName.ifBlank { c.title } } to { onMenu(MenuAction.SwitchCopy(c)) } }
         if (playing) {
+            val retry: () -> Unit = { reopenAt.value = engine.state.value.positionMs; attempt.intValue++ }
             PlaybackStall(
                 st.buffering && engine.cast == null, { engine.state.value.bufferedMs }, downloaded,
-                onRetry = { reopenAt.value = engine.state.value.positionMs; attempt.intValue++ },
-                onDownloadFirst = null, onBack = onClose,
+                onRetry = retry, onDownloadFirst = downloadFirst(retry), onBack = onClose, lighter = lighter,
             )
         }
         LoaderSheet(
             phase.value, item, downloaded, { engine.state.value.bufferedMs }, media?.isDownload ?: false, onClose,
             onRetry = { attempt.intValue++ },
+            onDownloadFirst = downloadFirst { attempt.intValue++ },
+            lighter = lighter,
             signals = { OpeningProgress.Signals(StreamReads.delivered.get() - readBase, engine.state.value.opened) },
             startMs = startMs,
         )

@@ -47,6 +47,8 @@ class TelegramPlayerMedia(
     override val fromTelegram: Boolean get() = true
 
     @Volatile private var fetchingWhole = false
+    /** Set by the stall panel's "Download first": each later [open] fetches the whole file first. */
+    @Volatile internal var wholeFirst = false
     override val isDownload: Boolean get() = fetchingWhole
 
     /** File ids streamed now; each was reported to [ActiveStreams] once, by [openStream]. */
@@ -70,7 +72,7 @@ class TelegramPlayerMedia(
         if (pieces.isEmpty()) {
             val fileId = sources[0].fileId
             jobs += background.launch { watchDownload(fileId) }
-            if (shouldDownloadBeforePlaying()) {
+            if (wholeFirst || shouldDownloadBeforePlaying()) {
                 fetchingWhole = true
                 try {
                     fetchWhole(fileId)
