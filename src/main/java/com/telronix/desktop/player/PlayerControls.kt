@@ -41,6 +41,7 @@ import com.telronix.data.StoryboardTile
 import com.telronix.desktop.DesktopPrefs
 import com.telronix.desktop.cast.DesktopCast
 import com.telronix.desktop.cast.SwitchingEngine
+import com.telronix.desktop.ui.remoteKeyOf
 import com.telronix.i18n.L
 import com.telronix.player.PictureZoom
 import com.telronix.player.SeekUndo
@@ -266,12 +267,14 @@ internal enum class PlayerKey(val action: PlayerAction? = null) {
 /**
  * The player's keyboard, as [PlayerKeyRoute] hands it the window's keys ([onKey]). While the
  * screen is [locked], every key is kept from the player: the unlock keys go to [lockKey] with
- * whether they went down, others only wake the lock's hint.
+ * whether they went down, others only wake the lock's hint. Remote and media keys go to [perform]
+ * as [PlayerRemote] reads them.
  */
 internal class PlayerKeys(
     private val context: () -> KeyContext,
     private val locked: () -> Boolean,
     private val lockKey: (unlockKey: Boolean, down: Boolean) -> Unit,
+    private val perform: (PlayerAction) -> Unit,
     private val run: (PlayerKey) -> Unit,
 ) {
     fun onKey(event: KeyEvent): Boolean {
@@ -281,12 +284,30 @@ internal class PlayerKeys(
             return true
         }
         if (!down) return false
+        // Media keys that AWT gives no key code (XF86AudioPlay, a remote's Forward) have no press to read.
+        PlayerRemote.actionFor(remoteKeyOf(event))?.let { perform(it); return true }
         val press = KeyPress(event.key, event.isShiftPressed, event.isCtrlPressed, event.isAltPressed, event.isMetaPressed)
         run(keyFor(press, context()) ?: return false)
         return true
     }
 
     companion object {
+        /** AWT's named keys, the ones the table could know. */
+        private val NAMED: List<Int> by lazy {
+            java.awt.event.KeyEvent::class.java.fields.filter { it.name.startsWith("VK_") }.map { it.getInt(null) }.distinct()
+        }
+
+        /**
+         * What the key table answers in [ctx], read off [keyFor] for every named key: for the
+         * shortcuts sheet. A press with Shift counts only where Shift changes the answer.
+         */
+        fun presses(ctx: KeyContext): Map<PlayerKey, List<KeyPress>> = NAMED.flatMap { code ->
+            val plain = KeyPress(Key(code))
+            val plainKey = keyFor(plain, ctx)
+            val shifted = keyFor(plain.copy(shift = true), ctx)
+            listOfNotNull(plainKey?.let { it to plain }, shifted?.takeIf { it != plainKey }?.let { it to plain.copy(shift = true) })
+        }.groupBy({ it.first }, { it.second })
+
         /** The key table; null leaves the key to the window (Escape outside fullscreen closes the player there). */
         fun keyFor(press: KeyPress, ctx: KeyContext): PlayerKey? {
             // A shortcut of the app (Ctrl or Cmd held) is never the player's.

@@ -98,6 +98,7 @@ import com.telronix.desktop.ui.BigScreen
 import com.telronix.desktop.ui.PlayRequest
 import com.telronix.desktop.ui.SeasonDropdown
 import com.telronix.desktop.ui.ShellState
+import com.telronix.desktop.ui.openDownloadedFile
 import com.telronix.desktop.ui.rememberSeriesWatch
 import com.telronix.i18n.Messages
 import com.telronix.online.SkipSegment
@@ -220,6 +221,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     var notePrompt by remember { mutableStateOf<NotePrompt?>(null) }
     var goToTime by remember { mutableStateOf(false) }
     var details by remember { mutableStateOf(false) }
+    var shortcuts by remember { mutableStateOf(false) }
     // The online subtitle panel while open: true searches Msone.
     var subtitlesOnline by remember { mutableStateOf<Boolean?>(null) }
     val castOpen = remember { mutableStateOf(false) }
@@ -450,7 +452,11 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                 if (ok) OfflineDownloads.start(shell.downloads, item, request.chatTitle)
                 flash.show(Flash.Kind.Text, if (ok) s.downloadsQueued(1) else m.download())
             }
-            MenuAction.OpenElsewhere, MenuAction.Shortcuts -> Unit
+            MenuAction.OpenElsewhere -> scope.launch {
+                val record = settings.downloadsNow().firstOrNull { it.chatId == item.chatId && it.messageId == item.messageId }
+                openDownloadedFile(record, item, { flash.show(Flash.Kind.Text, it) }, s)
+            }
+            MenuAction.Shortcuts -> shortcuts = true
         }
         // Steps, style changes and bookmark edits keep the menu; any other choice is done with it.
         val keep = action is MenuAction.SubtitleDelay || action is MenuAction.AudioDelay || action is MenuAction.SubtitleLook
@@ -460,10 +466,11 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     // ---- keys ----
     val keyContext by rememberUpdatedState(KeyContext(shell.fullscreen, st.speed == 1f, tv = BigScreen.on))
     val runKeyNow by rememberUpdatedState(::runKey)
+    val performNow by rememberUpdatedState(::perform)
     val lockKeyNow by rememberUpdatedState(::lockKey)
-    val dialogOpen by rememberUpdatedState(notePrompt != null || goToTime || details)
+    val dialogOpen by rememberUpdatedState(notePrompt != null || goToTime || details || shortcuts)
     val menuOpen by rememberUpdatedState(menu != null || castOpen.value || showEpisodes.value)
-    val keys = remember { PlayerKeys({ keyContext }, { screenLocked.value }, { u, d -> lockKeyNow(u, d) }, { runKeyNow(it) }) }
+    val keys = remember { PlayerKeys({ keyContext }, { screenLocked.value }, { u, d -> lockKeyNow(u, d) }, { performNow(it) }, { runKeyNow(it) }) }
     val playerKeyNow = remember { mutableStateOf<KFunction<Boolean>>(keys::onKey) }
     val route = remember {
         PlayerKeyRoute.Route(PlayerKeyDispatch(playerKeyNow), focusInside = { menuOpen }, typing = { dialogOpen }, refocus = { refocus(focus) })
@@ -614,16 +621,26 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             )
         }
         if (castOpen.value) CastPicker(engine.cast != null, onPlayHere = { playHereNow(); castOpen.value = false })
+        // A streamed video may open again once its whole file is here; until then a lighter quality
+        // or copy (the smallest under this one, as the Copies page lists them) may play instead.
+        val streamed = (media as? TelegramPlayerMedia)?.takeIf { !it.isDownload }
+        fun downloadFirst(retry: () -> Unit): (() -> Unit)? = streamed?.let { m -> { m.wholeFirst = true; retry() } }
+        val lighter = item.qualities.filter { it.sizeBytes in 1 until item.sizeBytes }.minByOrNull { it.sizeBytes }
+            ?.let { q -> q.label to { onMenu(MenuAction.SwitchQuality(q.height)) } }
+            ?: item.versions.filter { it.sizeBytes in 1 until item.sizeBytes }.minByOrNull { it.sizeBytes }
+                ?.let { c -> c.qualityTags.joinToString(" ").ifBlank { c.fileName.ifBlank { c.title } } to { onMenu(MenuAction.SwitchCopy(c)) } }
         if (playing) {
+            val retry: () -> Unit = { reopenAt.value = engine.state.value.positionMs; attempt.intValue++ }
             PlaybackStall(
                 st.buffering && engine.cast == null, { engine.state.value.bufferedMs }, downloaded,
-                onRetry = { reopenAt.value = engine.state.value.positionMs; attempt.intValue++ },
-                onDownloadFirst = null, onBack = onClose,
+                onRetry = retry, onDownloadFirst = downloadFirst(retry), onBack = onClose, lighter = lighter,
             )
         }
         LoaderSheet(
             phase.value, item, downloaded, { engine.state.value.bufferedMs }, media?.isDownload ?: false, onClose,
             onRetry = { attempt.intValue++ },
+            onDownloadFirst = downloadFirst { attempt.intValue++ },
+            lighter = lighter,
             signals = { OpeningProgress.Signals(StreamReads.delivered.get() - readBase, engine.state.value.opened) },
             startMs = startMs,
         )
@@ -665,6 +682,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             Column { engine.details().forEach { (name, value) -> Text("$name: $value", fontSize = 13.sp) } }
         }
     }
+    if (shortcuts) ShortcutsSheet { shortcuts = false }
 }
 
 /** The top of the controls: back, what plays and where from, the cast button and the time of day. */
