@@ -8,7 +8,8 @@
 // two other devices) and proxies, both kept in the database folder;
 // public chats by username and t.me message links; the videos of a `<video>.comments/` folder are
 // the post's comments (getMessageThreadHistory).
-// A video file removed from the folder is reported as its post deleted (updateDeleteMessages).
+// A video file removed from the folder is reported as its post deleted (updateDeleteMessages); the
+// other posts keep their ids (`.ids` in a chat's folder lists its files in the order first seen).
 // Saved Messages holds text messages (sendMessage, editMessageText, searchChatMessages), kept in
 // `saved-messages.json` of the served folder: every client serving that folder shares them.
 // Answers follow the TDLib JSON API's documented objects and error texts.
@@ -31,8 +32,8 @@ internal class StandInVideo(val chat: StandInChat, val id: Long, val file: File)
     val caption: String get() = File(file.parentFile, file.nameWithoutExtension + ".txt").takeIf { it.isFile }?.readText()?.trim().orEmpty()
     /** The videos of a `<video>.comments/` folder are the post's comments, by name; their ids follow the post's. */
     val comments: List<StandInVideo>
-        get() = File(file.parentFile, file.nameWithoutExtension + ".comments").listFiles { f -> f.isFile && f.extension.lowercase(Locale.ROOT) in StandInChat.VIDEO_TYPES }
-            .orEmpty().sortedBy { it.name }.mapIndexed { i, f -> StandInVideo(chat, id + i + 1, f) }
+        get() = StandInChat.numbered(File(file.parentFile, file.nameWithoutExtension + ".comments"), compareBy { it.name })
+            .map { (n, f) -> StandInVideo(chat, id + n, f) }
 }
 
 /** One channel: a subfolder of the served folder. A `.protected` file in it forbids saving its videos. */
@@ -47,13 +48,26 @@ internal class StandInChat(val dir: File) {
 
     /** Oldest first; Telegram's message ids are the server id shifted left by 20 bits. */
     val videos: List<StandInVideo>
-        get() = dir.listFiles { f -> f.isFile && f.extension.lowercase(Locale.ROOT) in VIDEO_TYPES }.orEmpty()
-            .sortedWith(compareBy({ it.lastModified() }, { it.name }))
-            .mapIndexed { i, f -> StandInVideo(this, (i + 1).toLong() shl 20, f) }
+        get() = numbered(dir, compareBy({ it.lastModified() }, { it.name })).map { (n, f) -> StandInVideo(this, n shl 20, f) }
     /** Every message: the posts and the videos in their comments. */
     val messages: List<StandInVideo> get() = videos.flatMap { listOf(it) + it.comments }
 
     companion object {
+        /**
+         * The video files of [dir], each with its number, first-seen first: a post keeps its number while its
+         * file stays, as on Telegram. `.ids` in [dir] lists the names in the order they were first seen
+         * ([order] among files seen together); a removed file's number isn't given again.
+         */
+        fun numbered(dir: File, order: Comparator<File>): List<Pair<Long, File>> = synchronized(this) {
+            val files = dir.listFiles { f -> f.isFile && f.extension.lowercase(Locale.ROOT) in VIDEO_TYPES }.orEmpty()
+            val list = File(dir, ".ids")
+            val seen = if (list.isFile) list.readLines().filter { it.isNotEmpty() } else emptyList()
+            val new = files.filter { it.name !in seen }.sortedWith(order).map { it.name }
+            if (new.isNotEmpty()) list.appendText(new.joinToString("") { "$it\n" })
+            val numbers = (seen + new).withIndex().associate { (i, name) -> name to i + 1L }
+            files.map { numbers.getValue(it.name) to it }.sortedBy { it.first }
+        }
+
         val VIDEO_TYPES = mapOf(
             "mp4" to "video/mp4", "m4v" to "video/mp4", "mkv" to "video/x-matroska",
             "webm" to "video/webm", "mov" to "video/quicktime", "avi" to "video/x-msvideo",

@@ -61,7 +61,8 @@ class DownloadJobsTest {
             root = createTempDirectory("downloads-test").toFile()
             served = File(root, "telegram/Runner Films").apply { mkdirs() }
             films.forEach { (name, bytes) -> File(served, name).writeBytes(bytes) }
-            File(root, "telegram/Runner Gone/Old.1999.mkv").apply { parentFile.mkdirs(); writeBytes(Random(3).nextBytes(1000)) }
+            File(root, "telegram/Runner Gone/Old.1999.mkv").apply { parentFile.mkdirs(); writeBytes(Random(3).nextBytes(1000)); setLastModified(1_000_000) }
+            File(root, "telegram/Runner Gone/New.2000.mkv").writeBytes(Random(4).nextBytes(1000))
             File(root, "telegram/Runner Room/Big.2003.mkv").apply { parentFile.mkdirs(); writeBytes(Random(5).nextBytes(1 shl 20)) }
             System.setProperty("telronix.home", File(root, "home").path)
             DesktopPaths.use(null)
@@ -185,7 +186,7 @@ class DownloadJobsTest {
         DesktopServices.start(File(root, "data-4"), File(root, "updates"))
         val settings = DesktopServices.settings
         val chat = PageQueries.cache.chats().first { it.title == "Runner Gone" }
-        val item = PageQueries.cache.videos(chat.id).items.single()
+        val item = PageQueries.cache.videos(chat.id).items.first { it.fileName == "Old.1999.mkv" }
         // TDLib never fetched it, so the watch cache's line for it goes.
         settings.recordCachedVideo(ResumeRecord.of(item, chat.title, 0, 0))
         DesktopStorage.housekeeping(null)
@@ -193,7 +194,7 @@ class DownloadJobsTest {
 
         settings.saveProgress(ResumeRecord.of(item, chat.title, 5_000, 60_000))
         DesktopServices.watched.watchLater.add(WatchLaterRecord.of(item, chat.title))
-        // As the shell follows deletions: the video leaves Continue watching and Watch later.
+        // As the shell follows deletions: the video leaves Continue watching and Watch later (not the newer post's).
         val shell = ShellState(settings, DesktopServices.watched, DesktopDownloadRunner(settings, online))
         val following = launch { GoneVideos.follow(settings, shell.watched, shell::forgetVideo, {}) }
         File(root, "telegram/Runner Gone/Old.1999.mkv").delete()

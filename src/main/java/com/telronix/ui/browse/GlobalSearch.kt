@@ -6,6 +6,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.telronix.data.ChatGate
 import com.telronix.data.ChatSummary
 import com.telronix.data.Failures
 import com.telronix.data.Fuzzy
@@ -182,11 +183,11 @@ class GlobalSearchViewModel(private val searchPeers: suspend (String) -> List<Ch
         }
     }
 
-    /** Recomputes the shown titles from what was found and the filters, and names their chats. */
+    /** Recomputes the shown titles from what was found and the filters, and names their chats. The kids lock keeps out other chats' videos. */
     private fun publish(searching: Boolean? = null, loadingMore: Boolean? = null, end: Boolean? = null) {
         val now = _state.value
         val known = alsoKnown.filter { now.query.text.isNotBlank() && Fuzzy.score(it.title, now.query.server) >= 40 }
-        val all = (found + known).distinctBy { it.id }
+        val all = (found + known).distinctBy { it.id }.filter { allowed(it.chatId) }
         val filters = now.filters
         val quality = all.filter { filters.quality.admits(it) }
         val kept = quality.filter { !filters.hideSmall || it.sizeBytes >= SMALL_BYTES }
@@ -259,22 +260,26 @@ internal fun messageLinkOf(text: String): String? =
     Regex("""^(?:https?://)?t\.me/(?:c/\d+|[A-Za-z][A-Za-z0-9_]{3,31})/\d+/?$""").find(text.trim())?.value
         ?.let { if (it.startsWith("http")) it else "https://$it" }
 
+/** Whether the kids lock lets [chatId]'s videos be found. */
+private fun allowed(chatId: Long): Boolean = ChatGate.browsing.value?.contains(chatId) != false
+
 /** The public chat a typed @name or t.me name leads to, once Telegram found it. */
 @Composable
 fun rememberUsernameChat(text: String): ChatSummary? {
     val name = usernameOf(text)
     val chat by produceState<ChatSummary?>(null, name) {
         value = name?.let { runCatching { Td.client.searchPublicChat(it).valueOrNull?.let(ChatSummary::of) }.getOrNull() }
+            ?.takeIf { allowed(it.id) }
     }
     return chat
 }
 
 /** A shortcut row for a typed link: the chat a name leads to ([chat]), or the video a message link points at ([url]). */
 class LinkOffer(val label: String, val detail: String, val chat: ChatSummary? = null, val url: String? = null) {
-    /** The video of the linked message; null when it has none or can't be read. */
+    /** The video of the linked message; null when it has none, can't be read or the kids lock keeps its chat out. */
     suspend fun video(): MediaItem? = url?.let { link ->
         runCatching { Td.client.getMessageLinkInfo(link).valueOrNull?.message?.let(MediaMapper::fromMessage) }.getOrNull()
-    }
+    }?.takeIf { allowed(it.chatId) }
 }
 
 /** The shortcut the palette offers for [text]: open the chat [direct] found by name, or the linked video. */

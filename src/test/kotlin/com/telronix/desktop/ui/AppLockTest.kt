@@ -5,8 +5,10 @@ import com.telronix.data.ChatGate
 import com.telronix.data.ChatKind
 import com.telronix.data.ChatSummary
 import com.telronix.data.KidsLock
+import com.telronix.data.MediaItem
 import com.telronix.data.SettingsStore
 import com.telronix.i18n.L
+import com.telronix.ui.browse.GlobalSearchViewModel
 import com.telronix.ui.lock.PinEntry
 import com.telronix.ui.lock.PinPurpose
 import java.nio.file.Files
@@ -55,6 +57,18 @@ class AppLockTest {
         AppLockSession.lock()
         toggleKidsChat(settings, true, settings.appLock.value.kidsChats, cartoons)
         assertEquals(emptySet(), ChatGate.browsing.value)
+    }
+
+    @Test
+    fun kidsLockKeepsOtherChatsOutOfTheSearchPalette() = runBlocking {
+        val settings = store()
+        setPinAndFinish(settings, "1234", DesktopPinFlow.SetForKids, settings.appLock.value, {}, {}, L)
+        toggleKidsChat(settings, false, settings.appLock.value.kidsChats, ChatSummary(7, "Kids", ChatKind.Channel))
+        val search = GlobalSearchViewModel { emptyList() }
+        search.setAlsoKnown(listOf(MediaItem(7, 1, 1, "Film for kids"), MediaItem(8, 2, 2, "Film night")))
+        search.submit("film")
+        assertEquals(listOf(7L), search.state.value.shown.map { it.lead.chatId })
+        settings.setKidsLock(false)
     }
 
     @Test
