@@ -296,7 +296,8 @@ class MpvMediampPlayer {
         val tags = s.optJSONObject("tags")
         return JSONObject(mapOf("id" to id, "type" to type, "codec" to s.optString("codec_name"), "lang" to tags?.optString("language"),
             "title" to tags?.optString("title"), "demux-channel-count" to s.optInt("channels"), "selected" to selected,
-            "default" to (s.optJSONObject("disposition")?.optInt("default") == 1)))
+            "default" to (s.optJSONObject("disposition")?.optInt("default") == 1),
+            "forced" to (s.optJSONObject("disposition")?.optInt("forced") == 1)))
     }
 
     private fun probedList(key: String): List<JSONObject> =

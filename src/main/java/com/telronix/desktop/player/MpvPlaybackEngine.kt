@@ -2,11 +2,13 @@ package com.telronix.desktop.player
 
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
+import com.telronix.i18n.L
 import com.telronix.platform.JobFailures
 import com.telronix.platform.Logger
 import com.telronix.player.AbLoop
 import com.telronix.player.Chapter
 import com.telronix.player.Stereo3d
+import com.telronix.player.SubtitleMode
 import com.telronix.player.SubtitleStyle
 import com.telronix.player.VideoScale
 import java.awt.image.BufferedImage
@@ -98,7 +100,8 @@ class MpvPlaybackEngine(private val hwdec: String) : PlaybackEngine {
             throw e
         } catch (e: Exception) {
             Logger.w(TAG, "Open failed", e)
-            _state.update { it.copy(loading = false, error = MpvErrors.describe(e.message, (e as? PlaybackException)?.code?.toString())) }
+            // An open left for another video or a stop reports to nobody: the state is no longer its own.
+            if (this.data === data) _state.update { it.copy(loading = false, error = MpvErrors.describe(e.message, (e as? PlaybackException)?.code?.toString())) }
             return
         } finally {
             // The player has let go of the previous media by now.
@@ -108,12 +111,30 @@ class MpvPlaybackEngine(private val hwdec: String) : PlaybackEngine {
         if (startAtMs > 0) seekTo(startAtMs)
         refreshTracks()
         (prefs.audioTrack ?: audioFor(prefs.audioLanguage))?.let { selectTrack(TrackType.Audio, it) }
+        selectTrack(TrackType.Subtitle, subtitleFor(_tracks.value, prefs))
         _state.update { it.copy(loaded = true, loading = false) }
         player.play()
     }
 
     private fun audioFor(language: String?): Int? = language?.let { wanted ->
         _tracks.value.firstOrNull { it.type == TrackType.Audio && sameLanguage(it.language, wanted) }?.id
+    }
+
+    /**
+     * The subtitle track to open with among [tracks], in [OpenPrefs.subtitleLanguage] (else the
+     * interface's): Automatic shows it when the sound is in another language, Always shows one
+     * whenever there is any, Forced only shows a forced track; null shows none.
+     */
+    internal fun subtitleFor(tracks: List<MediaTrack>, prefs: OpenPrefs): Int? {
+        if (prefs.subtitlesOff) return null
+        val wanted = prefs.subtitleLanguage ?: L.messages.tag
+        val subs = tracks.filter { it.type == TrackType.Subtitle }.sortedByDescending { sameLanguage(it.language, wanted) }
+        return when (prefs.subtitleMode) {
+            SubtitleMode.Automatic -> subs.firstOrNull { sameLanguage(it.language, wanted) }
+                ?.takeUnless { tracks.any { t -> t.type == TrackType.Audio && t.selected && sameLanguage(t.language, wanted) } }
+            SubtitleMode.Always -> subs.firstOrNull()
+            SubtitleMode.ForcedOnly -> subs.firstOrNull { it.forced }
+        }?.id
     }
 
     override fun play() {
@@ -125,6 +146,9 @@ class MpvPlaybackEngine(private val hwdec: String) : PlaybackEngine {
 
     override fun stop() {
         player.stopPlayback()
+        // The media is let go with the player, so its file is free once the player is left.
+        data?.let { runCatching { it.close() } }
+        data = null
         _state.update { it.copy(playing = false) }
     }
 

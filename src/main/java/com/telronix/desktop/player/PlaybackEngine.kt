@@ -4,6 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import com.telronix.player.AbLoop
 import com.telronix.player.Chapter
 import com.telronix.player.Stereo3d
+import com.telronix.player.SubtitleMode
 import com.telronix.player.SubtitleStyle
 import com.telronix.player.VideoScale
 import java.io.File
@@ -110,4 +111,10 @@ data class OpenPrefs(
     val audioLanguage: String? = null,
     /** The audio track to start with, as the engine numbers them. */
     val audioTrack: Int? = null,
+    /** Preferred subtitle language (ISO 639); null is the interface's language. */
+    val subtitleLanguage: String? = null,
+    /** Subtitles start off, whatever [subtitleMode] says. */
+    val subtitlesOff: Boolean = false,
+    /** When subtitles come on by themselves. */
+    val subtitleMode: SubtitleMode = SubtitleMode.Automatic,
 )

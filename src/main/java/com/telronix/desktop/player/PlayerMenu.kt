@@ -60,6 +60,8 @@ internal class MenuFacts(
     val watched: Boolean,
     val ignoreClicks: Boolean,
     val subtitleStyle: SubtitleStyle,
+    /** The whole file is on this computer, so another player can open it. */
+    val openElsewhere: Boolean,
 )
 
 /**
@@ -139,7 +141,7 @@ private fun MenuPageContent(page: MenuPage, facts: MenuFacts, s: Messages, onPag
             Entry(if (facts.watched) s.playerMarkUnwatched else s.playerMarkWatched) { onAction(MenuAction.ToggleWatched) }
             Entry(s.commonCopyLink) { onAction(MenuAction.CopyLink) }
             Entry(s.detailDownload) { onAction(MenuAction.Download) }
-            Entry(s.detailOpenElsewhere) { onAction(MenuAction.OpenElsewhere) }
+            if (facts.openElsewhere) Entry(s.detailOpenElsewhere) { onAction(MenuAction.OpenElsewhere) }
             Entry(s.detailOpenDetails) { onAction(MenuAction.Details) }
             Entry(s.playerShortcuts) { onAction(MenuAction.Shortcuts) }
         }

@@ -106,6 +106,7 @@ import com.telronix.player.OpeningProgress
 import com.telronix.player.PictureZoom
 import com.telronix.player.SeekUndo
 import com.telronix.player.Stereo3d
+import com.telronix.player.SubtitleMode
 import com.telronix.player.VideoScale
 import com.telronix.ui.browse.SeriesPanel
 import com.telronix.ui.browse.rememberWholeSeries
@@ -270,7 +271,15 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                 return@LaunchedEffect
             }
             val learnt = settings.learntLanguages.value.firstOrNull { it.key == seriesKeyOf(media.item) }
-            engine.open(data, start, OpenPrefs(audioLanguage = learnt?.audioLanguage ?: settings.trackPreferences.value.audioLanguage))
+            val chosen = settings.trackPreferences.value
+            // A subtitle pick learnt for the series comes first: its language shows whatever the mode, or none when it was off.
+            val learntSubs = learnt?.takeIf { it.subtitlesOff || it.subtitleLanguage != null }
+            engine.open(data, start, OpenPrefs(
+                audioLanguage = learnt?.audioLanguage ?: chosen.audioLanguage,
+                subtitleLanguage = learntSubs?.subtitleLanguage ?: chosen.subtitleLanguage,
+                subtitlesOff = learntSubs?.subtitlesOff ?: chosen.subtitlesOff,
+                subtitleMode = if (learntSubs != null) SubtitleMode.Always else chosen.mode,
+            ))
             val opened = engine.state.first { it.opened || it.error != null }
             opened.error?.let { setPhase(phase, Phase.Failed(it)); return@LaunchedEffect }
             neverOpened[0] = OpenedMedia
@@ -606,6 +615,9 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                     scale, prefs.now.downmix, boost, night, stereo, sleepMinutes,
                     SettingsStore.progressKey(item.chatId, item.messageId) in watchedKeys.value, ignoreClicks,
                     settings.subtitleStyle.collectAsState().value,
+                    // As the detail pane offers it (DetailActions): a saved copy, or the whole file here from a chat that allows saving.
+                    settings.downloadHistory.collectAsState().value.any { it.chatId == item.chatId && it.messageId == item.messageId } ||
+                        ((downloaded >= 1f || item.onDevice) && item.canBeSaved),
                 ),
                 onPage = { page -> menu = page?.let { at.copy(page = it) } },
                 onAction = ::onMenu,
