@@ -45,7 +45,8 @@ internal fun BoxWithConstraintsScope.homeRowsBox(
     // Cards are sized for the width inside the side gutters, e.g. 1000dp wide with a 24dp side
     // leaves 952dp.
     val sizes = CardSizes.of(state.posterWidth, maxWidth - side * 2)
-    val VerticalScrollbar = Modifier.fillMaxSize().homeEndScrolls(list).remembersRemoteItem()
+    // Arrows move the focus along a row's cards and between the rows.
+    val VerticalScrollbar = Modifier.fillMaxSize().homeEndScrolls(list).arrowsMoveFocus().remembersRemoteItem()
     // The bottom padding adds the bottom chrome's height so the last row can scroll clear of it.
     LazyColumn(VerticalScrollbar, state = list,
         contentPadding = PaddingValues(bottom = 24.dp + LocalBottomChrome.current),

@@ -89,7 +89,9 @@ import com.telronix.ui.icons.TmIcons
 import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.theme.FloatingTone
 import com.telronix.ui.theme.Tone
+import com.telronix.ui.theme.collectIsFocusVisibleAsState
 import com.telronix.ui.theme.floatingBorder
+import com.telronix.ui.theme.focusRing
 
 // The Home parts that reach the online art (issue 12) through the row strips, the cells and the
 // carousel: the row list and the row page put together, and the names under which those parts
@@ -302,7 +304,8 @@ internal fun exactDurationPill(item: MediaItem?): String? {
 
 /**
  * A Home card: the art over its title lines; a click plays (or runs [onClick]), a right-click
- * opens [menu]. Poster cards stand 2:3, the others 16:9.
+ * opens [menu]. Poster cards stand 2:3, the others 16:9. Focused from the keyboard, its art wears
+ * the focus frame.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
@@ -314,13 +317,15 @@ private fun HomeCard(
     val focus = remember { FocusRequester() }
     var menuOpen by remember { mutableStateOf(false) }
     val refocus = { runCatching { focus.requestFocus() }; Unit }
+    val interaction = remember { MutableInteractionSource() }
+    val focused by interaction.collectIsFocusVisibleAsState()
     Column(
         Modifier.focusRequester(focus).focusProperties { canFocus = focusable }
             .then(if (menu != null) Modifier.onPointerEvent(PointerEventType.Press) { if (it.buttons.isSecondaryPressed) menuOpen = true } else Modifier)
-            .clickable(role = Role.Button) { onClick(refocus) },
+            .clickable(interaction, LocalIndication.current, role = Role.Button) { onClick(refocus) },
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        Box(Modifier.fillMaxWidth().aspectRatio(if (poster) 2f / 3f else 16f / 9f).clip(MaterialTheme.shapes.medium)) {
+        Box(Modifier.fillMaxWidth().aspectRatio(if (poster) 2f / 3f else 16f / 9f).clip(MaterialTheme.shapes.medium).focusRing(focused, MaterialTheme.shapes.medium)) {
             VideoArt(item, Modifier.fillMaxSize(), chatTitle)
             art()
         }

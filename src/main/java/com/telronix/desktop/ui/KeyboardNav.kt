@@ -18,6 +18,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
+import com.telronix.desktop.player.PlayerRemote
 import kotlinx.coroutines.launch
 
 private val ARROWS = setOf(NavKey.Left, NavKey.Right, NavKey.Up, NavKey.Down)
@@ -81,4 +83,14 @@ fun Modifier.homeEndScrolls(list: LazyListState): Modifier {
             else -> false
         }
     }
+}
+
+/**
+ * Arrows that the focused control leaves unhandled move the focus to the nearest control that way
+ * ([PlayerRemote.direction]), as a remote's do; an arrow with nothing that way is not consumed.
+ */
+@Composable
+fun Modifier.arrowsMoveFocus(): Modifier {
+    val focus = LocalFocusManager.current
+    return onKeyEvent { ev -> ev.type == KeyEventType.KeyDown && PlayerRemote.direction(ev.key)?.let(focus::moveFocus) == true }
 }

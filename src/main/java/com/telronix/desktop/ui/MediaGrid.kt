@@ -1,7 +1,9 @@
 package com.telronix.desktop.ui
 
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,7 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenuItem
@@ -31,6 +33,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -64,6 +67,8 @@ import com.telronix.ui.components.rememberToast
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.icons.TmIcons
 import com.telronix.ui.theme.Tone
+import com.telronix.ui.theme.collectIsFocusVisibleAsState
+import com.telronix.ui.theme.focusRing
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -126,12 +131,16 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
         }
     }
     val details = { item: MediaItem -> state.openDetail(DetailRequest(item, chat.title)) }
+    // Arrows move between the tiles, which follow the course heading when it shows. The surface is
+    // kept across recompositions, so it reads the newest tiles through an updated state.
+    val tiles = rememberUpdatedState(IntArray(arranged.shown.size) { it + if (course.value != null) 1 else 0 })
+    val nav = rememberKeyboardNav(remember(grid) { SectionedGridSurface(grid) { tiles.value } })
 
     Box(Modifier.fillMaxSize()) {
         LoadMoreAhead(grid, content.more && content.moreFailure == null, onLoadMore = model::loadMore)
         LazyVerticalGrid(
             GridCells.Adaptive(state.posterWidth),
-            Modifier.fillMaxSize(),
+            Modifier.fillMaxSize().navKeys(nav) { arranged.shown.size },
             grid,
             PaddingValues(start = pageMargin(), end = pageMargin(), top = ChatTopClearance, bottom = ChatBarClearance + 8.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -140,9 +149,9 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
             course.value?.let { c ->
                 item(span = { GridItemSpan(maxLineSpan) }, key = "course") { Text(s.seriesWatchedOf(c.done, c.total), color = Tone.muted, style = MaterialTheme.typography.bodyMedium) }
             }
-            items(arranged.shown, key = { it.id }) { item ->
+            itemsIndexed(arranged.shown, key = { _, it -> it.id }) { index, item ->
                 val key = SettingsStore.progressKey(item.chatId, item.messageId)
-                VideoTile(item, chat.title, progress[key], key in watched, { play(item) }, { details(item) })
+                VideoTile(item, chat.title, progress[key], key in watched, Modifier.navCell(nav, index), { play(item) }, { details(item) })
             }
             item(span = { GridItemSpan(maxLineSpan) }, key = "foot") {
                 when {
@@ -221,18 +230,23 @@ private fun MenuChoice(label: String, current: Boolean, onClick: () -> Unit) {
     )
 }
 
-/** A video's tile: its picture with how far it was watched, its title, and its size and length. */
+/**
+ * A video's tile: its picture with how far it was watched, its title, and its size and length.
+ * Focused from the keyboard, its picture wears the focus frame.
+ */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun VideoTile(item: MediaItem, chatTitle: String, point: WatchPoint?, watched: Boolean, onPlay: () -> Unit, onDetails: () -> Unit) {
+private fun VideoTile(item: MediaItem, chatTitle: String, point: WatchPoint?, watched: Boolean, cell: Modifier, onPlay: () -> Unit, onDetails: () -> Unit) {
     val s = LocalStrings.current
+    val interaction = remember { MutableInteractionSource() }
+    val focused by interaction.collectIsFocusVisibleAsState()
     Column(
-        Modifier.clip(RoundedCornerShape(10.dp))
+        cell.clip(RoundedCornerShape(10.dp))
             .onPointerEvent(PointerEventType.Press) { if (it.button == PointerButton.Secondary) onDetails() }
-            .clickable(onClick = onPlay),
+            .clickable(interaction, LocalIndication.current, onClick = onPlay),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp))) {
+        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp)).focusRing(focused, RoundedCornerShape(10.dp))) {
             VideoArt(item, Modifier.fillMaxSize(), chatTitle)
             if (watched) Icon(TmIcons.check, null, Modifier.align(Alignment.TopEnd).padding(6.dp), tint = Tone.accent)
             point?.fraction?.takeIf { !watched }?.let { done ->

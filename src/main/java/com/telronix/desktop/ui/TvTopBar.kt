@@ -172,6 +172,8 @@ internal fun TvTopBar(
             }
           }
           .onPreviewKeyEvent { handlePreviewKey(state, it) }
+          // Left and Right move along the bar.
+          .arrowsMoveFocus()
           .focusGroup(),
       horizontalArrangement = Arrangement.Start,
       verticalAlignment = Alignment.CenterVertically,

@@ -1,6 +1,10 @@
 package com.telronix.ui.browse
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -80,11 +84,14 @@ class ChatPagesTest {
 
         private fun wait(block: suspend () -> Unit) = runBlocking { withTimeout(20_000) { block() } }
 
+        private fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+
         /**
          * Draws [title]'s grid as the app does, its videos shown whatever their size; [check] waits
-         * (drawing on) until a text shows.
+         * (drawing on) until a text shows, and is handed the scene.
          */
-        private fun onGrid(title: String, check: suspend (ShellState, List<MediaItem>, suspend (String) -> Unit) -> Unit) = wait {
+        private fun onGrid(title: String, check: suspend (ShellState, List<MediaItem>, suspend (String) -> Unit, ImageComposeScene) -> Unit) = wait {
             val noDownloads = object : OfflineDownloads.Runner {
                 override fun enqueue(request: DownloadRequest) = Unit
                 override fun cancel(fileId: Int) = Unit
@@ -94,15 +101,13 @@ class ChatPagesTest {
             val chat = PageCache().chats().first { it.title == title }
             val items = MediaListViewModel(chat.id, PageCache()).state.first { !it.loading && it.items.isNotEmpty() }.items
             val scene = ImageComposeScene(1280, 800) { MediaGridPage(state, chat) }
-            fun texts(node: SemanticsNode): List<String> =
-                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
             try {
-                check(state, items) { text ->
+                check(state, items, { text ->
                     while (scene.semanticsOwners.none { text in texts(it.unmergedRootSemanticsNode) }) {
                         scene.render()
                         delay(50)
                     }
-                }
+                }, scene)
             } finally {
                 scene.close()
             }
@@ -199,18 +204,38 @@ class ChatPagesTest {
     }
 
     @Test
-    fun aChatOfOneShowHeadsItsGridWithTheCourseProgress() = onGrid("Series") { state, items, shown ->
+    fun aChatOfOneShowHeadsItsGridWithTheCourseProgress() = onGrid("Series") { state, items, shown, _ ->
         state.watched.mark(WatchedRecord(items[2].chatId, items[2].messageId, items[2].fileId, items[2].title))
         shown("1 of 3 watched")
     }
 
     @Test
-    fun aRenameShowsOnTheGridTileUntilItIsReset() = onGrid("Series") { state, items, shown ->
+    fun aRenameShowsOnTheGridTileUntilItIsReset() = onGrid("Series") { state, items, shown, _ ->
         shown("The Expanse S01E02")
         state.settings.correct(listOf(items[1])) { it.copy(title = "Renamed") }
         shown("Renamed")
         state.settings.correct(listOf(items[1])) { it.copy(title = null) }
         shown("The Expanse S01E02")
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun arrowsMoveTheFocusAlongTheGridUnderItsCourseHeading() = onGrid("Series") { _, _, shown, scene ->
+        shown("0 of 3 watched")
+        fun focused(node: SemanticsNode): List<SemanticsNode> =
+            listOfNotNull(node.takeIf { it.config.getOrNull(SemanticsProperties.Focused) == true }) + node.children.flatMap(::focused)
+        // Presses [key], then draws on until the focused tile is [title]'s.
+        suspend fun press(key: Key, title: String) {
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown))
+            while (scene.semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }.none { title in texts(it) }) {
+                scene.render()
+                delay(50)
+            }
+        }
+        press(Key.Tab, "The Expanse S01E03")
+        press(Key.DirectionRight, "The Expanse S01E02")
+        press(Key.MoveEnd, "The Expanse S01E01")
+        press(Key.DirectionLeft, "The Expanse S01E02")
     }
 
     @Test
