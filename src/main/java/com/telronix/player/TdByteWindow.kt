@@ -30,9 +30,12 @@ import kotlinx.coroutines.withTimeoutOrNull
  *
  * TDLib keeps one download offset per file, so a new request moves the download; a request is only
  * made when the position is neither on disk nor just ahead of the running download.
+ *
+ * With [ahead] above 0 (low-storage mode) a request downloads only that many bytes from the read
+ * position, and is made again as the reads move on; 0 downloads the whole rest of the file.
  */
-class TdByteWindow internal constructor(private val td: Calls) {
-    constructor(client: TdlClient) : this(ClientCalls(client))
+class TdByteWindow internal constructor(private val td: Calls, private val ahead: Long = 0L) {
+    constructor(client: TdlClient, ahead: Long = 0L) : this(ClientCalls(client), ahead)
 
     /** The TDLib calls the window makes, named as on [TdlClient]; a test answers them without TDLib. */
     internal interface Calls {
@@ -58,6 +61,9 @@ class TdByteWindow internal constructor(private val td: Calls) {
     /** The last run TDLib reported on disk, as start and end; read positions inside it need no call. */
     @Volatile private var knownRun = 0L to 0L
     @Volatile private var channel: Pair<String, FileChannel>? = null
+
+    /** Where the last request's window ends; reads past its middle ask for the next one. */
+    @Volatile private var askedTo = 0L
 
     val completed: Boolean get() = latest.value?.local?.isDownloadingCompleted == true
 
@@ -89,6 +95,7 @@ class TdByteWindow internal constructor(private val td: Calls) {
         val size = sizeOf(file)
         if (position < 0 || position >= size) return null
         if (file.local.isDownloadingCompleted) return size - position
+        keepAhead(position, size)
         val start = file.local.downloadOffset
         val end = start + file.local.downloadedPrefixSize
         if (position in start until end) return end - position
@@ -147,10 +154,19 @@ class TdByteWindow internal constructor(private val td: Calls) {
         return local.isDownloadingActive && local.downloadOffset <= position && position - end <= NEAR_BYTES
     }
 
+    /** In low-storage mode, asks for the window from [position] once reads pass the last one's middle. */
+    private fun keepAhead(position: Long, size: Long) {
+        if (ahead <= 0 || askedTo >= size || position + ahead / 2 < askedTo) return
+        askedTo = position + ahead
+        scope.launch { request(position) }
+    }
+
     private suspend fun request(from: Long) {
-        // Limit 0 downloads to the end; TDLib moves the file's one download to the new offset.
+        // Limit 0 downloads to the end, [ahead] only the window; TDLib moves the file's one download
+        // to the new offset and skips the parts it already holds.
+        askedTo = from + ahead
         val before = latest.value
-        val result = td.downloadFile(fileId, PRIORITY, from, 0L, false)
+        val result = td.downloadFile(fileId, PRIORITY, from, ahead, false)
         // The answer is older than any update that came in meanwhile (TDLib sends those first, but
         // this call may resume after the update collector): it must not undo their path and bytes.
         if (result is TdlResult.Success) latest.compareAndSet(before, result.result)

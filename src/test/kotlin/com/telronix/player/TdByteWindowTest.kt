@@ -94,4 +94,29 @@ class TdByteWindowTest {
         window.close()
         disk.delete()
     }
+
+    /**
+     * Low-storage mode: each request asks TDLib for only the window ahead of the read position, and
+     * reads past the window's middle ask for the next one.
+     */
+    @Test
+    fun lowStorageAsksOnlyTheWindowAhead(): Unit = runBlocking {
+        val asked = mutableListOf<Pair<Long, Long>>()
+        val td = object : TdByteWindow.Calls {
+            override val fileUpdates = MutableSharedFlow<UpdateFile>()
+            override suspend fun getFile(fileId: Int) = ok(file(0, 0, active = true))
+            override suspend fun getFileDownloadedPrefixSize(fileId: Int, offset: Long) = ok(FileDownloadedPrefixSize(0))
+            override suspend fun downloadFile(fileId: Int, priority: Int, offset: Long, limit: Long, synchronous: Boolean) =
+                ok(file(offset, 0, active = true)).also { asked += offset to limit }
+        }
+        val window = TdByteWindow(td, ahead = 100)
+        window.watch(7)
+        window.lookUp()
+        window.requestUnlessOnDisk(0)
+        window.cachedAvailable(30)
+        window.cachedAvailable(60)
+        delay(100)
+        window.close()
+        assertEquals(listOf(0L to 100L, 60L to 100L), asked)
+    }
 }

@@ -1,5 +1,9 @@
 package com.telronix.desktop.player
 
+import com.telronix.data.DiskInfo
+import com.telronix.desktop.DesktopPaths
+import com.telronix.desktop.DesktopServices
+import com.telronix.player.LowStorageWindow
 import dev.g000sha256.tdl.TdlClient
 
 /** Opens the source at [index] starting at [from]: its local file when there is
@@ -15,7 +19,10 @@ internal suspend fun openStream(
     val source = sources[index]
     // Local files skip TDLib and are never added to open.
     source.file?.let { return LocalFileBytes(it) }
-    val bytes = TdStreamBytes(client, source.fileId)
+    // Low-storage mode downloads only a window ahead of the reads, sized as the room check sizes it.
+    val ahead = if (!DesktopServices.settings.lowStorageMode.value) 0L
+    else LowStorageWindow.windowBytes(DiskInfo.of(DesktopPaths.cacheDir).totalBytes, 400L shl 20)
+    val bytes = TdStreamBytes(client, source.fileId, ahead)
     bytes.start(from)
     // add returns false on repeats, so each id reports once.
     if (open.add(source.fileId)) ActiveStreams.opened(source.fileId)

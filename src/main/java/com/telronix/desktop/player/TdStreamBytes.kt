@@ -10,14 +10,16 @@ import java.nio.file.StandardOpenOption
 
 /**
  * Seekable window over the Telegram file.
- * Owns a [TdByteWindow] (range downloader) and forwards the [StreamBytes] reads to it.
+ * Owns a [TdByteWindow] (range downloader) and forwards the [StreamBytes] reads to it; [ahead] is its
+ * low-storage window (0 downloads the whole file).
  */
 class TdStreamBytes(
     private val td: TdlClient,
     val fileId: Int,
+    ahead: Long = 0L,
 ) : StreamBytes {
 
-    private val window = TdByteWindow(td)
+    private val window = TdByteWindow(td, ahead)
 
     /**
      * Stays 0 until start() has looked the file up.
