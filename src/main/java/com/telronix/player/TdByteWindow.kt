@@ -62,8 +62,8 @@ class TdByteWindow internal constructor(private val td: Calls, private val ahead
     @Volatile private var knownRun = 0L to 0L
     @Volatile private var channel: Pair<String, FileChannel>? = null
 
-    /** Where the last request's window ends; reads past its middle ask for the next one. */
-    @Volatile private var askedTo = 0L
+    /** Where the last request's window starts; none asked yet, the first read asks. */
+    @Volatile private var askedFrom = -ahead
 
     val completed: Boolean get() = latest.value?.local?.isDownloadingCompleted == true
 
@@ -95,7 +95,7 @@ class TdByteWindow internal constructor(private val td: Calls, private val ahead
         val size = sizeOf(file)
         if (position < 0 || position >= size) return null
         if (file.local.isDownloadingCompleted) return size - position
-        keepAhead(position, size)
+        keepAhead(position)
         val start = file.local.downloadOffset
         val end = start + file.local.downloadedPrefixSize
         if (position in start until end) return end - position
@@ -154,17 +154,20 @@ class TdByteWindow internal constructor(private val td: Calls, private val ahead
         return local.isDownloadingActive && local.downloadOffset <= position && position - end <= NEAR_BYTES
     }
 
-    /** In low-storage mode, asks for the window from [position] once reads pass the last one's middle. */
-    private fun keepAhead(position: Long, size: Long) {
-        if (ahead <= 0 || askedTo >= size || position + ahead / 2 < askedTo) return
-        askedTo = position + ahead
+    /**
+     * In low-storage mode, asks for the window from [position] once reads are past the last one's
+     * middle, or before its start (a seek back).
+     */
+    private fun keepAhead(position: Long) {
+        if (ahead <= 0 || position - askedFrom in 0 until ahead / 2) return
+        askedFrom = position
         scope.launch { request(position) }
     }
 
     private suspend fun request(from: Long) {
         // Limit 0 downloads to the end, [ahead] only the window; TDLib moves the file's one download
         // to the new offset and skips the parts it already holds.
-        askedTo = from + ahead
+        askedFrom = from
         val before = latest.value
         val result = td.downloadFile(fileId, PRIORITY, from, ahead, false)
         // The answer is older than any update that came in meanwhile (TDLib sends those first, but
