@@ -711,7 +711,9 @@ private fun BoxScope.TopBar(title: String, chatTitle: String, casting: Boolean, 
             Text(title, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (chatTitle.isNotBlank()) Text(chatTitle, color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp, maxLines = 1)
         }
-        Text(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm")), color = Color.White.copy(alpha = 0.8f))
+        // The time of day moves on while the bar shows, a minute at a time.
+        val now by produceState(LocalTime.now()) { while (true) { delay(60_000L - LocalTime.now().second * 1000L); value = LocalTime.now() } }
+        Text(now.format(DateTimeFormatter.ofPattern("HH:mm")), color = Color.White.copy(alpha = 0.8f))
         OverlayButton(Icons.Filled.PictureInPictureAlt, s.playerMiniPlayer, onMini)
         OverlayButton(if (casting) Icons.Filled.CastConnected else Icons.Filled.Cast, s.playerCast, onCast)
     }
