@@ -19,7 +19,7 @@ internal suspend fun openStream(
     val source = sources[index]
     // Local files skip TDLib and are never added to open.
     source.file?.let { return LocalFileBytes(it) }
-    // Low-storage mode downloads only a window ahead of the reads, sized as the room check sizes it.
+    // Low-storage mode downloads only a window ahead of the reads: 400 MiB as in the room check, at most a quarter of the drive.
     val ahead = if (!DesktopServices.settings.lowStorageMode.value) 0L
     else LowStorageWindow.windowBytes(DiskInfo.of(DesktopPaths.cacheDir).totalBytes, 400L shl 20)
     val bytes = TdStreamBytes(client, source.fileId, ahead)
