@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -33,9 +34,10 @@ class DetailPaneActionsTest {
     private val confirming = mutableStateOf(false)
     private val toasts = mutableListOf<String>()
     private var undo: (() -> Unit)? = null
+    private val outlives = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private fun run(action: DetailAction) = runDetailPane(
-        null, state, item, "Films", null, CoroutineScope(SupervisorJob() + Dispatchers.Default), DetailRequest(item, "Films"),
+        null, state, item, "Films", null, outlives, DetailRequest(item, "Films"),
         null, confirming, mutableStateOf(false), mutableStateOf(false), mutableStateOf(false),
         { _, _, onUndo -> undo = onUndo }, L, { synchronized(toasts) { toasts += it } }, action,
     )
@@ -44,6 +46,8 @@ class DetailPaneActionsTest {
     fun watchedWatchLaterAndHistoryWithUndo() = runBlocking {
         withTimeout(10_000) {
             run(DetailAction.MarkWatched)
+            // Marking takes the video off Watch later too: that ends before Watch later is asked for.
+            outlives.coroutineContext.job.children.forEach { it.join() }
             state.watched.watched.first { key in it }
             run(DetailAction.AddWatchLater)
             state.watched.watchLater.items.first { list -> list.any { it.key == key } }
