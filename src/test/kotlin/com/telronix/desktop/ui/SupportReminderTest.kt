@@ -15,11 +15,12 @@ import kotlinx.coroutines.withTimeout
 
 /** The support nudges: none in the first week, then coffee and star in turn, three weeks apart, until "never ask". */
 class SupportReminderTest {
+    private val settings = SettingsStore(createTempDirectory("support").toFile())
+    private val day = 24 * 3600_000L
+    private suspend fun claim(at: Long) = SupportReminder.claimNudgeRung(settings, 1_700_000_000_000L + at)
+
     @Test
     fun nudgesWaitThenAlternateAndStopWhenNeverAsked() = runBlocking {
-        val settings = SettingsStore(createTempDirectory("support").toFile())
-        val day = 24 * 3600_000L
-        suspend fun claim(at: Long) = SupportReminder.claimNudgeRung(settings, 1_700_000_000_000L + at)
         assertNull(claim(0))
         assertNull(claim(6 * day))
         assertEquals(NudgeRung.Coffee, claim(7 * day))
@@ -32,9 +33,6 @@ class SupportReminderTest {
     /** An ask answered in the app is recorded under its key, and the next nudge waits a full gap from the answer. */
     @Test
     fun aFinishedAskIsRecordedAndPutsOffTheNextNudge() = runBlocking {
-        val settings = SettingsStore(createTempDirectory("support").toFile())
-        val day = 24 * 3600_000L
-        suspend fun claim(at: Long) = SupportReminder.claimNudgeRung(settings, 1_700_000_000_000L + at)
         assertNull(claim(0))
         assertEquals(NudgeRung.Coffee, claim(7 * day))
         val shell = launch(start = CoroutineStart.UNDISPATCHED) { SupportReminder.finished.collect(SupportAskCollector(this, settings)) }
