@@ -102,7 +102,7 @@ class CastPlaybackEngine(
     private val mapper = CastStateMapper()
 
     /**
-     * True by default, so the first load autoplays.
+     * Set again by each open, so a newly opened video autoplays as on this computer.
      */
     private var wantPlaying = true
 
@@ -152,7 +152,7 @@ class CastPlaybackEngine(
 
     // The open itself lives in CastPlaybackEngineOpen.kt, which reports failures through the state.
     override suspend fun open(data: MediaData, startAtMs: Long, prefs: OpenPrefs) =
-        withContext(Dispatchers.IO) { runOpen(data, startAtMs, prefs) }
+        withContext(Dispatchers.IO) { wantPlaying = true; runOpen(data, startAtMs, prefs) }
 
     internal fun failureText(): String =
         if (CastFormats.mayBeTooLarge(probe?.video, receiver.caps)) {

@@ -283,7 +283,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             val opened = engine.state.first { it.opened || it.error != null }
             opened.error?.let { setPhase(phase, Phase.Failed(it)); return@LaunchedEffect }
             neverOpened[0] = OpenedMedia
-            if (again == null && start > 0) resumedFrom.value = start
+            if (again == null) resumedFrom.value = start.takeIf { it > 0 }
             engine.setVolumeBoost(settings.volumeBoost.value)
             engine.setVolume(prefs.now.volume)
             engine.setMuted(prefs.now.muted)
@@ -632,7 +632,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                 msone = msone,
             )
         }
-        if (castOpen.value) CastPicker(engine.cast != null, onPlayHere = { playHereNow(); castOpen.value = false })
+        if (castOpen.value) CastPicker(engine.cast != null, onPlayHere = { playHereNow(); castOpen.value = false }, onPicked = { castOpen.value = false })
         // A streamed video may open again once its whole file is here; until then a lighter quality
         // or copy (the smallest under this one, as the Copies page lists them) may play instead.
         val streamed = (media as? TelegramPlayerMedia)?.takeIf { !it.isDownload }
@@ -794,7 +794,7 @@ private fun SeekBar(st: PlaybackStatus, onSeek: (Long) -> Unit) {
         Canvas(Modifier.fillMaxWidth().height(4.dp)) {
             fun share(ms: Long) = if (duration > 0) (ms.toFloat() / duration).coerceIn(0f, 1f) else 0f
             drawRect(Color.White.copy(alpha = 0.25f))
-            drawRect(Color.White.copy(alpha = 0.45f), size = size.copy(width = size.width * share(st.positionMs + st.bufferedMs)))
+            drawRect(Color.White.copy(alpha = 0.45f), size = size.copy(width = size.width * share(st.bufferedMs)))
             drawRect(Color.White, size = size.copy(width = size.width * share(shown)))
         }
         (dragX ?: hoverX)?.let { x ->
@@ -862,11 +862,11 @@ private fun BoxScope.Offers(resumedFrom: MutableState<Long?>, undoOffer: Mutable
 }
 
 /**
- * The receivers found on the network; picking one connects to it ([DesktopCast.connect]), and the
- * player moves there once it is connected. While [casting], the video can come back here.
+ * The receivers found on the network; picking one connects to it ([DesktopCast.connect]) and closes
+ * the picker, and the player moves there once it is connected. While [casting], the video can come back here.
  */
 @Composable
-private fun BoxScope.CastPicker(casting: Boolean, onPlayHere: () -> Unit) {
+private fun BoxScope.CastPicker(casting: Boolean, onPlayHere: () -> Unit, onPicked: () -> Unit) {
     val s = localStrings.current
     val devices by DesktopCast.discovery.devices.collectAsState()
     val searching by DesktopCast.discovery.searching.collectAsState()
@@ -877,7 +877,7 @@ private fun BoxScope.CastPicker(casting: Boolean, onPlayHere: () -> Unit) {
         Column(Modifier.padding(vertical = 8.dp)) {
             Text(s.playerCast, Modifier.padding(16.dp, 8.dp), style = MaterialTheme.typography.titleSmall)
             if (casting) CastRow(s.castPlayHere, "", onPlayHere)
-            devices.forEach { device -> CastRow(device.name, device.model) { DesktopCast.connect(device) } }
+            devices.forEach { device -> CastRow(device.name, device.model) { DesktopCast.connect(device); onPicked() } }
             if (devices.isEmpty()) {
                 Text(if (searching) s.castSearching else s.castNoDevices, Modifier.padding(16.dp, 8.dp), color = Color.White.copy(alpha = 0.7f))
             }

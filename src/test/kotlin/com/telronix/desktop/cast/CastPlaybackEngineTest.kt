@@ -31,7 +31,7 @@ class CastPlaybackEngineTest {
 
     private suspend fun until(test: () -> Boolean) = withTimeout(8_000) { while (!test()) delay(50) }
 
-    /** A video opened on the cast engine plays on the renderer, then pauses, moves and turns down there. */
+    /** A video opened on the cast engine plays on the renderer, then pauses, moves and turns down there; the next one plays too. */
     @Test
     fun playsOnRenderer() = runBlocking {
         val engine = engine()
@@ -45,6 +45,11 @@ class CastPlaybackEngineTest {
         until { engine.receiver.media.value.currentTimeMs >= 30_000 }
         engine.setVolume(40)
         until { renderer.volume == 40 }
+        // Leaving the player stops it there; the next video opened on the same engine plays by itself.
+        engine.stop()
+        until { renderer.state == "STOPPED" }
+        engine.open(clip, 0, OpenPrefs())
+        until { renderer.state == "PLAYING" }
         engine.close()
         until { renderer.state == "STOPPED" }
     }
