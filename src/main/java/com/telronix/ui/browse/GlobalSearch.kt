@@ -88,6 +88,11 @@ class GlobalSearchViewModel(private val searchPeers: suspend (String) -> List<Ch
     private var searched: SearchQuery? = null
     private var job: Job? = null
 
+    init {
+        // The kids lock turned on or off while the palette's search lives: the shown results follow.
+        viewModelScope.launch { ChatGate.browsing.collect { publish() } }
+    }
+
     /** Searches for [text]; the same text again (Enter after typing) doesn't start over. */
     fun submit(text: String) {
         val query = SearchQuery(text)
@@ -143,8 +148,8 @@ class GlobalSearchViewModel(private val searchPeers: suspend (String) -> List<Ch
         _state.value.query.text.trim().takeIf { it.isNotEmpty() }?.let { keepQuery(it) }
     }
 
-    /** Whether [item] is still in its chat. */
-    suspend fun check(item: MediaItem): Boolean = runCatching { Td.refreshMedia(item.chatId, item.messageId) != null }.getOrDefault(false)
+    /** Whether [item] is still in its chat and the kids lock lets it be opened. */
+    suspend fun check(item: MediaItem): Boolean = allowed(item.chatId) && runCatching { Td.refreshMedia(item.chatId, item.messageId) != null }.getOrDefault(false)
 
     private fun run(settle: Boolean) {
         job?.cancel()

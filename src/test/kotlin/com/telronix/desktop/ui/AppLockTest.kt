@@ -16,7 +16,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
 
 /** The app lock's PIN flows and the kids gate, through the settings pages' own steps. */
@@ -68,6 +70,11 @@ class AppLockTest {
         search.setAlsoKnown(listOf(MediaItem(7, 1, 1, "Film for kids"), MediaItem(8, 2, 2, "Film night")))
         search.submit("film")
         assertEquals(listOf(7L), search.state.value.shown.map { it.lead.chatId })
+        // The lock turned off and on while the search lives: the shown results follow, the query untouched.
+        settings.setKidsLock(false)
+        withTimeout(5_000) { search.state.first { it.shown.size == 2 } }
+        settings.setKidsLock(true)
+        withTimeout(5_000) { search.state.first { it.shown.map { r -> r.lead.chatId } == listOf(7L) } }
         settings.setKidsLock(false)
     }
 
