@@ -56,6 +56,7 @@ import com.telronix.data.WatchedStore
 import com.telronix.i18n.Messages
 import com.telronix.ui.browse.ChatSort
 import com.telronix.ui.browse.HistoryTab
+import com.telronix.ui.browse.continueCardTitle
 import com.telronix.ui.components.rememberActionToast
 import com.telronix.ui.components.rememberCover
 import com.telronix.ui.components.rememberToast
@@ -256,7 +257,7 @@ private fun HistoryTile(
                 LinearProgressIndicator({ fraction }, Modifier.fillMaxWidth().height(3.dp).align(Alignment.BottomStart), color = Tone.accent)
             }
         }
-        Text(item.title, Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, style = MaterialTheme.typography.bodyMedium)
+        Text(continueCardTitle(item, s), Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, style = MaterialTheme.typography.bodyMedium)
         Text(chatTitle, color = Tone.muted, maxLines = 1, style = MaterialTheme.typography.bodySmall)
     }
 }

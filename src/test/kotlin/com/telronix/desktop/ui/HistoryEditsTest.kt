@@ -1,7 +1,13 @@
 package com.telronix.desktop.ui
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.telronix.data.DownloadRequest
 import com.telronix.data.HistoryEdits
 import com.telronix.data.MediaItem
+import com.telronix.data.OfflineDownloads
 import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
 import com.telronix.data.WatchLaterRecord
@@ -11,7 +17,7 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** The History page's selection and its removals, undone through the page's own edits. */
+/** The History page's cards, its selection and its removals, undone through the page's own edits. */
 class HistoryEditsTest {
     @Test
     fun selectedCardsAreRemovedTogetherAndComeBackInPlace() = runBlocking {
@@ -40,5 +46,26 @@ class HistoryEditsTest {
         assertEquals(0, watched.watchLater.items.value.size)
         HistoryEdits.undo(settings, watched, cleared)
         assertEquals(listOf("Ronin"), watched.watchLater.items.value.map { it.title })
+    }
+
+    @Test
+    fun continueCardsNameTheirEpisodes() = runBlocking {
+        val dir = Files.createTempDirectory("history").toFile()
+        val settings = SettingsStore(dir)
+        (1..3).forEach { settings.saveProgress(ResumeRecord(10, it.toLong(), it, "Tears of Steel", "Series", "Tears of Steel S01E0$it.mp4", durationMs = 60_000, positionMs = 5_000)) }
+        val noDownloads = object : OfflineDownloads.Runner {
+            override fun enqueue(request: DownloadRequest) = Unit
+            override fun cancel(fileId: Int) = Unit
+        }
+        val scene = ImageComposeScene(1280, 800) { HistoryPage(ShellState(settings, WatchedStore(dir), noDownloads)) }
+        try {
+            scene.render()
+            fun texts(node: SemanticsNode): List<String> =
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+            val shown = scene.semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }
+            assertEquals(listOf("Tears of Steel S01E01", "Tears of Steel S01E02", "Tears of Steel S01E03"), shown.filter { it.startsWith("Tears") }.sorted())
+        } finally {
+            scene.close()
+        }
     }
 }
