@@ -11,8 +11,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
@@ -108,12 +110,13 @@ fun FloatingBarIcon(
 ) {
     val press = remember { MutableInteractionSource() }
     val cell: @Composable () -> Unit = {
+        // Round unless a long caption widens it to a pill, its ends padded clear of the rounding.
         Column(
-            modifier.size(FloatingChrome.labelledIcon).pressScale(press).clip(CircleShape)
+            modifier.height(FloatingChrome.labelledIcon).widthIn(min = FloatingChrome.labelledIcon).pressScale(press).clip(CircleShape)
                 .background(if (active) Tone.accent.copy(alpha = 0.16f) else Color.Transparent)
                 .clickable(press, androidx.compose.material3.ripple(), enabled, role = Role.Button, onClick = onClick)
                 .semantics { contentDescription = label }
-                .graphicsLayer { alpha = if (enabled) 1f else 0.4f },
+                .graphicsLayer { alpha = if (enabled) 1f else 0.4f }.padding(horizontal = 10.dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
