@@ -800,7 +800,7 @@ open class Messages(
     open val settingsLowStorageAlert = "Low space warning"
     open val settingsAlertLowStorageDetail = "Warn when the drive is nearly full"
     open fun mainLowStorageAskKeep(setting: String) = "Your drive is almost full. Turn on $setting so watched downloads are removed?"
-    open fun mainLowStorageAskPlay(setting: String) = "Your drive is almost full. Turn on $setting to keep playing without filling it?"
+    open fun mainLowStorageAskPlay(setting: String) = "Your drive is almost full. Turn on $setting so streams download only the part ahead of playback?"
     open val mainLowStorageNotNow = "Not now"
     open val mainLowStorageSwitchPlay = "Turn on"
     open val confirmRemoveAfterWatchingTitle = "Remove downloads after watching?"
