@@ -360,7 +360,7 @@ internal fun Poster(
     Box(cell) {
         HomeCard(
             item, chatTitle, listOfNotNull(laterReason ?: thirdLine ?: item.title, metaLine), poster = false,
-            onClick = onClick ?: onPlay ?: { refocus -> state.play(item, chatTitle, refocus) }, focusable = selectable, menu = menu,
+            onClick = onClick ?: onPlay ?: { refocus -> state.play(item, chatTitle, refocus) }, menu = menu,
         ) {
             overlay()
             if (showDuration) exactDurationPill(item)?.let { Pill(it) }

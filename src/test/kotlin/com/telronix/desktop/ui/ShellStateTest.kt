@@ -6,11 +6,15 @@ import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.telronix.data.ChatKind
 import com.telronix.data.ChatSummary
 import com.telronix.data.DownloadRequest
 import com.telronix.data.MediaItem
 import com.telronix.data.OfflineDownloads
+import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
 import com.telronix.data.WatchedStore
 import com.telronix.ui.browse.AddChatsRequest
@@ -36,6 +40,24 @@ class ShellStateTest {
     @OptIn(InternalComposeUiApi::class)
     private fun key(key: Key, ctrl: Boolean = false, shift: Boolean = false) =
         KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl, isShiftPressed = shift)
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun aContinueCardTakesTheFocus() {
+        // Home's first row: Tab (or a remote's arrow) stops on its card as on any other.
+        val record = ResumeRecord(1L, 2L, 3, "Clip", "Films", durationMs = 60_000, positionMs = 5_000)
+        val scene = ImageComposeScene(400, 400) { ContinueCell(state, record, emptyMap(), emptyMap()) {} }
+        fun focused(node: SemanticsNode): Boolean =
+            node.config.getOrNull(SemanticsProperties.Focused) == true || node.children.any(::focused)
+        try {
+            scene.render()
+            scene.sendKeyEvent(key(Key.Tab))
+            scene.render()
+            assertTrue(scene.semanticsOwners.any { focused(it.unmergedRootSemanticsNode) })
+        } finally {
+            scene.close()
+        }
+    }
 
     @Test
     fun escapeClosesTheChatThenThePage() {
