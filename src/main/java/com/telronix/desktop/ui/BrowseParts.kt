@@ -168,13 +168,17 @@ class KeyboardNav internal constructor(private val surface: NavSurface, private 
         }
     }
 
-    /** Moves the focus for an arrow, Home/End or page key; false for other keys or with no focused cell. */
+    /**
+     * Moves the focus for an arrow, Home/End or page key; false for other keys, with no focused cell
+     * or at an edge, so the focus can leave the cells that way.
+     */
     fun onKey(event: KeyEvent, count: Int): Boolean {
         if (event.type != KeyEventType.KeyDown || current < 0) return false
         val key = GridNav.keyFor(event.key, event.isCtrlPressed, event.isShiftPressed, event.isAltPressed, event.isMetaPressed) ?: return false
         val next = GridNav.move(current, key, surface.columns(), count, surface.visibleRows().coerceAtLeast(1))
-        if (next >= 0 && next != current) focus(next)
-        return next >= 0
+        if (next < 0 || next == current) return false
+        focus(next)
+        return true
     }
 }
 

@@ -23,6 +23,8 @@ import androidx.compose.ui.unit.dp
 import com.telronix.ui.components.pressScale
 import com.telronix.ui.theme.Motion
 import com.telronix.ui.theme.Tone
+import com.telronix.ui.theme.collectIsFocusVisibleAsState
+import com.telronix.ui.theme.focusRing
 
 internal class ChoiceChipsItemContent(
     private val items: List<Choice>,
@@ -70,6 +72,8 @@ internal class ChoiceChipsItemContent(
                 animationSpec = Motion.standard(durationMillis = 150),
                 label = "chipIcon",
             )
+            // A chip focused from the keyboard or a remote wears the focus frame, as cards do.
+            val focused by interactionSource.collectIsFocusVisibleAsState()
             val accessibilityDescription = choice.description
             // Null description adds no semantics and leaves the modifier chain as is; otherwise
             // the properties are rebuilt only when the description text changes.
@@ -87,6 +91,7 @@ internal class ChoiceChipsItemContent(
                     .pressScale(
                         interaction = interactionSource,
                     )
+                    .focusRing(focused, FilterChipDefaults.shape)
                     .then(descriptionSemantics?.let { semantics -> Modifier.semantics(properties = semantics) }
                         ?: Modifier),
                 leadingIcon = { ChoiceChipIcon(choice = choice, iconColor = iconColor) },

@@ -39,6 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
@@ -121,12 +122,14 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
     val arranged = remember(content.items, filter, sort, minSize, progress, watched) {
         gridVideos(content.items, filter, sort, minSize, watched.keys, progress.keys)
     }
-    val play = { item: MediaItem ->
+    // Closing the player or the details scrolls the grid back and puts the focus on the tile played.
+    val play = { item: MediaItem, tile: FocusRequester ->
         gridReturn.value = grid.firstVisibleItemIndex to grid.firstVisibleItemScrollOffset
         state.play(item, chat.title) {
             scope.launch {
                 gridReturn.value?.let { (index, offset) -> grid.scrollToItem(index, offset) }
                 clearReturn(gridReturn)
+                runCatching { tile.requestFocus() }
             }
         }
     }
@@ -135,6 +138,11 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
     // kept across recompositions, so it reads the newest tiles through an updated state.
     val tiles = rememberUpdatedState(IntArray(arranged.shown.size) { it + if (course.value != null) 1 else 0 })
     val nav = rememberKeyboardNav(remember(grid) { SectionedGridSurface(grid) { tiles.value } })
+    // A remote has no Tab, so on TV the chat opened takes the focus: its first tile once there is
+    // one, the page (its back button) until then.
+    LaunchedEffect(arranged.shown.isEmpty()) {
+        if (BigScreen.on) if (arranged.shown.isEmpty()) state.focusPage() else nav.focus(0)
+    }
 
     Box(Modifier.fillMaxSize()) {
         LoadMoreAhead(grid, content.more && content.moreFailure == null, onLoadMore = model::loadMore)
@@ -151,7 +159,8 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
             }
             itemsIndexed(arranged.shown, key = { _, it -> it.id }) { index, item ->
                 val key = SettingsStore.progressKey(item.chatId, item.messageId)
-                VideoTile(item, chat.title, progress[key], key in watched, Modifier.navCell(nav, index), { play(item) }, { details(item) })
+                val tile = remember { FocusRequester() }
+                VideoTile(item, chat.title, progress[key], key in watched, Modifier.navCell(nav, index, tile), { play(item, tile) }, { details(item) })
             }
             item(span = { GridItemSpan(maxLineSpan) }, key = "foot") {
                 when {

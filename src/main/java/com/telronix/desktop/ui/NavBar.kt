@@ -49,6 +49,12 @@ internal fun NavFrame(
     // places it.
     var pictureX by remember { mutableFloatStateOf(Float.NaN) }
 
+    // A remote has no Tab, so on TV the bar's tab for the page shown takes the focus at start and
+    // after a page change; a modal page takes it itself.
+    if (tv) LaunchedEffect(state.destination) {
+        if (!state.destination.isModal()) runCatching { state.tvBar.requesterFor(navPlaceOf(state)).requestFocus() }
+    }
+
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         Column(
             modifier = Modifier.fillMaxSize(),
@@ -73,6 +79,8 @@ internal fun NavFrame(
                     // The page's own focus region. On TV and under a modal it is a
                     // focus group that restores its last focused child.
                     .focusRequester(state.pageFocus)
+                    // On TV an arrow no control takes moves the focus that way, out to the bar too.
+                    .then(if (tv) Modifier.arrowsMoveFocus() else Modifier)
                     .then(
                         if (tv || state.destination.isModal()) {
                             Modifier

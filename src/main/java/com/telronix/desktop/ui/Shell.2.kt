@@ -171,17 +171,17 @@ internal fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> U
         BackHandler(enabled = state.openChat == null && state.destination != Destination.Home) {
             state.backFromPage()
         }
-        // When playback ends on the big screen with no detail page open, pull focus back into the
-        // current page.
+        // When playback ends, the card that started it takes the focus back; failing that, on the
+        // big screen with no detail page open, pull focus back into the current page.
         var wasPlaying by remember { mutableStateOf(false) }
         // Keyed on whether something is playing, so this runs only when playback starts or stops.
         // wasPlaying holds the previous value, so the first run never moves focus.
         LaunchedEffect(state.nowPlaying == null) {
             val now = state.nowPlaying != null
-            if (wasPlaying && !now && BigScreen.on && state.detail == null) {
+            if (wasPlaying && !now) {
                 // Wait one frame so the player has left the composition before focus is requested.
                 withFrameNanos { }
-                state.focusPage()
+                if (!state.refocusAfterPlayer() && BigScreen.on && state.detail == null) state.focusPage()
             }
             wasPlaying = now
         }

@@ -227,8 +227,13 @@ class ShellState(
     fun closePlayer() {
         if (nowPlaying == null) return
         nowPlaying = null
-        afterPlayer?.also { afterPlayer = null }?.invoke()
     }
+
+    /**
+     * Puts the focus back on the card that started the player; false when none did. The shell runs
+     * it once the player has left, as until then the player takes the focus back for its keys.
+     */
+    fun refocusAfterPlayer(): Boolean = afterPlayer?.also { afterPlayer = null }?.invoke() != null
 
     // ---- detail pane ----
 

@@ -236,6 +236,8 @@ class ChatPagesTest {
         press(Key.DirectionRight, "The Expanse S01E02")
         press(Key.MoveEnd, "The Expanse S01E01")
         press(Key.DirectionLeft, "The Expanse S01E02")
+        // Up from the first row is left to the focus, to move on to the chat's chrome or the bar.
+        assertFalse(scene.sendKeyEvent(KeyEvent(Key.DirectionUp, KeyEventType.KeyDown)))
     }
 
     @Test
