@@ -75,6 +75,12 @@ fun HomeRowsView(
     // same names does not run it again.
     LaunchedEffect(titles) { state.noteChatTitles(chats) }
     val list = rememberAheadListState()
+    // A remote has no Tab, so on TV a series or row page opened or closed puts the focus in the page.
+    var pageShown by remember { mutableStateOf(openSeries to openRow) }
+    LaunchedEffect(openSeries, openRow) {
+        if (BigScreen.on && pageShown != (openSeries to openRow)) state.focusPage()
+        pageShown = openSeries to openRow
+    }
 
     // An open series page sits above even a row page, so you can follow a
     // series you opened from inside "See all".
