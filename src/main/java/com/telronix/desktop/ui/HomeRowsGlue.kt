@@ -311,7 +311,7 @@ internal fun exactDurationPill(item: MediaItem?): String? {
 @Composable
 private fun HomeCard(
     item: MediaItem, chatTitle: String, lines: List<String>, poster: Boolean, onClick: (() -> Unit) -> Unit,
-    focusable: Boolean = true, menu: (@Composable (close: () -> Unit) -> Unit)? = null,
+    menu: (@Composable (close: () -> Unit) -> Unit)? = null,
     art: @Composable BoxScope.() -> Unit = {},
 ) {
     val focus = remember { FocusRequester() }
@@ -320,7 +320,7 @@ private fun HomeCard(
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusVisibleAsState()
     Column(
-        Modifier.focusRequester(focus).focusProperties { canFocus = focusable }
+        Modifier.focusRequester(focus)
             .then(if (menu != null) Modifier.onPointerEvent(PointerEventType.Press) { if (it.buttons.isSecondaryPressed) menuOpen = true } else Modifier)
             .clickable(interaction, LocalIndication.current, role = Role.Button) { onClick(refocus) },
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -347,7 +347,10 @@ private fun BoxScope.Pill(text: String) = Text(
     color = Color.White, style = MaterialTheme.typography.labelSmall,
 )
 
-/** A video card of Home's rows. Without [onClick] or [onPlay] a click plays the video. */
+/**
+ * A video card of Home's rows. Without [onClick] or [onPlay] a click plays the video. [selectable] is
+ * taken as Continue watching's cell passes it; the card takes the focus either way.
+ */
 @Composable
 internal fun Poster(
     state: ShellState, nav: KeyboardNav?, index: Int, item: MediaItem, chatTitle: String, progressFraction: Float?,
