@@ -29,17 +29,24 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
@@ -139,9 +146,21 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
     val tiles = rememberUpdatedState(IntArray(arranged.shown.size) { it + if (course.value != null) 1 else 0 })
     val nav = rememberKeyboardNav(remember(grid) { SectionedGridSurface(grid) { tiles.value } })
     // A remote has no Tab, so on TV the chat opened takes the focus: its first tile once there is
-    // one, the page (its back button) until then.
-    LaunchedEffect(arranged.shown.isEmpty()) {
+    // one, the page (its back button) until then; so does a size picked from the bar's chip, which
+    // may leave the bar as it is picked.
+    LaunchedEffect(arranged.shown.isEmpty(), minSize) {
         if (BigScreen.on) if (arranged.shown.isEmpty()) state.focusPage() else nav.focus(0)
+    }
+    // An arrow from the top buttons (Down) or the bar (Up) goes back into the tiles, to the one
+    // last focused.
+    var lastTile by remember(chat.id) { mutableIntStateOf(0) }
+    LaunchedEffect(nav) { snapshotFlow { nav.current }.collect { if (it >= 0) lastTile = it } }
+    val intoTiles = { toward: Key ->
+        Modifier.onKeyEvent { ev ->
+            val into = ev.type == KeyEventType.KeyDown && ev.key == toward && arranged.shown.isNotEmpty()
+            if (into) nav.focus(lastTile.coerceAtMost(arranged.shown.size - 1))
+            into
+        }
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -180,8 +199,8 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
                 }
             }
         }
-        ChatTopChrome(state, chat)
-        Box(Modifier.align(Alignment.BottomCenter)) {
+        Box(Modifier.align(Alignment.TopStart).then(intoTiles(Key.DirectionDown))) { ChatTopChrome(state, chat) }
+        Box(Modifier.align(Alignment.BottomCenter).then(intoTiles(Key.DirectionUp))) {
             ChatBar(
                 state = state,
                 searching = searching.value,

@@ -50,7 +50,9 @@ import com.telronix.ui.icons.TmIcons
 import com.telronix.ui.theme.FloatingTone
 import com.telronix.ui.theme.Motion
 import com.telronix.ui.theme.Tone
+import com.telronix.ui.theme.collectIsFocusVisibleAsState
 import com.telronix.ui.theme.floatingBorder
+import com.telronix.ui.theme.focusRing
 
 /** Measures of the controls floating over a page (the chat's top buttons and bottom bar). */
 object FloatingChrome {
@@ -77,11 +79,12 @@ fun FloatingRoundButton(
     modifier: Modifier = Modifier,
 ) {
     val press = remember { MutableInteractionSource() }
+    val focused by press.collectIsFocusVisibleAsState()
     IconTip(label, modifier, shortcut) {
         Box(
             Modifier.size(FloatingChrome.button).pressScale(press)
                 .shadow(FloatingChrome.shadow, CircleShape).clip(CircleShape)
-                .background(FloatingTone.menu).border(floatingBorder(), CircleShape)
+                .background(FloatingTone.menu).border(floatingBorder(), CircleShape).focusRing(focused, CircleShape)
                 .clickable(press, androidx.compose.material3.ripple(), role = Role.Button, onClick = onClick)
                 .semantics { contentDescription = label },
             contentAlignment = Alignment.Center,
@@ -109,11 +112,12 @@ fun FloatingBarIcon(
     iconContent: (@Composable () -> Unit)? = null,
 ) {
     val press = remember { MutableInteractionSource() }
+    val focused by press.collectIsFocusVisibleAsState()
     val cell: @Composable () -> Unit = {
         // Round unless a long caption widens it to a pill, its ends padded clear of the rounding.
         Column(
             modifier.height(FloatingChrome.labelledIcon).widthIn(min = FloatingChrome.labelledIcon).pressScale(press).clip(CircleShape)
-                .background(if (active) Tone.accent.copy(alpha = 0.16f) else Color.Transparent)
+                .background(if (active) Tone.accent.copy(alpha = 0.16f) else Color.Transparent).focusRing(focused, CircleShape)
                 .clickable(press, androidx.compose.material3.ripple(), enabled, role = Role.Button, onClick = onClick)
                 .semantics { contentDescription = label }
                 .graphicsLayer { alpha = if (enabled) 1f else 0.4f }.padding(horizontal = 10.dp),

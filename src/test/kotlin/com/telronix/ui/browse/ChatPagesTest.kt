@@ -224,10 +224,10 @@ class ChatPagesTest {
         shown("0 of 3 watched")
         fun focused(node: SemanticsNode): List<SemanticsNode> =
             listOfNotNull(node.takeIf { it.config.getOrNull(SemanticsProperties.Focused) == true }) + node.children.flatMap(::focused)
-        // Presses [key], then draws on until the focused tile is [title]'s.
-        suspend fun press(key: Key, title: String) {
+        // Presses [key], then draws on until the focused tile is [title]'s (null: a control, not a tile).
+        suspend fun press(key: Key, title: String?) {
             scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown))
-            while (scene.semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }.none { title in texts(it) }) {
+            while (scene.semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }.map(::texts).none { if (title == null) it.none { "Expanse" in it } else title in it }) {
                 scene.render()
                 delay(50)
             }
@@ -238,6 +238,10 @@ class ChatPagesTest {
         press(Key.DirectionLeft, "The Expanse S01E02")
         // Up from the first row is left to the focus, to move on to the chat's chrome or the bar.
         assertFalse(scene.sendKeyEvent(KeyEvent(Key.DirectionUp, KeyEventType.KeyDown)))
+        // Down from the chat's back button goes back to the tile last focused.
+        press(Key.Tab, "The Expanse S01E01")
+        press(Key.Tab, null)
+        press(Key.DirectionDown, "The Expanse S01E01")
     }
 
     @Test
