@@ -581,6 +581,8 @@ class CastPlaybackEngine(
 
     override fun stop() {
         wantPlaying = false
+        // As for a pause, so the next status published doesn't say it plays on.
+        mapper.requested(playing = false, nowMs = nowMs())
         receiver.stopMedia()
         _state.value = _state.value.copy(playing = false)
     }

@@ -60,7 +60,10 @@ class MiniPlayerWindow(private val window: Frame) {
         window.isAlwaysOnTop = restore.onTop
         // The 320x180 floor is lifted before the old bounds return.
         window.minimumSize = restore.minimum
-        window.bounds = restore.bounds
+        // The place goes back before the size: set together, a window manager may report (and AWT
+        // keep, and the next start use) a place the window isn't at.
+        window.location = restore.bounds.location
+        window.size = restore.bounds.size
         // State is re-applied after the bounds, and only when it differs.
         when (restore.state) {
             window.extendedState -> Unit

@@ -245,6 +245,12 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     val setVolumeNow = remember { VolumeSetter(engine, prefs, flash) }
     val toggleMuteNow = remember { MuteToggler(engine, prefs, status, flash) }
     val jump = remember { PlayerJumpTo(seekUndo, liveStatus, engine, status, undoOffer, resumedFrom) }
+    // The offers after an open or a long jump last 8 s from it, whether the controls show or not.
+    LaunchedEffect(resumedFrom.value, undoOffer.value) {
+        delay(8_000)
+        resumedFrom.value = null
+        undoOffer.value = null
+    }
     val switch = remember { PlayerSwitchTo(engine, current, watchedHere, markedHere, watched, settings) }
     val toggleWatched = toggleWatchedAction(item, watched, markedHere, watchedKeys, flash, current, status, settings)
 
@@ -587,7 +593,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                     onFullscreen = { shell.fullscreen = !shell.fullscreen },
                 )
             }
-            Offers(resumedFrom, undoOffer, jump)
+            if (!miniOn) Offers(resumedFrom, undoOffer, jump)
         }
         flash.value?.let { f ->
             Text(
@@ -845,11 +851,6 @@ private fun BoxScope.Offers(resumedFrom: MutableState<Long?>, undoOffer: Mutable
     val s = localStrings.current
     val resumed = resumedFrom.value
     val undo = undoOffer.value
-    LaunchedEffect(resumed, undo) {
-        delay(8_000)
-        resumedFrom.value = null
-        undoOffer.value = null
-    }
     val (label, target) = when {
         undo != null -> s.playerBackTo(SeekMath.clock(undo.backToMs)) to undo.backToMs
         resumed != null -> "${s.playerResumedFrom(SeekMath.clock(resumed))} · ${s.playerStartOver}" to 0L

@@ -45,8 +45,9 @@ internal fun saveResume(
     val key = SettingsStore.progressKey(item.chatId, item.messageId)
     // A status of nothing opened says nothing about where this video was left.
     if (!status.opened || (key in markedHere && watched.isWatched(key))) return
-    // Left for good, it stops at once rather than playing on while the next one opens.
-    if (leavingNow) engine.pause()
+    // Left for good while it plays, it stops at once rather than playing on while the next one
+    // opens; a closing player has stopped it already, and a pause would wake a receiver it stopped.
+    if (leavingNow && status.playing) engine.pause()
     val durationMs = status.durationMs.takeIf { it > 0 } ?: (item.durationSec * 1000L)
     background.launch {
         val done = settings.saveProgress(ResumeRecord.of(item, leaving.chatTitle, status.positionMs, durationMs))

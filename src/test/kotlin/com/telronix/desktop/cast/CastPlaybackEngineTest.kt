@@ -3,9 +3,14 @@ package com.telronix.desktop.cast
 import com.telronix.cast.CastPhase
 import com.telronix.cast.TestMedia
 import com.telronix.cast.dlna.DlnaDiscovery
+import com.telronix.data.SettingsStore
+import com.telronix.data.WatchedStore
 import com.telronix.desktop.player.MpvPlaybackEngine
 import com.telronix.desktop.player.OpenPrefs
+import com.telronix.desktop.player.OpenedMedia
+import com.telronix.desktop.player.saveResume
 import com.telronix.stubs.cast.DlnaRendererStandIn
+import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -64,7 +69,15 @@ class CastPlaybackEngineTest {
         switching.open(clip, 0, OpenPrefs())
         withTimeout(8_000) { switching.updates.first { it.loaded && it.playing } }
         assertSame(cast, switching.cast)
+        // Leaving the player stops the renderer; saving the place after it sends no pause to wake it.
+        val dir = createTempDirectory("cast-leave").toFile()
+        switching.stop()
+        saveResume(emptySet(), emptySet(), switching, WatchedStore(dir), SettingsStore(dir), OpenedMedia, switching.state.value, true)
+        delay(1_000)
+        assertEquals("STOPPED", renderer.state)
 
+        switching.open(clip, 0, OpenPrefs())
+        until { renderer.state == "PLAYING" }
         switching.switchTo(local)
         until { renderer.state == "STOPPED" }
         assertSame(local, switching.active)
