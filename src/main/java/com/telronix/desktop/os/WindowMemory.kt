@@ -16,7 +16,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Remembers where the main window was and how big, across runs, in a small file in the data
@@ -34,11 +36,17 @@ object WindowMemory {
     /** A placement is written once it has been still this long, not on every step of a drag. */
     private const val SETTLE_MS = 500L
 
+    /** How long after the start the window manager may still resize the window as it frames it. */
+    private const val FRAMED_MS = 3_000L
+
     private val holds = MutableStateFlow(emptySet<Hold>())
     @Volatile private var file: File? = null
 
     /** The last floating rectangle, kept while the window is maximized. */
     private var floating: Rectangle? = null
+
+    /** The size [restore] handed out, asked again should the window open at another. */
+    private var restored: DpSize? = null
 
     fun freeze(hold: Hold, on: Boolean) = holds.update { if (on) it + hold else it - hold }
 
@@ -66,6 +74,7 @@ object WindowMemory {
             WindowPosition(Alignment.Center)
         }
         val maximized = saved.getProperty("maximized") == "true"
+        restored = DpSize(rect.width.dp, rect.height.dp)
         return WindowState(
             placement = if (maximized) WindowPlacement.Maximized else WindowPlacement.Floating,
             position = position,
@@ -80,6 +89,12 @@ object WindowMemory {
 
     /** Writes the window's placement each time it settles, for as long as the window is up. */
     suspend fun follow(state: WindowState) {
+        // AWT sizes the window before it knows the window manager's frame, from a guess: the first
+        // size it then reports is undone, so the window opens at the size it was left at.
+        restored?.let { asked ->
+            withTimeoutOrNull(FRAMED_MS) { snapshotFlow { state.size }.first { it != asked } }
+                ?.let { if (state.placement == WindowPlacement.Floating) state.size = asked }
+        }
         val placements = snapshotFlow { Snapshot(state.placement, state.isMinimized, state.position, state.size) }
         combine(placements, holds) { now, held -> now.takeIf { held.isEmpty() } }
             .collectLatest { now ->

@@ -61,6 +61,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -95,6 +96,7 @@ import com.telronix.desktop.cast.DesktopCast
 import com.telronix.desktop.cast.SwitchingEngine
 import com.telronix.desktop.os.MiniPlayerWindow
 import com.telronix.desktop.ui.BigScreen
+import com.telronix.desktop.ui.CursorIdle
 import com.telronix.desktop.ui.PlayRequest
 import com.telronix.desktop.ui.SeasonDropdown
 import com.telronix.desktop.ui.ShellState
@@ -236,6 +238,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     val controlsUp = remember { mutableStateOf(true) }
     val quickHide = remember { mutableStateOf(false) }
     val activity = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val idle = remember(timeout) { CursorIdle(timeout) }
     val screenLocked = remember { mutableStateOf(false) }
     val unlockWanted = remember { mutableLongStateOf(0L) }
     val unlockHold = remember { mutableStateOf<Job?>(null) }
@@ -324,11 +327,17 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
         sleepMinutes = null
         flash.show(Flash.Kind.Text, s.playerSleepPaused)
     }
-    // Controls stay up for the timeout after the pointer moves; a key hides them at once.
+    // Only a pointer that really moves wakes the controls: Compose also sends moves with no motion.
+    LaunchedEffect(idle) {
+        launch { idle.run() }
+        snapshotFlow { idle.hidden }.collect { if (!it) { activity.longValue = System.currentTimeMillis(); quickHide.value = false } }
+    }
+    // Controls stay up for the timeout, and until the pointer rests that long; a key hides them at once.
     LaunchedEffect(activity.longValue, quickHide.value, timeout) {
         controlsUp.value = !quickHide.value
         if (quickHide.value) return@LaunchedEffect
         delay(timeout)
+        snapshotFlow { idle.hidden }.first { it }
         controlsUp.value = false
     }
     var lockHint by remember { mutableStateOf(false) }
@@ -383,6 +392,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
 
     fun runKey(key: PlayerKey) {
         quickHide.value = true
+        idle.keyed()
         key.action?.let { perform(it); return }
         val now = engine.state.value
         when (key) {
@@ -534,10 +544,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
         Modifier.fillMaxSize().background(Color(0xFF0B0C0E))
             .focusRequester(focus).focusable()
             .pointerHoverIcon(if (showControls || !playing) PointerIcon.Default else NoCursor)
-            .onPointerEvent(PointerEventType.Move) {
-                activity.longValue = System.currentTimeMillis()
-                quickHide.value = false
-            }
+            .onPointerEvent(PointerEventType.Move) { idle.moved(it.changes.first().position) }
             .subtitleDropTarget(LoadSubtitleAction(engine, phase, flash)) { flash.show(Flash.Kind.Text, it) },
     ) {
         // The video surface: the renderer draws nothing here, so the title and the clock stand in.

@@ -37,7 +37,7 @@ internal fun ChatsPage(
     gridState: LazyGridState,
     surface: SwitchingSurface,
     favourites: State<Set<Long>>,
-    requestFocus: MutableState<Boolean>,
+    requestFocus: MutableState<Long?>,
     browse: BrowseData,
 ) {
     // Runs again whenever the loaded chat list changes.

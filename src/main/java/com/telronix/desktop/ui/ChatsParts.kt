@@ -88,8 +88,8 @@ fun ChatsPage(state: ShellState, model: ChatListViewModel, favouritesOnly: Boole
         SwitchingSurface(ListSurface(listState), GridSurface(gridState, { 0 }, { Int.MAX_VALUE }))
     }
     val nav = rememberKeyboardNav(surface)
-    // A chat just closed takes the focus back to the list.
-    val requestFocus = remember { mutableStateOf(state.takeChatToRefocus() != null) }
+    // A chat just closed takes the focus back to its row in the list.
+    val requestFocus = remember { mutableStateOf(state.takeChatToRefocus()) }
     val section = if (favouritesOnly) BrowseSection.of(BrowseTab.Favorites) else state.chatSection
     // F5 and Ctrl+R refresh the list while the page shows.
     DisposableEffect(state, model) {
@@ -198,12 +198,16 @@ internal fun ChatList(
 /** Notes the titles of the chats loaded, for pages that only know a chat's id. */
 internal suspend fun syncChats(state: ShellState, browse: BrowseData) = updateChatTitles(state, browse)
 
-/** Puts the focus back on the list once it has rows, when the page asked for it. */
-internal suspend fun refocusChats(nav: KeyboardNav, rows: List<ChatSummary>, requestFocus: MutableState<Boolean>) {
-    if (!requestFocus.value || rows.isEmpty()) return
-    requestFocus.value = false
+/**
+ * Puts the focus back on the list once it has rows, when the page asked for it: on the row of the
+ * chat just closed, or the first row once that chat is no longer listed.
+ */
+internal suspend fun refocusChats(nav: KeyboardNav, rows: List<ChatSummary>, requestFocus: MutableState<Long?>) {
+    val chat = requestFocus.value ?: return
+    if (rows.isEmpty()) return
+    requestFocus.value = null
     withFrameNanos { }
-    nav.focus(0)
+    nav.focus(rows.indexOfFirst { it.id == chat }.coerceAtLeast(0))
 }
 
 /** The row's hide action: the chosen chats (or, while every chat shows, [rows]) without [chat]. */

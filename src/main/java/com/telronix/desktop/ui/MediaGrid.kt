@@ -50,7 +50,9 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import com.telronix.data.ChatSummary
 import com.telronix.data.CourseProgress
@@ -155,12 +157,20 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
     // last focused.
     var lastTile by remember(chat.id) { mutableIntStateOf(0) }
     LaunchedEffect(nav) { snapshotFlow { nav.current }.collect { if (it >= 0) lastTile = it } }
+    val backToTiles = { if (arranged.shown.isEmpty()) state.focusPage() else nav.focus(lastTile.coerceAtMost(arranged.shown.size - 1)) }
     val intoTiles = { toward: Key ->
         Modifier.onKeyEvent { ev ->
             val into = ev.type == KeyEventType.KeyDown && ev.key == toward && arranged.shown.isNotEmpty()
-            if (into) nav.focus(lastTile.coerceAtMost(arranged.shown.size - 1))
+            if (into) backToTiles()
             into
         }
+    }
+    // The Sort and size menus open under their own cells of the bar, not at its left end.
+    val barAnchor = remember { PopoverAnchor() }
+    val sizeAnchor = remember { PopoverAnchor() }
+    val density = LocalDensity.current
+    val under = { cell: PopoverAnchor ->
+        with(density) { DpOffset(((cell.bounds?.left ?: 0f) - (barAnchor.bounds?.left ?: 0f)).toDp(), 0.dp) }
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -200,7 +210,7 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
             }
         }
         Box(Modifier.align(Alignment.TopStart).then(intoTiles(Key.DirectionDown))) { ChatTopChrome(state, chat) }
-        Box(Modifier.align(Alignment.BottomCenter).then(intoTiles(Key.DirectionUp))) {
+        Box(Modifier.align(Alignment.BottomCenter).then(barAnchor.modifier).then(intoTiles(Key.DirectionUp))) {
             ChatBar(
                 state = state,
                 searching = searching.value,
@@ -209,7 +219,7 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
                 onSubmit = { typed -> scope.launch { runCatching { addSearch(state, typed) } } },
                 busy = content.loading,
                 onOpenSearch = { searching.value = true },
-                onCloseSearch = { searching.value = false; query.value = "" },
+                onCloseSearch = { searching.value = false; query.value = ""; backToTiles() },
                 onSearchDown = { state.focusPage() },
                 recent = recent,
                 onClearRecent = { scope.launch { runCatching { clearRecentSearches(state) } } },
@@ -220,8 +230,9 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
                 filtered = filter != VideoFilter.All,
                 sizeHidden = arranged.sizeHidden,
                 onSizeHidden = { sizeOpen = true },
+                sizeAnchor = sizeAnchor,
             )
-            TmDropdownMenu(sortOpen, { sortOpen = false }) {
+            TmDropdownMenu(sortOpen, { sortOpen = false }, offset = under(sortAnchor)) {
                 VideoSort.entries.forEach { option ->
                     MenuChoice(option.label(s), option == sort) {
                         sortOpen = false
@@ -236,7 +247,7 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
                     }
                 }
             }
-            TmDropdownMenu(sizeOpen, { sizeOpen = false }) {
+            TmDropdownMenu(sizeOpen, { sizeOpen = false }, offset = under(sizeAnchor)) {
                 SizeFilter.NOTCHES.filter { it < minSize }.takeLast(6).forEach { notch ->
                     MenuChoice(s.gridMinSize(SizeFilter.label(notch)), false) {
                         sizeOpen = false

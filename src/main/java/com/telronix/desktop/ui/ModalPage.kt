@@ -123,6 +123,8 @@ fun ModalPageHost(
                     .focusProperties {
                         onExit = { if (state.nowPlaying == null && !AddChatsState.open) cancelFocusChange() }
                     }
+                    // On TV arrows move the focus inside the modal as they do in the page.
+                    .then(if (BigScreen.on) Modifier.arrowsMoveFocus() else Modifier)
                     .focusGroup(),
                 shape = if (size.full) RoundedCornerShape(0.dp) else RoundedCornerShape(24.dp),
                 color = Tone.background,

@@ -91,6 +91,7 @@ fun TmDropdownMenu(
     expanded: Boolean,
     onDismissRequest: () -> Unit,
     modifier: Modifier = Modifier,
+    offset: DpOffset = DpOffset(0.dp, 0.dp),
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // As for the dialog: Escape closes the open menu, not the page under it.
@@ -99,6 +100,7 @@ fun TmDropdownMenu(
         expanded = expanded,
         onDismissRequest = onDismissRequest,
         modifier = modifier,
+        offset = offset,
         shape = RoundedCornerShape(12.dp),
         containerColor = FloatingTone.menu,
         border = floatingBorder(),

@@ -1,7 +1,16 @@
 package com.telronix.desktop.os
 
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import java.io.File
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class WindowGeometryTest {
 
@@ -24,5 +33,21 @@ class WindowGeometryTest {
         assertEquals(Bounds(1416, 746, 480, 270), MiniGeometry.place(Bounds(0, 0, 1920, 1040)))
         // A small screen still gets the 320 px floor.
         assertEquals(Bounds(296, 396, 320, 180), MiniGeometry.place(Bounds(0, 0, 640, 600)))
+    }
+
+    @Test
+    fun aWindowFramedSmallerThanAskedGoesBackToTheSizeItWasLeftAt(): Unit = runBlocking {
+        val dir = Files.createTempDirectory("window").toFile()
+        val saved = File(dir, "window.properties").apply { writeText("x=0\ny=0\nwidth=1272\nheight=795\nmaximized=false\n") }
+        val state = WindowMemory.restore(dir, DpSize(800.dp, 600.dp))
+        val following = launch { WindowMemory.follow(state) }
+        delay(100)
+        // The window manager's frame is not the one AWT guessed: the window shows 8 x 5 smaller.
+        state.size = DpSize(1264.dp, 790.dp)
+        repeat(30) { Snapshot.sendApplyNotifications(); delay(50) }
+        following.cancel()
+        assertEquals(DpSize(1272.dp, 795.dp), state.size)
+        assertTrue("width=1272" in saved.readText() && "height=795" in saved.readText())
+        dir.deleteRecursively()
     }
 }

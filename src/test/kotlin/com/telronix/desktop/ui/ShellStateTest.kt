@@ -1,8 +1,12 @@
 package com.telronix.desktop.ui
 
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -17,6 +21,7 @@ import com.telronix.data.OfflineDownloads
 import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
 import com.telronix.data.WatchedStore
+import com.telronix.desktop.DesktopLayout
 import com.telronix.ui.browse.AddChatsRequest
 import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.nav.LocalBackStack
@@ -83,6 +88,32 @@ class ShellStateTest {
             // Nothing left to go back from: the key is not used.
             assertFalse(state.onKey(key(Key.Escape)))
         } finally {
+            scene.close()
+        }
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun arrowsMoveTheFocusInsideAModalPageOnTv() {
+        BigScreen.override = DesktopLayout.Tv
+        val scene = ImageComposeScene(1280, 800) {
+            ModalPageHost(state) { Column { listOf("Appearance", "Playback").forEach { Text(it, Modifier.focusable()) } } }
+        }
+        fun focused(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Focused)?.takeIf { it }?.let { node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } }.orEmpty() +
+                node.children.flatMap(::focused)
+        var frame = 0L
+        fun shows(text: String) = (1..60).any {
+            scene.render(++frame * 20_000_000L)
+            text in scene.semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }
+        }
+        try {
+            state.go(Destination.Settings)
+            assertTrue(shows("Appearance"))
+            scene.sendKeyEvent(key(Key.DirectionDown))
+            assertTrue(shows("Playback"))
+        } finally {
+            BigScreen.override = null
             scene.close()
         }
     }

@@ -1,10 +1,15 @@
 package com.telronix.ui.browse
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,12 +29,14 @@ import com.telronix.data.VideoFilter
 import com.telronix.data.VideoSort
 import com.telronix.data.WatchedRecord
 import com.telronix.data.WatchedStore
+import com.telronix.desktop.ui.ChatsPage
 import com.telronix.desktop.ui.MediaGridPage
 import com.telronix.desktop.ui.ShellState
 import com.telronix.desktop.ui.addRemote
 import com.telronix.desktop.ui.PaletteRow
 import com.telronix.desktop.ui.buildRows
 import com.telronix.ui.components.UiState
+import com.telronix.ui.nav.LocalBackStack
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import kotlin.io.path.createTempDirectory
@@ -100,7 +107,7 @@ class ChatPagesTest {
             settings.setMinSizeBytes(0)
             val chat = PageCache().chats().first { it.title == title }
             val items = MediaListViewModel(chat.id, PageCache()).state.first { !it.loading && it.items.isNotEmpty() }.items
-            val scene = ImageComposeScene(1280, 800) { MediaGridPage(state, chat) }
+            val scene = ImageComposeScene(1280, 800) { CompositionLocalProvider(LocalBackStack provides state.backStack) { MediaGridPage(state, chat) } }
             try {
                 check(state, items, { text ->
                     while (scene.semanticsOwners.none { text in texts(it.unmergedRootSemanticsNode) }) {
@@ -220,13 +227,13 @@ class ChatPagesTest {
 
     @OptIn(InternalComposeUiApi::class)
     @Test
-    fun arrowsMoveTheFocusAlongTheGridUnderItsCourseHeading() = onGrid("Series") { _, _, shown, scene ->
+    fun arrowsMoveTheFocusAlongTheGridUnderItsCourseHeading() = onGrid("Series") { state, _, shown, scene ->
         shown("0 of 3 watched")
         fun focused(node: SemanticsNode): List<SemanticsNode> =
             listOfNotNull(node.takeIf { it.config.getOrNull(SemanticsProperties.Focused) == true }) + node.children.flatMap(::focused)
         // Presses [key], then draws on until the focused tile is [title]'s (null: a control, not a tile).
-        suspend fun press(key: Key, title: String?) {
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown))
+        suspend fun press(key: Key?, title: String?) {
+            key?.let { scene.sendKeyEvent(KeyEvent(it, KeyEventType.KeyDown)) }
             while (scene.semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }.map(::texts).none { if (title == null) it.none { "Expanse" in it } else title in it }) {
                 scene.render()
                 delay(50)
@@ -242,6 +249,57 @@ class ChatPagesTest {
         press(Key.Tab, "The Expanse S01E01")
         press(Key.Tab, null)
         press(Key.DirectionDown, "The Expanse S01E01")
+        // Closing the chat's search (Escape) hands the focus back to that tile.
+        state.searchOpener?.invoke()
+        press(null, null)
+        state.backStack.back()
+        press(null, "The Expanse S01E01")
+    }
+
+    @Test
+    fun theSortMenuOpensAtItsCellOfTheBar() = onGrid("Series") { _, _, shown, scene ->
+        shown("Sort")
+        fun bounds(text: String): Rect = scene.semanticsOwners.flatMap { owner ->
+            generateSequence(listOf(owner.unmergedRootSemanticsNode)) { nodes -> nodes.flatMap { it.children }.ifEmpty { null } }.flatten()
+        }.filter { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }.map { it.boundsInWindow }.first { it.width > 0 }
+        scene.render()
+        val cell = bounds("Sort")
+        scene.sendPointerEvent(PointerEventType.Press, cell.center, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+        scene.sendPointerEvent(PointerEventType.Release, cell.center, button = PointerButton.Primary)
+        shown("Newest")
+        scene.render()
+        // The menu's rows start past its tick column, from the Sort cell's left edge, not the bar's.
+        val row = bounds("Newest").left
+        assertTrue(row - cell.left in 0f..80f, "menu row at $row, Sort caption at ${cell.left}")
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun closingAChatPutsTheFocusBackOnItsRow() = wait {
+        val noDownloads = object : OfflineDownloads.Runner {
+            override fun enqueue(request: DownloadRequest) = Unit
+            override fun cancel(fileId: Int) = Unit
+        }
+        val state = ShellState(settings, WatchedStore(createTempDirectory("rows").toFile()), noDownloads)
+        val model = ChatListViewModel(settings, PageCache())
+        model.load()
+        val left = loaded(model, 100).first { it.title != "FilmClub" }
+        // The page comes back as the chat closes, as Browse shows one or the other.
+        state.openChat(left)
+        val scene = ImageComposeScene(1280, 800) { if (state.openChat == null) ChatsPage(state, model, false) }
+        fun focused(node: SemanticsNode): List<SemanticsNode> =
+            listOfNotNull(node.takeIf { it.config.getOrNull(SemanticsProperties.Focused) == true }) + node.children.flatMap(::focused)
+        var frame = 0L
+        try {
+            state.closeChat()
+            while (scene.semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }.map(::texts).none { left.title in it }) {
+                scene.render(++frame * 50_000_000L)
+                delay(50)
+            }
+        } finally {
+            scene.close()
+            model.close()
+        }
     }
 
     @Test
