@@ -18,22 +18,22 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.openani.mediamp.source.UriMediaData
 
-class MpvPlaybackEngineTest {
-    /** An MP4 head (10 s, 640x360) and some media bytes. */
-    private fun mp4(): ByteArray {
-        fun box(type: String, body: ByteArray) = ByteArrayOutputStream().also {
-            DataOutputStream(it).apply { writeInt(body.size + 8); writeBytes(type); write(body) }
-        }.toByteArray()
-        val mvhd = ByteArrayOutputStream().also {
-            DataOutputStream(it).apply { writeInt(0); writeInt(0); writeInt(0); writeInt(1000); writeInt(10_000); write(ByteArray(80)) }
-        }.toByteArray()
-        val tkhd = ByteArrayOutputStream().also {
-            DataOutputStream(it).apply { write(ByteArray(4 + 20 + 52)); writeInt(640 shl 16); writeInt(360 shl 16) }
-        }.toByteArray()
-        return box("ftyp", "isom".toByteArray()) + box("moov", box("mvhd", mvhd) + box("trak", box("tkhd", tkhd))) +
-            box("mdat", ByteArray(200_000))
-    }
+/** An MP4 head (10 s, 640x360) and some media bytes. */
+internal fun mp4(): ByteArray {
+    fun box(type: String, body: ByteArray) = ByteArrayOutputStream().also {
+        DataOutputStream(it).apply { writeInt(body.size + 8); writeBytes(type); write(body) }
+    }.toByteArray()
+    val mvhd = ByteArrayOutputStream().also {
+        DataOutputStream(it).apply { writeInt(0); writeInt(0); writeInt(0); writeInt(1000); writeInt(10_000); write(ByteArray(80)) }
+    }.toByteArray()
+    val tkhd = ByteArrayOutputStream().also {
+        DataOutputStream(it).apply { write(ByteArray(4 + 20 + 52)); writeInt(640 shl 16); writeInt(360 shl 16) }
+    }.toByteArray()
+    return box("ftyp", "isom".toByteArray()) + box("moov", box("mvhd", mvhd) + box("trak", box("tkhd", tkhd))) +
+        box("mdat", ByteArray(200_000))
+}
 
+class MpvPlaybackEngineTest {
     /**
      * Opening reads the length and size into the status and starts playing; a seek holds the
      * clock until it lands where it was sent; a reopen keeps the length.

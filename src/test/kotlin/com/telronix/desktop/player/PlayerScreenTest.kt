@@ -1,0 +1,86 @@
+package com.telronix.desktop.player
+
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.telronix.data.DownloadRequest
+import com.telronix.data.OfflineDownloads
+import com.telronix.data.PageCache
+import com.telronix.data.StandInSession
+import com.telronix.desktop.DesktopServices
+import com.telronix.desktop.cast.SwitchingEngine
+import com.telronix.desktop.ui.PlayRequest
+import com.telronix.desktop.ui.ShellState
+import com.telronix.ui.browse.MediaListViewModel
+import java.io.File
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+
+/** The player as the shell opens it, on the Telegram stand-in and the mpv stand-in. */
+class PlayerScreenTest {
+    companion object {
+        private lateinit var root: File
+
+        @JvmStatic
+        @BeforeAll
+        fun signIn() {
+            root = createTempDirectory("player-test").toFile()
+            val served = File(root, "telegram")
+            File(served, "Films/Clip.mp4").apply { parentFile.mkdirs(); writeBytes(mp4()) }
+            DesktopServices.start(File(root, "data"), File(root, "updates"))
+            StandInSession.signIn(served, File(root, "tdlib"), "+44 7700 900127")
+        }
+
+        /** Leaves TDLib signed out, as the other Telegram tests expect to find it. */
+        @JvmStatic
+        @AfterAll
+        fun signOut() = StandInSession.signOut()
+
+        private fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+    }
+
+    /**
+     * The controls hide once the pointer rests for their timeout, though Compose goes on sending
+     * moves with no motion; a real move brings them back.
+     */
+    @Test
+    fun controlsHideWhileThePointerRests(): Unit = runBlocking {
+        val noDownloads = object : OfflineDownloads.Runner {
+            override fun enqueue(request: DownloadRequest) = Unit
+            override fun cancel(fileId: Int) = Unit
+        }
+        val shell = ShellState(DesktopServices.settings, DesktopServices.watched, noDownloads)
+        val chat = PageCache().chats().first { it.title == "Films" }
+        val item = MediaListViewModel(chat.id, PageCache()).state.first { !it.loading && it.items.isNotEmpty() }.items.single()
+        val engine = SwitchingEngine(MpvPlaybackEngine("no"))
+        val scene = ImageComposeScene(1280, 800) { PlayerScreen(PlayRequest(item, true, "Films"), {}, engine, shell) }
+        // The control row's clock ("0:03 / 0:10") shows only with the controls.
+        suspend fun pointerAt(at: Offset, controls: Boolean) {
+            while (scene.semanticsOwners.any { owner -> texts(owner.unmergedRootSemanticsNode).any { " / " in it } } != controls) {
+                scene.sendPointerEvent(PointerEventType.Move, at)
+                scene.render()
+                delay(100)
+            }
+        }
+        try {
+            withTimeout(20_000) {
+                pointerAt(Offset(640f, 400f), controls = true)
+                pointerAt(Offset(640f, 400f), controls = false)
+                pointerAt(Offset(660f, 410f), controls = true)
+            }
+        } finally {
+            scene.close()
+            engine.close()
+        }
+    }
+}
