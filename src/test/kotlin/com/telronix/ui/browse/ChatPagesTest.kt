@@ -89,6 +89,11 @@ class ChatPagesTest {
             StandInSession.signOut()
         }
 
+        private val noDownloads = object : OfflineDownloads.Runner {
+            override fun enqueue(request: DownloadRequest) = Unit
+            override fun cancel(fileId: Int) = Unit
+        }
+
         private fun wait(block: suspend () -> Unit) = runBlocking { withTimeout(20_000) { block() } }
 
         private fun texts(node: SemanticsNode): List<String> =
@@ -99,10 +104,6 @@ class ChatPagesTest {
          * (drawing on) until a text shows, and is handed the scene.
          */
         private fun onGrid(title: String, check: suspend (ShellState, List<MediaItem>, suspend (String) -> Unit, ImageComposeScene) -> Unit) = wait {
-            val noDownloads = object : OfflineDownloads.Runner {
-                override fun enqueue(request: DownloadRequest) = Unit
-                override fun cancel(fileId: Int) = Unit
-            }
             val state = ShellState(settings, WatchedStore(createTempDirectory("grid").toFile()), noDownloads)
             settings.setMinSizeBytes(0)
             val chat = PageCache().chats().first { it.title == title }
@@ -178,10 +179,6 @@ class ChatPagesTest {
         assertEquals(kept, AddedChats.choice.value)
         AddedChats.keepIn(settings.dir)
         // Hiding a chat while some are chosen narrows that choice; the unchosen film stays out.
-        val noDownloads = object : OfflineDownloads.Runner {
-            override fun enqueue(request: DownloadRequest) = Unit
-            override fun cancel(fileId: Int) = Unit
-        }
         addRemote(ShellState(settings, WatchedStore(File(root, "data")), noDownloads), all.first { it.id == kept.chats[0].id }, all.map { AddedChat(it.id, it.title) })
         assertEquals(kept.chats.drop(1), assertIs<AddedChoice.Some>(AddedChats.choice.value).chats)
         choose.pickAll()
@@ -273,13 +270,8 @@ class ChatPagesTest {
         assertTrue(row - cell.left in 0f..80f, "menu row at $row, Sort caption at ${cell.left}")
     }
 
-    @OptIn(InternalComposeUiApi::class)
     @Test
     fun closingAChatPutsTheFocusBackOnItsRow() = wait {
-        val noDownloads = object : OfflineDownloads.Runner {
-            override fun enqueue(request: DownloadRequest) = Unit
-            override fun cancel(fileId: Int) = Unit
-        }
         val state = ShellState(settings, WatchedStore(createTempDirectory("rows").toFile()), noDownloads)
         val model = ChatListViewModel(settings, PageCache())
         model.load()
