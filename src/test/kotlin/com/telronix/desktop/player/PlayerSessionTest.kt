@@ -40,8 +40,13 @@ class PlayerSessionTest {
         override fun release() { released = true }
     }
 
+    /**
+     * Leaves [film] played to [positionMs]. The place comes by a seek, as an open's does: the engine's
+     * own position reports, which begin as it is made (the idle player's 0), then keep off it.
+     */
     private fun leave(positionMs: Long, neverOpened: PlayerMedia = OpenedMedia) {
-        local._state.value = PlaybackStatus(loaded = true, playing = true, positionMs = positionMs, durationMs = 600_000L)
+        local._state.value = PlaybackStatus(loaded = true, playing = true, durationMs = 600_000L)
+        local.seekTo(positionMs)
         LeavingPlayerDisposable(film, arrayOf(neverOpened), engine, emptySet(), emptySet(), watched, settings).dispose()
     }
 

@@ -39,6 +39,8 @@ import com.telronix.ui.components.UiState
 import com.telronix.ui.nav.LocalBackStack
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.coroutineContext
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -96,6 +98,12 @@ class ChatPagesTest {
 
         private fun wait(block: suspend () -> Unit) = runBlocking { withTimeout(20_000) { block() } }
 
+        /**
+         * This thread's dispatcher, for a scene: its effects then resume here between frames, as the
+         * app's resume on the window's thread (unconfined, they write state from worker threads).
+         */
+        private suspend fun here() = coroutineContext[ContinuationInterceptor]!!
+
         private fun texts(node: SemanticsNode): List<String> =
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
 
@@ -108,7 +116,7 @@ class ChatPagesTest {
             settings.setMinSizeBytes(0)
             val chat = PageCache().chats().first { it.title == title }
             val items = MediaListViewModel(chat.id, PageCache()).state.first { !it.loading && it.items.isNotEmpty() }.items
-            val scene = ImageComposeScene(1280, 800) { CompositionLocalProvider(LocalBackStack provides state.backStack) { MediaGridPage(state, chat) } }
+            val scene = ImageComposeScene(1280, 800, coroutineContext = here()) { CompositionLocalProvider(LocalBackStack provides state.backStack) { MediaGridPage(state, chat) } }
             try {
                 check(state, items, { text ->
                     while (scene.semanticsOwners.none { text in texts(it.unmergedRootSemanticsNode) }) {
@@ -278,7 +286,7 @@ class ChatPagesTest {
         val left = loaded(model, 100).first { it.title != "FilmClub" }
         // The page comes back as the chat closes, as Browse shows one or the other.
         state.openChat(left)
-        val scene = ImageComposeScene(1280, 800) { if (state.openChat == null) ChatsPage(state, model, false) }
+        val scene = ImageComposeScene(1280, 800, coroutineContext = here()) { if (state.openChat == null) ChatsPage(state, model, false) }
         fun focused(node: SemanticsNode): List<SemanticsNode> =
             listOfNotNull(node.takeIf { it.config.getOrNull(SemanticsProperties.Focused) == true }) + node.children.flatMap(::focused)
         var frame = 0L
