@@ -308,7 +308,10 @@ internal class PlayerKeys(
             listOfNotNull(plainKey?.let { it to plain }, shifted?.takeIf { it != plainKey }?.let { it to plain.copy(shift = true) })
         }.groupBy({ it.first }, { it.second })
 
-        /** The key table; null leaves the key to the window (Escape outside fullscreen closes the player there). */
+        /**
+         * The key table; null leaves the key to the window (Escape outside fullscreen, and always on a
+         * TV, whose window is full screen for good, closes the player there).
+         */
         fun keyFor(press: KeyPress, ctx: KeyContext): PlayerKey? {
             // A shortcut of the app (Ctrl or Cmd held) is never the player's.
             if (press.ctrl || press.meta) return null
@@ -323,7 +326,7 @@ internal class PlayerKeys(
                 Key.DirectionDown -> PlayerKey.VolumeDown.takeUnless { ctx.tv }
                 Key.M -> PlayerKey.Mute
                 Key.F, Key.F11 -> PlayerKey.Fullscreen
-                Key.Escape -> PlayerKey.LeaveFullscreen.takeIf { ctx.fullscreen }
+                Key.Escape -> PlayerKey.LeaveFullscreen.takeIf { ctx.fullscreen && !ctx.tv }
                 Key.N -> PlayerKey.Next.takeIf { press.shift }
                 Key.P -> PlayerKey.Previous.takeIf { press.shift }
                 Key.MediaNext -> PlayerKey.Next

@@ -105,7 +105,9 @@ private fun PaneSheet(state: ShellState, request: DetailRequest, open: Boolean, 
         modifier
             // Keep D-pad focus inside the open pane: cancel any focus move
             // that would exit it (e.g. toward the content behind the scrim).
-            .focusProperties { onExit = { if (open && state.detail != null) cancelFocusChange() } },
+            .focusProperties { onExit = { if (open && state.detail != null) cancelFocusChange() } }
+            // On a TV the remote's arrows move along the pane's actions, as in the page.
+            .then(if (BigScreen.on) Modifier.arrowsMoveFocus() else Modifier),
     ) {
         // key(item.id) rebuilds the whole pane when navigating detail-to-detail.
         key(request.item.id) { DetailPane(state, request) }

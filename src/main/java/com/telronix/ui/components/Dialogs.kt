@@ -5,6 +5,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.TooltipPlacement
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
@@ -17,12 +18,24 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
+import com.telronix.desktop.ui.BigScreen
+import com.telronix.desktop.ui.arrowsMoveFocus
 import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.theme.Floating
 import com.telronix.ui.theme.FloatingTone
@@ -44,9 +57,13 @@ fun TmAlertDialog(
 ) {
     // The shell sees Escape before the dialog does, so the dialog takes it from the shell's back stack.
     BackHandler(onBack = onDismiss)
+    // On a TV the dialog opens with its first choice or field focused, and arrows move among them.
+    val first = remember { FocusRequester() }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = confirmButton,
+        // Composed in the dialog, so the arrows move the dialog's focus, not the window's.
+        modifier = if (BigScreen.on) Modifier.focusRequester(first).composed { dialogArrows() }.focusGroup() else Modifier,
         dismissButton = dismissButton,
         title = title,
         text = content,
@@ -55,6 +72,26 @@ fun TmAlertDialog(
         titleContentColor = Tone.text,
         textContentColor = Tone.text,
     )
+    if (BigScreen.on) LaunchedEffect(Unit) {
+        // The dialog's layer may come a frame or two after it is asked for: each failed try waits one more.
+        repeat(5) {
+            withFrameNanos { }
+            if (runCatching { first.requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return@LaunchedEffect
+        }
+    }
+}
+
+/**
+ * A dialog's arrows on a TV: Up and Down are taken before a field's cursor sees them, so a remote can
+ * leave the field for the buttons; Left and Right move on where the control leaves them.
+ */
+@Composable
+private fun Modifier.dialogArrows(): Modifier {
+    val focus = LocalFocusManager.current
+    return onPreviewKeyEvent { ev ->
+        ev.type == KeyEventType.KeyDown && (ev.key == Key.DirectionUp || ev.key == Key.DirectionDown) &&
+            focus.moveFocus(if (ev.key == Key.DirectionUp) FocusDirection.Up else FocusDirection.Down)
+    }.arrowsMoveFocus()
 }
 
 /** [TmAlertDialog] with Material's parameter names. */

@@ -54,11 +54,15 @@ class PlayerKeysTest {
         }
     }
 
-    /** Escape leaves fullscreen but is the window's otherwise; app shortcuts and a TV remote's up are not the player's. */
+    /**
+     * Escape leaves fullscreen but is the window's otherwise, and on a TV (full screen for good); app
+     * shortcuts and a TV remote's up are not the player's.
+     */
     @Test
     fun keyTableFollowsTheContext() {
         assertEquals(PlayerKey.LeaveFullscreen, PlayerKeys.keyFor(KeyPress(Key.Escape), KeyContext(fullscreen = true)))
         assertNull(PlayerKeys.keyFor(KeyPress(Key.Escape), KeyContext()))
+        assertNull(PlayerKeys.keyFor(KeyPress(Key.Escape), KeyContext(fullscreen = true, tv = true)))
         assertNull(PlayerKeys.keyFor(KeyPress(Key.Spacebar, ctrl = true), KeyContext()))
         assertNull(PlayerKeys.keyFor(KeyPress(Key.DirectionUp), KeyContext(tv = true)))
         assertEquals(PlayerKey.Next, PlayerKeys.keyFor(KeyPress(Key.N, shift = true), KeyContext()))

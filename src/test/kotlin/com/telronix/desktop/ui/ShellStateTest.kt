@@ -1,9 +1,13 @@
 package com.telronix.desktop.ui
 
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -92,6 +96,22 @@ class ShellStateTest {
         }
     }
 
+    private var frame = 0L
+
+    /** Draws this scene until [text] is in the focused control; false if it isn't within 60 frames. */
+    private fun ImageComposeScene.focuses(text: String): Boolean {
+        fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+        fun focused(node: SemanticsNode): List<String> =
+            if (node.config.getOrNull(SemanticsProperties.Focused) == true) texts(node) else node.children.flatMap(::focused)
+        return (1..60).any {
+            render(++frame * 20_000_000L)
+            text in semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }
+        }
+    }
+
+    private fun ImageComposeScene.settle() = repeat(60) { render(++frame * 20_000_000L) }
+
     @OptIn(InternalComposeUiApi::class)
     @Test
     fun arrowsMoveTheFocusInsideAModalPageOnTv() {
@@ -99,19 +119,57 @@ class ShellStateTest {
         val scene = ImageComposeScene(1280, 800) {
             ModalPageHost(state) { Column { listOf("Appearance", "Playback").forEach { Text(it, Modifier.focusable()) } } }
         }
-        fun focused(node: SemanticsNode): List<String> =
-            node.config.getOrNull(SemanticsProperties.Focused)?.takeIf { it }?.let { node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } }.orEmpty() +
-                node.children.flatMap(::focused)
-        var frame = 0L
-        fun shows(text: String) = (1..60).any {
-            scene.render(++frame * 20_000_000L)
-            text in scene.semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }
-        }
         try {
             state.go(Destination.Settings)
-            assertTrue(shows("Appearance"))
+            assertTrue(scene.focuses("Appearance"))
             scene.sendKeyEvent(key(Key.DirectionDown))
-            assertTrue(shows("Playback"))
+            assertTrue(scene.focuses("Playback"))
+        } finally {
+            BigScreen.override = null
+            scene.close()
+        }
+    }
+
+    /**
+     * On TV a dialog opens on its first choice and arrows reach the rest, its buttons too from a
+     * field; in a video's details they go along the actions.
+     */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun aRemoteReachesADialogsChoicesAndTheDetailPaneActionsOnTv() {
+        BigScreen.override = DesktopLayout.Tv
+        var open by mutableStateOf("language")
+        val scene = ImageComposeScene(1280, 800) {
+            CompositionLocalProvider(LocalBackStack provides state.backStack) {
+                when (open) {
+                    "language" -> LanguagePopup(state.settings) { open = "" }
+                    "rename" -> RenameDialog("Heat", {}) {}
+                    else -> Box { DetailPaneHost(state) }
+                }
+            }
+        }
+        try {
+            assertTrue(scene.focuses("Automatic"))
+            scene.sendKeyEvent(key(Key.DirectionDown))
+            assertTrue(scene.focuses("English"))
+            // A click is the key's press and release.
+            scene.sendKeyEvent(key(Key.Enter))
+            scene.sendKeyEvent(KeyEvent(Key.Enter, KeyEventType.KeyUp))
+            scene.settle()
+            assertEquals("en", state.settings.language.value)
+
+            open = "rename"
+            scene.settle()
+            scene.sendKeyEvent(key(Key.DirectionDown))
+            assertTrue(listOf("Use original title", "Cancel", "Save").any { scene.focuses(it) })
+
+            open = ""
+            state.openDetail(DetailRequest(MediaItem(5L, 7L, 9, "Heat"), "Films"))
+            assertTrue(scene.focuses("Play"))
+            // The pane slides in and puts the focus on Play over its first frames; the remote comes after.
+            scene.settle()
+            scene.sendKeyEvent(key(Key.DirectionDown))
+            assertTrue(scene.focuses("Download"))
         } finally {
             BigScreen.override = null
             scene.close()
