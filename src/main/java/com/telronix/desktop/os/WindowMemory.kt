@@ -12,12 +12,15 @@ import java.awt.GraphicsEnvironment
 import java.awt.Rectangle
 import java.io.File
 import java.util.Properties
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -39,6 +42,9 @@ object WindowMemory {
     /** How long after the start the window manager may still resize the window as it frames it. */
     private const val FRAMED_MS = 3_000L
 
+    /** The spot of a window never moved: on no screen, so the next start puts it in the middle again. */
+    private const val UNPLACED = Int.MIN_VALUE
+
     private val holds = MutableStateFlow(emptySet<Hold>())
     @Volatile private var file: File? = null
 
@@ -56,6 +62,9 @@ object WindowMemory {
      */
     fun restore(dir: File, default: DpSize): WindowState {
         val at = File(dir, FILE).also { file = it }
+        // Nothing is known of the window till the file says it.
+        floating = null
+        restored = null
         val saved = runCatching {
             Properties().apply { at.inputStream().use(::load) }
         }.getOrNull() ?: return WindowState(position = WindowPosition(Alignment.Center), size = default)
@@ -88,12 +97,20 @@ object WindowMemory {
     }.getOrDefault(true)
 
     /** Writes the window's placement each time it settles, for as long as the window is up. */
-    suspend fun follow(state: WindowState) {
+    suspend fun follow(state: WindowState) = coroutineScope {
         // AWT sizes the window before it knows the window manager's frame, from a guess: the first
-        // size it then reports is undone, so the window opens at the size it was left at.
+        // size it then reports is undone, so the window opens at the size it was left at. A window
+        // that opens maximized is framed when it is first un-maximized; the sizes it reports till
+        // then are the screen's.
         restored?.let { asked ->
-            withTimeoutOrNull(FRAMED_MS) { snapshotFlow { state.size }.first { it != asked } }
-                ?.let { if (state.placement == WindowPlacement.Floating) state.size = asked }
+            launch {
+                var screen: DpSize? = null
+                snapshotFlow { state.placement to state.size }
+                    .onEach { (placement, size) -> if (placement != WindowPlacement.Floating) screen = size }
+                    .first { it.first == WindowPlacement.Floating }
+                withTimeoutOrNull(FRAMED_MS) { snapshotFlow { state.size }.first { it != asked && it != screen } }
+                    ?.let { if (state.placement == WindowPlacement.Floating) state.size = asked }
+            }
         }
         val placements = snapshotFlow { Snapshot(state.placement, state.isMinimized, state.position, state.size) }
         combine(placements, holds) { now, held -> now.takeIf { held.isEmpty() } }
@@ -116,10 +133,12 @@ object WindowMemory {
         val at = file ?: return
         // Minimized and fullscreen windows say nothing about where the viewer wants the window.
         if (now.minimized || now.placement == WindowPlacement.Fullscreen) return
-        if (now.placement == WindowPlacement.Floating && now.position is WindowPosition.Absolute) {
+        if (now.placement == WindowPlacement.Floating) {
+            // A window not moved yet keeps the spot it was put at; its size is news all the same.
+            val spot = now.position as? WindowPosition.Absolute
             floating = Rectangle(
-                now.position.x.value.toInt(),
-                now.position.y.value.toInt(),
+                spot?.x?.value?.toInt() ?: floating?.x ?: UNPLACED,
+                spot?.y?.value?.toInt() ?: floating?.y ?: UNPLACED,
                 now.size.width.value.toInt(),
                 now.size.height.value.toInt(),
             )

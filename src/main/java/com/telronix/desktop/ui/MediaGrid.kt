@@ -156,6 +156,7 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
     // An arrow from the top buttons (Down) or the bar (Up) goes back into the tiles, to the one
     // last focused.
     var lastTile by remember(chat.id) { mutableIntStateOf(0) }
+    val tileFocus = remember(chat.id) { mutableMapOf<String, FocusRequester>() }
     LaunchedEffect(nav) { snapshotFlow { nav.current }.collect { if (it >= 0) lastTile = it } }
     val backToTiles = { if (arranged.shown.isEmpty()) state.focusPage() else nav.focus(lastTile.coerceAtMost(arranged.shown.size - 1)) }
     val intoTiles = { toward: Key ->
@@ -188,7 +189,9 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
             }
             itemsIndexed(arranged.shown, key = { _, it -> it.id }) { index, item ->
                 val key = SettingsStore.progressKey(item.chatId, item.messageId)
-                val tile = remember { FocusRequester() }
+                // A tile made anew (the window shrunk to the mini player drops the tiles out of view)
+                // takes its old requester, so the focus can go back to the tile played.
+                val tile = tileFocus.getOrPut(item.id) { FocusRequester() }
                 VideoTile(item, chat.title, progress[key], key in watched, Modifier.navCell(nav, index, tile), { play(item, tile) }, { details(item) })
             }
             item(span = { GridItemSpan(maxLineSpan) }, key = "foot") {

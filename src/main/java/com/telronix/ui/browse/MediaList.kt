@@ -156,7 +156,8 @@ fun gridVideos(
     val sorted = when (sort) {
         VideoSort.Newest -> kept.sortedByDescending { it.date }
         VideoSort.Oldest -> kept.sortedBy { it.date }
-        VideoSort.Name -> kept.sortedBy { it.title.lowercase() }
+        // A show's episodes share their title: their code orders them.
+        VideoSort.Name -> kept.sortedWith(compareBy({ it.title.lowercase() }, { it.code }))
         VideoSort.Largest -> kept.sortedByDescending { it.sizeBytes }
         VideoSort.Longest -> kept.sortedByDescending { it.durationSec }
     }

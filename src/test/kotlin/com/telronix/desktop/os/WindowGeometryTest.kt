@@ -3,6 +3,7 @@ package com.telronix.desktop.os
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPlacement
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -48,6 +49,36 @@ class WindowGeometryTest {
         following.cancel()
         assertEquals(DpSize(1272.dp, 795.dp), state.size)
         assertTrue("width=1272" in saved.readText() && "height=795" in saved.readText())
+        dir.deleteRecursively()
+    }
+
+    /** A window never moved keeps its size and maximized state; one opened maximized is framed when first un-maximized. */
+    @Test
+    fun aWindowNeverMovedOrOpenedMaximizedComesBackAtItsSize(): Unit = runBlocking {
+        val dir = Files.createTempDirectory("window").toFile()
+        val saved = File(dir, "window.properties")
+        var state = WindowMemory.restore(dir, DpSize(1280.dp, 800.dp))
+        var following = launch { WindowMemory.follow(state) }
+        suspend fun settle() = repeat(15) { Snapshot.sendApplyNotifications(); delay(50) }
+        state.size = DpSize(1000.dp, 600.dp)
+        settle()
+        state.placement = WindowPlacement.Maximized
+        settle()
+        following.cancel()
+        assertTrue("width=1000" in saved.readText() && "maximized=true" in saved.readText())
+
+        saved.writeText("x=50\ny=50\nwidth=1100\nheight=650\nmaximized=true\n")
+        state = WindowMemory.restore(dir, DpSize(1280.dp, 800.dp))
+        following = launch { WindowMemory.follow(state) }
+        // Maximized, it reports the screen's size; un-maximized, that first, then 8 x 5 less than asked.
+        state.size = DpSize(1282.dp, 806.dp)
+        settle()
+        state.placement = WindowPlacement.Floating
+        settle()
+        state.size = DpSize(1092.dp, 645.dp)
+        settle()
+        following.cancel()
+        assertEquals(DpSize(1100.dp, 650.dp), state.size)
         dir.deleteRecursively()
     }
 }

@@ -213,6 +213,8 @@ class ChatPagesTest {
         val big = gridVideos(items, VideoFilter.All, VideoSort.Largest, 1500, emptySet(), emptySet())
         assertEquals(listOf("S01E03", "S01E02"), big.shown.map { it.code })
         assertEquals(1, big.sizeHidden)
+        // Name orders a show's episodes, which share their title, by their code.
+        assertEquals(listOf("S01E01", "S01E02", "S01E03"), gridVideos(items, VideoFilter.All, VideoSort.Name, 0, emptySet(), emptySet()).shown.map { it.code })
     }
 
     @Test
