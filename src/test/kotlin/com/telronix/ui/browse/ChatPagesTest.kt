@@ -13,6 +13,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Constraints
 import com.telronix.data.AddedChat
 import com.telronix.data.AddedChats
 import com.telronix.data.AddedChoice
@@ -278,6 +279,44 @@ class ChatPagesTest {
         // The menu's rows start past its tick column, from the Sort cell's left edge, not the bar's.
         val row = bounds("Newest").left
         assertTrue(row - cell.left in 0f..80f, "menu row at $row, Sort caption at ${cell.left}")
+    }
+
+    /** The tile played takes the focus back as the player closes, though the mini player's small window dropped it meanwhile. */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun theTilePlayedTakesTheFocusBackAfterTheMiniPlayer() = onGrid("Series") { state, _, shown, scene ->
+        fun focused(node: SemanticsNode): List<SemanticsNode> =
+            listOfNotNull(node.takeIf { it.config.getOrNull(SemanticsProperties.Focused) == true }) + node.children.flatMap(::focused)
+        suspend fun focusOn(title: String) {
+            while (scene.semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }.map(::texts).none { title in it }) {
+                scene.render()
+                delay(50)
+            }
+        }
+        shown("The Expanse S01E02")
+        scene.sendKeyEvent(KeyEvent(Key.Tab, KeyEventType.KeyDown))
+        scene.sendKeyEvent(KeyEvent(Key.DirectionRight, KeyEventType.KeyDown))
+        focusOn("The Expanse S01E02")
+        scene.sendKeyEvent(KeyEvent(Key.Enter, KeyEventType.KeyDown))
+        scene.sendKeyEvent(KeyEvent(Key.Enter, KeyEventType.KeyUp))
+        while (state.nowPlaying == null) {
+            scene.render()
+            delay(50)
+        }
+        // The focus moves on, and the window shrinks to the mini player's: the tile played is dropped.
+        scene.sendKeyEvent(KeyEvent(Key.Tab, KeyEventType.KeyDown))
+        focusOn("The Expanse S01E01")
+        scene.constraints = Constraints.fixed(320, 180)
+        while (scene.semanticsOwners.any { "The Expanse S01E02" in texts(it.unmergedRootSemanticsNode) }) {
+            scene.render()
+            delay(50)
+        }
+        // Back to full size, the tile is made anew; then the player closes.
+        scene.constraints = Constraints.fixed(1280, 800)
+        shown("The Expanse S01E02")
+        state.closePlayer()
+        state.refocusAfterPlayer()
+        focusOn("The Expanse S01E02")
     }
 
     @Test
