@@ -105,6 +105,9 @@ class ChatPagesTest {
          */
         private suspend fun here() = coroutineContext[ContinuationInterceptor]!!
 
+        private fun focused(node: SemanticsNode): List<SemanticsNode> =
+            listOfNotNull(node.takeIf { it.config.getOrNull(SemanticsProperties.Focused) == true }) + node.children.flatMap(::focused)
+
         private fun texts(node: SemanticsNode): List<String> =
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
 
@@ -237,8 +240,6 @@ class ChatPagesTest {
     @Test
     fun arrowsMoveTheFocusAlongTheGridUnderItsCourseHeading() = onGrid("Series") { state, _, shown, scene ->
         shown("0 of 3 watched")
-        fun focused(node: SemanticsNode): List<SemanticsNode> =
-            listOfNotNull(node.takeIf { it.config.getOrNull(SemanticsProperties.Focused) == true }) + node.children.flatMap(::focused)
         // Presses [key], then draws on until the focused tile is [title]'s (null: a control, not a tile).
         suspend fun press(key: Key?, title: String?) {
             key?.let { scene.sendKeyEvent(KeyEvent(it, KeyEventType.KeyDown)) }
@@ -285,8 +286,6 @@ class ChatPagesTest {
     @OptIn(InternalComposeUiApi::class)
     @Test
     fun theTilePlayedTakesTheFocusBackAfterTheMiniPlayer() = onGrid("Series") { state, _, shown, scene ->
-        fun focused(node: SemanticsNode): List<SemanticsNode> =
-            listOfNotNull(node.takeIf { it.config.getOrNull(SemanticsProperties.Focused) == true }) + node.children.flatMap(::focused)
         suspend fun focusOn(title: String) {
             while (scene.semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }.map(::texts).none { title in it }) {
                 scene.render()
@@ -328,8 +327,6 @@ class ChatPagesTest {
         // The page comes back as the chat closes, as Browse shows one or the other.
         state.openChat(left)
         val scene = ImageComposeScene(1280, 800, coroutineContext = here()) { if (state.openChat == null) ChatsPage(state, model, false) }
-        fun focused(node: SemanticsNode): List<SemanticsNode> =
-            listOfNotNull(node.takeIf { it.config.getOrNull(SemanticsProperties.Focused) == true }) + node.children.flatMap(::focused)
         var frame = 0L
         try {
             state.closeChat()
