@@ -10,6 +10,8 @@
 // the post's comments (getMessageThreadHistory).
 // A video file removed from the folder is reported as its post deleted (updateDeleteMessages); the
 // other posts keep their ids (`.ids` in a chat's folder lists its files in the order first seen).
+// Each video's length and picture size are read once from its file by `ffprobe` where it is on the
+// PATH; without it they are 0.
 // Saved Messages holds text messages (sendMessage, editMessageText, searchChatMessages), kept in
 // `saved-messages.json` of the served folder: every client serving that folder shares them.
 // Answers follow the TDLib JSON API's documented objects and error texts.
@@ -34,6 +36,28 @@ internal class StandInVideo(val chat: StandInChat, val id: Long, val file: File)
     val comments: List<StandInVideo>
         get() = StandInChat.numbered(File(file.parentFile, file.nameWithoutExtension + ".comments"), compareBy { it.name })
             .map { (n, f) -> StandInVideo(chat, id + n, f) }
+    /** Its length in seconds and its picture's width and height, as ffprobe reads them; zeros without ffprobe. */
+    val probed: IntArray get() = PROBED.getOrPut(file.absolutePath) { probe(file) }
+
+    private companion object {
+        /** Each file is read once (on the stand-in's one thread). */
+        val PROBED = HashMap<String, IntArray>()
+
+        fun probe(file: File): IntArray = try {
+            val process = ProcessBuilder("ffprobe", "-v", "quiet", "-print_format", "json", "-show_streams", "-show_format", file.path)
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            val out = process.inputStream.bufferedReader().readText()
+            if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly()
+            val json = JSONObject(out)
+            val streams = json.optJSONArray("streams") ?: JSONArray()
+            val picture = (0 until streams.length()).map(streams::getJSONObject).firstOrNull { it.optString("codec_type") == "video" }
+            val seconds = json.optJSONObject("format")?.optString("duration")?.toDoubleOrNull() ?: 0.0
+            intArrayOf(Math.round(seconds).toInt(), picture?.optInt("width") ?: 0, picture?.optInt("height") ?: 0)
+        } catch (e: Exception) {
+            // No ffprobe, or a file it can't read.
+            IntArray(3)
+        }
+    }
 }
 
 /** One channel: a subfolder of the served folder. A `.protected` file in it forbids saving its videos. */
@@ -647,7 +671,7 @@ internal class StandInClient(private val clientId: Int) {
             "content" to td(
                 "messageVideo",
                 "video" to td(
-                    "video", "file_name" to name,
+                    "video", "duration" to v.probed[0], "width" to v.probed[1], "height" to v.probed[2], "file_name" to name,
                     "mime_type" to StandInChat.VIDEO_TYPES[v.file.extension.lowercase(Locale.ROOT)],
                     "supports_streaming" to true, "thumbnail" to thumbnail, "video" to file.json(),
                 ),
