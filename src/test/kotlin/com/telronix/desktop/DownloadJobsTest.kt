@@ -18,6 +18,7 @@ import com.telronix.desktop.ui.LowStorageQuestion
 import com.telronix.desktop.ui.ShellState
 import com.telronix.platform.TransferNotifier
 import java.io.File
+import java.util.Arrays
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.io.path.createTempDirectory
 import kotlin.random.Random
@@ -115,7 +116,8 @@ class DownloadJobsTest {
         val finished = withTimeout(30_000) { done.await() }
 
         assertEquals(downloads, finished.file.parentFile)
-        assertContentEquals(films.getValue("Alpha.2001.mkv"), finished.file.readBytes())
+        // The first byte that differs, not every byte of two films: a message that big never reaches the report.
+        assertEquals(-1, Arrays.mismatch(films.getValue("Alpha.2001.mkv"), finished.file.readBytes()), "the first byte that differs")
         assertEquals(finished.file.absolutePath, settings.downloadsNow().single().localPath)
         assertEquals(finished.file, DownloadIndex.fileFor(settings, item.chatId, item.messageId))
         assertTrue(notes.progress.any { it in 1..item.sizeBytes }, "progress was reported: ${notes.progress}")
@@ -139,7 +141,7 @@ class DownloadJobsTest {
         val done = async(start = CoroutineStart.UNDISPATCHED) { runner.finished.first() }
         OfflineDownloads.start(runner, item, "Runner Films")
         val finished = withTimeout(30_000) { done.await() }
-        assertContentEquals(films.getValue("Beta.2002.mkv"), finished.file.readBytes())
+        assertEquals(-1, Arrays.mismatch(films.getValue("Beta.2002.mkv"), finished.file.readBytes()), "the first byte that differs")
         assertEquals(1, settings.downloadsNow().size)
     }
 
