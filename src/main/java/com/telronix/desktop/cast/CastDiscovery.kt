@@ -12,6 +12,7 @@ import java.net.NetworkInterface
 import java.net.SocketAddress
 import java.net.SocketTimeoutException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -47,7 +48,8 @@ class CastDiscovery {
     @Synchronized
     fun start() {
         if (job?.isActive == true) return
-        job = scope.launch {
+        // Started once assigned: the listeners check job, and may run before launch returns.
+        job = scope.launch(start = CoroutineStart.LAZY) {
             val sockets = openSockets()
             try {
                 sockets.forEach { sock -> launch { listen(sock) } }
@@ -70,6 +72,7 @@ class CastDiscovery {
                 sockets.forEach { runCatching { it.close() } }
             }
         }
+        job?.start()
     }
 
     @Synchronized
