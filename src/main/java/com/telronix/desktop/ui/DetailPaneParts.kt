@@ -27,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,6 +37,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.telronix.data.Bookmark
+import com.telronix.data.DetailAction
 import com.telronix.data.HistoryEdits
 import com.telronix.data.HistoryUndo
 import com.telronix.data.MediaItem
@@ -160,8 +162,11 @@ internal fun detailContent(
             style = MaterialTheme.typography.bodyMedium, color = Tone.muted,
         )
         if (item.caption.isNotBlank()) Text(item.caption, style = MaterialTheme.typography.bodyMedium, color = Tone.text, maxLines = 6, overflow = TextOverflow.Ellipsis)
+        // Rows are kept by their place after the play rows, so the focus stays on the action picked
+        // when Resume and Start over turn into Play (a video marked as watched).
+        val playRows = rows.count { it.action in setOf(DetailAction.Play, DetailAction.Resume, DetailAction.StartOver) }
         rows.forEachIndexed { index, row ->
-            DetailActionRow(row, if (index == 0) Modifier.focusRequester(detailFocus) else Modifier)
+            key(index - playRows) { DetailActionRow(row, if (index == 0) Modifier.focusRequester(detailFocus) else Modifier) }
         }
         bookmarks.forEach { mark ->
             Text(

@@ -310,13 +310,13 @@ internal fun exactDurationPill(item: MediaItem?): String? {
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun HomeCard(
-    item: MediaItem, chatTitle: String, lines: List<String>, poster: Boolean, onClick: (() -> Unit) -> Unit,
+    state: ShellState, item: MediaItem, chatTitle: String, lines: List<String>, poster: Boolean, onClick: (() -> Unit) -> Unit,
     menu: (@Composable (close: () -> Unit) -> Unit)? = null,
     art: @Composable BoxScope.() -> Unit = {},
 ) {
     val focus = remember { FocusRequester() }
     var menuOpen by remember { mutableStateOf(false) }
-    val refocus = { runCatching { focus.requestFocus() }; Unit }
+    val refocus = { state.focusBack(focus) }
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusVisibleAsState()
     Column(
@@ -362,7 +362,7 @@ internal fun Poster(
     val cell = if (nav != null) Modifier.navCell(nav, index) else Modifier
     Box(cell) {
         HomeCard(
-            item, chatTitle, listOfNotNull(laterReason ?: thirdLine ?: item.title, metaLine), poster = false,
+            state, item, chatTitle, listOfNotNull(laterReason ?: thirdLine ?: item.title, metaLine), poster = false,
             onClick = onClick ?: onPlay ?: { refocus -> state.play(item, chatTitle, refocus) }, menu = menu,
         ) {
             overlay()
@@ -399,7 +399,7 @@ internal fun Reel(
 ) {
     val s = LocalStrings.current
     HomeCard(
-        item, chatTitle, listOfNotNull(laterReason ?: item.title, chatTitle), poster = false,
+        state, item, chatTitle, listOfNotNull(laterReason ?: item.title, chatTitle), poster = false,
         onClick = { refocus -> state.play(item, chatTitle, refocus) },
         menu = { close ->
             DropdownMenuItem({ Text(s.homeRemoveLater) }, { close(); onRequestDelete() })
@@ -412,7 +412,7 @@ internal fun Reel(
 @Composable
 internal fun MovieCard(state: ShellState, item: MediaItem, facts: String, poster: Boolean) {
     val chat = state.chatTitleOf(item.chatId)
-    HomeCard(item, chat, listOf(com.telronix.data.SeriesShelf.tileTitle(item), facts), poster, { refocus -> state.play(item, chat, refocus) }) {
+    HomeCard(state, item, chat, listOf(com.telronix.data.SeriesShelf.tileTitle(item), facts), poster, { refocus -> state.play(item, chat, refocus) }) {
         exactDurationPill(item)?.let { Pill(it) }
     }
 }
@@ -420,7 +420,7 @@ internal fun MovieCard(state: ShellState, item: MediaItem, facts: String, poster
 @Suppress("UNUSED_PARAMETER")
 @Composable
 internal fun MediaTile(state: ShellState, item: MediaItem, chatTitle: String, compact: Boolean = false, poster: Boolean = false) =
-    HomeCard(item, chatTitle, listOf(item.title, chatTitle), poster, { refocus -> state.play(item, chatTitle, refocus) })
+    HomeCard(state, item, chatTitle, listOf(item.title, chatTitle), poster, { refocus -> state.play(item, chatTitle, refocus) })
 
 @Composable
 internal fun RecordArt(item: MediaItem) = VideoArt(item, Modifier.fillMaxSize())

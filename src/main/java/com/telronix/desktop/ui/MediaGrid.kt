@@ -138,7 +138,7 @@ fun MediaGridPage(state: ShellState, chat: ChatSummary) {
             scope.launch {
                 gridReturn.value?.let { (index, offset) -> grid.scrollToItem(index, offset) }
                 clearReturn(gridReturn)
-                runCatching { tile.requestFocus() }
+                state.focusBack(tile)
             }
         }
     }

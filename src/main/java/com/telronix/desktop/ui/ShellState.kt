@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
@@ -362,6 +363,14 @@ class ShellState(
 
     fun notice(text: String) {
         noticeFlow.tryEmit(text)
+    }
+
+    /**
+     * Puts the focus back on [target]; when it is gone (a card that left its row), on TV into the page,
+     * so the arrows work again.
+     */
+    fun focusBack(target: FocusRequester) {
+        if (!target.requestFocus(FocusDirection.Enter) && BigScreen.on && detail == null) focusPage()
     }
 
     /** Moves the focus into the page; false when the page has no focus target yet. */

@@ -1,5 +1,6 @@
 package com.telronix.desktop.ui
 
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,6 +12,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -34,6 +37,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
 class ShellStateTest {
@@ -170,6 +174,52 @@ class ShellStateTest {
             scene.settle()
             scene.sendKeyEvent(key(Key.DirectionDown))
             assertTrue(scene.focuses("Download"))
+        } finally {
+            BigScreen.override = null
+            scene.close()
+        }
+    }
+
+    /**
+     * On TV, Mark as watched on a Continue card's details keeps the focus on that action as Resume and
+     * Start over turn into Play; the card leaves its row, so closing the details puts the focus in the page.
+     */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun aContinueCardMarkedWatchedFromItsDetailsLeavesTheFocusWithinReachOnTv() {
+        BigScreen.override = DesktopLayout.Tv
+        state.detailFirst = true
+        val record = ResumeRecord(1L, 2L, 3, "Clip", "Films", durationMs = 60_000, positionMs = 5_000)
+        runBlocking { state.settings.saveProgress(record) }
+        var inRow by mutableStateOf(true)
+        val scene = ImageComposeScene(1280, 800) {
+            CompositionLocalProvider(LocalBackStack provides state.backStack) {
+                Column(Modifier.focusRequester(state.pageFocus).focusRestorer().focusGroup()) {
+                    if (inRow) ContinueCell(state, record, emptyMap(), emptyMap()) {}
+                    Text("Recently added", Modifier.focusable())
+                }
+                Box { DetailPaneHost(state) }
+            }
+        }
+        fun click() {
+            scene.sendKeyEvent(key(Key.Enter))
+            scene.sendKeyEvent(KeyEvent(Key.Enter, KeyEventType.KeyUp))
+        }
+        try {
+            scene.settle()
+            scene.sendKeyEvent(key(Key.Tab))
+            scene.settle()
+            click()
+            assertTrue(scene.focuses("Resume from 0:05"))
+            scene.settle()
+            repeat(6) { if (!scene.focuses("Mark as watched")) scene.sendKeyEvent(key(Key.DirectionDown)) }
+            click()
+            assertTrue(scene.focuses("Mark as unwatched"))
+            // Home's row drops the card once it is watched.
+            inRow = false
+            scene.settle()
+            state.closeDetail()
+            assertTrue(scene.focuses("Recently added"))
         } finally {
             BigScreen.override = null
             scene.close()
