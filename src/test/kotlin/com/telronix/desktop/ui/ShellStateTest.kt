@@ -116,6 +116,13 @@ class ShellStateTest {
 
     private fun ImageComposeScene.settle() = repeat(60) { render(++frame * 20_000_000L) }
 
+    /** A click of the focused control: the key's press and release. */
+    @OptIn(InternalComposeUiApi::class)
+    private fun ImageComposeScene.click() {
+        sendKeyEvent(key(Key.Enter))
+        sendKeyEvent(KeyEvent(Key.Enter, KeyEventType.KeyUp))
+    }
+
     @OptIn(InternalComposeUiApi::class)
     @Test
     fun arrowsMoveTheFocusInsideAModalPageOnTv() {
@@ -156,9 +163,7 @@ class ShellStateTest {
             assertTrue(scene.focuses("Automatic"))
             scene.sendKeyEvent(key(Key.DirectionDown))
             assertTrue(scene.focuses("English"))
-            // A click is the key's press and release.
-            scene.sendKeyEvent(key(Key.Enter))
-            scene.sendKeyEvent(KeyEvent(Key.Enter, KeyEventType.KeyUp))
+            scene.click()
             scene.settle()
             assertEquals("en", state.settings.language.value)
 
@@ -201,19 +206,15 @@ class ShellStateTest {
                 Box { DetailPaneHost(state) }
             }
         }
-        fun click() {
-            scene.sendKeyEvent(key(Key.Enter))
-            scene.sendKeyEvent(KeyEvent(Key.Enter, KeyEventType.KeyUp))
-        }
         try {
             scene.settle()
             scene.sendKeyEvent(key(Key.Tab))
             scene.settle()
-            click()
+            scene.click()
             assertTrue(scene.focuses("Resume from 0:05"))
             scene.settle()
             repeat(6) { if (!scene.focuses("Mark as watched")) scene.sendKeyEvent(key(Key.DirectionDown)) }
-            click()
+            scene.click()
             assertTrue(scene.focuses("Mark as unwatched"))
             // Home's row drops the card once it is watched.
             inRow = false
