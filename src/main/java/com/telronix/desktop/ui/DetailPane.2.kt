@@ -12,9 +12,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import com.telronix.data.DetailAction
 import com.telronix.data.DetailActions
 import com.telronix.data.DetailContext
@@ -167,7 +169,10 @@ internal fun DetailPane(state: ShellState, request: DetailRequest) {
         }
     }
 
-    Box(Modifier.fillMaxSize()) {
+    // Whether a row holds the focus: one that leaves while the player is up (Start over, once the
+    // video is watched) takes the focus with it.
+    var paneFocused by remember { mutableStateOf(false) }
+    Box(Modifier.fillMaxSize().onFocusChanged { paneFocused = it.hasFocus }) {
         // With several versions, switch to the copy that would play.
         LaunchedEffect(item.id) {
             if (item.versions.size > 1) {
@@ -193,9 +198,9 @@ internal fun DetailPane(state: ShellState, request: DetailRequest) {
     }
 
     // Unless the back stack already placed focus, ask for the first row's
-    // focus over the next frames.
-    LaunchedEffect(item.id) {
-        if (tookFocus(back)) return@LaunchedEffect
+    // focus over the next frames; again when the player closes over the pane with no row focused.
+    LaunchedEffect(item.id, state.nowPlaying == null) {
+        if (tookFocus(back) || state.nowPlaying != null || paneFocused) return@LaunchedEffect
         // requestFocus throws until the node is attached, so each failed try waits one more frame.
         // After ten frames it gives up without raising an error.
         repeat(10) {

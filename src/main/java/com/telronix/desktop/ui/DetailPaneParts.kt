@@ -163,10 +163,11 @@ internal fun detailContent(
         )
         if (item.caption.isNotBlank()) Text(item.caption, style = MaterialTheme.typography.bodyMedium, color = Tone.text, maxLines = 6, overflow = TextOverflow.Ellipsis)
         // Rows are kept by their place after the play rows, so the focus stays on the action picked
-        // when Resume and Start over turn into Play (a video marked as watched).
+        // when Resume and Start over turn into Play (a video marked as watched); the first play row stays
+        // one row as it turns between Play and Resume.
         val playRows = rows.count { it.action in setOf(DetailAction.Play, DetailAction.Resume, DetailAction.StartOver) }
         rows.forEachIndexed { index, row ->
-            key(index - playRows) { DetailActionRow(row, if (index == 0) Modifier.focusRequester(detailFocus) else Modifier) }
+            key(if (index < playRows) index - 2 else index - playRows) { DetailActionRow(row, if (index == 0) Modifier.focusRequester(detailFocus) else Modifier) }
         }
         bookmarks.forEach { mark ->
             Text(

@@ -6,13 +6,16 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
@@ -22,6 +25,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,7 +43,10 @@ import androidx.compose.ui.unit.dp
 import com.telronix.data.Accent
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.icons.TmIcons
+import com.telronix.ui.theme.Focus
 import com.telronix.ui.theme.Tone
+import com.telronix.ui.theme.collectIsFocusVisibleAsState
+import com.telronix.ui.theme.focusRing
 import javax.swing.JColorChooser
 
 /** Where a settings row's words start: the row inset, the icon chip and the gap after it. Dividers start there too. */
@@ -119,10 +127,13 @@ fun AccentSwatches(
 
 @Composable
 private fun Swatch(fill: Brush, chosen: Boolean, size: Dp, name: String, onClick: () -> Unit) {
+    val press = remember { MutableInteractionSource() }
+    val focused by press.collectIsFocusVisibleAsState()
+    // The focus frame rings the swatch from outside, as a chosen swatch is filled with the accent itself.
     Box(
-        Modifier.size(size).clip(CircleShape).background(fill)
+        Modifier.focusRing(focused, CircleShape).padding(Focus.ring + 2.dp).size(size).clip(CircleShape).background(fill)
             .then(if (chosen) Modifier.border(2.dp, Tone.text, CircleShape) else Modifier)
-            .clickable(role = Role.RadioButton, onClick = onClick)
+            .clickable(press, LocalIndication.current, role = Role.RadioButton, onClick = onClick)
             .semantics { contentDescription = name },
         contentAlignment = Alignment.Center,
     ) {

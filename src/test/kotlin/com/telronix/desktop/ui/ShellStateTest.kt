@@ -27,6 +27,7 @@ import com.telronix.data.MediaItem
 import com.telronix.data.OfflineDownloads
 import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
+import com.telronix.data.WatchedRecord
 import com.telronix.data.WatchedStore
 import com.telronix.desktop.DesktopLayout
 import com.telronix.ui.browse.AddChatsRequest
@@ -143,7 +144,8 @@ class ShellStateTest {
 
     /**
      * On TV a dialog opens on its first choice and arrows reach the rest, its buttons too from a
-     * field; in a video's details they go along the actions.
+     * field; in a video's details they go along the actions, and the focus stays within them as the
+     * player closes over them.
      */
     @OptIn(InternalComposeUiApi::class)
     @Test
@@ -173,12 +175,29 @@ class ShellStateTest {
             assertTrue(listOf("Use original title", "Cancel", "Save").any { scene.focuses(it) })
 
             open = ""
-            state.openDetail(DetailRequest(MediaItem(5L, 7L, 9, "Heat"), "Films"))
+            val heat = MediaItem(5L, 7L, 9, "Heat")
+            state.openDetail(DetailRequest(heat, "Films"))
             assertTrue(scene.focuses("Play"))
             // The pane slides in and puts the focus on Play over its first frames; the remote comes after.
             scene.settle()
             scene.sendKeyEvent(key(Key.DirectionDown))
             assertTrue(scene.focuses("Download"))
+
+            // Played a while: the player closes over the pane on Resume, the row that Play was.
+            scene.sendKeyEvent(key(Key.DirectionUp))
+            scene.click()
+            runBlocking { state.settings.saveProgress(ResumeRecord(5L, 7L, 9, "Heat", "Films", durationMs = 60_000, positionMs = 5_000)) }
+            scene.settle()
+            state.closePlayer()
+            assertTrue(scene.focuses("Resume from 0:05"))
+            // Started over and played to its end: Start over leaves while the player is up, and the focus goes to Play.
+            scene.sendKeyEvent(key(Key.DirectionDown))
+            assertTrue(scene.focuses("Start over"))
+            scene.click()
+            runBlocking { state.watched.mark(WatchedRecord.of(heat, "Films")) }
+            scene.settle()
+            state.closePlayer()
+            assertTrue(scene.focuses("Play"))
         } finally {
             BigScreen.override = null
             scene.close()
