@@ -169,8 +169,8 @@ internal fun DetailPane(state: ShellState, request: DetailRequest) {
         }
     }
 
-    // Whether a row holds the focus: one that leaves while the player is up (Start over, once the
-    // video is watched) takes the focus with it.
+    // Whether a row holds the focus: one that leaves (Start over, once the video played to its end
+    // is watched) takes the focus with it.
     var paneFocused by remember { mutableStateOf(false) }
     Box(Modifier.fillMaxSize().onFocusChanged { paneFocused = it.hasFocus }) {
         // With several versions, switch to the copy that would play.
@@ -198,8 +198,8 @@ internal fun DetailPane(state: ShellState, request: DetailRequest) {
     }
 
     // Unless the back stack already placed focus, ask for the first row's
-    // focus over the next frames; again when the player closes over the pane with no row focused.
-    LaunchedEffect(item.id, state.nowPlaying == null) {
+    // focus over the next frames; again when no row holds it once the player is gone.
+    LaunchedEffect(item.id, state.nowPlaying == null, paneFocused) {
         if (tookFocus(back) || state.nowPlaying != null || paneFocused) return@LaunchedEffect
         // requestFocus throws until the node is attached, so each failed try waits one more frame.
         // After ten frames it gives up without raising an error.

@@ -190,13 +190,14 @@ class ShellStateTest {
             scene.settle()
             state.closePlayer()
             assertTrue(scene.focuses("Resume from 0:05"))
-            // Started over and played to its end: Start over leaves while the player is up, and the focus goes to Play.
+            // Started over and played to its end: Start over leaves as the player closes, and the focus goes to Play.
             scene.sendKeyEvent(key(Key.DirectionDown))
             assertTrue(scene.focuses("Start over"))
             scene.click()
-            runBlocking { state.watched.mark(WatchedRecord.of(heat, "Films")) }
             scene.settle()
             state.closePlayer()
+            scene.settle()
+            runBlocking { state.watched.mark(WatchedRecord.of(heat, "Films")) }
             assertTrue(scene.focuses("Play"))
         } finally {
             BigScreen.override = null
