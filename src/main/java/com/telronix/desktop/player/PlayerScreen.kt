@@ -347,7 +347,8 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
         lockHint = false
     }
 
-    // Casting: a receiver that connects takes over from where the video is; losing it says so.
+    // Casting: a receiver that connects takes over from where the video is; losing it says so, and the
+    // video comes back here, from where the receiver last said it was while this video played there.
     LaunchedEffect(castState.value) {
         when (val c = castState.value) {
             is DesktopCast.State.Connected -> if (engine.cast?.receiver !== c.receiver) {
@@ -356,13 +357,26 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
                 engine.switchTo(cast)
                 attempt.intValue++
             }
-            is DesktopCast.State.Lost -> flash.show(Flash.Kind.Text, s.castLost(c.device.name))
+            is DesktopCast.State.Lost -> {
+                flash.show(Flash.Kind.Text, s.castLost(c.device.name))
+                engine.cast?.let { cast ->
+                    // The cast clock runs on from the last report; that run-on is taken off.
+                    val heard = cast.receiver.media.value
+                    reopenAt.value = (cast.positionMs - (heard.positionAt() - heard.currentTimeMs)).takeIf { phase.value is Phase.Playing }
+                    // The receiver can't be reached, so only this side of the session is dropped.
+                    engine.switchTo(engine.local, tellReceiver = false)
+                    DesktopCast.forget()
+                    attempt.intValue++
+                }
+            }
             is DesktopCast.State.Failed -> flash.show(Flash.Kind.Text, c.message)
             else -> Unit
         }
     }
     val playHereNow = remember { playHereAction(engine, castState, reopenAt, attempt) }
     DisposableEffect(Unit) { CastButtonDisposableEffect(castOpen) }
+    // Closing the picker in any way ends the device search, as the cast button does.
+    LaunchedEffect(castOpen.value) { if (!castOpen.value) DesktopCast.discovery.stop() }
 
     fun setSpeed(speed: Float) {
         engine.setSpeed(speed)

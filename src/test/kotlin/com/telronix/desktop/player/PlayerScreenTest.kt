@@ -6,18 +6,24 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.telronix.cast.TestMedia
+import com.telronix.cast.dlna.DlnaDiscovery
 import com.telronix.data.DownloadRequest
 import com.telronix.data.OfflineDownloads
 import com.telronix.data.PageCache
 import com.telronix.data.StandInSession
 import com.telronix.desktop.DesktopServices
+import com.telronix.desktop.cast.CastTarget
+import com.telronix.desktop.cast.DesktopCast
 import com.telronix.desktop.cast.SwitchingEngine
 import com.telronix.desktop.ui.PlayRequest
 import com.telronix.desktop.ui.ShellState
+import com.telronix.stubs.cast.DlnaRendererStandIn
 import com.telronix.ui.browse.MediaListViewModel
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -36,6 +42,8 @@ class PlayerScreenTest {
             root = createTempDirectory("player-test").toFile()
             val served = File(root, "telegram")
             File(served, "Films/Clip.mp4").apply { parentFile.mkdirs(); writeBytes(mp4()) }
+            // One a receiver plays (H.264 and AAC in Matroska).
+            TestMedia.clip().copyTo(File(served, "Cast/Clip.mkv"))
             DesktopServices.start(File(root, "data"), File(root, "updates"))
             StandInSession.signIn(served, File(root, "tdlib"), "+44 7700 900127")
         }
@@ -49,19 +57,22 @@ class PlayerScreenTest {
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
     }
 
+    private val noDownloads = object : OfflineDownloads.Runner {
+        override fun enqueue(request: DownloadRequest) = Unit
+        override fun cancel(fileId: Int) = Unit
+    }
+    private val shell = ShellState(DesktopServices.settings, DesktopServices.watched, noDownloads)
+
+    private suspend fun clip(chatTitle: String) = PageCache().chats().first { it.title == chatTitle }
+        .let { chat -> MediaListViewModel(chat.id, PageCache()).state.first { !it.loading && it.items.isNotEmpty() }.items.single() }
+
     /**
      * The controls hide once the pointer rests for their timeout, though Compose goes on sending
      * moves with no motion; a real move brings them back.
      */
     @Test
     fun controlsHideWhileThePointerRests(): Unit = runBlocking {
-        val noDownloads = object : OfflineDownloads.Runner {
-            override fun enqueue(request: DownloadRequest) = Unit
-            override fun cancel(fileId: Int) = Unit
-        }
-        val shell = ShellState(DesktopServices.settings, DesktopServices.watched, noDownloads)
-        val chat = PageCache().chats().first { it.title == "Films" }
-        val item = MediaListViewModel(chat.id, PageCache()).state.first { !it.loading && it.items.isNotEmpty() }.items.single()
+        val item = clip("Films")
         val engine = SwitchingEngine(MpvPlaybackEngine("no"))
         val scene = ImageComposeScene(1280, 800) { PlayerScreen(PlayRequest(item, true, "Films"), {}, engine, shell) }
         // The control row's clock ("0:03 / 0:10") shows only with the controls.
@@ -80,6 +91,38 @@ class PlayerScreenTest {
             }
         } finally {
             scene.close()
+            engine.close()
+        }
+    }
+
+    /**
+     * A receiver lost after the player was left on it (the app stays connected, so the next video goes
+     * there): the next video says so and plays on this computer.
+     */
+    @Test
+    fun aReceiverLostAfterThePlayerWasLeftLeavesTheNextVideoHere(): Unit = runBlocking {
+        val item = clip("Cast")
+        val engine = SwitchingEngine(MpvPlaybackEngine("no"))
+        val renderer = DlnaRendererStandIn()
+        DesktopCast.connect(CastTarget.of(DlnaDiscovery.describe(renderer.location, "")!!))
+        fun player() = ImageComposeScene(1280, 800) { PlayerScreen(PlayRequest(item, true, "Cast"), {}, engine, shell) }
+        suspend fun ImageComposeScene?.until(test: () -> Boolean) = withTimeout(20_000) { while (!test()) { this@until?.render(); delay(100) } }
+        val cast = player()
+        try {
+            cast.until { renderer.state == "PLAYING" }
+        } finally {
+            cast.close()
+        }
+        null.until { renderer.state == "STOPPED" }
+        renderer.close()
+        null.until { DesktopCast.state.value is DesktopCast.State.Lost }
+        val here = player()
+        try {
+            here.until { here.semanticsOwners.any { owner -> "Lost the connection to Stand-in Renderer" in texts(owner.unmergedRootSemanticsNode) } }
+            here.until { engine.active === engine.local && engine.state.value.opened && engine.state.value.playing }
+            assertEquals(DesktopCast.State.Idle, DesktopCast.state.value)
+        } finally {
+            here.close()
             engine.close()
         }
     }
