@@ -49,7 +49,8 @@ class CastClient(val device: CastDevice) {
     private var output: OutputStream? = null
 
     /** Nanoseconds, same clock as [RemoteMediaStatus.atNanos]. */
-    @Volatile private var lastHeard = System.nanoTime()
+    @Volatile var lastHeard = System.nanoTime()
+        private set
 
     /** Transport id of the running Default Media Receiver app, once known. */
     @Volatile var transportId: String? = null

@@ -21,6 +21,7 @@ internal class CastReceiver(override val target: CastTarget, val client: CastCli
     override val volume get() = client.volume
 
     override val lost get() = client.lost
+    override val heardAtNanos get() = client.lastHeard
     override val allowedClient: ((InetAddress) -> Boolean)? get() = null
     /**
      * This reads the errors flow at the moment of access, so it is a snapshot.

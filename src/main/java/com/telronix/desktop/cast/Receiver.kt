@@ -58,6 +58,8 @@ interface Receiver {
     val lastError: String? get() = null
     /** Whether the connection to the device has been lost. */
     val lost: StateFlow<Boolean>
+    /** When the device last answered, on [RemoteMediaStatus.atNanos]'s clock; a polled device answers with each status. */
+    val heardAtNanos: Long get() = media.value.atNanos
 
     companion object {
         // Throws IllegalArgumentException when the target's cast or dlna field for its kind is

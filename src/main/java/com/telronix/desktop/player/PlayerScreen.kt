@@ -360,9 +360,9 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
             is DesktopCast.State.Lost -> {
                 flash.show(Flash.Kind.Text, s.castLost(c.device.name))
                 engine.cast?.let { cast ->
-                    // The cast clock runs on from the last report; that run-on is taken off.
-                    val heard = cast.receiver.media.value
-                    reopenAt.value = (cast.positionMs - (heard.positionAt() - heard.currentTimeMs)).takeIf { phase.value is Phase.Playing }
+                    // The cast clock ran on since the receiver last answered; that is taken off.
+                    val ranOnMs = if (cast.state.value.playing) (System.nanoTime() - cast.receiver.heardAtNanos) / 1_000_000 else 0
+                    reopenAt.value = (cast.positionMs - ranOnMs).takeIf { phase.value is Phase.Playing }
                     // The receiver can't be reached, so only this side of the session is dropped.
                     engine.switchTo(engine.local, tellReceiver = false)
                     DesktopCast.forget()

@@ -24,6 +24,7 @@ import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -42,8 +43,9 @@ class PlayerScreenTest {
             root = createTempDirectory("player-test").toFile()
             val served = File(root, "telegram")
             File(served, "Films/Clip.mp4").apply { parentFile.mkdirs(); writeBytes(mp4()) }
-            // One a receiver plays (H.264 and AAC in Matroska).
-            TestMedia.clip().copyTo(File(served, "Cast/Clip.mkv"))
+            // One a receiver plays (H.264 and AAC in Matroska), 20 s by its header and by its size alike.
+            TestMedia.mkv(20_000f, TestMedia.track(1, 1, "V_MPEG4/ISO/AVC"), TestMedia.track(2, 2, "A_AAC"), size = 5_000_000)
+                .copyTo(File(served, "Cast/Clip.mkv"))
             DesktopServices.start(File(root, "data"), File(root, "updates"))
             StandInSession.signIn(served, File(root, "tdlib"), "+44 7700 900127")
         }
@@ -96,25 +98,38 @@ class PlayerScreenTest {
     }
 
     /**
-     * A receiver lost after the player was left on it (the app stays connected, so the next video goes
-     * there): the next video says so and plays on this computer.
+     * A receiver lost while it plays leaves the video to this computer, from where the receiver last
+     * answered rather than from the cast clock that ran on; one lost after the player was left on it (the
+     * app stays connected, so the next video goes there) leaves the next video here, saying so.
      */
     @Test
-    fun aReceiverLostAfterThePlayerWasLeftLeavesTheNextVideoHere(): Unit = runBlocking {
+    fun aLostReceiverLeavesTheVideoToThisComputer(): Unit = runBlocking {
         val item = clip("Cast")
         val engine = SwitchingEngine(MpvPlaybackEngine("no"))
-        val renderer = DlnaRendererStandIn()
-        DesktopCast.connect(CastTarget.of(DlnaDiscovery.describe(renderer.location, "")!!))
+        fun connect(renderer: DlnaRendererStandIn) = DesktopCast.connect(CastTarget.of(DlnaDiscovery.describe(renderer.location, "")!!))
         fun player() = ImageComposeScene(1280, 800) { PlayerScreen(PlayRequest(item, true, "Cast"), {}, engine, shell) }
         suspend fun ImageComposeScene?.until(test: () -> Boolean) = withTimeout(20_000) { while (!test()) { this@until?.render(); delay(100) } }
-        val cast = player()
+        val first = DlnaRendererStandIn()
+        connect(first)
+        val playing = player()
+        val second = DlnaRendererStandIn()
         try {
-            cast.until { renderer.state == "PLAYING" }
+            playing.until { first.state == "PLAYING" && engine.state.value.positionMs >= 5_000 }
+            val at = engine.state.value.positionMs
+            first.close()
+            // Lost after five missed polls; the video then opens here again.
+            playing.until { DesktopCast.state.value == DesktopCast.State.Idle }
+            repeat(10) { playing.until { true }; delay(100) }
+            playing.until { engine.state.value.let { it.playing && !it.seekPending } }
+            assertTrue(engine.state.value.positionMs - at in -1_000..2_500, "${engine.state.value.positionMs} ms here, $at ms there")
+
+            connect(second)
+            playing.until { second.state == "PLAYING" }
         } finally {
-            cast.close()
+            playing.close()
         }
-        null.until { renderer.state == "STOPPED" }
-        renderer.close()
+        null.until { second.state == "STOPPED" }
+        second.close()
         null.until { DesktopCast.state.value is DesktopCast.State.Lost }
         val here = player()
         try {
