@@ -119,7 +119,7 @@ class PlayerScreenTest {
             first.close()
             // Lost after five missed polls; the video then opens here again.
             playing.until { DesktopCast.state.value == DesktopCast.State.Idle }
-            repeat(10) { playing.until { true }; delay(100) }
+            repeat(10) { playing.render(); delay(100) }
             playing.until { engine.state.value.let { it.playing && !it.seekPending } }
             assertTrue(engine.state.value.positionMs - at in -1_000..2_500, "${engine.state.value.positionMs} ms here, $at ms there")
 
