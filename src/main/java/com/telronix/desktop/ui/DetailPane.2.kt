@@ -198,9 +198,9 @@ internal fun DetailPane(state: ShellState, request: DetailRequest) {
     }
 
     // Unless the back stack already placed focus, ask for the first row's
-    // focus over the next frames; again when no row holds it once the player is gone.
-    LaunchedEffect(item.id, state.nowPlaying == null, paneFocused) {
-        if (tookFocus(back) || state.nowPlaying != null || paneFocused) return@LaunchedEffect
+    // focus over the next frames; again when no row holds it once the player or the palette is gone.
+    LaunchedEffect(item.id, state.nowPlaying == null, paneFocused, state.paletteOpen) {
+        if (tookFocus(back) || state.nowPlaying != null || paneFocused || state.paletteOpen) return@LaunchedEffect
         // requestFocus throws until the node is attached, so each failed try waits one more frame.
         // After ten frames it gives up without raising an error.
         repeat(10) {

@@ -104,8 +104,9 @@ private fun PaneSheet(state: ShellState, request: DetailRequest, open: Boolean, 
     Box(
         modifier
             // Keep D-pad focus inside the open pane: cancel any focus move
-            // that would exit it (e.g. toward the content behind the scrim).
-            .focusProperties { onExit = { if (open && state.detail != null) cancelFocusChange() } }
+            // that would exit it (e.g. toward the content behind the scrim), unless the search
+            // palette has opened over it.
+            .focusProperties { onExit = { if (open && state.detail != null && !state.paletteOpen) cancelFocusChange() } }
             // On a TV the remote's arrows move along the pane's actions, as in the page.
             .then(if (BigScreen.on) Modifier.arrowsMoveFocus() else Modifier),
     ) {

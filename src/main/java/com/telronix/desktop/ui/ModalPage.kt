@@ -118,10 +118,10 @@ fun ModalPageHost(
                     .width(size.width)
                     .height(size.height)
                     .focusRequester(requester)
-                    // Keep focus inside the modal unless the player or the choose-chats page,
-                    // which opens over it from Settings, is open.
+                    // Keep focus inside the modal unless the player, the search palette or the
+                    // choose-chats page, which opens over it from Settings, is open.
                     .focusProperties {
-                        onExit = { if (state.nowPlaying == null && !AddChatsState.open) cancelFocusChange() }
+                        onExit = { if (state.nowPlaying == null && !AddChatsState.open && !state.paletteOpen) cancelFocusChange() }
                     }
                     // On TV arrows move the focus inside the modal as they do in the page.
                     .then(if (BigScreen.on) Modifier.arrowsMoveFocus() else Modifier)

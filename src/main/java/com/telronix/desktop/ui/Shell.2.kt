@@ -251,7 +251,8 @@ internal fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> U
                 if (telegramConnected)
                     com.telronix.data.ResumeSync.syncSoon(state.settings)
             }
-            // A series picked in search opens over the palette; its back clears it.
+            // A series picked in search opens over the palette, in place of any open details; its back
+            // clears it.
             var searchSeries by remember { mutableStateOf<Series?>(null) }
             searchSeries?.let { s ->
                 Box(Modifier.fillMaxSize().background(Tone.Background)) {
@@ -269,7 +270,7 @@ internal fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> U
                 SearchPalette(
                     state, searchVm,
                     (chatsUi as? UiState.Content<BrowseData>)?.value?.chats ?: emptyList(),
-                ) { searchSeries = it }
+                ) { state.closeAllDetails(); searchSeries = it }
             }
             DesktopLinkHost(state)
             UpdatePopupHost(state)
