@@ -49,10 +49,10 @@ internal fun NavFrame(
     // places it.
     var pictureX by remember { mutableFloatStateOf(Float.NaN) }
 
-    // A remote has no Tab, so on TV the bar's tab for the page shown takes the focus at start and
-    // after a page change; a modal page takes it itself.
-    if (tv) LaunchedEffect(state.destination) {
-        if (!state.destination.isModal()) runCatching { state.tvBar.requesterFor(navPlaceOf(state)).requestFocus() }
+    // A remote has no Tab, so on TV the bar's tab for the page shown takes the focus at start, after
+    // a page change and once setup or the tour no longer cover the shell; a modal page takes it itself.
+    if (tv) LaunchedEffect(state.destination, state.shellCovered) {
+        if (!state.destination.isModal() && !state.shellCovered) runCatching { state.tvBar.requesterFor(navPlaceOf(state)).requestFocus() }
     }
 
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

@@ -126,11 +126,12 @@ internal fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> U
         val setupPending by state.settings.setupPending.collectAsState(false)
         val chatsGate = com.telronix.ui.browse.rememberChatsGate(chats, setupPending)
         val gateUp = ChatsGate.up(chatsGate)
-        // First-run setup and the chats gate cover the shell; tell the shell while either is up.
-        DisposableEffect(setupPending, gateUp) {
-            // The effect restarts when either flag changes. onDispose clears the flag so the shell
+        val tour by state.settings.tourState.collectAsState(com.telronix.data.SettingsStore.TourState.Done)
+        // First-run setup, the chats gate and the tour cover the shell; tell the shell while one is up.
+        DisposableEffect(setupPending, gateUp, tour) {
+            // The effect restarts when a flag changes. onDispose clears the flag so the shell
             // is not left covered after Browse leaves.
-            state.shellCovered = setupPending || gateUp
+            state.shellCovered = setupPending || gateUp || tour == com.telronix.data.SettingsStore.TourState.Pending
             onDispose { state.shellCovered = false }
         }
         val chatsUi by chats.state.collectAsState()
@@ -294,7 +295,6 @@ internal fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> U
                 ChatsGateOverlay(state, chats, chatsGate == ChatsGate.Move.Wait)
             }
             // First-run tour: a full-area surface over the shell.
-            val tour by state.settings.tourState.collectAsState(com.telronix.data.SettingsStore.TourState.Done)
             if (!setupPending && !gateUp && tour == com.telronix.data.SettingsStore.TourState.Pending) {
                 // This scope belongs to the tour branch and is cancelled when the tour leaves the
                 // composition.

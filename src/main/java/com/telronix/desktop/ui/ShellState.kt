@@ -322,7 +322,7 @@ class ShellState(
     /** The PIN was entered for Settings in this session. */
     var settingsUnlocked by mutableStateOf(false)
 
-    /** First-run setup or the chats gate covers the shell: the shell's keys stay off. */
+    /** First-run setup, the chats gate or the tour covers the shell: the shell's keys stay off. */
     var shellCovered by mutableStateOf(false)
     var chooseChatsAllowed by mutableStateOf(true)
 

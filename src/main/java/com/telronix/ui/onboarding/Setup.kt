@@ -1,5 +1,6 @@
 package com.telronix.ui.onboarding
 
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,13 +21,18 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.unit.dp
 import com.telronix.data.AuthState
 import com.telronix.data.DeviceFit
@@ -35,6 +41,8 @@ import com.telronix.data.FitRecommendation
 import com.telronix.data.LightSettings
 import com.telronix.data.SettingsStore
 import com.telronix.data.UiScale
+import com.telronix.desktop.ui.BigScreen
+import com.telronix.desktop.ui.arrowsMoveFocus
 import com.telronix.i18n.Messages
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.theme.Tone
@@ -94,7 +102,9 @@ fun SetupAndTour(
     LaunchedEffect(recommendation) {
         if (recommendation.light) settings.setLightSettings(recommendation.applied(settings.lightSettings.value))
     }
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+    // The first choice takes the focus.
+    val first = remember { FocusRequester() }
+    Box(Modifier.fillMaxSize().focusRequester(first).holdsFocus(first), contentAlignment = Alignment.Center) {
         Column(Modifier.widthIn(max = 560.dp).padding(32.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             Text(s.setupTitle, color = Tone.muted, style = MaterialTheme.typography.labelLarge)
             val step = shown.getOrNull(at)
@@ -229,7 +239,9 @@ fun TourOnly(onPlayerTour: (() -> Unit)? = null, onDone: (() -> Unit)? = null) {
     val s = LocalStrings.current
     val pages = s.tourPages
     var at by remember { mutableIntStateOf(0) }
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+    // Next, and Done in its place on the last page, takes the focus.
+    val next = remember { FocusRequester() }
+    Box(Modifier.fillMaxSize().holdsFocus(next), contentAlignment = Alignment.Center) {
         Column(Modifier.widthIn(max = 560.dp).padding(32.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             val (title, body) = pages[at]
             Text(title, color = Tone.text, style = MaterialTheme.typography.headlineSmall)
@@ -239,9 +251,31 @@ fun TourOnly(onPlayerTour: (() -> Unit)? = null, onDone: (() -> Unit)? = null) {
                 if (at > 0) TextButton({ at-- }) { Text(s.commonBack) }
                 Spacer(Modifier.weight(1f))
                 if (at == pages.lastIndex && onPlayerTour != null) TextButton(onPlayerTour) { Text(s.tourInPlayer) }
-                if (at < pages.lastIndex) Button({ at++ }) { Text(s.next) }
-                else if (onDone != null) Button(onDone) { Text(s.commonDone) }
+                if (at < pages.lastIndex) Button({ at++ }, Modifier.focusRequester(next)) { Text(s.next) }
+                else if (onDone != null) Button(onDone, Modifier.focusRequester(next)) { Text(s.commonDone) }
             }
         }
     }
+}
+
+/**
+ * Setup and the tour hold the focus while they show, so nothing under them takes a key: [target]
+ * takes it as they open and again when the focused control leaves (Back on the first page, Next
+ * turning into Done), and it never moves out. On a TV the arrows move among their controls.
+ */
+@Composable
+private fun Modifier.holdsFocus(target: FocusRequester): Modifier {
+    var held by remember { mutableStateOf(false) }
+    LaunchedEffect(held) {
+        // The page may be laid out a frame or two after it is asked for: each failed try waits one more.
+        repeat(5) {
+            if (held) return@LaunchedEffect
+            withFrameNanos { }
+            runCatching { target.requestFocus(FocusDirection.Enter) }
+        }
+    }
+    return onFocusChanged { held = it.hasFocus }
+        .focusProperties { onExit = { cancelFocusChange() } }
+        .then(if (BigScreen.on) Modifier.arrowsMoveFocus() else Modifier)
+        .focusGroup()
 }

@@ -1,17 +1,23 @@
 package com.telronix.desktop.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.input.key.Key
@@ -26,11 +32,14 @@ import com.telronix.data.DownloadRequest
 import com.telronix.data.MediaItem
 import com.telronix.data.OfflineDownloads
 import com.telronix.data.ResumeRecord
+import com.telronix.data.SeriesShelf
 import com.telronix.data.SettingsStore
+import com.telronix.data.ShelfEntry
 import com.telronix.data.WatchedRecord
 import com.telronix.data.WatchedStore
 import com.telronix.desktop.DesktopLayout
 import com.telronix.ui.browse.AddChatsRequest
+import com.telronix.ui.browse.GlobalSearchViewModel
 import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.nav.LocalBackStack
 import java.nio.file.Files
@@ -38,6 +47,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
@@ -241,6 +251,119 @@ class ShellStateTest {
             scene.settle()
             state.closeDetail()
             assertTrue(scene.focuses("Recently added"))
+        } finally {
+            BigScreen.override = null
+            scene.close()
+        }
+    }
+
+    /**
+     * Keys go to what is on top: the palette opened over a video's details takes Enter, not the
+     * pane's Play; with Downloads over a page that has its own back, Escape closes Downloads first.
+     */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun thePaletteOverDetailsAndDownloadsOverAPageTakeTheKeys() {
+        var pageShown by mutableStateOf(true)
+        val scene = ImageComposeScene(1280, 800) {
+            CompositionLocalProvider(LocalBackStack provides state.backStack) {
+                // A series page, or "See all", under the modal.
+                BackHandler(pageShown) { pageShown = false }
+                Box {
+                    ModalPageHost(state) { DownloadsPage(state) }
+                    DetailPaneHost(state)
+                    if (state.paletteOpen) SearchPalette(state, GlobalSearchViewModel { emptyList() }, emptyList()) {}
+                }
+            }
+        }
+        try {
+            state.openDetail(DetailRequest(MediaItem(5L, 7L, 9, "Heat"), "Films"))
+            assertTrue(scene.focuses("Play"))
+            state.paletteOpen = true
+            scene.settle()
+            scene.click()
+            scene.settle()
+            assertNull(state.nowPlaying)
+
+            state.go(Destination.Downloads)
+            scene.settle()
+            assertTrue(state.onKey(key(Key.Escape)))
+            scene.settle()
+            assertEquals(Destination.Home, state.destination)
+            assertTrue(pageShown)
+        } finally {
+            scene.close()
+        }
+    }
+
+    /**
+     * On TV setup and then the tour hold the focus from their first choice or Next: a remote goes
+     * through them, turns a switch, and the page under them, which asked for the focus, takes no key.
+     */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun aRemoteGoesThroughSetupAndTheTourAndThePageUnderThemTakesNoKeyOnTv() {
+        BigScreen.override = DesktopLayout.Tv
+        var underClicked = false
+        val scene = ImageComposeScene(1280, 800) {
+            val setupPending by state.settings.setupPending.collectAsState()
+            val tour by state.settings.tourState.collectAsState(SettingsStore.TourState.Done)
+            val scope = rememberCoroutineScope()
+            val under = remember { FocusRequester() }
+            Text("Watch Later", Modifier.focusRequester(under).clickable { underClicked = true })
+            LaunchedEffect(Unit) { runCatching { under.requestFocus() } }
+            if (setupPending) SetupOverlay(state) else if (tour == SettingsStore.TourState.Pending) tourContent(scope, state)
+        }
+        fun tourDone() = runBlocking { state.settings.tourState.first() } == SettingsStore.TourState.Done
+        try {
+            assertTrue(scene.focuses("90%"))
+            scene.sendKeyEvent(key(Key.DirectionDown))
+            assertTrue(scene.focuses("Next"))
+            scene.click()
+            scene.settle()
+            val light = state.settings.lightSettings.value.reducedMotion
+            scene.sendKeyEvent(key(Key.DirectionUp))
+            scene.click()
+            scene.settle()
+            assertEquals(!light, state.settings.lightSettings.value.reducedMotion)
+            scene.sendKeyEvent(key(Key.DirectionDown))
+            repeat(20) {
+                if (tourDone()) return@repeat
+                scene.click()
+                scene.settle()
+                Thread.sleep(50)
+            }
+            assertFalse(state.settings.setupPending.value)
+            assertTrue(tourDone())
+            assertFalse(underClicked)
+        } finally {
+            BigScreen.override = null
+            scene.close()
+        }
+    }
+
+    /** On TV an episode's row on its series page takes the focus back when the episode's details close. */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun anEpisodesRowTakesTheFocusBackWhenItsDetailsCloseOnTv() {
+        BigScreen.override = DesktopLayout.Tv
+        state.detailFirst = true
+        val episodes = listOf("S01E01", "S01E02").mapIndexed { i, code -> MediaItem(1L, i + 1L, i + 1, "Dark.$code.mkv", fileName = "Dark.$code.mkv") }
+        val series = (SeriesShelf.arrange(episodes).single() as ShelfEntry.Show).series
+        val second = SeriesShelf.tileTitle(episodes[1])
+        val scene = ImageComposeScene(1280, 800) {
+            CompositionLocalProvider(LocalBackStack provides state.backStack) {
+                SeriesPage(state, series, rememberSeriesWatch(state), {})
+                Box { DetailPaneHost(state) }
+            }
+        }
+        try {
+            repeat(12) { if (!scene.focuses(second)) scene.sendKeyEvent(key(Key.Tab)) }
+            scene.click()
+            assertTrue(scene.focuses("Play"))
+            scene.settle()
+            state.closeDetail()
+            assertTrue(scene.focuses(second))
         } finally {
             BigScreen.override = null
             scene.close()
