@@ -118,10 +118,11 @@ fun ModalPageHost(
                     .width(size.width)
                     .height(size.height)
                     .focusRequester(requester)
-                    // Keep focus inside the modal unless the player, the search palette or the
-                    // choose-chats page, which opens over it from Settings, is open.
+                    // Keep focus inside the modal unless the player, the search palette, the
+                    // choose-chats page (which opens over it from Settings), or setup or the tour
+                    // started again from Settings is open.
                     .focusProperties {
-                        onExit = { if (state.nowPlaying == null && !AddChatsState.open && !state.paletteOpen) cancelFocusChange() }
+                        onExit = { if (state.nowPlaying == null && !AddChatsState.open && !state.paletteOpen && !state.shellCovered) cancelFocusChange() }
                     }
                     // On TV arrows move the focus inside the modal as they do in the page.
                     .then(if (BigScreen.on) Modifier.arrowsMoveFocus() else Modifier)
@@ -155,8 +156,10 @@ fun ModalPageHost(
             }
 
             // Paint first, then take focus.
-            LaunchedEffect(Unit) {
-                // This effect runs on each open, since the content leaves composition on close.
+            LaunchedEffect(state.shellCovered) {
+                // This effect runs on each open, since the content leaves composition on close, and
+                // again once setup or the tour, started again from Settings, is over.
+                if (state.shellCovered) return@LaunchedEffect
                 withFrameNanos { }
                 // A failed focus request is dropped rather than thrown.
                 runCatching { requester.requestFocus(FocusDirection.Enter) }

@@ -9,12 +9,17 @@
 package com.telronix.desktop.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import com.telronix.data.AddedChats
 import com.telronix.data.ChatGate
 import com.telronix.data.ChatSummary
@@ -127,11 +132,21 @@ internal fun LibraryRows(
     ) { value -> scope.launch { setResumeSync(settings, value) } }
     val chosenChats by
         AddedChats.choice.collectAsState()
+    // The chooser opened from this row hands the focus back to it as it closes.
+    val chosenRow = remember { FocusRequester() }
+    var choosing by remember { mutableStateOf(false) }
+    LaunchedEffect(AddChatsState.open) {
+        if (AddChatsState.open || !choosing) return@LaunchedEffect
+        choosing = false
+        withFrameNanos { }
+        runCatching { chosenRow.requestFocus() }
+    }
     Action(
         s.pickerRowTitle,
         chosenChatsDetail(chosenChats, s),
         TmIcons.chatsMany,
-        onClick = { AddChatsState.setOpen(true) },
+        Modifier.focusRequester(chosenRow),
+        onClick = { choosing = true; AddChatsState.setOpen(true) },
     )
     // The row appears and counts from the filtered set, so it stays hidden when every stored
     // favourite is filtered out.

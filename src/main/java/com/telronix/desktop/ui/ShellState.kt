@@ -408,12 +408,15 @@ class ShellState(
         return true
     }
 
-    /** Keys the focused control left: Escape and a remote's back go back, its home goes Home. */
+    /**
+     * Keys the focused control left: Escape and a remote's back go back, its home goes Home; none
+     * reaches the pages under setup, the chats gate or the tour.
+     */
     fun onKey(event: KeyEvent): Boolean {
         if (event.type != KeyEventType.KeyDown) return false
-        if (event.key == Key.Escape) return backStack.back()
+        if (event.key == Key.Escape) return !shellCovered && backStack.back()
         return when (remoteKeyOf(event)) {
-            RemoteKey.Back -> backStack.back()
+            RemoteKey.Back -> !shellCovered && backStack.back()
             RemoteKey.Home -> if (shellCovered || nowPlaying != null) false else { go(Destination.Home); true }
             else -> false
         }

@@ -133,19 +133,12 @@ internal fun TvTopBar(
       label = "tvBarGround",
     )
 
-  // When the chat chooser closes, focus returns to its button.
-  var chooseChatsWasOpen by remember { mutableStateOf(false) }
+  // When the chat chooser closes, focus returns to its button, if the button opened it.
+  val chooseChatsWasOpen = remember { mutableStateOf(false) }
   val chooseChatsOpen = AddChatsState.open
   // The chooser button exists only while Chats is current, so its requester may be detached when
   // this runs. runCatching turns that into a no-op.
-  LaunchedEffect(chooseChatsOpen) {
-    if (chooseChatsOpen) {
-      chooseChatsWasOpen = true
-    } else if (chooseChatsWasOpen) {
-      chooseChatsWasOpen = false
-      runCatching { bar.chooseChats.requestFocus() }
-    }
-  }
+  tvTopBarChooseChatsEffect(chooseChatsOpen, bar, chooseChatsWasOpen)
 
   Box(
     modifier =

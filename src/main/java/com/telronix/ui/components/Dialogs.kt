@@ -82,11 +82,12 @@ fun TmAlertDialog(
 }
 
 /**
- * A dialog's arrows on a TV: Up and Down are taken before a field's cursor sees them, so a remote can
- * leave the field for the buttons; Left and Right move on where the control leaves them.
+ * A dialog's arrows on a TV (and those of the pages that hold the focus as a dialog does): Up and
+ * Down are taken before a field's cursor sees them, so a remote can leave the field for the
+ * buttons; Left and Right move on where the control leaves them.
  */
 @Composable
-private fun Modifier.dialogArrows(): Modifier {
+internal fun Modifier.dialogArrows(): Modifier {
     val focus = LocalFocusManager.current
     return onPreviewKeyEvent { ev ->
         ev.type == KeyEventType.KeyDown && (ev.key == Key.DirectionUp || ev.key == Key.DirectionDown) &&

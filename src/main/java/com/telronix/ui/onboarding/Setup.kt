@@ -32,6 +32,7 @@ import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.unit.dp
 import com.telronix.data.AuthState
@@ -42,8 +43,8 @@ import com.telronix.data.LightSettings
 import com.telronix.data.SettingsStore
 import com.telronix.data.UiScale
 import com.telronix.desktop.ui.BigScreen
-import com.telronix.desktop.ui.arrowsMoveFocus
 import com.telronix.i18n.Messages
+import com.telronix.ui.components.dialogArrows
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.theme.Tone
 import kotlinx.coroutines.launch
@@ -102,7 +103,7 @@ fun SetupAndTour(
     LaunchedEffect(recommendation) {
         if (recommendation.light) settings.setLightSettings(recommendation.applied(settings.lightSettings.value))
     }
-    // The first choice takes the focus.
+    // The first choice (the size already chosen, on the first page) takes the focus.
     val first = remember { FocusRequester() }
     Box(Modifier.fillMaxSize().focusRequester(first).holdsFocus(first), contentAlignment = Alignment.Center) {
         Column(Modifier.widthIn(max = 560.dp).padding(32.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -163,10 +164,17 @@ private fun StepPage(
 }
 
 @Composable
-private fun ScaleChips(scale: UiScale, onPick: (UiScale) -> Unit) =
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        UiScale.entries.forEach { FilterChip(it == scale, { onPick(it) }, label = { Text("${(it.factor * 100).toInt()}%") }) }
+private fun ScaleChips(scale: UiScale, onPick: (UiScale) -> Unit) {
+    // The focus comes in on the size already chosen, so a Return meant for the step before it
+    // leaves the size as it is.
+    val chosen = remember { FocusRequester() }
+    Row(Modifier.focusRestorer(chosen).focusGroup(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        UiScale.entries.forEach {
+            FilterChip(it == scale, { onPick(it) }, label = { Text("${(it.factor * 100).toInt()}%") },
+                modifier = if (it == scale) Modifier.focusRequester(chosen) else Modifier)
+        }
     }
+}
 
 @Composable
 private fun SwitchLine(label: String, on: Boolean, onChange: (Boolean) -> Unit) =
@@ -259,23 +267,24 @@ fun TourOnly(onPlayerTour: (() -> Unit)? = null, onDone: (() -> Unit)? = null) {
 }
 
 /**
- * Setup and the tour hold the focus while they show, so nothing under them takes a key: [target]
- * takes it as they open and again when the focused control leaves (Back on the first page, Next
- * turning into Done), and it never moves out. On a TV the arrows move among their controls.
+ * Setup, the tour and the choose-chats page hold the focus while they show, so nothing under them
+ * takes a key: [target] takes it as they open and again when the focused control leaves (Back on
+ * the first page, Next turning into Done), and it moves out only while [letsGo] (to what opens over
+ * them). On a TV the arrows move among their controls.
  */
 @Composable
-private fun Modifier.holdsFocus(target: FocusRequester): Modifier {
+internal fun Modifier.holdsFocus(target: FocusRequester, letsGo: () -> Boolean = { false }): Modifier {
     var held by remember { mutableStateOf(false) }
     LaunchedEffect(held) {
         // The page may be laid out a frame or two after it is asked for: each failed try waits one more.
         repeat(5) {
-            if (held) return@LaunchedEffect
+            if (held || letsGo()) return@LaunchedEffect
             withFrameNanos { }
             runCatching { target.requestFocus(FocusDirection.Enter) }
         }
     }
     return onFocusChanged { held = it.hasFocus }
-        .focusProperties { onExit = { cancelFocusChange() } }
-        .then(if (BigScreen.on) Modifier.arrowsMoveFocus() else Modifier)
+        .focusProperties { onExit = { if (!letsGo()) cancelFocusChange() } }
+        .then(if (BigScreen.on) Modifier.dialogArrows() else Modifier)
         .focusGroup()
 }

@@ -7,17 +7,15 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.input.key.Key
@@ -35,6 +33,7 @@ import com.telronix.data.ResumeRecord
 import com.telronix.data.SeriesShelf
 import com.telronix.data.SettingsStore
 import com.telronix.data.ShelfEntry
+import com.telronix.data.UiScale
 import com.telronix.data.WatchedRecord
 import com.telronix.data.WatchedStore
 import com.telronix.desktop.DesktopLayout
@@ -48,6 +47,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
@@ -297,26 +297,46 @@ class ShellStateTest {
     }
 
     /**
-     * On TV setup and then the tour hold the focus from their first choice or Next: a remote goes
-     * through them, turns a switch, and the page under them, which asked for the focus, takes no key.
+     * On TV setup and then the tour, started again from Settings, hold the focus from their first
+     * choice or Next: a remote goes through them and turns a switch, Settings under them takes no
+     * key, and it has the keys again once they are over.
      */
     @OptIn(InternalComposeUiApi::class)
     @Test
-    fun aRemoteGoesThroughSetupAndTheTourAndThePageUnderThemTakesNoKeyOnTv() {
+    fun aRemoteGoesThroughSetupAndTheTourOverSettingsWhichTakesNoKeyUnderThemOnTv() {
         BigScreen.override = DesktopLayout.Tv
-        var underClicked = false
+        var settingsClicks = 0
         val scene = ImageComposeScene(1280, 800) {
             val setupPending by state.settings.setupPending.collectAsState()
             val tour by state.settings.tourState.collectAsState(SettingsStore.TourState.Done)
             val scope = rememberCoroutineScope()
-            val under = remember { FocusRequester() }
-            Text("Watch Later", Modifier.focusRequester(under).clickable { underClicked = true })
-            LaunchedEffect(Unit) { runCatching { under.requestFocus() } }
+            // As the shell does: setup and the tour cover it.
+            DisposableEffect(setupPending, tour) {
+                state.shellCovered = setupPending || tour == SettingsStore.TourState.Pending
+                onDispose { }
+            }
+            CompositionLocalProvider(LocalBackStack provides state.backStack) { BackHandler(state.modalOpen) { state.closeModal() } }
+            ModalPageHost(state) {
+                Column {
+                    Text("Run setup again", Modifier.clickable { settingsClicks++; scope.launch { state.settings.replaySetup() } })
+                    Text("Take the tour again", Modifier.clickable { settingsClicks++; scope.launch { state.settings.openTour() } })
+                }
+            }
             if (setupPending) SetupOverlay(state) else if (tour == SettingsStore.TourState.Pending) tourContent(scope, state)
         }
         fun tourDone() = runBlocking { state.settings.tourState.first() } == SettingsStore.TourState.Done
         try {
-            assertTrue(scene.focuses("90%"))
+            runBlocking { state.settings.markSetupDone(); state.settings.markTourDone() }
+            state.go(Destination.Settings)
+            assertTrue(scene.focuses("Run setup again"))
+            scene.click()
+            // Setup opens on the size already chosen: a stray Return keeps it.
+            assertTrue(scene.focuses("100%"))
+            scene.click()
+            scene.settle()
+            assertEquals(UiScale.default, state.settings.uiScale.value)
+            // Back is Settings' too: it stays open under setup.
+            assertFalse(state.onKey(key(Key.Escape)))
             scene.sendKeyEvent(key(Key.DirectionDown))
             assertTrue(scene.focuses("Next"))
             scene.click()
@@ -327,15 +347,23 @@ class ShellStateTest {
             scene.settle()
             assertEquals(!light, state.settings.lightSettings.value.reducedMotion)
             scene.sendKeyEvent(key(Key.DirectionDown))
+            repeat(10) { if (state.settings.setupPending.value) { scene.click(); scene.settle() } }
+            assertFalse(state.settings.setupPending.value)
+            assertTrue(scene.focuses("Run setup again"))
+            scene.sendKeyEvent(key(Key.DirectionDown))
+            assertTrue(scene.focuses("Take the tour again"))
+            scene.click()
+            assertTrue(scene.focuses("Next"))
             repeat(20) {
                 if (tourDone()) return@repeat
                 scene.click()
                 scene.settle()
                 Thread.sleep(50)
             }
-            assertFalse(state.settings.setupPending.value)
             assertTrue(tourDone())
-            assertFalse(underClicked)
+            assertTrue(scene.focuses("Run setup again"))
+            assertEquals(2, settingsClicks)
+            assertTrue(state.modalOpen)
         } finally {
             BigScreen.override = null
             scene.close()

@@ -30,6 +30,9 @@ import com.telronix.data.VideoFilter
 import com.telronix.data.VideoSort
 import com.telronix.data.WatchedRecord
 import com.telronix.data.WatchedStore
+import com.telronix.desktop.DesktopLayout
+import com.telronix.desktop.ui.AddChatsPage
+import com.telronix.desktop.ui.BigScreen
 import com.telronix.desktop.ui.ChatsPage
 import com.telronix.desktop.ui.MediaGridPage
 import com.telronix.desktop.ui.ShellState
@@ -335,6 +338,55 @@ class ChatPagesTest {
                 delay(50)
             }
         } finally {
+            scene.close()
+            model.close()
+        }
+    }
+
+    /**
+     * On TV the choose-chats page takes the remote's keys: Down reaches a chat, Return unticks it,
+     * Done keeps the choice; opened again, Escape leaves it as Cancel does.
+     */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun aRemoteChoosesChatsAndBackLeavesThePage() = wait {
+        BigScreen.override = DesktopLayout.Tv
+        val state = ShellState(settings, WatchedStore(createTempDirectory("choose").toFile()), noDownloads)
+        val model = ChatListViewModel(settings, PageCache())
+        model.load()
+        val titles = loaded(model, 100).map { it.title }
+        val scene = ImageComposeScene(1280, 800, coroutineContext = here()) {
+            CompositionLocalProvider(LocalBackStack provides state.backStack) { AddChatsPage(state, model) }
+        }
+        var frame = 0L
+        suspend fun focusedTexts(): List<String> {
+            scene.render(++frame * 50_000_000L)
+            delay(5)
+            return scene.semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }.flatMap(::texts)
+        }
+        suspend fun press(key: Key) = scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown)).also { focusedTexts() }
+        suspend fun pressUntil(key: Key, text: String) { while (text !in focusedTexts()) press(key) }
+        suspend fun click() { press(Key.Enter); scene.sendKeyEvent(KeyEvent(Key.Enter, KeyEventType.KeyUp)); repeat(3) { focusedTexts() } }
+        try {
+            state.chooseChats()
+            var unticked: String? = null
+            while (unticked == null) { press(Key.DirectionDown); unticked = focusedTexts().firstOrNull { it in titles } }
+            click()
+            pressUntil(Key.DirectionDown, "Cancel")
+            pressUntil(Key.DirectionRight, "Done")
+            click()
+            assertFalse(AddChatsState.open)
+            val chosen = assertIs<AddedChoice.Some>(AddedChats.choice.value).chats.map { it.title }
+            assertFalse(unticked in chosen)
+            state.chooseChats()
+            while (AddChatsState.open.not() || focusedTexts().isEmpty()) focusedTexts()
+            assertTrue(state.onKey(KeyEvent(Key.Escape, KeyEventType.KeyDown)))
+            focusedTexts()
+            assertFalse(AddChatsState.open)
+            assertEquals(chosen, assertIs<AddedChoice.Some>(AddedChats.choice.value).chats.map { it.title })
+        } finally {
+            BigScreen.override = null
+            AddedChats.choose(emptyList())
             scene.close()
             model.close()
         }
