@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import com.telronix.desktop.ui.BigScreen
 import com.telronix.desktop.ui.arrowsMoveFocus
+import com.telronix.desktop.ui.trackFocusVisibility
 import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.theme.Floating
 import com.telronix.ui.theme.FloatingTone
@@ -62,8 +63,10 @@ fun TmAlertDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = confirmButton,
-        // Composed in the dialog, so the arrows move the dialog's focus, not the window's.
-        modifier = if (BigScreen.on) Modifier.focusRequester(first).composed { dialogArrows() }.focusGroup() else Modifier,
+        // Composed in the dialog, so the arrows move the dialog's focus, not the window's. Its keys
+        // and presses don't pass the window's tracking of the focus ring, so it tracks its own.
+        modifier = Modifier.trackFocusVisibility()
+            .then(if (BigScreen.on) Modifier.focusRequester(first).composed { dialogArrows() }.focusGroup() else Modifier),
         dismissButton = dismissButton,
         title = title,
         text = content,

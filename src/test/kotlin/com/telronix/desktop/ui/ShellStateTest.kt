@@ -5,6 +5,7 @@ import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -18,9 +19,14 @@ import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.InputMode
+import androidx.compose.ui.input.InputModeManager
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.platform.LocalInputModeManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -44,6 +50,7 @@ import com.telronix.ui.nav.LocalBackStack
 import java.nio.file.Files
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
@@ -364,6 +371,39 @@ class ShellStateTest {
             assertTrue(scene.focuses("Run setup again"))
             assertEquals(2, settingsClicks)
             assertTrue(state.modalOpen)
+        } finally {
+            BigScreen.override = null
+            scene.close()
+        }
+    }
+
+    /**
+     * After a mouse press, which hides the focus ring and leaves Compose's keyboard mode, a remote's
+     * arrows show the focused choice's fill again, as Tab does.
+     */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun arrowsAfterAMousePressShowTheFocusedChoicesFillOnTv() {
+        BigScreen.override = DesktopLayout.Tv
+        lateinit var modes: InputModeManager
+        val scene = ImageComposeScene(1280, 800) {
+            modes = LocalInputModeManager.current
+            // As the shell's surface does.
+            Box(Modifier.fillMaxSize().trackFocusVisibility()) { ProvideFocusVisibility { SetupOverlay(state) } }
+        }
+        fun firstChip() = scene.render(++frame * 20_000_000L).peekPixels()!!.getColor(400, 418)
+        try {
+            assertTrue(scene.focuses("100%"))
+            val plain = firstChip()
+            scene.sendPointerEvent(PointerEventType.Press, Offset(640f, 150f))
+            scene.sendPointerEvent(PointerEventType.Release, Offset(640f, 150f))
+            modes.requestInputMode(InputMode.Touch)
+            scene.sendKeyEvent(key(Key.DirectionRight))
+            assertTrue(scene.focuses("115%"))
+            repeat(2) { scene.sendKeyEvent(key(Key.DirectionLeft)) }
+            assertTrue(scene.focuses("90%"))
+            scene.settle()
+            assertNotEquals(plain, firstChip())
         } finally {
             BigScreen.override = null
             scene.close()
