@@ -1,6 +1,7 @@
 package com.telronix.desktop.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -26,9 +27,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
@@ -43,12 +46,15 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.telronix.ui.components.EmptyArt
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.icons.TmIcons
 import com.telronix.ui.theme.Tone
+import com.telronix.ui.theme.collectIsFocusVisibleAsState
+import com.telronix.ui.theme.focusRing
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 /** Minimum width of a chat card. */
@@ -71,8 +77,12 @@ internal fun SearchField(
     modifier: Modifier = Modifier,
     onDown: () -> Unit = {},
 ) {
+    // The frame shows where the focus is, as the chips beside it do; on a TV Up leaves the field for the bar.
+    val interactions = remember { MutableInteractionSource() }
+    val framed by interactions.collectIsFocusVisibleAsState()
+    val focusManager = LocalFocusManager.current
     Row(
-        modifier.background(Tone.surface, CircleShape).padding(horizontal = 14.dp, vertical = 8.dp),
+        modifier.focusRing(framed, CircleShape).background(Tone.surface, CircleShape).padding(horizontal = 14.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -80,8 +90,10 @@ internal fun SearchField(
         BasicTextField(
             value, onValueChange,
             Modifier.weight(1f).focusRequester(focus).onPreviewKeyEvent {
-                (it.type == KeyEventType.KeyDown && it.key == Key.DirectionDown).also { down -> if (down) onDown() }
+                (it.type == KeyEventType.KeyDown && it.key == Key.DirectionDown).also { down -> if (down) onDown() } ||
+                    BigScreen.on && it.type == KeyEventType.KeyDown && it.key == Key.DirectionUp && focusManager.moveFocus(FocusDirection.Up)
             },
+            interactionSource = interactions,
             singleLine = true,
             textStyle = MaterialTheme.typography.bodyMedium.copy(color = Tone.text),
             cursorBrush = SolidColor(Tone.accent),

@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -48,6 +49,7 @@ import com.telronix.data.Td
 import com.telronix.ui.components.BrandLockup
 import com.telronix.ui.components.BrandSize
 import com.telronix.ui.i18n.LocalStrings
+import com.telronix.ui.onboarding.holdsFocus
 import com.telronix.ui.theme.Tone
 import kotlinx.coroutines.launch
 
@@ -64,9 +66,13 @@ fun SignInScreen(auth: AuthState) {
     // and its pane offers the phone number.
     LaunchedEffect(auth) { if (auth == AuthState.ChooseMethod) Td.chooseSignInMethod(SignInMethod.Qr) }
     Box(Modifier.fillMaxSize().background(Tone.background).windowDrag(), contentAlignment = Alignment.Center) {
+        // On a TV each step's pane takes the focus on its first field or button, as setup does, and
+        // the arrows move among its controls.
+        val first = remember { FocusRequester() }
         // Scrolls in a small window rather than cutting the pane's buttons off.
-        Column(
-            Modifier.widthIn(max = 400.dp).verticalScroll(rememberScrollState()).padding(24.dp),
+        key(auth::class) { Column(
+            Modifier.widthIn(max = 400.dp).then(if (BigScreen.on) Modifier.focusRequester(first).holdsFocus(first) else Modifier)
+                .verticalScroll(rememberScrollState()).padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
@@ -80,7 +86,7 @@ fun SignInScreen(auth: AuthState) {
                 is AuthState.Failed -> FailedPane(auth.message)
                 AuthState.Connecting, AuthState.ChooseMethod, AuthState.Ready -> Unit
             }
-        }
+        } }
     }
 }
 

@@ -17,14 +17,20 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.focusTarget
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -35,6 +41,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import com.telronix.desktop.ui.BigScreen
+import com.telronix.desktop.ui.FocusVisible
 import com.telronix.desktop.ui.arrowsMoveFocus
 import com.telronix.desktop.ui.trackFocusVisibility
 import com.telronix.ui.nav.BackHandler
@@ -60,13 +67,19 @@ fun TmAlertDialog(
     BackHandler(onBack = onDismiss)
     // On a TV the dialog opens with its first choice or field focused, and arrows move among them.
     val first = remember { FocusRequester() }
+    // On a desktop the dialog itself holds the focus, unseen, until the first navigation key, so its
+    // tracking sees that key (with nothing focused none would) and the control it reaches shows its fill.
+    var holding by remember { mutableStateOf(!BigScreen.on) }
+    var inside by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = confirmButton,
         // Composed in the dialog, so the arrows move the dialog's focus, not the window's. Its keys
         // and presses don't pass the window's tracking of the focus ring, so it tracks its own.
         modifier = Modifier.trackFocusVisibility()
-            .then(if (BigScreen.on) Modifier.focusRequester(first).composed { dialogArrows() }.focusGroup() else Modifier),
+            .then(if (BigScreen.on) Modifier.focusRequester(first).composed { dialogArrows() }.focusGroup() else Modifier
+                .onPreviewKeyEvent { if (it.type == KeyEventType.KeyDown && FocusVisible.moves(it.key)) holding = false; false }
+                .onFocusChanged { inside = it.hasFocus }.focusProperties { canFocus = holding }.focusRequester(first).focusTarget()),
         dismissButton = dismissButton,
         title = title,
         text = content,
@@ -75,11 +88,12 @@ fun TmAlertDialog(
         titleContentColor = Tone.text,
         textContentColor = Tone.text,
     )
-    if (BigScreen.on) LaunchedEffect(Unit) {
-        // The dialog's layer may come a frame or two after it is asked for: each failed try waits one more.
+    LaunchedEffect(Unit) {
+        // The dialog's layer may come a frame or two after it is asked for: each failed try waits one
+        // more. A field that took the focus itself keeps it.
         repeat(5) {
             withFrameNanos { }
-            if (runCatching { first.requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return@LaunchedEffect
+            if (inside || runCatching { first.requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return@LaunchedEffect
         }
     }
 }

@@ -47,12 +47,15 @@ import com.telronix.ui.browse.AddChatsRequest
 import com.telronix.ui.browse.GlobalSearchViewModel
 import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.nav.LocalBackStack
+import com.telronix.ui.theme.FocusVisibility
 import java.nio.file.Files
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -310,10 +313,12 @@ class ShellStateTest {
      */
     @OptIn(InternalComposeUiApi::class)
     @Test
-    fun aRemoteGoesThroughSetupAndTheTourOverSettingsWhichTakesNoKeyUnderThemOnTv() {
+    fun aRemoteGoesThroughSetupAndTheTourOverSettingsWhichTakesNoKeyUnderThemOnTv() = runBlocking<Unit> {
         BigScreen.override = DesktopLayout.Tv
         var settingsClicks = 0
-        val scene = ImageComposeScene(1280, 800) {
+        // The effects (the settings' writes, the tour's steps) resume on this thread between frames,
+        // as the app's do on the window's: unconfined they ran on worker threads beside the frames.
+        val scene = ImageComposeScene(1280, 800, coroutineContext = coroutineContext[ContinuationInterceptor]!!) {
             val setupPending by state.settings.setupPending.collectAsState()
             val tour by state.settings.tourState.collectAsState(SettingsStore.TourState.Done)
             val scope = rememberCoroutineScope()
@@ -331,9 +336,10 @@ class ShellStateTest {
             }
             if (setupPending) SetupOverlay(state) else if (tour == SettingsStore.TourState.Pending) tourContent(scope, state)
         }
-        fun tourDone() = runBlocking { state.settings.tourState.first() } == SettingsStore.TourState.Done
+        suspend fun tourDone() = state.settings.tourState.first() == SettingsStore.TourState.Done
         try {
-            runBlocking { state.settings.markSetupDone(); state.settings.markTourDone() }
+            state.settings.markSetupDone()
+            state.settings.markTourDone()
             state.go(Destination.Settings)
             assertTrue(scene.focuses("Run setup again"))
             scene.click()
@@ -365,7 +371,7 @@ class ShellStateTest {
                 if (tourDone()) return@repeat
                 scene.click()
                 scene.settle()
-                Thread.sleep(50)
+                delay(50)
             }
             assertTrue(tourDone())
             assertTrue(scene.focuses("Run setup again"))
@@ -406,6 +412,33 @@ class ShellStateTest {
             assertNotEquals(plain, firstChip())
         } finally {
             BigScreen.override = null
+            scene.close()
+        }
+    }
+
+    /**
+     * On a desktop the first Tab in a dialog that a click opened shows the focus frame on the
+     * button it reaches; a Return before it presses nothing.
+     */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun theFirstTabInADialogOpenedByAClickShowsTheFocus() {
+        var removed = false
+        val scene = ImageComposeScene(1280, 800) {
+            CompositionLocalProvider(LocalBackStack provides state.backStack) {
+                ConfirmDialog(title = "Remove download?", message = "Heat Film", confirmLabel = "Remove", onConfirm = { removed = true }, onDismiss = {})
+            }
+        }
+        try {
+            scene.settle()
+            // As the click that opened it leaves it.
+            FocusVisibility.visible = false
+            scene.click()
+            scene.sendKeyEvent(key(Key.Tab))
+            assertTrue(scene.focuses("Remove"))
+            assertTrue(FocusVisibility.visible)
+            assertFalse(removed)
+        } finally {
             scene.close()
         }
     }

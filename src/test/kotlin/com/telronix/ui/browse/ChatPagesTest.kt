@@ -34,7 +34,9 @@ import com.telronix.desktop.DesktopLayout
 import com.telronix.desktop.ui.AddChatsPage
 import com.telronix.desktop.ui.BigScreen
 import com.telronix.desktop.ui.ChatsPage
+import com.telronix.desktop.ui.Destination
 import com.telronix.desktop.ui.MediaGridPage
+import com.telronix.desktop.ui.NavFrame
 import com.telronix.desktop.ui.ShellState
 import com.telronix.desktop.ui.addRemote
 import com.telronix.desktop.ui.PaletteRow
@@ -387,6 +389,44 @@ class ChatPagesTest {
         } finally {
             BigScreen.override = null
             AddedChats.choose(emptyList())
+            scene.close()
+            model.close()
+        }
+    }
+
+    /** On TV Up from a chat climbs the page, through the chips and the search field, back to the bar. */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun upFromTheChatsReachesTheBarOnTv() = wait {
+        BigScreen.override = DesktopLayout.Tv
+        val state = ShellState(settings, WatchedStore(createTempDirectory("up").toFile()), noDownloads)
+        val model = ChatListViewModel(settings, PageCache())
+        model.load()
+        val titles = loaded(model, 100).map { it.title }
+        state.go(Destination.Chats)
+        val scene = ImageComposeScene(1280, 800, coroutineContext = here()) {
+            NavFrame(state, null, null) { ChatsPage(state, model, false) }
+        }
+        var frame = 0L
+        suspend fun focusedNodes(): List<SemanticsNode> {
+            scene.render(++frame * 50_000_000L)
+            delay(5)
+            return scene.semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }
+        }
+        try {
+            // In from the bar's tab, which has the focus at start.
+            while (!state.tvBar.focused) focusedNodes()
+            while (focusedNodes().flatMap(::texts).none { it in titles }) scene.sendKeyEvent(KeyEvent(Key.DirectionDown, KeyEventType.KeyDown))
+            var field = false
+            repeat(4) {
+                if (state.tvBar.focused) return@repeat
+                scene.sendKeyEvent(KeyEvent(Key.DirectionUp, KeyEventType.KeyDown))
+                field = field || focusedNodes().any { SemanticsProperties.EditableText in it.config }
+            }
+            assertTrue(field)
+            assertTrue(state.tvBar.focused)
+        } finally {
+            BigScreen.override = null
             scene.close()
             model.close()
         }
