@@ -49,13 +49,14 @@ import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.nav.LocalBackStack
 import com.telronix.ui.theme.FocusVisibility
 import java.nio.file.Files
-import kotlin.coroutines.ContinuationInterceptor
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.coroutines.CoroutineContext
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -123,6 +124,21 @@ class ShellStateTest {
 
     private var frame = 0L
 
+    /**
+     * A scene's effects, when it is built with [betweenFrames]: they wait here and run on this
+     * thread before each frame, as the app's run on the window's, never on the thread that resumed
+     * them (the default, unconfined, ran them there, beside the frames).
+     */
+    private val effects = ConcurrentLinkedQueue<Runnable>()
+    private val betweenFrames = object : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) { effects.add(block) }
+    }
+
+    private fun ImageComposeScene.frame() {
+        while (true) (effects.poll() ?: break).run()
+        render(++frame * 20_000_000L)
+    }
+
     /** Draws this scene until [text] is in the focused control; false if it isn't within 60 frames. */
     private fun ImageComposeScene.focuses(text: String): Boolean {
         fun texts(node: SemanticsNode): List<String> =
@@ -130,12 +146,12 @@ class ShellStateTest {
         fun focused(node: SemanticsNode): List<String> =
             if (node.config.getOrNull(SemanticsProperties.Focused) == true) texts(node) else node.children.flatMap(::focused)
         return (1..60).any {
-            render(++frame * 20_000_000L)
+            frame()
             text in semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) }
         }
     }
 
-    private fun ImageComposeScene.settle() = repeat(60) { render(++frame * 20_000_000L) }
+    private fun ImageComposeScene.settle() = repeat(60) { frame() }
 
     /** A click of the focused control: the key's press and release. */
     @OptIn(InternalComposeUiApi::class)
@@ -313,12 +329,11 @@ class ShellStateTest {
      */
     @OptIn(InternalComposeUiApi::class)
     @Test
-    fun aRemoteGoesThroughSetupAndTheTourOverSettingsWhichTakesNoKeyUnderThemOnTv() = runBlocking<Unit> {
+    fun aRemoteGoesThroughSetupAndTheTourOverSettingsWhichTakesNoKeyUnderThemOnTv() {
         BigScreen.override = DesktopLayout.Tv
         var settingsClicks = 0
-        // The effects (the settings' writes, the tour's steps) resume on this thread between frames,
-        // as the app's do on the window's: unconfined they ran on worker threads beside the frames.
-        val scene = ImageComposeScene(1280, 800, coroutineContext = coroutineContext[ContinuationInterceptor]!!) {
+        // The effects (the settings' writes, the tour's steps) run on this thread between frames.
+        val scene = ImageComposeScene(1280, 800, coroutineContext = betweenFrames) {
             val setupPending by state.settings.setupPending.collectAsState()
             val tour by state.settings.tourState.collectAsState(SettingsStore.TourState.Done)
             val scope = rememberCoroutineScope()
@@ -336,10 +351,9 @@ class ShellStateTest {
             }
             if (setupPending) SetupOverlay(state) else if (tour == SettingsStore.TourState.Pending) tourContent(scope, state)
         }
-        suspend fun tourDone() = state.settings.tourState.first() == SettingsStore.TourState.Done
+        fun tourDone() = runBlocking { state.settings.tourState.first() } == SettingsStore.TourState.Done
         try {
-            state.settings.markSetupDone()
-            state.settings.markTourDone()
+            runBlocking { state.settings.markSetupDone(); state.settings.markTourDone() }
             state.go(Destination.Settings)
             assertTrue(scene.focuses("Run setup again"))
             scene.click()
@@ -371,7 +385,7 @@ class ShellStateTest {
                 if (tourDone()) return@repeat
                 scene.click()
                 scene.settle()
-                delay(50)
+                Thread.sleep(50)
             }
             assertTrue(tourDone())
             assertTrue(scene.focuses("Run setup again"))
