@@ -16,8 +16,10 @@ import java.nio.file.Files
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.extension.ExtendWith
 
 /** The History page's cards, its selection and its removals, undone through the page's own edits. */
+@ExtendWith(OnEventThread::class)
 class HistoryEditsTest {
     @Test
     fun selectedCardsAreRemovedTogetherAndComeBackInPlace() = runBlocking {

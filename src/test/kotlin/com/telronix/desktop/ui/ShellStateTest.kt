@@ -61,7 +61,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.extension.ExtendWith
 
+@ExtendWith(OnEventThread::class)
 class ShellStateTest {
     private val dir = Files.createTempDirectory("shell").toFile()
     private val noDownloads = object : OfflineDownloads.Runner {

@@ -7,12 +7,15 @@ import androidx.compose.ui.graphics.Color
 import com.telronix.data.Accent
 import com.telronix.data.AppTypeface
 import com.telronix.data.ThemeChoice
+import com.telronix.desktop.ui.OnEventThread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
+import org.junit.jupiter.api.extension.ExtendWith
 
+@ExtendWith(OnEventThread::class)
 class AppearancePaletteTest {
     /** System follows the desktop; a custom accent wins over the preset. */
     @Test
