@@ -1,6 +1,7 @@
 package com.telronix.desktop.player
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -13,6 +14,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
@@ -46,6 +49,8 @@ import com.telronix.i18n.L
 import com.telronix.player.PictureZoom
 import com.telronix.player.SeekUndo
 import com.telronix.ui.components.IconTip
+import com.telronix.ui.theme.collectIsFocusVisibleAsState
+import com.telronix.ui.theme.focusRing
 import java.io.File
 import kotlin.reflect.KFunction
 import kotlinx.coroutines.Job
@@ -84,8 +89,11 @@ fun OverlayButton(icon: ImageVector, hint: String, onClick: () -> Unit) = Overla
 /** The same, [size] dp across (a panel's close button is smaller). */
 @Composable
 fun OverlayButton(icon: ImageVector, hint: String, onClick: () -> Unit, size: Int) {
+    // The accent frame shows the focused button: the button's own focus layer is lost on the dark circle.
+    val source = remember { MutableInteractionSource() }
+    val focused by source.collectIsFocusVisibleAsState()
     IconTip(hint) {
-        IconButton(onClick, Modifier.size(size.dp).background(Color.Black.copy(alpha = 0.45f), CircleShape)) {
+        IconButton(onClick, Modifier.size(size.dp).focusRing(focused, CircleShape).background(Color.Black.copy(alpha = 0.45f), CircleShape), interactionSource = source) {
             Icon(icon, hint, tint = Color.White)
         }
     }

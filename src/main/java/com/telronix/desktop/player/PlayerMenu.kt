@@ -21,8 +21,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -77,13 +81,16 @@ internal fun BoxScope.PlayerMenu(at: MenuAt, facts: MenuFacts, onPage: (MenuPage
     } else {
         Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 96.dp)
     }
+    // The menu takes the focus as it opens and turns a page, so its keys move along its entries.
+    val entries = remember { FocusRequester() }
+    LaunchedEffect(at.page) { runCatching { entries.requestFocus() } }
     Surface(
         place.widthIn(min = 260.dp, max = 360.dp).heightIn(max = 460.dp),
         shape = RoundedCornerShape(12.dp),
         color = Color(0xF01C1F24),
         contentColor = Color.White,
     ) {
-        Column(Modifier.verticalScroll(rememberScrollState()).padding(vertical = 6.dp)) {
+        Column(Modifier.focusRequester(entries).verticalScroll(rememberScrollState()).padding(vertical = 6.dp)) {
             if (at.page != MenuPage.Main) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton({ onPage(at.parentPage()) }) { Icon(TmIcons.arrowBack, s.commonBack, tint = Color.White) }

@@ -62,13 +62,21 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.isCtrlPressed
@@ -76,6 +84,7 @@ import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -100,6 +109,7 @@ import com.telronix.desktop.ui.CursorIdle
 import com.telronix.desktop.ui.PlayRequest
 import com.telronix.desktop.ui.SeasonDropdown
 import com.telronix.desktop.ui.ShellState
+import com.telronix.desktop.ui.arrowsMoveFocus
 import com.telronix.desktop.ui.openDownloadedFile
 import com.telronix.desktop.ui.rememberSeriesWatch
 import com.telronix.i18n.Messages
@@ -163,6 +173,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     val watched = shell.watched
     val prefs = DesktopServices.prefs
     val focus = remember { FocusRequester() }
+    val focusManager = LocalFocusManager.current
     // The main window shrinks to the mini player and back; leaving the player restores it.
     val mini = remember { java.awt.Frame.getFrames().firstOrNull { it.isShowing }?.let(::MiniPlayerWindow) }
     // The mini window is too small for the control bar: only the top bar, with the way back, shows.
@@ -509,10 +520,12 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
     val lockKeyNow by rememberUpdatedState(::lockKey)
     val dialogOpen by rememberUpdatedState(notePrompt != null || goToTime || details || shortcuts)
     val menuOpen by rememberUpdatedState(menu != null || castOpen.value || showEpisodes.value)
+    // A control of the player, not the player itself, holds the focus: the keys are that control's.
+    var controlFocused by remember { mutableStateOf(false) }
     val keys = remember { PlayerKeys({ keyContext }, { screenLocked.value }, { u, d -> lockKeyNow(u, d) }, { performNow(it) }, { runKeyNow(it) }) }
     val playerKeyNow = remember { mutableStateOf<KFunction<Boolean>>(keys::onKey) }
     val route = remember {
-        PlayerKeyRoute.Route(PlayerKeyDispatch(playerKeyNow), focusInside = { menuOpen }, typing = { dialogOpen }, refocus = { refocus(focus) })
+        PlayerKeyRoute.Route(PlayerKeyDispatch(playerKeyNow), focusInside = { menuOpen || controlFocused }, typing = { dialogOpen }, refocus = { refocus(focus) })
     }
     DisposableEffect(route) {
         PlayerKeyRoute.open(route)
@@ -532,7 +545,7 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
 
     // ---- the screen ----
     val playing = phase.value is Phase.Playing
-    val showControls = playing && !screenLocked.value && (controlsUp.value || !st.playing || menu != null || castOpen.value || showEpisodes.value)
+    val showControls = playing && !screenLocked.value && (controlsUp.value || !st.playing || menu != null || castOpen.value || showEpisodes.value || controlFocused)
     val doubleTapPending = remember { mutableStateOf<Job?>(null) }
     var speedBeforeHold by remember { mutableStateOf(1f) }
     val panNow = rememberUpdatedState { zoom.value.zoomed && !screenLocked.value }
@@ -556,6 +569,19 @@ fun PlayerScreen(request: PlayRequest, onClose: () -> Unit, engine: SwitchingEng
 
     Box(
         Modifier.fillMaxSize().background(Color(0xFF0B0C0E))
+            .onFocusChanged { controlFocused = it.hasFocus && !it.isFocused }
+            // On a TV the remote's up and down bring the controls up and move the focus into them.
+            .onKeyEvent { ev ->
+                val arrow = ev.key == Key.DirectionUp || ev.key == Key.DirectionDown
+                if (!BigScreen.on || !arrow || ev.type != KeyEventType.KeyDown || controlFocused || !playing) return@onKeyEvent false
+                activity.longValue = System.currentTimeMillis()
+                quickHide.value = false
+                // The controls come up over the next frames; the focus goes in once they are there.
+                scope.launch { repeat(10) { withFrameNanos { }; if (focusManager.moveFocus(FocusDirection.Enter)) return@launch } }
+                true
+            }
+            // The arrows move along the controls and a menu's entries while one of them has the focus.
+            .arrowsMoveFocus()
             .focusRequester(focus).focusable()
             .pointerHoverIcon(if (showControls || !playing) PointerIcon.Default else NoCursor)
             .onPointerEvent(PointerEventType.Move) { idle.moved(it.changes.first().position) }

@@ -105,8 +105,8 @@ private fun PaneSheet(state: ShellState, request: DetailRequest, open: Boolean, 
         modifier
             // Keep D-pad focus inside the open pane: cancel any focus move
             // that would exit it (e.g. toward the content behind the scrim), unless the search
-            // palette has opened over it.
-            .focusProperties { onExit = { if (open && state.detail != null && !state.paletteOpen) cancelFocusChange() } }
+            // palette or the player has opened over it.
+            .focusProperties { onExit = { if (open && state.detail != null && !state.paletteOpen && state.nowPlaying == null) cancelFocusChange() } }
             // On a TV the remote's arrows move along the pane's actions, as in the page.
             .then(if (BigScreen.on) Modifier.arrowsMoveFocus() else Modifier),
     ) {

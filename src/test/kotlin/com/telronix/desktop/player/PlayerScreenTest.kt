@@ -1,7 +1,14 @@
 package com.telronix.desktop.player
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,9 +20,12 @@ import com.telronix.data.OfflineDownloads
 import com.telronix.data.PageCache
 import com.telronix.data.StandInSession
 import com.telronix.desktop.DesktopServices
+import com.telronix.desktop.PreviewKeyHandler
 import com.telronix.desktop.cast.CastTarget
 import com.telronix.desktop.cast.DesktopCast
 import com.telronix.desktop.cast.SwitchingEngine
+import com.telronix.desktop.ui.DetailPaneHost
+import com.telronix.desktop.ui.DetailRequest
 import com.telronix.desktop.ui.PlayRequest
 import com.telronix.desktop.ui.ShellState
 import com.telronix.stubs.cast.DlnaRendererStandIn
@@ -43,6 +53,7 @@ class PlayerScreenTest {
             root = createTempDirectory("player-test").toFile()
             val served = File(root, "telegram")
             File(served, "Films/Clip.mp4").apply { parentFile.mkdirs(); writeBytes(mp4()) }
+            File(served, "Details/Clip.mp4").apply { parentFile.mkdirs(); writeBytes(mp4()) }
             // One a receiver plays (H.264 and AAC in Matroska), 20 s by its header and by its size alike.
             TestMedia.mkv(20_000f, TestMedia.track(1, 1, "V_MPEG4/ISO/AVC"), TestMedia.track(2, 2, "A_AAC"), size = 5_000_000)
                 .copyTo(File(served, "Cast/Clip.mkv"))
@@ -138,6 +149,50 @@ class PlayerScreenTest {
             assertEquals(DesktopCast.State.Idle, DesktopCast.state.value)
         } finally {
             here.close()
+            engine.close()
+        }
+    }
+
+    /**
+     * The player opened from a video's details has the keys over them: Tab and Return, which the
+     * window hands the player's route first, press nothing in the details under it (the row after
+     * Play is Download), and once the player is left the details' play row has the focus again.
+     */
+    @Test
+    fun thePlayerOverAVideosDetailsTakesTheirKeys(): Unit = runBlocking {
+        val item = clip("Details")
+        val engine = SwitchingEngine(MpvPlaybackEngine("no"))
+        var queued = 0
+        val shell = ShellState(DesktopServices.settings, DesktopServices.watched, object : OfflineDownloads.Runner {
+            override fun enqueue(request: DownloadRequest) { queued++ }
+            override fun cancel(fileId: Int) = Unit
+        })
+        val scene = ImageComposeScene(1280, 800) {
+            Box(Modifier.onPreviewKeyEvent(PreviewKeyHandler(shell))) {
+                DetailPaneHost(shell)
+                shell.nowPlaying?.let { PlayerScreen(it, { shell.closePlayer() }, engine, shell) }
+            }
+        }
+        fun focused(node: SemanticsNode): List<String> =
+            if (node.config.getOrNull(SemanticsProperties.Focused) == true) texts(node) else node.children.flatMap(::focused)
+        suspend fun until(test: (List<String>) -> Boolean) =
+            withTimeout(20_000) { while (!test(scene.semanticsOwners.flatMap { focused(it.unmergedRootSemanticsNode) })) { scene.render(); delay(50) } }
+        @OptIn(InternalComposeUiApi::class)
+        fun press(key: Key) = listOf(KeyEventType.KeyDown, KeyEventType.KeyUp).forEach { scene.sendKeyEvent(KeyEvent(key, it)) }
+        try {
+            shell.openDetail(DetailRequest(item, "Details"))
+            until { "Play" in it }
+            shell.openPlayer(item, false)
+            until { engine.state.value.playing }
+            press(Key.Tab)
+            repeat(5) { scene.render(); delay(50) }
+            press(Key.Enter)
+            repeat(5) { scene.render(); delay(50) }
+            assertEquals(0, queued)
+            shell.closePlayer()
+            until { focused -> focused.any { it == "Play" || it.startsWith("Resume") } }
+        } finally {
+            scene.close()
             engine.close()
         }
     }
