@@ -104,7 +104,7 @@ class CastServer(
     private fun inFolder(path: String): Pair<CastResource, DlnaServing?>? {
         val prefix = path.substringBeforeLast('/') + "/"
         val dir = folders[prefix] ?: return null
-        val file = File(dir, path.substringAfterLast('/')).takeIf { it.isFile } ?: return null
+        val file = File(dir, path.substringAfterLast('/')).takeIf { it.isFile && it.parentFile == dir } ?: return null
         val mime = when (file.extension) {
             "m3u8" -> "application/vnd.apple.mpegurl"
             "vtt" -> "text/vtt"
