@@ -232,7 +232,7 @@ class CastStreams(
 
 /** Subtitle text as WebVTT, the one format Cast receivers take. */
 internal object Subtitles {
-    private val TIME = Regex("""(\d+):(\d{2}):(\d{2})[.,](\d{1,3})""")
+    private val TIME = Regex("""(?:(\d+):)?(\d{2}):(\d{2})[.,](\d{1,3})""")
     private val CUE = Regex("""^(\S+)\s+-->\s+(\S+)(.*)$""")
 
     fun toVtt(text: String, extension: String): String {
@@ -264,7 +264,7 @@ internal object Subtitles {
     private fun assTime(t: String): String = format(millis(t) ?: 0)
 
     private fun millis(t: String): Long? = TIME.matchEntire(t)?.destructured?.let { (h, m, s, f) ->
-        ((h.toLong() * 60 + m.toLong()) * 60 + s.toLong()) * 1000 + f.padEnd(3, '0').toLong()
+        ((h.ifEmpty { "0" }.toLong() * 60 + m.toLong()) * 60 + s.toLong()) * 1000 + f.padEnd(3, '0').toLong()
     }
 
     private fun format(ms: Long) = "%02d:%02d:%02d.%03d".format(ms / 3_600_000, ms / 60_000 % 60, ms / 1000 % 60, ms % 1000)
