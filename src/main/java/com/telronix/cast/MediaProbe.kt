@@ -329,6 +329,7 @@ class MediaProbe(
             id.startsWith("A_DTS") -> "dts"
             id.startsWith("A_PCM") -> "pcm"
             id == "S_TEXT/UTF8" -> "srt"
+            id == "S_TEXT/WEBVTT" -> "webvtt"
             id == "S_TEXT/ASS" || id == "S_TEXT/SSA" -> "ass"
             id == "S_HDMV/PGS" -> "pgs"
             else -> id.substringAfter('_').substringBefore('/').lowercase()
