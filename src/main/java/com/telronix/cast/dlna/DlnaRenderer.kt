@@ -106,7 +106,7 @@ class DlnaRenderer(private val device: DlnaDevice, private val soap: SoapTranspo
         val played = play()
         if (played != DlnaLoad.Loaded) return played
         if (startMs > 0) seek(startMs)
-        if (!autoplay) pause()
+        if (!autoplay) runCatching { pause() }
         return DlnaLoad.Loaded
     }
 
