@@ -179,7 +179,7 @@ object PieceAlerts {
             done += w
             Alert(L.alertAllParts(w.title), w.chatTitle.ifBlank { null }, w.chatId, byPart.getValue(1), w.chatTitle)
         }
-        memory.pieces.set(waiting - done.toSet())
+        memory.pieces.update { list -> list.filter { now - it.at < WAIT_MS } - done.toSet() }
         return alerts
     }
 
