@@ -136,7 +136,7 @@ object GlobalSearch {
         limit: Int = 50,
     ): Page {
         val client = Td.awaitAuthorizedSession().client
-        val list = if (includeArchived) ChatListArchive() else ChatListMain()
+        val list = if (includeArchived) null else ChatListMain()
         val found = client.searchMessages(
             list, query.server, offset, limit, SearchMessagesFilterVideo(), chatType.filter, 0, 0,
         ).orThrow()

@@ -462,6 +462,10 @@ class ChatPagesTest {
         assertEquals(3, matched.count { it is PaletteRow.Chat })
         // Ten titles start with the words, nine more (Extra010…090) hold its letters in order.
         assertEquals(19, (matched.single { it is PaletteRow.MoreChats } as PaletteRow.MoreChats).count)
+
+        // With archived chats included, the main list's chats are still searched.
+        search.setFilters(SearchFilters(includeArchived = true))
+        assertEquals(2, search.state.first { !it.searching && it.shown.isNotEmpty() }.shown.single().copies.size)
     }
 
     @Test
