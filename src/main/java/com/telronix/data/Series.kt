@@ -106,7 +106,10 @@ object EpisodeNeighbours {
     fun of(item: MediaItem, siblings: List<MediaItem>): EpisodeSteps {
         val show = SeriesShelf.arrange(siblings + item)
             .filterIsInstance<ShelfEntry.Show>()
-            .firstOrNull { entry -> entry.series.episodes.any { it.code == item.code && it.chatId == item.chatId } }
+            .firstOrNull { entry ->
+                entry.series.key == MediaMapper.titleKey(SeriesShelf.episodeOf(item).title) &&
+                    entry.series.episodes.any { it.code == item.code && it.chatId == item.chatId }
+            }
             ?: return EpisodeSteps(tag = tagOf(item))
         val episodes = show.series.episodes
         val at = episodes.indexOfFirst { it.code == item.code }

@@ -62,6 +62,9 @@ class MediaMapperTest {
         assertEquals("S02E01", steps.next?.code)
         assertEquals("S01E02", steps.tag)
         assertNull(EpisodeNeighbours.of(item("clip.mp4", 9), all).next)
+        // Another show in the chat with the same episode codes: the steps stay in the item's own show.
+        val both = listOf(item("Lost.S01E02.mkv", 5), item("Lost.S01E03.mkv", 6)) + all
+        assertEquals(all[2], EpisodeNeighbours.of(all[1], both).previous)
     }
 
     @Test
