@@ -1,6 +1,7 @@
 package com.telronix.data
 
 import com.telronix.platform.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -169,6 +170,8 @@ object Updates {
         skipped = skippedVersion
         val releases = try {
             UpdateFeed.fetch(userAgent)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.w(TAG, "update check failed: ${e.message}")
             if (shown) _state.value = UpdateState.Failed(UpdateWords.checkFailed(e))
