@@ -91,6 +91,7 @@ class DownloadMigration(
             // Fixed before the copy so progress for this file is its offset plus the bytes copied
             // so far.
             val bytesBeforeThisFile = processedBytes
+            val sourceBytes = source.length().coerceAtLeast(0L)
             try {
                 val fileName = DownloadFiles.safeName(record.title)
                 val dest = DownloadFiles.moveIntoDownloads(source, targetDir, fileName) { copiedSoFar, _ ->
@@ -114,7 +115,7 @@ class DownloadMigration(
                 Logger.w(TAG, "Could not move ${record.title} into Downloads; trying again next launch", e)
                 stillLocked++
             }
-            processedBytes = bytesBeforeThisFile + source.length().coerceAtLeast(0L)
+            processedBytes = bytesBeforeThisFile + sourceBytes
         }
         // Any skipped open file or failed move keeps the flag unset, so the next run retries.
         if (stillLocked == 0) {
