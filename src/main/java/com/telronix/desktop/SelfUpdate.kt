@@ -130,7 +130,10 @@ class SelfUpdate(
         dir.mkdirs()
         val request = HttpRequest.newBuilder(URI(asset.url)).timeout(Duration.ofMinutes(30)).GET().build()
         val response = http.send(request, HttpResponse.BodyHandlers.ofInputStream())
-        if (response.statusCode() != 200) throw java.io.IOException("HTTP ${response.statusCode()}")
+        if (response.statusCode() != 200) {
+            response.body().close()
+            throw java.io.IOException("HTTP ${response.statusCode()}")
+        }
         val total = asset.size.takeIf { it > 0 } ?: response.headers().firstValueAsLong("Content-Length").orElse(0L)
         val part = File(dir, target.name + ".part")
         response.body().use { input ->
