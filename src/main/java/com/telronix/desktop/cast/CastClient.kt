@@ -85,9 +85,14 @@ class CastClient(val device: CastDevice) {
             init(null, arrayOf(TrustTheDevice), SecureRandom())
         }
         val s = tls.socketFactory.createSocket() as SSLSocket
-        s.connect(InetSocketAddress(device.address, device.port), CONNECT_TIMEOUT_MS)
-        s.soTimeout = 0
-        s.startHandshake()
+        try {
+            s.connect(InetSocketAddress(device.address, device.port), CONNECT_TIMEOUT_MS)
+            s.soTimeout = 0
+            s.startHandshake()
+        } catch (e: Throwable) {
+            runCatching { s.close() }
+            throw e
+        }
         socket = s
         output = s.getOutputStream()
         val input = s.getInputStream()
