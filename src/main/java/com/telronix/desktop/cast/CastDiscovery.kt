@@ -93,10 +93,15 @@ class CastDiscovery {
             // The socket is created unbound so that reuseAddress is set before bind; port 5353 may
             // already be held by another mDNS responder on the host.
             val multi = MulticastSocket(null as SocketAddress?).apply {
-                reuseAddress = true
-                bind(InetSocketAddress(PORT))
-                soTimeout = 1_000
-                timeToLive = 255
+                try {
+                    reuseAddress = true
+                    bind(InetSocketAddress(PORT))
+                    soTimeout = 1_000
+                    timeToLive = 255
+                } catch (e: Exception) {
+                    close()
+                    throw e
+                }
             }
             val ok = interfaces().count { nic ->
                 runCatching { multi.joinGroup(InetSocketAddress(GROUP, PORT), nic) }.isSuccess
