@@ -113,7 +113,7 @@ class CastFinder(
         start()
     }
 
-    private fun publish() {
+    private fun publish() = synchronized(dlnaFound) {
         val cast = castDevices.value.map(CastTarget::of)
 
         // A device already listed through Cast is dropped from the DLNA rows.
