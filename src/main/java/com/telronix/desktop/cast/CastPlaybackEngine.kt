@@ -390,7 +390,10 @@ class CastPlaybackEngine(
                 routeIndex++
                 this.published = null
                 runCatching { startRoute(targetMs) }
-                    .onFailure { _state.value = _state.value.copy(error = failureText()) }
+                    .onFailure {
+                        if (it is CancellationException) throw it
+                        _state.value = _state.value.copy(error = failureText())
+                    }
             }
             return
         }
@@ -610,7 +613,7 @@ class CastPlaybackEngine(
                     ensureServer()
                     routeIndex = 0
                     startRoute(atMs)
-                }.isSuccess
+                }.onFailure { if (it is CancellationException) throw it }.isSuccess
             }
             if (!ok) _state.value = _state.value.copy(error = failureText())
         }
