@@ -58,6 +58,7 @@ internal object MdnsPacket {
             if (at + 10 > p.size) return out
             val (name, after) = readName(p, at)
             at = after
+            if (at + 10 > p.size) return out
             val type = u16(p, at)
             val length = u16(p, at + 8)
             val data = at + 10
