@@ -84,25 +84,40 @@ class JoinedStreamBytes(
         return opening.withLock {
             // Checked under the lock, so a closed group fails instead of opening a member.
             if (closed) throw IOException("Media closed")
-            val member = opened[index] ?: open(index, from).also { opened[index] = it }
+            val member = opened[index] ?: open(index, from).also {
+                opened[index] = it
+                // The group may have been closed while the member was opening.
+                if (closed) {
+                    opened[index] = null
+                    runCatching { it.close() }
+                    throw IOException("Media closed")
+                }
+            }
             if (reading) note(index, member) else member
         }
     }
 
     /** Releases the member the previous read landed in when the step to `index` is neither a stay
-     *  in the same piece nor an advance by one. The previous member is closed and then reported to
-     *  [onLeft]; failures of either are ignored. */
+     *  in the same piece nor an advance by one, or the member two pieces behind on an advance by one.
+     *  The member is closed and then reported to [onLeft]; failures of either are ignored. */
     private fun note(index: Int, member: StreamBytes): StreamBytes {
         val previous = lastIndex
         lastIndex = index
         // Staying in a piece or advancing by one keeps the previous member open. Any other step
         // releases it, including a step back by one: from 3 to 5 closes 3, from 3 to 4 keeps 3,
-        // from 4 to 3 closes 4.
+        // from 4 to 3 closes 4. An advance by one releases the member two pieces behind instead.
         if (previous >= 0 && previous != index && previous != index - 1) {
             opened[previous]?.let {
                 opened[previous] = null
                 runCatching { it.close() }
                 runCatching { onLeft(previous) }
+            }
+        } else if (previous >= 1 && previous == index - 1) {
+            val behind = previous - 1
+            opened[behind]?.let {
+                opened[behind] = null
+                runCatching { it.close() }
+                runCatching { onLeft(behind) }
             }
         }
         return member

@@ -41,6 +41,13 @@ class JoinedStreamBytesTest {
         assertEquals(1, joined.read(9, buffer, 0, 8))
         assertEquals('j'.code.toByte(), buffer[0])
         joined.close()
+
+        // Read straight through, each advance by one releases the piece two behind.
+        left.clear()
+        val straight = JoinedStreamBytes(parts.map { it.length() }, { i, _ -> LocalFileBytes(parts[i]) }, { left += it })
+        listOf(0L, 3, 8).forEach { straight.awaitBytesAt(it) }
+        assertEquals(listOf(0), left)
+        straight.close()
         dir.deleteRecursively()
     }
 
