@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import org.openani.mediamp.source.MediaData
 import org.openani.mediamp.source.UriMediaData
 
@@ -38,7 +39,9 @@ class TelegramPlayerMedia(
 ) : PlayerMedia {
     /** Downloaded share of the file, null while TDLib has not said. */
     internal val _downloaded = MutableStateFlow<Float?>(null)
-    override val downloaded: StateFlow<Float> = _downloaded.map { it ?: 0f }.stateIn(background, SharingStarted.Eagerly, 0f)
+    /** Runs the collector behind [downloaded]; cancelled on [release]. */
+    private val downloadedWatch = Job(background.coroutineContext[Job])
+    override val downloaded: StateFlow<Float> = _downloaded.map { it ?: 0f }.stateIn(background + downloadedWatch, SharingStarted.Eagerly, 0f)
 
     internal val _preparing = MutableStateFlow<String?>(null)
     override val preparing: StateFlow<String?> = _preparing.asStateFlow()
@@ -127,6 +130,7 @@ class TelegramPlayerMedia(
 
     override fun release() {
         jobs.forEach { it.cancel() }
+        downloadedWatch.cancel()
         streamed.toList().forEach(::letGo)
     }
 
