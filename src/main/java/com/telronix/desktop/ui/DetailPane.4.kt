@@ -134,11 +134,13 @@ internal fun runDetailPane(
                 DetailAction.InDownloads -> state.go(Destination.Downloads)
                 DetailAction.SelectVideos -> request.selectThis?.invoke()
                 // Hand the local file to the system's default app. Without a
-                // download record, only files the chat lets be saved.
+                // recorded file on disk, only files the chat lets be saved.
                 DetailAction.OpenElsewhere -> outlives.launch {
-                    // Unlike ExportCopy, a download record skips the save check here. Only the
+                    // Unlike ExportCopy, a recorded file still on disk skips the save check here. Only the
                     // chat-file fallback needs it.
-                    if (record == null && !Td.maySave(item.chatId, item.messageId)) {
+                    if (record?.localPath?.let { File(it) }?.isFile != true &&
+                        !Td.maySave(item.chatId, item.messageId)
+                    ) {
                         toast(ContentProtection.NOT_SAVABLE)
                         return@launch
                     }
