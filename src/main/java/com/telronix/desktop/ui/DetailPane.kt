@@ -48,8 +48,8 @@ private val DesktopSheetHost: SheetHost = SheetHost { request, openSlot, windowS
 
 private val SHEET_WIDTH = 600.dp
 
-/** Side-sheet width for the given available width: the sheet spans all of it. */
-fun sheetWidth(windowWidth: Dp): Dp = windowWidth
+/** Side-sheet width for the given available width: SHEET_WIDTH, capped at the available width. */
+fun sheetWidth(windowWidth: Dp): Dp = minOf(SHEET_WIDTH, windowWidth)
 
 @Composable
 fun BoxScope.DetailPaneHost(state: ShellState) {
@@ -92,7 +92,7 @@ fun BoxScope.DetailPaneHost(state: ShellState) {
     }
 
     BoxWithConstraints(Modifier.matchParentSize()) {
-        // The width follows the measured box width, so the sheet always spans the whole available
+        // The width follows the measured box width, so the sheet never exceeds the available
         // width.
         val width = sheetWidth(maxWidth)
         AnimatedVisibility(
