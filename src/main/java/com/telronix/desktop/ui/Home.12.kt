@@ -74,7 +74,7 @@ internal fun BoxWithConstraintsScope.rowPageBody(
     val sizes = CardSizes.of(state.posterWidth, maxWidth - side * 2, peek = false)
     val fedEntries = fed?.entries
     val sections =
-        remember(row, art, sizes, fedEntries) {
+        remember(row, art, sizes, fedEntries, titles) {
             when (row) {
                 is HomeRow.Continue -> {
                     val section = row as HomeRow.Continue
