@@ -148,6 +148,7 @@ fun FeaturedCarousel(
         val progress = remember { Animatable(0f) }
         var progressPage by remember { mutableIntStateOf(-1) }
         val settled = pager.settledPage
+        val scope = rememberCoroutineScope()
         // Restarts whenever the settled page, the pause state, auto mode or the count changes.
         // Cancelling mid-animation leaves the progress value where it stopped, so the next run
         // resumes from that width.
@@ -168,10 +169,9 @@ fun FeaturedCarousel(
             )
             // Runs only once the sweep reaches 1 without being cancelled. Wraps from the last page
             // to the first, e.g. settled 4 of 5 goes to page 0.
-            pager.animateScrollToPage((settled + 1) % count)
+            scope.launch { pager.animateScrollToPage((settled + 1) % count) }
         }
         // Arrow target follows the settled page.
-        val scope = rememberCoroutineScope()
         var arrowTarget by remember { mutableIntStateOf(pager.currentPage) }
         LaunchedEffect(settled) { arrowTarget = settled }
         // The double modulo keeps negative targets in range. For example, -1 with count 5 gives
