@@ -57,7 +57,7 @@ internal fun FeaturedPage(
             item
         )
     })
-    val facts: String = remember(pick, chat, s) { featuredFacts(pick, title, chat, s) }
+    val facts: String = remember(pick, title, chat, s) { featuredFacts(pick, title, chat, s) }
     // The play label names the episode to play for a series or a lone episode; otherwise it reads
     // Resume when a position is saved and Play when not.
     val progress = remember(series, watch) { series?.let { watch.progress(it) } }
