@@ -28,7 +28,8 @@ data class LaunchOptions(
                         // and `--tv --windowed` end windowed.
                         fullscreen = fullscreen ?: true // the 10-foot UI implies the 10-foot window
                     }
-                    "--desktop", "--layout=desktop", "--layout=auto" -> layout = DesktopLayout.Desktop
+                    "--desktop", "--layout=desktop" -> layout = DesktopLayout.Desktop
+                    "--layout=auto" -> layout = null
                     "--fullscreen", "--full-screen" -> fullscreen = true
                     "--windowed" -> fullscreen = false
                 }
