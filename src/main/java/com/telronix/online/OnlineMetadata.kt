@@ -266,7 +266,7 @@ class OnlineMetadata(settingsFile: File, private val cacheDir: File) {
         val query = Web.query(*params)
         return cached("tmdb$path?$query", "$tmdbBase$path?" + Web.query("api_key" to key) + "&$query") {
             if (own != null) rekey { it.copy(ownKeyRefused = true) }
-        }
+        } ?: if (own != null && store.now.ownKeyRefused) tmdb(path, *params) else null
     }
 
     /**
