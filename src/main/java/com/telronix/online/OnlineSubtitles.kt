@@ -267,7 +267,7 @@ class OnlineSubtitles(accountFile: File, private val cacheDir: File) {
         val base = target?.fileName?.substringBeforeLast('.')?.ifBlank { null } ?: name.substringBeforeLast('.')
         return withContext(Dispatchers.IO) {
             dir.mkdirs()
-            File(dir, "$base.${hit.language}.${name.substringAfterLast('.', "srt")}").apply { writeBytes(bytes) }
+            File(dir, "$base.${hit.language}.${name.substringAfterLast('.', "srt")}".replace('/', '_').replace('\\', '_')).apply { writeBytes(bytes) }
         }
     }
 
