@@ -24,6 +24,7 @@ import com.telronix.ui.components.UiState
 import com.telronix.ui.icons.TmIcons
 import dev.g000sha256.tdl.dto.ChatListFolder
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -176,6 +177,7 @@ class ChatListViewModel(settings: SettingsStore, private val cache: PageCache) :
                     runCatching { cache.account() }.onSuccess { _account.value = it }
                 }
                 .onFailure { e ->
+                    if (e is CancellationException) throw e
                     val said = Failures.humanise(e)
                     _paging.value = _paging.value.copy(loading = false, failure = said)
                     if (_state.value !is UiState.Content) _state.value = UiState.Error(said)
