@@ -162,7 +162,7 @@ class GlobalSearchViewModel(private val searchPeers: suspend (String) -> List<Ch
             publish()
             return
         }
-        _state.update { it.copy(searching = true, error = null, offline = false, floodWait = 0) }
+        _state.update { it.copy(searching = true, loadingMore = false, error = null, offline = false, floodWait = 0) }
         publish(searching = true)
         job = viewModelScope.launch {
             if (settle) delay(SETTLE_MS)
