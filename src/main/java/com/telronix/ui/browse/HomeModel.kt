@@ -27,6 +27,7 @@ import com.telronix.data.WatchedRecord
 import com.telronix.desktop.ui.ShellState
 import com.telronix.i18n.Messages
 import com.telronix.ui.components.SlowAnswer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -79,19 +80,22 @@ class HomeViewModel(private val shell: () -> ShellState, desktop: Boolean) : Vie
 
     /** Loads the own chat list on first show, and reloads the rows once they are older than three minutes. */
     fun refreshIfStale() {
+        if (loadedAt > 0 && System.currentTimeMillis() - loadedAt > STALE_MS) refreshInPlace() else loadOwnChats()
+    }
+
+    private fun loadOwnChats() {
         if (_ownChats.value.isEmpty()) viewModelScope.launch {
             runCatching { PageQueries.cache.chats() }.onSuccess { chats ->
                 _ownChats.value = chats
                 shell().noteChatTitles(chats)
             }
         }
-        if (loadedAt > 0 && System.currentTimeMillis() - loadedAt > STALE_MS) refreshInPlace()
     }
 
     /** Reloads every loaded chat while the rows keep showing their videos; [force] also reloads chats still loading. */
     fun refreshInPlace(force: Boolean = false) {
         _pages.value.keys.forEach { load(it, again = true, force = force) }
-        if (_ownChats.value.isEmpty()) refreshIfStale()
+        loadOwnChats()
     }
 
     fun loadRow(row: HomeRow) = when (row) {
@@ -112,7 +116,8 @@ class HomeViewModel(private val shell: () -> ShellState, desktop: Boolean) : Vie
         rowsSettled = false
         loading[chatId] = viewModelScope.launch {
             val slow = launch { delay(SlowAnswer.DEADLINE_MS); _stalled.value = true }
-            val page = runCatching { PageQueries.cache.videos(chatId, limit = pageSize) }.getOrNull()
+            val page = runCatching { PageQueries.cache.videos(chatId, limit = pageSize) }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull()
             slow.cancel()
             _stalled.value = page == null
             // A failed chat counts as loaded and empty, so its row stops waiting; a refresh keeps what it had.
