@@ -14,6 +14,7 @@ import com.telronix.data.VideoSort
 import com.telronix.data.orThrow
 import dev.g000sha256.tdl.dto.MessageTopicForum
 import dev.g000sha256.tdl.dto.SearchMessagesFilterVideo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -85,7 +86,10 @@ class MediaListViewModel(private val chatId: Long, private val cache: PageCache)
                     next = got.next
                     _state.value = _state.value.copy(items = (_state.value.items + got.items).distinctBy { it.id }, more = got.next != 0L, loadingMore = false)
                 }
-                .onFailure { _state.value = _state.value.copy(loadingMore = false, moreFailure = Failures.humanise(it)) }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    _state.value = _state.value.copy(loadingMore = false, moreFailure = Failures.humanise(it))
+                }
         }
     }
 
@@ -109,7 +113,10 @@ class MediaListViewModel(private val chatId: Long, private val cache: PageCache)
                     next = got.next
                     _state.value = _state.value.copy(items = got.items, loading = false, more = got.next != 0L)
                 }
-                .onFailure { _state.value = _state.value.copy(loading = false, failed = Failures.humanise(it)) }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    _state.value = _state.value.copy(loading = false, failed = Failures.humanise(it))
+                }
         }
     }
 
