@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
@@ -43,6 +44,7 @@ private suspend fun load(online: OnlineMetadata, url: String): ImageBitmap? = pi
 private fun rememberPicture(url: String?): ImageBitmap? {
     val online = OnlineMetadata.current
     return produceState(url?.let { pictures[it] }, url) {
+        value = url?.let { pictures[it] }
         if (url != null && value == null && online != null) value = load(online, url)
     }.value
 }
@@ -53,10 +55,12 @@ private fun rememberMatch(item: MediaItem, show: Boolean): OnlineMetadata.Match?
     val online = OnlineMetadata.current ?: return null
     val enabled = online.settings.collectAsState().value.enabled
     val fix = VideoCorrections.state.collectAsState().value[item.id]
-    return produceState(if (enabled) online.peek(item, show) else null, item.id, show, enabled, fix) {
-        // Offline, what was shown stays.
-        value = if (enabled) runCatching { online.match(item, show) }.getOrElse { value } else null
-    }.value
+    return key(item.id) {
+        produceState(if (enabled) online.peek(item, show) else null, item.id, show, enabled, fix) {
+            // Offline, what was shown stays.
+            value = if (enabled) runCatching { online.match(item, show) }.getOrElse { value } else null
+        }.value
+    }
 }
 
 /** What the shared matcher resolved for [item], for the detail pane. */
