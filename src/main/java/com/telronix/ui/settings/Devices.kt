@@ -51,13 +51,15 @@ fun DevicesScreen(onClose: () -> Unit) {
         error = got.errorMessage.orEmpty()
         sessions = got.valueOrNull?.sessions?.sortedByDescending { it.isCurrent }.orEmpty()
     }
-    val end: (suspend () -> Unit) -> Unit = { call -> scope.launch { call(); reads++ } }
+    val end: (suspend () -> String?) -> Unit = { call ->
+        scope.launch { val failed = call(); if (failed != null) error = failed else reads++ }
+    }
     TmAlertDialog(
         onDismiss = onClose,
         title = { Text(s.settingsDevices) },
         confirmButton = { TextButton(onClose) { Text(s.commonClose) } },
         dismissButton = if ((sessions?.size ?: 0) > 1) {
-            { TextButton({ end { Td.client.terminateAllOtherSessions() } }) { Text(s.devicesEndOthers) } }
+            { TextButton({ end { Td.client.terminateAllOtherSessions().errorMessage } }) { Text(s.devicesEndOthers) } }
         } else null,
     ) {
         Column(Modifier.widthIn(max = 520.dp).heightIn(max = 460.dp).verticalScroll(rememberScrollState()),
@@ -75,7 +77,7 @@ fun DevicesScreen(onClose: () -> Unit) {
                             color = Tone.muted, style = MaterialTheme.typography.bodySmall,
                         )
                     }
-                    if (!session.isCurrent) TextButton({ end { Td.client.terminateSession(session.id) } }) { Text(s.devicesEnd) }
+                    if (!session.isCurrent) TextButton({ end { Td.client.terminateSession(session.id).errorMessage } }) { Text(s.devicesEnd) }
                 }
             }
         }
