@@ -16,10 +16,10 @@ internal suspend fun openDownloadedFile(
     toast: (String) -> Unit,
     messages: Messages,
 ) {
-    // Without a resume record, only open the file if the chat allows saving its content.
-    if (record == null && !Td.maySave(item.chatId, item.messageId)) {
-        // A missing resume record counts as no local copy, so the chat's save permission decides
-        // whether opening is allowed.
+    // Without a recorded file on disk, only open the file if the chat allows saving its content.
+    if (record?.localPath?.let(::File)?.isFile != true && !Td.maySave(item.chatId, item.messageId)) {
+        // A missing resume record or recorded file counts as no local copy, so the chat's save
+        // permission decides whether opening is allowed.
         toast(ContentProtection.NOT_SAVABLE)
         return
     }
