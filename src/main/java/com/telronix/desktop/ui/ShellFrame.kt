@@ -29,7 +29,7 @@ import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.theme.FloatingTone
 import com.telronix.ui.theme.Tone
 
-// The shell frame's glue that Browse (Shell.2.kt) and its page layer (Shell.5.kt) call into.
+// The shell frame's glue that Browse (Browse.kt) and its page layer (ShellSurface.kt) call into.
 
 /** The modal layer's page, under its own saved state so it reopens where it was left. */
 @Composable
@@ -100,7 +100,7 @@ internal fun ShellNotices(state: ShellState, modifier: Modifier = Modifier) {
     }
 }
 
-// Shell.5's state reads, split out as in the rest of the decompiled shell.
+// ShellSurface.kt's state reads, split out as in the rest of the decompiled shell.
 internal fun isSetupPending(setupPending: State<Boolean>) = setupPending.value
 internal fun <T> chatsUiState(chatsUi: State<T>): T = chatsUi.value
 internal fun <T> currentAccount(account: State<T>): T = account.value

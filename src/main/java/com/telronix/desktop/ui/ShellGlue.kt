@@ -11,7 +11,7 @@ import com.telronix.ui.components.BrandLockup
 import com.telronix.ui.components.BrandSize
 import kotlinx.coroutines.coroutineScope
 
-// The small pieces the shell's root (Shell.kt, Shell.4.kt, Shell.5.kt) calls into.
+// The small pieces the shell's root (Shell.kt, ShellContent.kt, ShellSurface.kt) calls into.
 
 /**
  * A press anywhere on the shell. The mouse's back button goes back, like Escape (on X11 the side

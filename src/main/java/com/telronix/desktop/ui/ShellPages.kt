@@ -22,8 +22,8 @@ import com.telronix.ui.browse.ChatListViewModel
 import com.telronix.ui.components.UiState
 import kotlinx.coroutines.launch
 
-// Browse's page layer (Shell.2.kt) joined to the pages in Shell.5.kt. Built once Shell.5 and the
-// pages it shows (HomePage, ChatsPage, HistoryPage, DownloadsPage, SettingsPage, MediaGridPage) are.
+// Browse's page layer (Browse.kt) joined to the pages in ShellSurface.kt (HomePage, ChatsPage,
+// HistoryPage, DownloadsPage, SettingsPage, MediaGridPage).
 
 /** The page under the nav frame; while it holds focus, player keys are left to it. */
 @Composable

@@ -7,9 +7,8 @@ import com.telronix.data.AuthState
 import com.telronix.data.Td
 import kotlinx.coroutines.coroutineScope
 
-// The shell root's joins: DesktopShell (Shell.kt) -> shellSurface (Shell.5.kt) ->
-// renderShellContent -> ShellContent (Shell.4.kt). Built once Shell.4/Shell.5 and the pages they
-// show come into the build.
+// The shell root's joins: DesktopShell (Shell.kt) -> shellSurface (ShellSurface.kt) ->
+// renderShellContent -> ShellContent (ShellContent.kt).
 
 /** Everything under the shell's providers: the surface, and on it the content. */
 @Composable

@@ -1,1 +1,0 @@
-package com.telronix.desktop.ui
