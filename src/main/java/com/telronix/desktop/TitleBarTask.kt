@@ -5,7 +5,6 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.window.FrameWindowScope
 import com.telronix.desktop.os.WindowsTitleBar
-import java.awt.Frame
 import kotlinx.coroutines.delay
 
 internal suspend fun TitleBarTask(
@@ -23,7 +22,7 @@ internal suspend fun TitleBarTask(
     // A background luminance below 0.5 selects a dark title bar. Masking with 0xFFFFFF drops the
     // alpha byte and keeps RGB, for example 0xFF1E1E1E becomes 0x1E1E1E.
     WindowsTitleBar.apply(
-        (windowScope.window as Frame),
+        windowScope.window,
         colors.background.luminance() < 0.5f,
         colors.background.toArgb() and 0xFFFFFF,
         colors.onBackground.toArgb() and 0xFFFFFF

@@ -51,7 +51,7 @@ object SubtitleFonts {
             if (!config.isFile || config.readText() != text) config.writeText(text)
 
             // Overwrite any value already in the environment.
-            val lib = Native.load("c", CLib::class.java) as CLib
+            val lib = Native.load("c", CLib::class.java)
             // The native setenv is used because Java cannot change its own environment. It only
             // helps fontconfig code that starts reading the variable after this point.
             lib.setenv("FONTCONFIG_FILE", config.absolutePath, 1)

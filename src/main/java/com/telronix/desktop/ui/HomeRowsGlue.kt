@@ -93,9 +93,9 @@ import com.telronix.ui.theme.collectIsFocusVisibleAsState
 import com.telronix.ui.theme.floatingBorder
 import com.telronix.ui.theme.focusRing
 
-// The Home parts that reach the online art (issue 12) through the row strips, the cells and the
+// The Home parts that reach the online art through the row strips, the cells and the
 // carousel: the row list and the row page put together, and the names under which those parts
-// reach each other. Listed in build-excludes.txt with them until com.telronix.ui.online exists.
+// reach each other.
 
 /** A [MutableState] that hands every non-null value it is given to [onSet] and holds none. */
 private class Forward<T>(private val onSet: (T) -> Unit) : MutableState<T?> {

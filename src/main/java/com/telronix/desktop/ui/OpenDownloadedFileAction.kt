@@ -30,11 +30,7 @@ internal suspend fun openDownloadedFile(
         return
     }
     val current =
-        runCatching {
-                val path =
-                    Td.localFilePath(Td.currentFileId(item.chatId, item.messageId, item.fileId))
-                path
-            }
+        runCatching { Td.localFilePath(Td.currentFileId(item.chatId, item.messageId, item.fileId)) }
             .getOrNull()
             ?.let(::File)
     if (current == null) toast(messages.downloadsFileGone) else OpenExternal.open(current)

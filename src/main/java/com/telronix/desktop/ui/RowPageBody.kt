@@ -77,10 +77,9 @@ internal fun BoxWithConstraintsScope.rowPageBody(
         remember(row, art, sizes, fedEntries, titles) {
             when (row) {
                 is HomeRow.Continue -> {
-                    val section = row as HomeRow.Continue
                     listOf(
                         sizes.wide to
-                            (section.records + section.more).map { record ->
+                            (row.records + row.more).map { record ->
                                 "r-${record.chatId}_${record.messageId}" to @Composable {
                                     rowPageContinueCell(state, record, art, titles, onArtWanted)
                                 }
@@ -89,10 +88,9 @@ internal fun BoxWithConstraintsScope.rowPageBody(
                 }
 
                 is HomeRow.WatchLater -> {
-                    val section = row as HomeRow.WatchLater
                     listOf(
                         sizes.card to
-                            (section.records + section.more).map { record ->
+                            (row.records + row.more).map { record ->
                                 "l-${record.id}" to @Composable {
                                     rowPageWatchLaterCell(
                                         state,
@@ -107,10 +105,9 @@ internal fun BoxWithConstraintsScope.rowPageBody(
                 }
 
                 is HomeRow.NewEpisodes -> {
-                    val section = row as HomeRow.NewEpisodes
                     listOf(
                         sizes.card to
-                            section.episodes.map { episode ->
+                            row.episodes.map { episode ->
                                 "n-${episode.item.id}" to @Composable {
                                     rowPageNewEpisodeCell(state, episode, titles)
                                 }
@@ -119,22 +116,20 @@ internal fun BoxWithConstraintsScope.rowPageBody(
                 }
 
                 is HomeRow.Chat -> {
-                    val section = row as HomeRow.Chat
                     shelfSections(
                         state,
                         sizes,
-                        fedEntries ?: (section.entries + SeriesShelf.arrange(section.more)),
+                        fedEntries ?: (row.entries + SeriesShelf.arrange(row.more)),
                         chatTitle = { id -> rowPageChatTitle(row, id) },
                         onOpenSeries,
                     )
                 }
 
                 is HomeRow.Recent -> {
-                    val section = row as HomeRow.Recent
                     shelfSections(
                         state,
                         sizes,
-                        fedEntries ?: section.entries,
+                        fedEntries ?: row.entries,
                         chatTitle = { id -> rowPageRecentTitle(titles, id) },
                         onOpenSeries,
                     )
