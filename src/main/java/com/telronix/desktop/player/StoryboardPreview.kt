@@ -110,7 +110,7 @@ fun rememberSeekShot(positionMs: Long): SeekShotState {
     var timedOutKey by remember { mutableStateOf(-1L) }
     // Whole seconds, so 12_400 and 12_900 ms share key 12 and do not restart the lookup; only
     // crossing into another second does.
-    val wantKey = positionMs / 1000L
+    val wantKey = positionMs / TILE_STEP_MS
     LaunchedEffect(wantKey, storyboard, frames, gone) {
         // A child of the effect's scope, so a new key cancels it. An early return that does not
         // cancel it leaves it running, which is how a storyboard that is not yet ready still times

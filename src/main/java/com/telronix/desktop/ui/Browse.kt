@@ -117,7 +117,7 @@ internal fun Browse(state: ShellState, player: @Composable (PlayRequest, () -> U
         // App-data housekeeping, deferred past startup.
         LaunchedEffect(Unit) {
             // Housekeeping starts 20 s after Browse opens. A failure is ignored.
-            delay(20_000)
+            delay(HOUSEKEEPING_DELAY_MS)
             runCatching { com.telronix.desktop.DesktopStorage.housekeeping(state.extras.watchCache) }
         }
         // In-app update awareness.

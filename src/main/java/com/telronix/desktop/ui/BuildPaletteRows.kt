@@ -32,7 +32,7 @@ internal fun buildRows(
                 add(PaletteRow.Heading(s.browseRecentSearches))
                 recents.take(8).forEach { add(PaletteRow.Recent(it)) }
             }
-            val recent = GlobalSearch.recentChats(chats, favourites, 5)
+            val recent = GlobalSearch.recentChats(chats, favourites, RECENT_CHATS)
             if (recent.isNotEmpty()) {
                 add(PaletteRow.Heading(s.searchChatsHeading))
                 recent.forEach { add(PaletteRow.Chat(it)) }
@@ -67,7 +67,7 @@ internal fun buildRows(
             }
             when {
                 videos.isNotEmpty() -> videos.forEach { add(PaletteRow.Video(it)) }
-                ui.searching -> repeat(3) { add(PaletteRow.Skeleton(it)) }
+                ui.searching -> repeat(SKELETONS) { add(PaletteRow.Skeleton(it)) }
                 // The empty-result explanation appears only once nothing is busy, failed or
                 // flood-waiting; otherwise the status note above covers that state.
                 !ui.busy && ui.error == null && ui.floodWait == 0 -> {

@@ -21,8 +21,8 @@ internal data class CardSizes(val card: Dp, val wide: Dp, val poster: Dp, privat
     companion object {
         fun of(base: Dp, available: Dp, peek: Boolean = true): CardSizes = CardSizes(
             fit(available, peek, base),
-            fit(available, peek, base * 1.25f),
-            fit(available, peek, base * 0.75f),
+            fit(available, peek, base * CONTINUE_SHARE),
+            fit(available, peek, base * POSTER_SHARE),
             available,
         )
 
@@ -38,7 +38,7 @@ internal data class CardSizes(val card: Dp, val wide: Dp, val poster: Dp, privat
         private fun fit(available: Dp, peek: Boolean, size: Dp): Dp {
             // A width that is not yet measured yields the requested size unchanged.
             if (available <= 0.dp) return size
-            val slice = if (peek) 0.3f else 0f
+            val slice = if (peek) PEEK else 0f
             // Subtracting slice reserves 0.3 of a card for the peek before flooring.
             val fits = (((available + CARD_GAP) / (size + CARD_GAP)) - slice).toInt().coerceAtLeast(1)
             // Two candidate column counts give widths on either side of the base; the closest

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * and never below [MIN_HEIGHT].
  */
 fun featuredHeight(width: Dp, height: Dp): Dp =
-    (width * 0.42f).coerceAtMost(height * 0.62f).coerceAtLeast(MIN_HEIGHT)
+    (width * FEATURED_WIDTH_SHARE).coerceAtMost(height * FEATURED_HEIGHT_SHARE).coerceAtLeast(MIN_HEIGHT)
 
 internal fun latestOf(latest: State<List<FeaturedPick>>): List<FeaturedPick> {
     return latest.value

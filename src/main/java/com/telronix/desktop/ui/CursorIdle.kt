@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  * hide it right away.
  */
 class CursorIdle(
-    private val idleMs: Long = 3_000L,
+    private val idleMs: Long = CURSOR_IDLE_MS,
     private val now: () -> Long = { System.nanoTime() / 1_000_000 },
 ) {
     var hidden by mutableStateOf(false)

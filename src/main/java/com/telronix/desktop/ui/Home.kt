@@ -16,11 +16,11 @@ import com.telronix.ui.components.BrandSize
 import com.telronix.ui.components.UiState
 import kotlinx.coroutines.delay
 
-private const val FEED_LINES_AHEAD = 3
+internal const val FEED_LINES_AHEAD = 3
 
-private const val POSTER_SHARE = 0.75f
+internal const val POSTER_SHARE = 0.75f
 
-private const val CONTINUE_SHARE = 1.25f
+internal const val CONTINUE_SHARE = 1.25f
 
 internal val TOP_DRAG: Dp = 56.dp
 
@@ -32,13 +32,13 @@ private val HOME_BRAND = BrandSize(
     gap = 14.dp,
 )
 
-private const val PEEK = 0.30f
+internal const val PEEK = 0.30f
 
-private const val PAGE_SHARE = 0.80f
+internal const val PAGE_SHARE = 0.80f
 
-private val STRIP_ARROW = 44.dp
+internal val STRIP_ARROW = 44.dp
 
-private const val HOME_LIST_WAIT_MS = 3000L
+internal const val HOME_LIST_WAIT_MS = 3000L
 
 @Composable
 fun HomePage(state: ShellState, chats: ChatListViewModel) {

@@ -138,7 +138,7 @@ fun FeaturedCarousel(
         LaunchedEffect(lastTouch) {
             if (lastTouch == 0L) return@LaunchedEffect
             touchPause = true
-            delay(4_000)
+            delay(TOUCH_ARROWS_MS)
             touchPause = false
         }
         // Any pause signal freezes the progress sweep at its current width;
@@ -165,7 +165,7 @@ fun FeaturedCarousel(
             val remaining = (1f - progress.value).coerceIn(0f, 1f)
             progress.animateTo(
                 targetValue = 1f,
-                animationSpec = tween((6_000 * remaining).toInt(), easing = LinearEasing),
+                animationSpec = tween((ADVANCE_MS * remaining).toInt(), easing = LinearEasing),
             )
             // Runs only once the sweep reaches 1 without being cancelled. Wraps from the last page
             // to the first, e.g. settled 4 of 5 goes to page 0.

@@ -15,11 +15,11 @@ internal const val FEATURED_HEIGHT_SHARE = 0.62f
  * Int, unlike the Long millisecond constants below, so combining it with them needs an explicit
  * conversion.
  */
-private const val ADVANCE_MS = 6000
-private const val DRAG_TURN = 0.2f
-private const val TOUCH_ARROWS_MS = 4000L
-private const val SWIPE_THRESHOLD = 0.5f
-private const val SWIPE_QUIET_MS = 280L
+internal const val ADVANCE_MS = 6000
+internal const val DRAG_TURN = 0.2f
+internal const val TOUCH_ARROWS_MS = 4000L
+internal const val SWIPE_THRESHOLD = 0.5f
+internal const val SWIPE_QUIET_MS = 280L
 internal val INFO_WIDTH = 560.dp
 
 internal val ARROW_SIZE = 44.dp

@@ -225,7 +225,7 @@ fun HomeRowsView(
                                 more = s.homeFirstMore,
                                 actionLabel = s.homeFirstOpenSaved,
                                 onAction = {
-                                    state.showChats(BrowseSection.of(BrowseTab.Saved))
+                                    state.showChats(SAVED)
                                 },
                             )
                         }

@@ -241,7 +241,7 @@ internal suspend fun scrollStripBy(strip: LazyListState, px: Float) {
 @Composable
 internal fun stripArrowContent(alpha: Float, source: MutableInteractionSource, onClick: () -> Unit, hovered: Boolean, icon: ImageVector, label: String) {
     Box(
-        Modifier.size(44.dp).graphicsLayer { this.alpha = alpha }.focusProperties { canFocus = false }.clip(CircleShape)
+        Modifier.size(STRIP_ARROW).graphicsLayer { this.alpha = alpha }.focusProperties { canFocus = false }.clip(CircleShape)
             .background(if (hovered) Tone.surfaceHigh else Tone.surfaceHigh.copy(alpha = 0.88f)).border(1.dp, Tone.outline, CircleShape)
             .hoverable(source).clickable(source, null, role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,

@@ -53,7 +53,7 @@ internal fun rememberBriefWait(waiting: Boolean): Boolean {
     // cancelled, over stays false, and the next wait gets a full three seconds.
     LaunchedEffect(waiting) {
         if (waiting) {
-            delay(3_000)
+            delay(HOME_LIST_WAIT_MS)
             over = true
         }
     }

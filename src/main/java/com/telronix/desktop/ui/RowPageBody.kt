@@ -143,7 +143,7 @@ internal fun BoxWithConstraintsScope.rowPageBody(
         val wants = fed.wants(list.isScrollInProgress)
         // Keyed on the feed so the same callback instance survives recomposition.
         val onMore: () -> Unit = remember(feed) { { feed.loadMore() } }
-        LoadMoreAhead(list, wants, 3, onMore)
+        LoadMoreAhead(list, wants, FEED_LINES_AHEAD, onMore)
     }
     // Each wrapped line of cells is one item of the vertical lazy list.
     LazyColumn(

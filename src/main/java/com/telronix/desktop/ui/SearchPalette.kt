@@ -44,9 +44,9 @@ import kotlinx.coroutines.delay
 
 private val PALETTE_WIDTH: Dp = 640.dp
 internal val LIST_HEIGHT: Dp = 520.dp
-private const val PAGE = 6
-private const val SKELETONS = 3
-private const val RECENT_CHATS = 5
+internal const val PAGE = 6
+internal const val SKELETONS = 3
+internal const val RECENT_CHATS = 5
 
 /**
  * Search palette: one floating panel over a scrim, closed by back or by a click on the

@@ -47,8 +47,8 @@ internal class SearchPaletteKeyHandler(
             Key.DirectionDown -> { move(pickable, selected, 1); true }
             Key.DirectionUp -> { move(pickable, selected, -1); true }
             // Page keys step six at a time instead of one.
-            Key.PageDown -> { move(pickable, selected, 6); true }
-            Key.PageUp -> { move(pickable, selected, -6); true }
+            Key.PageDown -> { move(pickable, selected, PAGE); true }
+            Key.PageUp -> { move(pickable, selected, -PAGE); true }
             Key.Escape -> { close(state); true }
             Key.Enter, Key.NumPadEnter -> {
                 // getOrNull turns an out-of-range or negative selection into null, so Enter then

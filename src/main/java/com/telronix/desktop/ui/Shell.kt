@@ -20,7 +20,7 @@ import com.telronix.ui.nav.LocalBackStack
 val LocalVideoBehindPage = staticCompositionLocalOf { false }
 
 /** Delay before shell housekeeping runs, in milliseconds. */
-private const val HOUSEKEEPING_DELAY_MS = 20_000L
+internal const val HOUSEKEEPING_DELAY_MS = 20_000L
 
 
 /**

@@ -75,7 +75,7 @@ internal fun Strip(side: Dp, content: LazyListScope.() -> Unit) {
         // stay clickable during the fade.
         if (shown > 0f) {
             // One page step: 80% of the viewport width, read at click time.
-            val page = remember(strip) { { strip.layoutInfo.viewportSize.width * 0.8f } }
+            val page = remember(strip) { { strip.layoutInfo.viewportSize.width * PAGE_SHARE } }
             // Each arrow appears only while the strip can still move that way, so it disappears at
             // that end.
             if (strip.canScrollBackward) {

@@ -48,8 +48,8 @@ internal class SwipeGestureHandler(
             // Settle on the neighbouring page once it is more than 20% in view.
             val offset = pager.currentPageOffsetFraction
             val nearest = when {
-                offset > 0.2f -> (pager.currentPage + 1)
-                offset < -0.2f -> (pager.currentPage - 1)
+                offset > DRAG_TURN -> (pager.currentPage + 1)
+                offset < -DRAG_TURN -> (pager.currentPage - 1)
                 else -> pager.currentPage
             }.coerceIn(0, count - 1)
             target.intValue = nearest

@@ -4,8 +4,8 @@ import kotlin.math.abs
 import kotlin.math.sign
 
 internal class SwipeSteps(
-    private val threshold: Float = 0.5f,
-    private val quietMs: Long = 280L,
+    private val threshold: Float = SWIPE_THRESHOLD,
+    private val quietMs: Long = SWIPE_QUIET_MS,
 ) {
     private var sum = 0f
     private var last = Long.MIN_VALUE
