@@ -53,7 +53,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// The storage card's review and setting rows, joined to the storage jobs (storageGroup*Job and
+// The storage card's review and setting rows, joined to the storage jobs (runFreeUpPicks, runStorageMove and
 // the small setting writers beside them), and the download hooks of other screens.
 
 internal val REMOVE_AFTER_WATCHING: String get() = L.storageRemoveAfterWatching
@@ -278,7 +278,7 @@ internal suspend fun freeUpPicks(
     toast: (String) -> Unit,
     setBusy: (Boolean) -> Unit,
     bumpRevision: () -> Unit,
-) = storageGroup4Job(state, picks, sections, sources, toast, Handed(true, setBusy), HandedInt(bumpRevision))
+) = runFreeUpPicks(state, picks, sections, sources, toast, Handed(true, setBusy), HandedInt(bumpRevision))
 
 /** Picks a folder and checks it; the check's dialog (a confirmation or a refusal) is shown. */
 internal suspend fun changeStorageLocation(
@@ -286,7 +286,7 @@ internal suspend fun changeStorageLocation(
     current: File?,
     state: ShellState,
     setDialog: (StorageDialog?) -> Unit,
-) = storageGroup5Job(strings, current, state, Handed(NO_DIALOG_YET, setDialog))
+) = pickStorageFolder(strings, current, state, Handed(NO_DIALOG_YET, setDialog))
 
 /** Back to the default folders: the same check and confirmation as a picked folder. */
 internal suspend fun resetStorageLocation(state: ShellState, setDialog: (StorageDialog?) -> Unit) =
@@ -302,18 +302,18 @@ internal suspend fun applyStorageChange(
     strings: Messages,
     setBusy: (String?) -> Unit,
     bumpRevision: () -> Unit,
-) = storageGroup16Job(outcome, settings, toast, strings, Handed<String?>(null, setBusy), HandedInt(bumpRevision))
+) = runStorageMove(outcome, settings, toast, strings, Handed<String?>(null, setBusy), HandedInt(bumpRevision))
 
-internal suspend fun enableRemoveAfterWatching(settings: SettingsStore) = storageGroup18Job(settings)
+internal suspend fun enableRemoveAfterWatching(settings: SettingsStore) = saveRemoveAfterWatchingOn(settings)
 
 internal suspend fun turnOffRemoveAfterWatching(settings: SettingsStore) = disableRemoveAfterWatching(settings)
 
 internal suspend fun setLowStorageMode(settings: SettingsStore, on: Boolean) = applyLowStorageMode(settings, on)
 
-internal suspend fun setLowStorageAlert(settings: SettingsStore, on: Boolean) = storageGroup10Job(settings, on)
+internal suspend fun setLowStorageAlert(settings: SettingsStore, on: Boolean) = saveLowStorageAlert(settings, on)
 
 internal suspend fun scanDownloads(settings: SettingsStore, toast: (String) -> Unit, strings: Messages, state: ShellState) =
-    storageGroup11Job(settings, toast, strings, state)
+    scanDownloadsAndReport(settings, toast, strings, state)
 
 /** Drops an unfinished download with the bytes it had. */
 internal suspend fun dropUnfinished(state: ShellState, fileId: Int) {

@@ -13,7 +13,7 @@ import java.io.File
  * root, and turns a picked folder into the dialog to show. A cancelled picker opens no
  * dialog.
  */
-internal suspend fun storageGroup5Job(s: Messages, root: File?, state: ShellState, dialog: MutableState<StorageDialog>) {
+internal suspend fun pickStorageFolder(s: Messages, root: File?, state: ShellState, dialog: MutableState<StorageDialog>) {
     // With no root, the picker starts one level above the downloads folder.
     val start = root ?: DesktopPaths.downloadsDir.parentFile
     // Null means the picker was cancelled; the current dialog stays unchanged.

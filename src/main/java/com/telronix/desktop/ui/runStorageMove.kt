@@ -12,7 +12,7 @@ import com.telronix.i18n.Messages
  * Moves the downloads to the confirmed folder and reports the outcome. When adopt is set
  * and the move succeeded, the new location is scanned and any found files are reported.
  */
-internal suspend fun storageGroup16Job(d: StorageDialog, settings: SettingsStore, toast: (String) -> Unit, s: Messages, busy: MutableState<String?>, refresh: MutableIntState) {
+internal suspend fun runStorageMove(d: StorageDialog, settings: SettingsStore, toast: (String) -> Unit, s: Messages, busy: MutableState<String?>, refresh: MutableIntState) {
     // If d is not Confirm, the cast throws inside runCatching and is reported as a stopped move.
     val outcome = runCatching { DesktopStorage.relocation.move((d as StorageDialog.Confirm).root) }
     // Busy is cleared and the view refreshed whether the move succeeded or failed.

@@ -10,7 +10,7 @@ import com.telronix.ui.components.freeUpResult
  * Runs the picked removals, then clears the busy flag, refreshes the view and reports
  * the result.
  */
-internal suspend fun storageGroup4Job(state: ShellState, picks: FreeUpReview.Picks, sections: List<FreeUpReview.Section>, sources: DownloadSources, toast: (String) -> Unit, freeUpBusy: MutableState<Boolean>, refresh: MutableIntState) {
+internal suspend fun runFreeUpPicks(state: ShellState, picks: FreeUpReview.Picks, sections: List<FreeUpReview.Section>, sources: DownloadSources, toast: (String) -> Unit, freeUpBusy: MutableState<Boolean>, refresh: MutableIntState) {
     // Only the history and cached sources are handed to runFreeUp.
     val outcome = runFreeUp(
         state,
