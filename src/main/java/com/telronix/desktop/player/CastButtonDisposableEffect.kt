@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import com.telronix.desktop.cast.DesktopCast
 
 internal class CastButtonDisposableEffect(
-    private val openDelegate: MutableState<Boolean>,
+    private val menuOpen: MutableState<Boolean>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Discovery is stopped only if the menu is still open at disposal.
-        if (openDelegate.value) DesktopCast.discovery.stop()
+        if (menuOpen.value) DesktopCast.discovery.stop()
     }
 }

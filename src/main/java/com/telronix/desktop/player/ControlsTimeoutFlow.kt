@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits controlsTimeoutMs for every TouchPrefs emission. Repeated equal values are not filtered
  * out.
  */
-internal class ControlsTimeoutFlow(val f: Flow<TouchPrefs>) : Flow<Long> {
+internal class ControlsTimeoutFlow(val touchPrefs: Flow<TouchPrefs>) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
-        f.collect { collector.emit(it.controlsTimeoutMs) }
+        touchPrefs.collect { collector.emit(it.controlsTimeoutMs) }
     }
 }

@@ -41,9 +41,9 @@ class FrameSource(
 
     /** Whether a fetch at [at] failed within the last [MISS_MEMORY_MS]. */
     fun declined(at: Long): Boolean {
-        val at0 = misses.get(at) ?: return false
+        val missedAt = misses.get(at) ?: return false
         // Once the miss is older than four seconds, the time is fetched again.
-        return System.currentTimeMillis() - at0 < MISS_MEMORY_MS
+        return System.currentTimeMillis() - missedAt < MISS_MEMORY_MS
     }
 
     fun want(at: Long) {

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits holdSpeed for every TouchPrefs emission. Repeated equal values are not filtered out.
  */
-internal class HoldSpeedFlow(val f: Flow<TouchPrefs>) : Flow<Float> {
+internal class HoldSpeedFlow(val touchPrefs: Flow<TouchPrefs>) : Flow<Float> {
     override suspend fun collect(collector: FlowCollector<Float>) {
-        f.collect { collector.emit(it.holdSpeed) }
+        touchPrefs.collect { collector.emit(it.holdSpeed) }
     }
 }

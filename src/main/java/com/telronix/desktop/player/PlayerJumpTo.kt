@@ -11,21 +11,21 @@ internal data class PlayerJumpTo(
     val seekUndo: SeekUndo,
     val liveStatus: State<PlaybackStatus?>,
     val engine: SwitchingEngine,
-    val statusDelegate: State<PlaybackStatus?>,
-    val undoOfferDelegate: MutableState<SeekUndo.Offer?>,
-    val resumedFromDelegate: MutableState<Long?>,
+    val status: State<PlaybackStatus?>,
+    val undoOffer: MutableState<SeekUndo.Offer?>,
+    val resumedFrom: MutableState<Long?>,
 ) : (Long) -> Unit {
     /**
-     * liveStatus and statusDelegate share a type, so swapping them would still compile; argument
+     * liveStatus and status share a type, so swapping them would still compile; argument
      * order must match jumpTo.
      */
     override fun invoke(position: Long) = jumpTo(
         seekUndo,
         liveStatus,
         engine,
-        statusDelegate,
-        undoOfferDelegate,
-        resumedFromDelegate,
+        status,
+        undoOffer,
+        resumedFrom,
         position,
     )
 }

@@ -11,8 +11,8 @@ import com.telronix.i18n.Messages
 internal suspend fun playerLoadSubtitle(
     s: Messages,
     engine: SwitchingEngine,
-    phaseDelegate: MutableState<Phase>,
-    flashDelegate: MutableState<Flash?>,
+    phase: MutableState<Phase>,
+    flash: MutableState<Flash?>,
     focus: FocusRequester,
 ) {
     // A cancelled picker yields null, so nothing is loaded and the current subtitle state stays
@@ -20,7 +20,7 @@ internal suspend fun playerLoadSubtitle(
     FilePicker.open(
         s.playerLoadSubtitleFile,
         *SubtitleDrop.EXTENSIONS.toTypedArray(),
-    )?.let { loadSubtitle(engine, phaseDelegate, flashDelegate, it.path) }
+    )?.let { loadSubtitle(engine, phase, flash, it.path) }
     // Focus is restored whether or not a file was chosen.
     refocus(focus)
 }

@@ -10,7 +10,7 @@ import com.telronix.desktop.cast.SwitchingEngine
 /** Switch the open file to another item. */
 internal data class PlayerSwitchTo(
     val engine: SwitchingEngine,
-    val currentDelegate: MutableState<PlayerMedia?>,
+    val current: MutableState<PlayerMedia?>,
     val watchedHere: Set<String>,
     val markedHere: Set<String>,
     val watched: WatchedStore,
@@ -21,5 +21,5 @@ internal data class PlayerSwitchTo(
      * this order.
      */
     override fun invoke(item: MediaItem) =
-        switchTo(engine, currentDelegate, watchedHere, markedHere, watched, settings, item)
+        switchTo(engine, current, watchedHere, markedHere, watched, settings, item)
 }

@@ -7,10 +7,10 @@ import com.telronix.desktop.cast.SwitchingEngine
 /** Toggles play/pause on the engine. */
 internal data class PlayerTogglePlay(
     val engine: SwitchingEngine,
-    val phaseDelegate: MutableState<Phase>,
+    val phase: MutableState<Phase>,
 ) : () -> Unit {
     /**
      * As a data class, instances built from the same engine and state compare equal.
      */
-    override fun invoke() = togglePlay(engine, phaseDelegate)
+    override fun invoke() = togglePlay(engine, phase)
 }

@@ -5,4 +5,4 @@ import com.telronix.ui.browse.ChatAudioList
 /**
  * Builds a callback; loadMore runs on each invocation, not here.
  */
-fun audioListLoadMoreFirst(receiver: ChatAudioList): () -> Unit = { receiver.loadMore() }
+fun audioListLoadMoreFirst(audioList: ChatAudioList): () -> Unit = { audioList.loadMore() }

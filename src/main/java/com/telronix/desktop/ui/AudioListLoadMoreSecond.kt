@@ -3,7 +3,7 @@ package com.telronix.desktop.ui
 import com.telronix.ui.browse.ChatAudioList
 
 /**
- * Every call of the returned lambda triggers another receiver.loadMore.
+ * Every call of the returned lambda triggers another audioList.loadMore.
  */
-fun audioListLoadMoreSecond(receiver: ChatAudioList): () -> Unit =
-        { receiver.loadMore() }
+fun audioListLoadMoreSecond(audioList: ChatAudioList): () -> Unit =
+        { audioList.loadMore() }

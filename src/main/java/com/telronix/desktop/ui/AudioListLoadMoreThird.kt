@@ -5,4 +5,4 @@ import com.telronix.ui.browse.ChatAudioList
 /**
  * Nothing loads until the returned callback is actually invoked.
  */
-fun audioListLoadMoreThird(receiver: ChatAudioList): () -> Unit = { receiver.loadMore() }
+fun audioListLoadMoreThird(audioList: ChatAudioList): () -> Unit = { audioList.loadMore() }

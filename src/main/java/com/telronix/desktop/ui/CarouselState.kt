@@ -31,8 +31,8 @@ internal fun latestOf(latest: State<List<FeaturedPick>>): List<FeaturedPick> {
 private fun currentKeyOf(currentKey: MutableState<String>): String {
     return currentKey.value
 }
-internal fun setCurrentKey(currentKey: MutableState<String>, s: String) {
-    currentKey.value = s
+internal fun setCurrentKey(currentKey: MutableState<String>, value: String) {
+    currentKey.value = value
 }
 private fun hoveredOf(hovered: State<Boolean>): Boolean {
     return hovered.value
@@ -43,44 +43,44 @@ private fun draggedOf(dragged: State<Boolean>): Boolean {
 private fun focusedWithinOf(focusedWithin: MutableState<Boolean>): Boolean {
     return focusedWithin.value
 }
-private fun setFocusedWithin(focusedWithin: MutableState<Boolean>, z: Boolean) {
-    focusedWithin.value = z
+private fun setFocusedWithin(focusedWithin: MutableState<Boolean>, value: Boolean) {
+    focusedWithin.value = value
 }
 private fun focusedSelfOf(focusedSelf: MutableState<Boolean>): Boolean {
     return focusedSelf.value
 }
-private fun setFocusedSelf(focusedSelf: MutableState<Boolean>, z: Boolean) {
-    focusedSelf.value = z
+private fun setFocusedSelf(focusedSelf: MutableState<Boolean>, value: Boolean) {
+    focusedSelf.value = value
 }
 private fun touchedAtOf(touchedAt: MutableState<Long>): Long {
     return touchedAt.value
 }
-private fun setTouchedAt(touchedAt: MutableState<Long>, l: Long) {
-    touchedAt.value = l
+private fun setTouchedAt(touchedAt: MutableState<Long>, value: Long) {
+    touchedAt.value = value
 }
 private fun touchShownOf(touchShown: MutableState<Boolean>): Boolean {
     return touchShown.value
 }
-private fun setTouchShown(touchShown: MutableState<Boolean>, z: Boolean) {
-    touchShown.value = z
+private fun setTouchShown(touchShown: MutableState<Boolean>, value: Boolean) {
+    touchShown.value = value
 }
 private fun progressPageOf(progressPage: MutableIntState): Int {
     return progressPage.intValue
 }
-private fun setProgressPage(progressPage: MutableIntState, i: Int) {
-    progressPage.intValue = i
+private fun setProgressPage(progressPage: MutableIntState, value: Int) {
+    progressPage.intValue = value
 }
 private fun targetOf(target: MutableIntState): Int {
     return target.intValue
 }
-internal fun setTarget(target: MutableIntState, i: Int) {
-    target.intValue = i
+internal fun setTarget(target: MutableIntState, value: Int) {
+    target.intValue = value
 }
 private fun frameWidthOf(frameWidth: MutableIntState): Int {
     return frameWidth.intValue
 }
-private fun setFrameWidth(frameWidth: MutableIntState, i: Int) {
-    frameWidth.intValue = i
+private fun setFrameWidth(frameWidth: MutableIntState, value: Int) {
+    frameWidth.intValue = value
 }
 private fun featuredLatestResumable(latestResumable: State<List<FeaturedPick>>): List<FeaturedPick> {
     return latestResumable.value
@@ -113,9 +113,9 @@ private fun goToPage(
         if (still) pager.scrollToPage(next) else pager.animateScrollToPage(next)
     }
 }
-private fun syncFrameWidth(frameWidth: MutableIntState, it: IntSize) {
+private fun syncFrameWidth(frameWidth: MutableIntState, size: IntSize) {
     // The width is kept in pixels.
-    setFrameWidth(frameWidth, it.width)
+    setFrameWidth(frameWidth, size.width)
 }
 /**
  * Stamps [touchedAt] with the current time whenever a touch-screen pointer is involved in the event.
@@ -159,12 +159,12 @@ private fun onSwipePointer(
     if (step != 0) go(targetOf(target) + step)
 }
 // Tracks whether focus is anywhere inside the carousel.
-private fun onFocusWithin(focusedWithin: MutableState<Boolean>, it: FocusState) {
-    setFocusedWithin(focusedWithin, it.hasFocus)
+private fun onFocusWithin(focusedWithin: MutableState<Boolean>, focus: FocusState) {
+    setFocusedWithin(focusedWithin, focus.hasFocus)
 }
 // Tracks whether the carousel itself holds focus.
-private fun onFocusSelf(focusedSelf: MutableState<Boolean>, it: FocusState) {
-    setFocusedSelf(focusedSelf, it.isFocused)
+private fun onFocusSelf(focusedSelf: MutableState<Boolean>, focus: FocusState) {
+    setFocusedSelf(focusedSelf, focus.isFocused)
 }
 private fun describePage(s: Messages, pager: PagerState, count: Int, semantics: SemanticsPropertyReceiver) {
     // currentPage counts from zero, so the first slide of 5 is announced as page 1 of 5.

@@ -48,11 +48,11 @@ internal fun ChatsPage(
 
     val filter = state.chatFilter
     val sort = state.chatSort
-    val favourites0 = favourites.value
+    val favouriteIds = favourites.value
 
     // Keyed on the set's current value rather than the State holder, so a favourite being added or
     // removed re-filters the rows.
-    val rows = remember(browse.chats, section, favourites0, searchQuery.value, filter, sort) {
+    val rows = remember(browse.chats, section, favouriteIds, searchQuery.value, filter, sort) {
         filterChats(browse.chats, section, favourites.value, searchQuery.value, filter, sort)
     }
 

@@ -161,7 +161,7 @@ internal fun List<Choice>.ChoiceChipContent(choice: Choice) = ChoiceChipsItemCon
 
 /** The chip's spoken description, in place of its label. */
 internal class ChoiceChipDescriptionSemantics(private val description: String) : (SemanticsPropertyReceiver) -> Unit {
-    override fun invoke(receiver: SemanticsPropertyReceiver) { receiver.contentDescription = description }
+    override fun invoke(semantics: SemanticsPropertyReceiver) { semantics.contentDescription = description }
 }
 
 @Composable

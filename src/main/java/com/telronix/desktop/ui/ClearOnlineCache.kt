@@ -13,10 +13,10 @@ private suspend fun clearOnlineCache(
     online: OnlineSubtitles,
     toast: (String) -> Unit,
     messages: Messages,
-    bytesDelegate: MutableLongState,
+    cachedBytes: MutableLongState,
 ) {
     withContext(Dispatchers.IO) { online.purge() }
     // Set to zero rather than re-measured, and only once purge has returned without throwing.
-    bytesDelegate.longValue = 0L
+    cachedBytes.longValue = 0L
     toast(messages.onlineCacheCleared)
 }

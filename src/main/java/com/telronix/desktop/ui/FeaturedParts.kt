@@ -87,4 +87,4 @@ private fun roundButtonContent(size: Dp, press: MutableInteractionSource, onClic
     }
 
 /** Wraps a plain media item as a featured pick. */
-internal fun featuredFromItem(it: MediaItem) = FeaturedPick(ShelfEntry.File(it))
+internal fun featuredFromItem(item: MediaItem) = FeaturedPick(ShelfEntry.File(item))

@@ -3,9 +3,9 @@ package com.telronix.desktop.ui
 import com.telronix.ui.browse.MediaListViewModel
 
 /** Bound reference to [MediaListViewModel.retryMore]. */
-class MediaGridRetryMoreAlt(private val receiver: MediaListViewModel) : () -> Unit {
+class MediaGridRetryMoreAlt(private val model: MediaListViewModel) : () -> Unit {
     override fun invoke() {
         // Same call as MediaGridRetryMore; both bind the same model method.
-        receiver.retryMore()
+        model.retryMore()
     }
 }

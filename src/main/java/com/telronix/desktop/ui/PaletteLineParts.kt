@@ -104,18 +104,18 @@ private fun menuChipItemText(text: String) {
 }
 
 // Closes the menu before running the chosen action.
-private fun menuChipItemClick(choose: () -> Unit, openDelegate: MutableState<Boolean>) {
+private fun menuChipItemClick(choose: () -> Unit, menuOpen: MutableState<Boolean>) {
     // Because the menu closes first, it stays closed even if the action throws.
-    openDelegate.value = false
+    menuOpen.value = false
     choose()
 }
 
 @Composable
-private fun ColumnScope.menuChipItems(choices: List<Pair<String, () -> Unit>>, openDelegate: MutableState<Boolean>) {
+private fun ColumnScope.menuChipItems(choices: List<Pair<String, () -> Unit>>, menuOpen: MutableState<Boolean>) {
     choices.forEach { (text, choose) ->
         val onClick = remember(choose) {
             {
-                menuChipItemClick(choose, openDelegate)
+                menuChipItemClick(choose, menuOpen)
             }
         }
         DropdownMenuItem(

@@ -29,7 +29,7 @@ internal class ProfileButtonContent(
     private val showDot: Boolean,
 ) : @Composable (Color) -> Unit {
     @Composable
-    override fun invoke(t: Color) {
+    override fun invoke(tint: Color) {
         // The ring fades over 150 ms and stays transparent when closed and not hovered, so the
         // border's space is always reserved and nothing shifts.
         val ringColor by animateColorAsState(

@@ -6,10 +6,10 @@ import kotlinx.coroutines.launch
 internal class RemoveRecentLauncher(
     private val scope: CoroutineScope,
     private val state: ShellState,
-    private val r: PaletteRow.Recent,
+    private val recent: PaletteRow.Recent,
 ) : () -> Unit {
     override fun invoke() {
         // Removal suspends, so invoke returns before the removal has finished.
-        scope.launch { removeRecentSearch(state, r) }
+        scope.launch { removeRecentSearch(state, recent) }
     }
 }

@@ -12,5 +12,5 @@ private class SeriesFractionLookup(
     /**
      * A missing watch point gives null, not a zero fraction.
      */
-    override fun invoke(it: MediaItem): Float? = watch.point(it)?.fraction
+    override fun invoke(item: MediaItem): Float? = watch.point(item)?.fraction
 }

@@ -118,7 +118,7 @@ private fun onValue(on: State<Boolean>): Boolean = on.value
  * Marked composable so composable code can call it, though it only returns the typeface's label.
  */
 @Composable
-internal fun appTypefaceLabel(it: AppTypeface): String = it.label
+internal fun appTypefaceLabel(typeface: AppTypeface): String = typeface.label
 
 @Composable
 internal fun appearanceThemeSection(

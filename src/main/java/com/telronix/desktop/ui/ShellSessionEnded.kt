@@ -16,17 +16,17 @@ import kotlinx.coroutines.CoroutineScope
 internal class ShellSessionEnded(
     private val state: ShellState,
     private val scope: CoroutineScope,
-    private val authDelegate: State<AuthState>,
+    private val auth: State<AuthState>,
 ) {
 
     suspend operator fun invoke() {
         val settings = state.settings
         // The auth value is read here for cleanup and read again below, so the check sees the
         // state after cleanup.
-        handleSessionEnd(authDelegate.value, settings) { ShellClearCache(state, scope)() }
+        handleSessionEnd(auth.value, settings) { ShellClearCache(state, scope)() }
         // Only the sign-in step goes on. Any other auth state leaves setup and the app lock
         // untouched.
-        if (!Setup.isSignInStep(authDelegate.value)) return
+        if (!Setup.isSignInStep(auth.value)) return
         // Setup is re-armed only while Td.sessionEnded is false.
         if (!Td.sessionEnded.value) {
             scope.runCatching { state.settings.armSetup() }

@@ -80,7 +80,7 @@ private fun restartLockedSettings(
 // Marks settings as unlocked; the entered value itself is not used.
 private fun unlockSettings(
   state: ShellState,
-  it: String,
+  pin: String,
 ) {
   state.settingsUnlocked = true
 }

@@ -122,24 +122,24 @@ private fun readLatest(latest: State<() -> Unit>): () -> Unit = latest.value
 /* Records the frame's left edge in root coordinates. */
 private fun updateFrameX(
     frameX: MutableFloatState,
-    it: LayoutCoordinates,
+    coordinates: LayoutCoordinates,
 ) {
     // boundsInRoot is measured in pixels from the root's left edge, not in dp.
-    writeFrameX(frameX, it.boundsInRoot().left)
+    writeFrameX(frameX, coordinates.boundsInRoot().left)
 }
 
 private fun setPictureXFirst(
     pictureX: MutableFloatState,
-    it: Float,
+    value: Float,
 ) {
-    writePictureX(pictureX, it)
+    writePictureX(pictureX, value)
 }
 
 private fun setPictureXSecond(
     pictureX: MutableFloatState,
-    it: Float,
+    value: Float,
 ) {
-    writePictureX(pictureX, it)
+    writePictureX(pictureX, value)
 }
 
 /**

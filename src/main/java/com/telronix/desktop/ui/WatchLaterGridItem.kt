@@ -14,17 +14,17 @@ internal fun WatchLaterGridItem(
     state: ShellState,
     nav: KeyboardNav,
     removeCards: (List<com.telronix.data.WatchLaterRecord>) -> Unit,
-    progressDelegate: State<Map<String, com.telronix.data.WatchPoint>>,
-    openShowDelegate: MutableState<com.telronix.data.Series?>,
+    progress: State<Map<String, com.telronix.data.WatchPoint>>,
+    openShow: MutableState<com.telronix.data.Series?>,
 ) {
     val record = items[index]
     // Keyed on record, so the chat title is noted again only when this slot shows a different
     // record.
     LaunchedEffect(record) { state.noteChatTitle(record.chatId, record.chatTitle) }
-    val point = progressDelegate.value[record.key]
+    val point = progress.value[record.key]
     // Null when no watch point is stored under the record's key.
     val fraction = point?.fraction
-    val onOpen: (com.telronix.data.Series) -> Unit = remember { { openShowDelegate.value = it } }
+    val onOpen: (com.telronix.data.Series) -> Unit = remember { { openShow.value = it } }
     // Rebuilt when removeCards or record changes, so removal never targets a stale row.
     val onRemove: () -> Unit = remember(removeCards, record) { { removeCards(listOf(record)) } }
     WatchLaterTile(state, record, fraction, nav, index, onOpen, onRemove)
