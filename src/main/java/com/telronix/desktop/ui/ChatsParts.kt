@@ -189,7 +189,7 @@ internal fun ChatList(
     // More is asked for only while another page exists and none is loading or failed.
     val more = paging.more && !paging.loading && paging.failure == null
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        with(ChatsKt) {
+        with(ChatListBody) {
             chatListContent(surface, chats, groupHeadings, gridState, more, onLoadMore, nav, actions, paging, favourites, onOpen, onStar, listState)
         }
     }

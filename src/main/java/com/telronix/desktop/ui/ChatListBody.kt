@@ -27,7 +27,7 @@ import com.telronix.ui.components.LoadMoreAhead
 import com.telronix.ui.components.LocalBottomChrome
 import com.telronix.ui.components.ScrollToTop
 
-internal object ChatsKt {
+internal object ChatListBody {
     // Shows a grid of chat cards when two cards fit side by side, otherwise a single-column list.
     @Composable
     internal fun BoxWithConstraintsScope.chatListContent(surface: SwitchingSurface, chats: List<ChatSummary>, byName: Boolean, gridState: LazyGridState, more: Boolean, onMoreChats: () -> Unit, nav: KeyboardNav, actions: ChatRowActions, paging: ChatPaging, favourites: Set<Long>, onOpen: (ChatSummary) -> Unit, onStar: (ChatSummary) -> Unit, listState: LazyListState) {
