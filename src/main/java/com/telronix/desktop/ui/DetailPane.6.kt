@@ -27,6 +27,7 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.telronix.data.Bookmark
 import com.telronix.data.MediaItem
+import com.telronix.desktop.setWatched
 import com.telronix.ui.browse.LinkRequests
 import com.telronix.ui.browse.WideDetailPanel
 import com.telronix.ui.theme.Floating
@@ -92,7 +93,11 @@ private fun DetailPane(state: ShellState, request: DetailRequest) {
                     Unit
                 }
             },
-            onToggleWatched = { progress?.isSeen(it) == true },
+            onToggleWatched = {
+                val seen = progress?.isSeen(it) == true
+                outlives.launch { runCatching { setWatched(state.watched, state.settings, item, request.chatTitle.ifBlank { state.chatTitleOf(item.chatId) }, !seen) } }
+                Unit
+            },
             pageMargin = titlePageMargin(),
         )
     }

@@ -69,7 +69,7 @@ private fun Strip(
 
 internal val CARD_GAP = 0.dp
 
-private val STRIP_ARROW = 0.dp
+private val STRIP_ARROW = 44.dp
 
 @Composable
 private fun StripArrow(

@@ -49,6 +49,9 @@ private fun Browse(
             modifier = if (searchSeries != null) Modifier.drawWithContent { } else Modifier,
             onOpenSeries = { searchSeries = it },
         )
+        searchSeries?.let { s ->
+            SeriesPage(state = state, shown = s, watch = rememberSeriesWatch(state), onClose = { searchSeries = null })
+        }
         PanelOverlay(state) {
             // Each destination gets its own slot, so switching panelPage brings back that panel's
             // earlier state.
